@@ -1,0 +1,8 @@
+package com.sonyericsson.dlna.datasource;
+
+/**
+ * Control base interface.
+ */
+public interface Control {
+
+}

@@ -1,0 +1,9 @@
+package com.sonyericsson.dlna.pushplayer.media.impl.wrapper;
+
+public interface MediaInfoEx {
+	
+	/**
+	 * Current URI, exactly as reported by the wrapped media info.
+	 */
+	public String getCurrentUri();
+}
