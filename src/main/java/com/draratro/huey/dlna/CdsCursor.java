@@ -350,7 +350,7 @@ class CdsCursor extends AbstractWindowedCursor {
         }
     };
 
-    private static class CdsDatabaseHelper extends SQLiteOpenHelper {
+    static class CdsDatabaseHelper extends SQLiteOpenHelper {
         public CdsDatabaseHelper(Context context, String mUdn) {
             super(context, mUdn + (".db"), null, DATABASE_VERSION);
         }
@@ -422,7 +422,7 @@ class CdsCursor extends AbstractWindowedCursor {
         }
     }
 
-    private static String rnc(String column) {
+    static String rnc(String column) {
         if (column == null) {
             Log.w(TAG, "rnc(null)");
             return "";
@@ -464,7 +464,7 @@ class CdsCursor extends AbstractWindowedCursor {
         return sb.toString();
     }
 
-    private static String nc(String column) {
+    static String nc(String column) {
         if (column == null) {
             Log.w(TAG, "nc(null)");
             return "";

@@ -777,6 +777,15 @@ class DmsCursor extends AbstractCursor {
 		return bundle;
 	}
 
+	private final Bundle getProtocolInfo(String udn) {
+		Bundle bundle = new Bundle();
+		ProtocolInfo pi = (udn == null) ? null : mDlna.getProtocolInfo(udn);
+		if (pi != null) {
+			bundle.putParcelable(UpnpServiceCp.RESPOND_GET_PROTOCOL_INFO, new ProtocolInfo(pi));
+		}
+		return bundle;
+	}
+
 	/**
 	 * A zero or negative value is rejected and the timeout keeps its previous value.
 	 */
@@ -929,6 +938,10 @@ class DmsCursor extends AbstractCursor {
 				moveToPosition(position);
 			}
 			return getSortCapabilities();
+		}
+
+		if (extras.containsKey(UpnpServiceCp.RESPOND_GET_PROTOCOL_INFO)) {
+			return getProtocolInfo(extras.getString(UpnpServiceCp.RESPOND_GET_PROTOCOL_INFO));
 		}
 
 		if (extras.containsKey(UpnpServiceCp.RESPOND_MSEARCH_TIMEOUT)) {

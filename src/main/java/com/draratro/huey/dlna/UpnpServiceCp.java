@@ -160,6 +160,11 @@ public class UpnpServiceCp extends Service {
     public static final String RESPOND_GET_SERVICES = "GetServices";
     public static final String RESPOND_GET_SEARCH_CAPABILITIES = "GetSearchCapabilities";
     public static final String RESPOND_GET_SORT_CAPABILITIES = "GetSortCapabilities";
+    /**
+     * Value: the UDN of a known server or renderer. The reply holds that device's ProtocolInfo
+     * (Parcelable) under the same key, or nothing when the device gave none.
+     */
+    public static final String RESPOND_GET_PROTOCOL_INFO = "GetProtocolInfo";
 
     public static final String RESPOND_MSEARCH_TIMEOUT = "M-Search Timeout";
     public static final String RESPOND_MSEARCH_UDN = "M-Search with UDN";

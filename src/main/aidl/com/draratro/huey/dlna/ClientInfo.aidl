@@ -1,0 +1,3 @@
+package com.draratro.huey.dlna;
+
+parcelable ClientInfo;
