@@ -288,6 +288,16 @@ public class DlnaDmsServiceUtil {
     }
 
     /**
+     * Generates the UDN that the DMS takes for the given MAC address, in the form bindToService
+     * passes it: the fixed prefix followed by the MAC without ":".
+     * @param macAddress MAC address such as "00:1a:2b:3c:4d:5e"
+     * @return UDN
+     */
+    public static String generateUdn(String macAddress) {
+        return UUID_WITHOUT_MAC_ADDRESS + (macAddress == null ? null : macAddress.replace(":", ""));
+    }
+
+    /**
      * Unbind from the DLNA DMS Service
      * @param context The context object
      */

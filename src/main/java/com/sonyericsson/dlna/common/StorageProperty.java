@@ -12,6 +12,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.StatFs;
 import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 import android.util.Log;
 
 import com.sonyericsson.dlna.library.LibraryUtil;
@@ -103,11 +104,23 @@ public class StorageProperty implements IStorageProperty {
         try {
             // If no card volume is found, the path becomes the empty string, and the card checks
             // then compare that empty string against the volume list.
-            mExternalCardPath = mStorageManager.getVolumePath(StorageManager.StorageType.EXTERNAL_CARD);
+            mExternalCardPath = getVolumePath(mStorageManager);
         } catch (FileNotFoundException e) {
             mExternalCardPath = "";
             Log.w(TAG, "Get sd card path failed");
         }
+    }
+
+    /**
+     * The path of the SD card: the first removable volume that is not the primary one.
+     */
+    private static String getVolumePath(StorageManager storageManager) throws FileNotFoundException {
+        for (StorageVolume volume : storageManager.getStorageVolumes()) {
+            if (volume.isRemovable() && !volume.isPrimary() && volume.getDirectory() != null) {
+                return volume.getDirectory().getPath();
+            }
+        }
+        throw new FileNotFoundException("No external card volume");
     }
 
     /**

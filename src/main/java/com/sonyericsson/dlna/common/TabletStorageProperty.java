@@ -222,7 +222,7 @@ public class TabletStorageProperty implements IStorageProperty, Serializable {
                     });
                 MethodAccessor
                     .getMethod(PACKAGE_NAME_STORAGE_MGR, "getVolumePath", new Class[] {
-                        StorageManager.StorageType.class
+                        volumesUnaccesibleObjs.getClass().getComponentType()
                     });
                 MethodAccessor
                     .getMethod(PACKAGE_NAME_STORAGE_MGR, "getVolumePaths", (Class[]) null);

@@ -1,5 +1,7 @@
 package com.sonyericsson.dlna.common.stub;
 
+import java.io.IOException;
+
 /**
  * The class is a stub.
  */
@@ -11,6 +13,11 @@ public interface HttpClientEx {
      * @param method
      * @return
      */
-    HttpResponseEx execute(HttpGetEx method);
+    HttpResponseEx execute(HttpGetEx method) throws IOException;
+
+    /**
+     * Shuts down the connections of the client.
+     */
+    void close();
 
 }

@@ -38,4 +38,9 @@ class HttpClientExImpl implements HttpClientEx {
         return responseEx;
     }
 
+    @Override
+    public void close() {
+        mClient.getConnectionManager().shutdown();
+    }
+
 }

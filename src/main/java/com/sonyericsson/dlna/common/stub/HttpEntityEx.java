@@ -1,5 +1,6 @@
 package com.sonyericsson.dlna.common.stub;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -10,7 +11,7 @@ public interface HttpEntityEx {
     /**
      * Returns the contents of the http entity.
      */
-    InputStream getContent();
+    InputStream getContent() throws IllegalStateException, IOException;
 
     /**
      * Gets content length of HTTP.

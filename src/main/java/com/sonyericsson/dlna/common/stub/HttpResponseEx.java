@@ -1,5 +1,7 @@
 package com.sonyericsson.dlna.common.stub;
 
+import org.apache.http.StatusLine;
+
 /**
  * The class is a stub.
  */
@@ -14,4 +16,9 @@ public interface HttpResponseEx {
      * Gets date of HTTP.
      */
     long getDate();
+
+    /**
+     * Gets the status line of the response.
+     */
+    StatusLine getStatusLine();
 }

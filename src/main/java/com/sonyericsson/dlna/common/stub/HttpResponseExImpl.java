@@ -5,6 +5,7 @@ import java.util.Date;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.StatusLine;
 import org.apache.http.impl.cookie.DateUtils;
 
 class HttpResponseExImpl implements HttpResponseEx {
@@ -48,4 +49,10 @@ class HttpResponseExImpl implements HttpResponseEx {
         }
         return ret;
     }
+
+    @Override
+    public StatusLine getStatusLine() {
+        return mResponse.getStatusLine();
+    }
+
 }

@@ -38,6 +38,15 @@ public abstract class HttpStubFactory {
     public abstract HttpClientEx createHttpClientEx(HttpParams httpParams);
 
     /**
+     * Create HttpClientEx
+     * @param httpParamsEx parameter
+     * @return HttpClientEx
+     */
+    public HttpClientEx createHttpClientEx(HttpParamsEx httpParamsEx) {
+        return httpParamsEx == null ? null : createHttpClientEx(httpParamsEx.getHttpParams());
+    }
+
+    /**
      * Create HttpParamsEx
      * @return HttpParamsEx
      */

@@ -46,4 +46,11 @@ public abstract class NetworkStubFactory {
      */
     public abstract ConnectivityManagerEx getConnectivityManagerEx(Context context);
 
+    /**
+     * Gets instance of NetworkInterfaceEx that enumerates the network interfaces.
+     *
+     * @return NetworkInterfaceEx
+     */
+    public abstract NetworkInterfaceEx getNetworkInterfaceEx();
+
 }

@@ -36,4 +36,9 @@ class NetworkStubFactoryImpl extends NetworkStubFactory {
         return objEx;
     }
 
+    @Override
+    public NetworkInterfaceEx getNetworkInterfaceEx() {
+        // getNetworkInterfaces() of the wrapper does not use the wrapped interface.
+        return new NetworkInterfaceExImpl(null);
+    }
 }
