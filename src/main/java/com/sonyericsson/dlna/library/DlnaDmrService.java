@@ -166,7 +166,7 @@ public class DlnaDmrService extends Service {
             }
             if (mIsInitialized) {
                 mIsInitialized = false;
-                destroy();
+                releaseState();
             }
         }
         return (true);
@@ -258,8 +258,8 @@ public class DlnaDmrService extends Service {
         mNetworkStubFactory = stubNetworkFactory;
     }
 
-    private void destroy() {
-        if (FUNCTION) Log.v(LOGTAG, "destroy/in");
+    private void releaseState() {
+        if (FUNCTION) Log.v(LOGTAG, "releaseState/in");
         mNetworkStubFactory = null;
         mContextWrapper = null;
         mExtras = null;

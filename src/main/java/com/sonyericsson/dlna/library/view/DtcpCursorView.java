@@ -1246,8 +1246,9 @@ public final class DtcpCursorView implements IView, AdapterView.OnItemClickListe
 
     /**
      * Reacts to adapter data changes by reading the browse extras of the current container's
-     * cursor. ABORTED with a non-zero BrowseError shows error message 9. FINISHED with no error
-     * records the status in mBrowseStatus, which stops content changes from scheduling refreshes.
+     * cursor. ABORTED with a non-zero BrowseError shows error message 9. FINISHED (or OK, the end
+     * of a background browse) with no error records the status in mBrowseStatus, which stops
+     * content changes from scheduling refreshes.
      * Other combinations, such as RUNNING, are ignored.
      */
     private DataSetObserver mDataSetObserver = new DataSetObserver() {
@@ -1262,7 +1263,8 @@ public final class DtcpCursorView implements IView, AdapterView.OnItemClickListe
 
                     if ("ABORTED".equals(browseStatus) && browseError != 0) {
                         mCallback.showErrorMessage(9);
-                    } else if ("FINISHED".equals(browseStatus) && browseError == 0) {
+                    } else if (("FINISHED".equals(browseStatus) || "OK".equals(browseStatus))
+                            && browseError == 0) {
                         if (DEBUG)
                             Log.d(TAG, "onChange browser finished");
                         mBrowseStatus = browseStatus;
@@ -2373,7 +2375,7 @@ public final class DtcpCursorView implements IView, AdapterView.OnItemClickListe
          */
         @Override
         protected void onContentChanged() {
-            Cursor cursor = getCursor(mCurrentObjId);
+            Cursor cursor = DtcpCursorView.this.getCursor(mCurrentObjId);
             if (cursor != null) {
                 Bundle extras = cursor.getExtras();
                 if (extras != null) {

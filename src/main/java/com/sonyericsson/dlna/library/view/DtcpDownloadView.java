@@ -355,7 +355,7 @@ public class DtcpDownloadView implements IView, AdapterView.OnItemClickListener,
             if (mButtonSelectAll != null) {
                 mButtonSelectAll.setOnClickListener(this);
                 mButtonSelectAll.setText(R.string.downloader_strings_selectall_button_txt);
-                if ("FINISHED".equals(browseStatus)) {
+                if ("FINISHED".equals(browseStatus) || "OK".equals(browseStatus)) {
                     mButtonSelectAll.setEnabled(true);
                 } else {
                     mButtonSelectAll.setEnabled(false);
@@ -1589,7 +1589,7 @@ public class DtcpDownloadView implements IView, AdapterView.OnItemClickListener,
                             && error != 0) {
                         mCallback.showErrorMessage(9);
                     }
-                    if ("FINISHED".equals(browseStatus)) {
+                    if ("FINISHED".equals(browseStatus) || "OK".equals(browseStatus)) {
                         mButtonSelectAll.setEnabled(true);
                         mButtonSelectAll.setText(R.string.downloader_strings_selectall_button_txt);
                     }

@@ -14,7 +14,7 @@ public class CdsAlbumCursor extends AbstractMatrixCursorWrapper {
 
     private static final String[] sColumns = new String[] {
             "_id",
-            "ALBUM", "artist",
+            "album", "artist",
             "album_art", "nbr_tracks"
     };
 
