@@ -29,6 +29,19 @@ public class DeviceAccessHueyDmsPlugin {
     private static final String TAG = "SemcDlnaMediaServer";
     private static HashSet<String> sAccessCheckList = new HashSet<>();
 
+    /**
+     * Keeps the MAC address of the player that the NFC handover or the push service paired with
+     * (the pin code); null clears it.
+     */
+    public static void setDmpMacAddress(String macAddress) {
+        synchronized (sAccessCheckList) {
+            sAccessCheckList.clear();
+            if (macAddress != null) {
+                sAccessCheckList.add(macAddress);
+            }
+        }
+    }
+
     public static int setProperty(Context context, String _strName, String _strValue) {
         return 0;
     }

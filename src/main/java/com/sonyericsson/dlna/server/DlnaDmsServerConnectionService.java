@@ -296,8 +296,8 @@ public class DlnaDmsServerConnectionService extends Service implements
             DlnaDmsServerConnectionService.this.restart();
         }
 
-        public void stop() {
-            DlnaDmsServerConnectionService.this
+        public boolean stop() {
+            return DlnaDmsServerConnectionService.this
                     .stop();
         }
 
@@ -336,6 +336,15 @@ public class DlnaDmsServerConnectionService extends Service implements
 
         public boolean canUpdateClientInfoHolder(ClientInfoHolder clientInfoHolder) {
             return DlnaDmsServerConnectionService.this.canUpdateClientInfoHolder(clientInfoHolder);
+        }
+
+        public void setStreamingServerEnabled(boolean enabled) {
+            // The push service lets the server run while it streams, even with the switch off
+            DmsUtil.setStartDmsForPush(enabled);
+        }
+
+        public void setMacAddress(String macAddress) {
+            DeviceAccessHueyDmsPlugin.setDmpMacAddress(macAddress);
         }
     };
 
@@ -878,14 +887,18 @@ public class DlnaDmsServerConnectionService extends Service implements
 
     /**
      * DLNA Server stop
+     *
+     * @return true when the running server was asked to stop
      */
-    private void stop() {
+    private boolean stop() {
+        boolean requested = false;
         try {
             if (mIsDlnaDmsServiceConnected &&
                     getStatus() == 2) {
                 // Stop service
                 notifyServerStateChanged(SERVER_STATE_TURNING_OFF);
                 mDmsServiceUtil.stop();
+                requested = true;
             } else {
                 notifyServerStateChanged();
             }
@@ -904,6 +917,7 @@ public class DlnaDmsServerConnectionService extends Service implements
         if (null != mNotification) {
             mNotification.setServerRunning(false);
         }
+        return requested;
     }
 
     private List<ClientInfoHolder> getDlnaClientList(int accessMode) {

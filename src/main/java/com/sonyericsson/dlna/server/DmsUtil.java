@@ -37,6 +37,10 @@ public class DmsUtil {
     private static final String SUB_TAG = "DmsUtil: ";
     private static final String TAG = "SemcDlnaMediaServer";
     private static Toast mToast = null;
+    /**
+     * Set while the push service streams through the server; it stands in for the user's switch.
+     */
+    private static boolean sStartDmsForPush = false;
 
     /**
      * Returns null when the intent carries no "networkInfo" extra.
@@ -263,7 +267,7 @@ public class DmsUtil {
      * The service is started through the application context before binding, so it keeps running
      * after this caller unbinds, until it is stopped.
      */
-    static boolean startAndBindServerService(Context context, ServiceConnection service) {
+    public static boolean startAndBindServerService(Context context, ServiceConnection service) {
         Intent bindServiceIntent = new Intent("android.intent.action.MAIN");
         ComponentName componentName = new ComponentName(context, DlnaDmsServerConnectionService.class);
         bindServiceIntent.setComponent(componentName);
@@ -290,7 +294,7 @@ public class DmsUtil {
         context.getApplicationContext().stopService(startServiceIntent);
     }
 
-    static void unbindServerService(Context context, ServiceConnection service) {
+    public static void unbindServerService(Context context, ServiceConnection service) {
         context.unbindService(service);
     }
 
@@ -301,10 +305,15 @@ public class DmsUtil {
         context.stopService(startServiceIntent);
     }
 
+    public static void setStartDmsForPush(boolean startDmsForPush) {
+        sStartDmsForPush = startDmsForPush;
+    }
+
     /**
-     * Evaluation short-circuits, so the later checks do not run once one of them fails.
+     * Evaluation short-circuits, so the later checks do not run once one of them fails. The push
+     * flag stands in for the user's switch.
      */
     static boolean canStartServer(Context context, WifiManagerEx wifiManagerEx, ConnectivityManagerEx connectivityManagerEx) {
-        return NetworkUtil.isWifiConnected(wifiManagerEx) && NetworkUtil.isAccessPointConnected(connectivityManagerEx) && getCheckBox(context) && isExternalMediaEnabled();
+        return NetworkUtil.isWifiConnected(wifiManagerEx) && NetworkUtil.isAccessPointConnected(connectivityManagerEx) && (getCheckBox(context) || sStartDmsForPush) && isExternalMediaEnabled();
     }
 }

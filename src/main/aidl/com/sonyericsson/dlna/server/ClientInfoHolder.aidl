@@ -1,0 +1,3 @@
+package com.sonyericsson.dlna.server;
+
+parcelable ClientInfoHolder;
