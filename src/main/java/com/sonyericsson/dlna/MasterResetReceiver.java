@@ -32,16 +32,15 @@ public class MasterResetReceiver extends BroadcastReceiver {
         if (FUNCTION) {
             Log.v(LOGTAG, "onReceive/in");
         }
-        // For a package named p the targets are /data/data/p/shared_prefs/ and
-        // /data/data/p/files/, so every preference PrefUtil keeps returns to its getter default
+        // The targets are the app's data folder's shared_prefs/ and files/ (/data/data/<package>/
+        // on a device), so every preference PrefUtil keeps returns to its getter default
         // afterwards.
         if (MASTER_RESET.equals(intent.getAction())) {
+            String dataDir = context.getApplicationInfo().dataDir;
             // Remove shared preference file
-            FileUtil.delete("/data/data/" + context.getPackageName()
-                    + "/shared_prefs/");
+            FileUtil.delete(dataDir + "/shared_prefs/");
             // Remove internal storage file
-            FileUtil.delete("/data/data/" + context.getPackageName()
-                    + "/files/");
+            FileUtil.delete(dataDir + "/files/");
         }
         if (FUNCTION) {
             Log.v(LOGTAG, "onReceive/out");

@@ -29,7 +29,7 @@ public class MasterResetReceiver extends BroadcastReceiver {
         prefEditor.clear();
         prefEditor.apply();
         // The shared_prefs directory itself is removed only when every file inside it was deleted.
-        String ddPath = "/data/data/" + context.getPackageName() + "/shared_prefs/";
+        String ddPath = context.getApplicationInfo().dataDir + "/shared_prefs/";
         boolean isSuccess = deleteFiles(ddPath);
         if (true == isSuccess) {
             File f = new File(ddPath);
