@@ -62,6 +62,7 @@ import com.sonyericsson.dlna.common.DisplayUtil;
 import com.sonyericsson.dlna.common.FileUtil;
 import com.sonyericsson.dlna.common.stub.ConnectivityManagerEx;
 import com.sonyericsson.dlna.common.stub.PositionInfoEx;
+import com.sonyericsson.dlna.common.stub.TransportInfoEx;
 import com.sonyericsson.dlna.datasource.DataSourceUtil;
 import com.sonyericsson.dlna.datasource.DlnaResControl;
 import com.sonyericsson.dlna.datasource.DlnaResUtil;
@@ -71,6 +72,7 @@ import com.sonyericsson.dlna.hueyplugin.SemcResUtil;
 import com.sonyericsson.dlna.provider.common.ProviderUtil;
 import com.sonyericsson.dlna.server.DlnaDmsServerConnectionService;
 import com.sonyericsson.mediaproxy.content.ContentResolverWrapper;
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -94,7 +96,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
     /**
      * The player state starts at END, not IDLE, until a player is set up.
      */
-    private DlnaDmcPlayerState mDlnaDmcPlayerState = DlnaDmcPlayerState.END;
+    private volatile DlnaDmcPlayerState mDlnaDmcPlayerState = DlnaDmcPlayerState.END;
     private DlnaDmcPlayerEx mDlnaDmcPlayer = null;
     private DlnaDmcRcEx mDlnaDmcRc = null;
 
@@ -4870,7 +4872,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                             break;
                         }
 
-                        ArrayList<Uri> uriList = (ArrayList<Uri>)objs[0];
+                        List<Uri> uriList = (List<Uri>)objs[0];
                         int position = (Integer)objs[1];
                         // Listeners are told of queue changes every ten items and once at the end.
                         // With 25 URIs that is at i = 10, i = 20 and after the loop.
@@ -5265,4 +5267,311 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
         }
     }
 
+    /*
+     * Player life cycle and error handling used by every part above: the state setter, player
+     * creation, preparation and release, the idle-release timer, the checks run before a track is
+     * handed to the renderer, and the listener callbacks of the DMC player.
+     */
+
+    private void setDlnaDmcPlayerState(DlnaDmcPlayerState state) {
+        Log.d("SemcDlna: PushServiceImpl: ", "setDlnaDmcPlayerState: " + mDlnaDmcPlayerState
+                + " -> " + state);
+        mDlnaDmcPlayerState = state;
+    }
+
+    /**
+     * Reports an error to the client. Every code is recorded as the finishing code. Apart from
+     * 120 (seek refused) and 130 (operation refused), which leave playback as it is, the pending
+     * waits and the polling stop, the player goes to ERROR, and the next skip re-prepares instead
+     * of chaining.
+     */
+    private synchronized void handleError(int errorCode) {
+        Log.e("SemcDlna: PushServiceImpl: ", "handleError: " + errorCode);
+        mFinishingErrorCode = errorCode;
+        DataSource2 ds = mCurrDataSource;
+        int playlistPosition = -1;
+        if (ds != null && mDataSourceList != null) {
+            playlistPosition = mDataSourceList.indexOf(ds);
+        }
+        if (playlistPosition < 0 && mPersistencyPreferences != null) {
+            playlistPosition = mPersistencyPreferences.getPlaylistPosition();
+        }
+        if (errorCode != 120 && errorCode != 130) {
+            if (mDmcEventHandler != null) {
+                for (int what : new int[] {0, 1, 4, 5, 6, 7, 8, 10}) {
+                    mDmcEventHandler.removeMessages(what);
+                }
+            }
+            if (mPollingHandler != null) {
+                mPollingHandler.removeMessages(10);
+            }
+            mSkippingTrack = false;
+            mStartPlayingOnPrepared = false;
+            mPlayingState = false;
+            mUseSetDataSource = true;
+            if (mDlnaDmcPlayerState != DlnaDmcPlayerState.END
+                    && mDlnaDmcPlayerState != DlnaDmcPlayerState.RELEASED) {
+                setDlnaDmcPlayerState(DlnaDmcPlayerState.ERROR);
+            }
+        }
+        notifyError(ds, playlistPosition, errorCode, false);
+    }
+
+    /**
+     * Creates the DMC player for the current renderer and listens to it. Leaves the player null
+     * when the renderer is unknown or creation fails; open reports that as 190.
+     */
+    private void createMediaPlayer() {
+        String rendererUdn = mLastRendererUdn;
+        if (rendererUdn == null && mPersistencyPreferences != null) {
+            rendererUdn = mPersistencyPreferences.getRendererUdn();
+        }
+        IUpnpServiceCp upnpServiceCp;
+        synchronized (this) {
+            upnpServiceCp = mUpnpServiceCp;
+        }
+        Log.v("SemcDlna: PushServiceImpl: ", "createMediaPlayer/in udn: " + rendererUdn);
+        if (mDlnaDmcPlayer != null) {
+            mDlnaDmcPlayer.release();
+            mDlnaDmcPlayer = null;
+        }
+        if (mStubFactory == null || rendererUdn == null) {
+            return;
+        }
+        mDlnaDmcPlayer = mStubFactory.getDlnaDmcPlayer(mContextWrapper, upnpServiceCp, rendererUdn);
+        if (mDlnaDmcPlayer != null) {
+            mDlnaDmcPlayer.setOnCompletionListener(this);
+            mDlnaDmcPlayer.setOnErrorListener(this);
+            setDlnaDmcPlayerState(DlnaDmcPlayerState.IDLE);
+            mReleasedToSavePower = false;
+        }
+    }
+
+    /**
+     * Has the event handler prepare the current data source: at once when the local server runs
+     * or the content is on a media server, otherwise after waiting for the server (what 7, count
+     * 0). Pending waits and the release timer are dropped first.
+     */
+    private void resetAndPreparePlayer() {
+        Log.v("SemcDlna: PushServiceImpl: ", "resetAndPreparePlayer/in");
+        if (mDmcEventHandler == null) {
+            return;
+        }
+        for (int what : new int[] {0, 2, 4, 5, 6, 7, 8, 10}) {
+            mDmcEventHandler.removeMessages(what);
+        }
+        if (mThreeBoxPush || getServerState() == 10) {
+            mDmcEventHandler.sendEmptyMessage(0);
+        } else {
+            mDmcEventHandler.obtainMessage(7, Integer.valueOf(0)).sendToTarget();
+        }
+    }
+
+    /**
+     * Stops polling and the pending waits, releases the player (stopping the renderer first when
+     * asked) and leaves the state at END, so the next open or play creates a new player.
+     */
+    private void releasePlayer(boolean stopRenderer) {
+        Log.v("SemcDlna: PushServiceImpl: ", "releasePlayer/in stop: " + stopRenderer);
+        if (mPollingHandler != null) {
+            mPollingHandler.removeMessages(10);
+        }
+        if (mDmcEventHandler != null) {
+            for (int what : new int[] {0, 1, 2, 4, 5, 6, 7, 8, 10}) {
+                mDmcEventHandler.removeMessages(what);
+            }
+        }
+        if (mDlnaDmcPlayer != null) {
+            if (stopRenderer) {
+                try {
+                    mDlnaDmcPlayer.stop();
+                } catch (IllegalStateException e) {
+                    // NOP.
+                }
+            }
+            mDlnaDmcPlayer.release();
+            mDlnaDmcPlayer = null;
+        }
+        mPlayingState = false;
+        setDlnaDmcPlayerState(DlnaDmcPlayerState.END);
+    }
+
+    /**
+     * Arms the 30 s idle release.
+     */
+    private void triggerReleaseTimer() {
+        if (mDmcEventHandler != null) {
+            mDmcEventHandler.sleep(2);
+        }
+    }
+
+    private void resetReleaseTimer() {
+        if (mDmcEventHandler != null) {
+            mDmcEventHandler.removeMessages(2);
+        }
+    }
+
+    /**
+     * Renderer transport state: 0 stopped, 1 playing, 2 transitioning, 3 paused, 6 no media (also
+     * when there is no player).
+     */
+    private int getTransportState() {
+        int state = 6;
+        DlnaDmcPlayerEx player = mDlnaDmcPlayer;
+        if (player != null) {
+            TransportInfoEx info = player.getTransportInfo();
+            if (info != null) {
+                state = info.getState();
+            }
+        }
+        return state;
+    }
+
+    /**
+     * Hands the current data source to the renderer as the next track; true when accepted.
+     */
+    private boolean setNextDataSource() {
+        if (mDlnaDmcPlayer == null || mCurrDataSource == null) {
+            return false;
+        }
+        DlnaResControl resControl = (DlnaResControl) mCurrDataSource.getControl("DlnaResControl");
+        if (resControl == null) {
+            return false;
+        }
+        Map<String, String> resMap = resControl.getResMap();
+        String metadataUri = resControl.getMetadataUri(null);
+        if (resMap == null || metadataUri == null) {
+            return false;
+        }
+        try {
+            return mDlnaDmcPlayer.setNextDataSource(mContextWrapper, resMap, metadataUri) == 0;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    /**
+     * The data source about to be prepared: the current one, else the first of the list.
+     */
+    private DataSource2 getPreparingDataSource() {
+        if (mCurrDataSource != null) {
+            return mCurrDataSource;
+        }
+        return (mDataSourceList != null) ? mDataSourceList.get(0) : null;
+    }
+
+    /**
+     * False when there is no data source to prepare, its locator is empty, or a local file is
+     * missing.
+     */
+    private boolean checkUri() {
+        DataSource2 ds = getPreparingDataSource();
+        String locator = (ds != null) ? ds.getLocator() : null;
+        if (locator == null || locator.length() == 0) {
+            return false;
+        }
+        return !DataSourceUtil.isLocalUrl(locator) || new File(locator).exists();
+    }
+
+    /**
+     * True when the local content is DRM protected, which cannot be pushed. Throws
+     * IllegalArgumentException when the DRM framework cannot judge the path or type.
+     */
+    private boolean checkDrm() {
+        DataSource2 ds = getPreparingDataSource();
+        if (ds == null || !DataSourceUtil.isLocalUrl(ds.getLocator())) {
+            return false;
+        }
+        String locator = ds.getLocator();
+        if (DataSourceUtil.isDrmOmaV1(locator) || DataSourceUtil.isDrmMarlin(locator)) {
+            return true;
+        }
+        return mDrmManagerClient != null && mDrmManagerClient.canHandle(locator, ds.getContentType());
+    }
+
+    /**
+     * Checks that the renderer (110 otherwise) and, for content on a media server, that server
+     * (210 otherwise) are still on the network.
+     */
+    private boolean devicesConnected(String locator) {
+        String rendererUdn = mLastRendererUdn;
+        if (rendererUdn == null && mPersistencyPreferences != null) {
+            rendererUdn = mPersistencyPreferences.getRendererUdn();
+        }
+        ContentResolver cr = mContextWrapper.getContentResolver();
+        if (!ContentQueryUtil.isRendererConnected(cr, rendererUdn)) {
+            handleError(110);
+            return false;
+        }
+        if (mThreeBoxPush && !DataSourceUtil.isLocalUrl(locator)
+                && !ContentQueryUtil.isServerConnected(cr, mServerUdn)) {
+            handleError(210);
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Content URI of the given data source, built as in getContentUri.
+     */
+    private Uri getUri(DataSource2 ds) {
+        Uri uri = null;
+        MetaDataControl metaDataControl = (MetaDataControl) ds.getControl("MetaDataControl");
+        if (metaDataControl != null) {
+            long id = -1;
+            try {
+                id = Long.parseLong(metaDataControl.getKeyValue("id"));
+            } catch (NumberFormatException e) {
+                // do nothing
+            }
+            String mimeType = ds.getContentType();
+            if (id >= 0 && mimeType != null) {
+                Uri base = null;
+                if (mimeType.startsWith("audio")) {
+                    base = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                } else if (mimeType.startsWith("video")) {
+                    base = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                } else if (mimeType.startsWith("image")) {
+                    base = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                }
+                if (base != null) {
+                    uri = Uri.withAppendedPath(base, String.valueOf(id));
+                }
+            } else if (mPersistencyPreferences != null) {
+                uri = mPersistencyPreferences.getUri();
+            }
+        }
+        return uri;
+    }
+
+    /**
+     * End of a track: reports it as completed idle, then goes on to the next track when the
+     * track ran to (near) its end and the queue has one, else stays COMPLETED and arms the idle
+     * release.
+     */
+    @Override
+    public void onCompletion(DlnaDmcPlayer player) {
+        Log.v("SemcDlna: PushServiceImpl: ", "onCompletion/in");
+        mIsCompletion = true;
+        int duration = getDuration();
+        notifyIdle(mCurrDataSource, true);
+        int position = -1;
+        if (mDataSourceList != null && mCurrDataSource != null) {
+            position = mDataSourceList.indexOf(mCurrDataSource);
+        }
+        boolean nearEnd = duration <= 0 || duration - mCurrentTimeForPlaying <= TIME_RANGE_FOR_AUTO_NEXT;
+        if (nearEnd && position >= 0 && position < mNumOfContent - 1) {
+            next();
+        } else {
+            mPlayingState = false;
+            setDlnaDmcPlayerState(DlnaDmcPlayerState.COMPLETED);
+            triggerReleaseTimer();
+        }
+    }
+
+    @Override
+    public void onError(DlnaDmcPlayer player, int what, int extra) {
+        Log.e("SemcDlna: PushServiceImpl: ", "onError: " + what + ", " + extra);
+        handleError(150);
+    }
 }
