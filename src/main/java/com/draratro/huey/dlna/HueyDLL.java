@@ -22,25 +22,27 @@ final class HueyDLL {
 
 	/**
 	 * Opens the dex file at path and loads className from it, with the context's class loader as
-	 * parent. Returns null if the file cannot be opened or the class is not in it.
+	 * parent. Where that gives nothing (no dex runtime, as on a JVM host) the class is looked up
+	 * in the context's class loader, which holds the app's own plug-in. Returns null if neither
+	 * has it.
 	 */
 	static Class<?> loadClass(Context context, String path, String className) {
-		DexFile df;
-		Class<?> cl;
-
-		try {
-			df = new DexFile(new File(path));
-		} catch (IOException e) {
-			Log.w(TAG, PREFIX + "unable to load : " + path);
-			return null;
-		}
-
+		Class<?> cl = null;
 		ClassLoader cloader = context.getClassLoader();
 
-		cl = df.loadClass(className, cloader);
+		try {
+			DexFile df = new DexFile(new File(path));
+			cl = df.loadClass(className, cloader);
+		} catch (IOException e) {
+			Log.w(TAG, PREFIX + "unable to load : " + path);
+		}
 
 		if (cl == null) {
-			Log.w(TAG, PREFIX + "unable to loadClass : " + className);
+			try {
+				cl = Class.forName(className, true, cloader);
+			} catch (ClassNotFoundException e) {
+				Log.w(TAG, PREFIX + "unable to loadClass : " + className);
+			}
 		}
 
 		return cl;
