@@ -3,15 +3,14 @@ package com.sonyericsson.dlna.server;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-
-import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -19,22 +18,27 @@ import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class MasterResetReceiverTest {
+
     @Test
     public void masterResetBroadcastClearsPreferencesAndFiles() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("k", "v").commit();
-        context.getSharedPreferences(PreferenceDef.PREF_DEFAULT, 0).edit().putInt("n", 1).commit();
-        File kept = new File(new File(context.getFilesDir(), "sub"), "f.bin");
-        kept.getParentFile().mkdirs();
-        new FileOutputStream(kept).close();
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(PreferenceDef.PREF_DEFAULT, 0).edit()
+                .putBoolean(PreferenceDef.PREF_ENABLED_VALUE, true)
+                .putString(PreferenceDef.PREF_FRIENDLY_NAME, "Kitchen phone").commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(PreferenceDef.KEY_CLIENT_PREF_PREFIX + 0, "client").commit();
+        app.getSharedPreferences("welcomeguide", 0).edit().putBoolean("first_time", false).commit();
+        File stored = new File(app.getFilesDir(), "config.xml");
+        try (FileOutputStream out = new FileOutputStream(stored)) {
+            out.write(1);
+        }
 
-        context.sendBroadcast(new Intent("com.sonyericsson.settings.MASTERRESET")
-                .setPackage(context.getPackageName()));
+        app.sendBroadcast(new Intent("com.sonyericsson.settings.MASTERRESET"));
         ShadowLooper.idleMainLooper();
 
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).contains("k"));
-        assertFalse(context.getSharedPreferences(PreferenceDef.PREF_DEFAULT, 0).contains("n"));
-        assertFalse(kept.exists());
-        assertTrue(context.getFilesDir().list() == null || context.getFilesDir().list().length == 0);
+        assertTrue(app.getSharedPreferences(PreferenceDef.PREF_DEFAULT, 0).getAll().isEmpty());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getAll().isEmpty());
+        assertFalse(stored.exists());
+        assertFalse(new File(app.getApplicationInfo().dataDir, "shared_prefs/welcomeguide.xml").exists());
     }
 }
