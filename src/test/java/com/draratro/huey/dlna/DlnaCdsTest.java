@@ -1,6 +1,7 @@
 package com.draratro.huey.dlna;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
@@ -23,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Browsing a media server through the DlnaCds provider. */
+/** The DlnaCds provider: its URI types, browsing a media server of the huey stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DlnaCdsTest {
     private static final String SERVER = "uuid:5c9a3f00-0001-1010-8000-0011a0000001";
@@ -58,6 +59,20 @@ public class DlnaCdsTest {
             l.add(c.getString(i));
         }
         return l;
+    }
+
+    /** CdsCursor compares the type by identity to pick the metadata table. */
+    @Test
+    public void getTypeGivesTheStoreTypeOfEachUri() {
+        DlnaCds cds = Robolectric.setupContentProvider(DlnaCds.class, DlnaCdsStore.AUTHORITY);
+        String udn = "uuid:00000000-0000-1010-8000-0123456789ab";
+        assertSame(DlnaCdsStore.TYPE_OBJECT, cds.getType(DlnaCdsStore.getObjectUri(udn, "0")));
+        assertSame(DlnaCdsStore.TYPE_METADATA, cds.getType(DlnaCdsStore.getMetadataUri(udn, "0/1")));
+        assertSame(DlnaCdsStore.TYPE_SEARCH, cds.getType(DlnaCdsStore.getSearchUri(udn, "0")));
+        // An object whose id is "search" or "a/metadata" is still browsed.
+        assertSame(DlnaCdsStore.TYPE_OBJECT, cds.getType(DlnaCdsStore.getObjectUri(udn, "search")));
+        assertSame(DlnaCdsStore.TYPE_OBJECT,
+                cds.getType(DlnaCdsStore.getObjectUri(udn, "a/metadata")));
     }
 
     @Test
