@@ -8,7 +8,6 @@ package com.draratro.huey.dlna;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -148,11 +147,5 @@ public final class HueyHttpServer implements Runnable {
     private static void status(OutputStream out, String status) throws IOException {
         out.write(("HTTP/1.1 " + status + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n")
                 .getBytes(StandardCharsets.ISO_8859_1));
-    }
-
-    static byte[] read(File f) throws IOException {
-        try (InputStream in = new FileInputStream(f)) {
-            return in.readAllBytes();
-        }
     }
 }
