@@ -11,6 +11,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -24,7 +25,8 @@ public class MediaDownloadSDCardMountedDeleteService extends Service {
     /**
      * Root of the temporary share files that get scanned and deleted.
      */
-    private static final String PATH = "/sdcard/.share";
+    private static final String PATH = Environment.getExternalStorageDirectory().getPath()
+            + "/.share";
     private static final String TAG = "SemcDlna: " + "MediaDownloadSDCardMountedDelete";
     private static final boolean DEBUG = true;
     private static final String SHARED_PREFERENCE_FILE_NAME =
@@ -85,8 +87,7 @@ public class MediaDownloadSDCardMountedDeleteService extends Service {
                 // checked without opening it.
                 if (null == mSharedPreferencesFilePath) {
                     StringBuffer strBuf = new StringBuffer();
-                    strBuf.append("/data/data/");
-                    strBuf.append(getPackageName());
+                    strBuf.append(getApplicationInfo().dataDir);
                     strBuf.append("/shared_prefs/");
                     strBuf.append(SHARED_PREFERENCE_FILE_NAME);
                     strBuf.append(".xml");

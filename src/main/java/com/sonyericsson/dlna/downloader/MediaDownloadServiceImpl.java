@@ -120,7 +120,8 @@ public class MediaDownloadServiceImpl extends Service implements MediaDownloadSe
             + "/download";
 
     // Path where the files for sharing are saved.
-    private static final String SHARE_DIRECTORY_PATH = "/sdcard/.share";
+    private static final String SHARE_DIRECTORY_PATH = MediaDownloadServiceImpl.PATH_PREFIX
+            + "/.share";
 
     // File name of the 'Prevent Media File Scanning' file.
     private static final String NO_MEDIA = ".nomedia";
@@ -386,6 +387,8 @@ public class MediaDownloadServiceImpl extends Service implements MediaDownloadSe
             // Register for the media intent.
             IntentFilter filter = null;
             filter = new IntentFilter(Intent.ACTION_MEDIA_EJECT);
+            filter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
+            filter.addAction(Intent.ACTION_MEDIA_REMOVED);
             filter.addDataScheme("file");
             registerReceiver(mDownloadStatusReceiver, filter);
 
