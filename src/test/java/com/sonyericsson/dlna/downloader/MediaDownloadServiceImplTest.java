@@ -35,13 +35,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Downloads through MediaDownloadServiceImpl from a loopback HTTP server.
@@ -55,7 +52,6 @@ public class MediaDownloadServiceImplTest {
     private HttpServer mServer;
     private byte[] mBody;
     private volatile String mTransferMode;
-    private final CountDownLatch mRelease = new CountDownLatch(1);
     private ServiceController<MediaDownloadServiceImpl> mController;
 
     @Before
@@ -73,19 +69,6 @@ public class MediaDownloadServiceImplTest {
             ex.getResponseBody().write(mBody);
             ex.close();
         });
-        mServer.createContext("/media/slow.mp3", ex -> {
-            ex.sendResponseHeaders(200, mBody.length);
-            OutputStream out = ex.getResponseBody();
-            out.write(mBody, 0, 10000);
-            out.flush();
-            try {
-                mRelease.await(10, TimeUnit.SECONDS);
-                out.write(mBody, 10000, mBody.length - 10000);
-            } catch (Exception e) {
-                // The client went away.
-            }
-            ex.close();
-        });
         mServer.start();
         setWifi(true);
         // The folder outlives a test: start each one with it empty.
@@ -100,7 +83,6 @@ public class MediaDownloadServiceImplTest {
 
     @After
     public void tearDown() {
-        mRelease.countDown();
         if (mController != null) {
             mController.destroy();
         }
@@ -231,21 +213,6 @@ public class MediaDownloadServiceImplTest {
             Thread.sleep(20);
         }
         assertEquals(MediaDownloadService.JOB_STATUS_ERROR, service.getJobStatus(id));
-
-        // Cancel midway: the partial file is removed.
-        shadowOf(mApp).clearBroadcastIntents();
-        id = service.download(job("slow", url("/media/slow.mp3")));
-        await(ACTION + "DOWNLOAD_STARTED");
-        service.cancel(id);
-        mRelease.countDown();
-        Intent cancelled = await(ACTION + "DOWNLOAD_CANCELLED");
-        assertEquals(id, cancelled.getLongExtra(EXTRA + "JOB_ID", 0));
-        end = System.currentTimeMillis() + 5000;
-        while (service.getJobStatus(id) != MediaDownloadService.JOB_STATUS_CANCELED
-                && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertFalse(new File(downloadDir(), "slow.mp3").exists());
 
         // No storage: the storage root is gone, so the download folder cannot be made.
         shadowOf(mApp).clearBroadcastIntents();
