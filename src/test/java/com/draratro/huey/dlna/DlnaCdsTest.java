@@ -1,11 +1,15 @@
 package com.draratro.huey.dlna;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+
+import android.database.Cursor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DlnaCdsTest {
@@ -22,5 +26,32 @@ public class DlnaCdsTest {
         assertSame(DlnaCdsStore.TYPE_OBJECT, cds.getType(DlnaCdsStore.getObjectUri(udn, "search")));
         assertSame(DlnaCdsStore.TYPE_OBJECT,
                 cds.getType(DlnaCdsStore.getObjectUri(udn, "a/metadata")));
+    }
+
+    /** As the music listing asks for an artist's tracks: the ? takes the value, quotes and all. */
+    @Test
+    public void searchBindsTheValuesAndReadsTheHits() {
+        // The control point gives the native side the cache database first.
+        Robolectric.buildService(UpnpServiceCp.class).create();
+        Robolectric.setupContentProvider(DlnaCds.class, DlnaCdsStore.AUTHORITY);
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                DlnaCdsStore.getSearchUri("uuid:5c9a3f00-0001-1010-8000-0011a0000001", "0"),
+                new String[] { DlnaCdsStore.RES, DlnaCdsStore.DURATION },
+                DlnaCdsStore.ARTIST + " = \"?\"", new String[] { "The Sine Waves" },
+                "+" + DlnaCdsStore.TITLE);
+        // The album and its two tracks, by title.
+        assertEquals(3, c.getCount());
+        c.moveToLast();
+        assertEquals("Second Tone", c.getString(c.getColumnIndex(DlnaCdsStore.TITLE)));
+        assertEquals(0, c.getExtras().getInt(DlnaCdsStore.Cursor.EXTRA_ERROR_NUMBER));
+        c.close();
+
+        c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                DlnaCdsStore.getSearchUri("uuid:5c9a3f00-0001-1010-8000-0011a0000001", "0"),
+                null, DlnaCdsStore.ARTIST + " = \"?\"",
+                new String[] { "x\" or upnp:artist exists \"true" }, null);
+        assertEquals(0, c.getCount());
+        assertEquals(0, c.getExtras().getInt(DlnaCdsStore.Cursor.EXTRA_ERROR_NUMBER));
+        c.close();
     }
 }
