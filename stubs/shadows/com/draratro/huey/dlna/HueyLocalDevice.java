@@ -48,7 +48,6 @@ final class HueyLocalDevice {
     HueyNacAccessNotifyInfo mLastAccess;
     private final LinkedBlockingQueue<String[]> mAccessQueue = new LinkedBlockingQueue<String[]>();
     private final List<HueyNacAccessNotifyInfo> mPendingNotify = new ArrayList<HueyNacAccessNotifyInfo>();
-    private volatile boolean mShutdown;
 
     HueyLocalDevice(String kind) {
         mKind = kind;
@@ -187,19 +186,12 @@ final class HueyLocalDevice {
     int accessCheck(Object context, Object callback) {
         String[] a;
         try {
-            a = mShutdown ? null : mAccessQueue.poll(500, TimeUnit.MILLISECONDS);
+            a = mAccessQueue.poll(500, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+            // as the native wait: an interrupt ends this wait only, the caller's loop decides
             return -1;
         }
         if (a == null) {
-            if (mShutdown) {
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
             return 0;
         }
         HueyNacAccessCheckInfo info = new HueyNacAccessCheckInfo(a[0], a[1], 50000, a[2], a[3],
@@ -218,9 +210,5 @@ final class HueyLocalDevice {
             mPendingNotify.add(mLastAccess);
         }
         return result;
-    }
-
-    void shutdown() {
-        mShutdown = true;
     }
 }

@@ -222,9 +222,6 @@ public final class HueyNetwork {
         HueyNetwork old = sNet;
         sNet = null;
         if (old != null) {
-            for (HueyLocalDevice d : new HueyLocalDevice[] { old.mDms, old.mDmr, old.mIrcc }) {
-                d.shutdown();
-            }
             HueyNetwork n = get();
             synchronized (old) {
                 n.mDb = old.mDb;
