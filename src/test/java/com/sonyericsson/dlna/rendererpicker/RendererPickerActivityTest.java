@@ -1,0 +1,190 @@
+package com.sonyericsson.dlna.rendererpicker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.draratro.huey.dlna.DmsProvider;
+import com.draratro.huey.dlna.UpnpServiceCp;
+import com.sonyericsson.dlna.R;
+import com.sonyericsson.dlna.common.stub.ConnectivityManagerEx;
+import com.sonyericsson.dlna.common.stub.InetAddressEx;
+import com.sonyericsson.dlna.common.stub.NetworkInterfaceEx;
+import com.sonyericsson.dlna.common.stub.NetworkStubFactory;
+import com.sonyericsson.dlna.common.stub.WifiManagerEx;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class RendererPickerActivityTest {
+    private static final String SPEAKERS = "uuid:5c9a3f00-0101-1010-8000-0011a0000101";
+    private static final String TV = "uuid:5c9a3f00-0102-1010-8000-0011a0000102";
+
+    /** The phone's network as the picker sees it: the default managers and a wlan0 interface. */
+    public static class WlanNetworkStubFactory extends NetworkStubFactory {
+        private final NetworkStubFactory mDefault = NetworkStubFactory.getFactory(DEFAULT_CLASS_NAME);
+
+        @Override
+        public WifiManagerEx getWifiManagerEx(Context context) {
+            return mDefault.getWifiManagerEx(context);
+        }
+
+        @Override
+        public ConnectivityManagerEx getConnectivityManagerEx(Context context) {
+            return mDefault.getConnectivityManagerEx(context);
+        }
+
+        @Override
+        public NetworkInterfaceEx getNetworkInterfaceEx() {
+            return new NetworkInterfaceEx() {
+                @Override
+                public Enumeration<NetworkInterfaceEx> getNetworkInterfaces() {
+                    List<NetworkInterfaceEx> list = new ArrayList<NetworkInterfaceEx>();
+                    list.add(this);
+                    return Collections.enumeration(list);
+                }
+
+                @Override
+                public Enumeration<InetAddressEx> getInetAddresses() {
+                    return Collections.emptyEnumeration();
+                }
+
+                @Override
+                public String getName() {
+                    return "wlan0";
+                }
+            };
+        }
+    }
+
+    private Application mApp;
+    private ServiceController<UpnpServiceCp> mUpnpService;
+    private ActivityController<RendererPickerActivity> mPicker;
+
+    @Before
+    public void setUp() {
+        mApp = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(DmsProvider.class, UpnpServiceCp.AUTHORITY);
+        Intent start = new Intent(mApp, UpnpServiceCp.class).putExtra(UpnpServiceCp.CONTROL_POINT_TYPE, 0)
+                .putExtra(UpnpServiceCp.NETWORK_INTERFACE, "wlan0");
+        mUpnpService = Robolectric.buildService(UpnpServiceCp.class, start).create().startCommand(0, 1);
+        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, UpnpServiceCp.class),
+                mUpnpService.get().onBind(start));
+    }
+
+    @After
+    public void tearDown() {
+        if (mPicker != null) {
+            mPicker.pause().stop().destroy();
+        }
+        mUpnpService.destroy();
+    }
+
+    private void setWifi(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+    }
+
+    private RendererPickerActivity startPicker(Intent intent) {
+        intent.setClass(mApp, RendererPickerActivity.class)
+                .putExtra("NETWORK_STUB_FACTORY", WlanNetworkStubFactory.class.getName());
+        mPicker = Robolectric.buildActivity(RendererPickerActivity.class, intent).setup();
+        return mPicker.get();
+    }
+
+    /** Lets the main looper and the picker's search thread run until the list holds count rows. */
+    private static ListView waitForRows(Activity activity, int count) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ListView list = (ListView) activity.findViewById(R.id.list);
+            if (list != null && list.getAdapter() != null && list.getAdapter().getCount() == count) {
+                return list;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("the renderer list never held " + count + " rows");
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void pickRenderer_listsTheRenderersAndReturnsThePickedOne() throws Exception {
+        setWifi(true);
+        RendererPickerActivity picker = startPicker(new Intent()
+                .putExtra("com.sonyericsson.dlna.intent.extra.DEVICE_UDN", TV));
+
+        // The push service is started for the renderer the user picks.
+        Intent push = shadowOf(mApp).getNextStartedService();
+        while (push != null && !push.getComponent().getClassName().endsWith("PushServiceImpl")) {
+            push = shadowOf(mApp).getNextStartedService();
+        }
+        assertNotNull(push);
+
+        ListView list = waitForRows(picker, 2);
+        shadowOf(list).populateItems();
+        View speakers = list.getChildAt(0);
+        View tv = list.getChildAt(1);
+        assertEquals("Living Room Speakers", text(speakers, R.id.text1));
+        assertEquals("Bedroom TV", text(tv, R.id.text1));
+        // The last renderer is marked and can be disconnected.
+        assertEquals(View.GONE, speakers.findViewById(R.id.image_indicator).getVisibility());
+        assertEquals(View.VISIBLE, tv.findViewById(R.id.image_indicator).getVisibility());
+        assertTrue(picker.findViewById(R.id.disconnect).isEnabled());
+
+        shadowOf(list).performItemClick(0);
+
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        Intent result = shadowOf(picker).getResultIntent();
+        assertEquals(SPEAKERS, result.getStringExtra("com.sonyericsson.dlna.intent.extra.DEVICE_UDN"));
+        assertEquals("Living Room Speakers",
+                result.getStringExtra("com.sonyericsson.dlna.intent.extra.DEVICE_FRIENDLY_NAME"));
+        assertTrue(result.getStringExtra("com.sonyericsson.dlna.intent.extra.DEVICE_ICON_URI")
+                .startsWith("http://127.0.0.1:"));
+    }
+
+    @Test
+    public void wifiOff_showsTheWifiSettingsView() {
+        setWifi(false);
+        RendererPickerActivity picker = startPicker(new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View settings = picker.findViewById(R.id.wifi_setting);
+        assertNotNull(settings);
+        settings.performClick();
+        assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS,
+                shadowOf(mApp).getNextStartedActivity().getAction());
+    }
+}
