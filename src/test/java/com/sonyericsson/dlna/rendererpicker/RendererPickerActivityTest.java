@@ -176,6 +176,25 @@ public class RendererPickerActivityTest {
     }
 
     @Test
+    public void disconnect_returnsOkWithoutRenderer_andTapOutsideCancels() throws Exception {
+        setWifi(true);
+        RendererPickerActivity picker = startPicker(new Intent()
+                .putExtra("com.sonyericsson.dlna.intent.extra.DEVICE_UDN", TV));
+        waitForRows(picker, 2);
+
+        picker.findViewById(R.id.disconnect).performClick();
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(null, shadowOf(picker).getResultIntent());
+        mPicker.pause().stop().destroy();
+
+        picker = startPicker(new Intent());
+        picker.findViewById(R.id.renderer_layout).performClick();
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
+    }
+
+    @Test
     public void wifiOff_showsTheWifiSettingsView() {
         setWifi(false);
         RendererPickerActivity picker = startPicker(new Intent());
