@@ -9,8 +9,10 @@
  * HueyLocalDevice, the content directory in HueyCds.
  *
  * Tests and the start runner use the static API: leave(udn) / join(udn) make a device leave or
- * join the network, reset() restores the data file's state, baseUrl() is the HTTP server's root,
- * queueAccess(...) lets a client reach the phone's DMS/DMR/IRCC.
+ * join the network, reset() restores the data file's state (Robolectric keeps this class's state
+ * for all tests of a sandbox, so a test that changes the network calls it before and after),
+ * baseUrl() is the HTTP server's root, queueAccess(...) lets a client reach the phone's
+ * DMS/DMR/IRCC, transportState(udn) reads a renderer's AVTransport state.
  */
 package com.draratro.huey.dlna;
 

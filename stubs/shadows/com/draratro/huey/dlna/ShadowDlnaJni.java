@@ -8,7 +8,6 @@ package com.draratro.huey.dlna;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.annotation.internal.DoNotInstrument;
 
 @DoNotInstrument
@@ -18,11 +17,6 @@ public class ShadowDlnaJni {
             "dc:title", "dc:creator", "upnp:artist", "upnp:album", "upnp:genre", "dc:date" };
     private static final String[] SORT_CAPABILITIES = { "dc:title", "dc:creator", "upnp:artist",
             "upnp:album", "upnp:genre", "dc:date", "upnp:originalTrackNumber" };
-
-    @Resetter
-    public static void reset() {
-        HueyNetwork.reset();
-    }
 
     private static HueyNetwork net() {
         return HueyNetwork.get();
@@ -37,14 +31,19 @@ public class ShadowDlnaJni {
         return n.controlPoint(UpnpServiceCp.IOCTL_START_CONTROL_POINT | (cpType & 3));
     }
 
+    /** Stops the control points: their device lists empty out. */
     @Implementation
     public int dlnaStop() {
         HueyNetwork n = net();
+        Object cb;
         synchronized (n) {
-            n.mCpRunning = 0;
+            cb = n.mCpCallback;
             n.mCpCallback = null;
-            n.mPublishedDms = new HueyNetwork.Device[0];
-            n.mPublishedDmr = new HueyNetwork.Device[0];
+        }
+        n.controlPoint(UpnpServiceCp.IOCTL_STOP_CONTROL_POINT | UpnpServiceCp.DMS_CP | UpnpServiceCp.DMR_CP);
+        if (cb != null) {
+            n.updateList(true, cb, false);
+            n.updateList(false, cb, false);
         }
         return 0;
     }

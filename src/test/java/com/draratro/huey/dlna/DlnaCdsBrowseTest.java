@@ -34,6 +34,7 @@ public class DlnaCdsBrowseTest {
 
     @Before
     public void setUp() {
+        HueyNetwork.reset();
         Robolectric.setupContentProvider(DmsProvider.class, UpnpServiceCp.AUTHORITY);
         Robolectric.setupContentProvider(DlnaCds.class, DlnaCdsStore.AUTHORITY);
         mResolver = RuntimeEnvironment.getApplication().getContentResolver();
@@ -50,6 +51,7 @@ public class DlnaCdsBrowseTest {
     @After
     public void tearDown() {
         mService.destroy();
+        HueyNetwork.reset();
     }
 
     private static List<String> column(Cursor c, String name) {

@@ -28,6 +28,7 @@ public class DlnaDmcPartyTest {
 
     @Before
     public void setUp() {
+        HueyNetwork.reset();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpnpServiceCp.class)
                 .putExtra(UpnpServiceCp.CONTROL_POINT_TYPE, UpnpServiceCp.NOT_START_ANY_CP);
         mService = Robolectric.buildService(UpnpServiceCp.class, intent).create().startCommand(0, 1);
@@ -37,6 +38,7 @@ public class DlnaDmcPartyTest {
     @After
     public void tearDown() {
         mService.destroy();
+        HueyNetwork.reset();
     }
 
     @Test

@@ -29,6 +29,7 @@ public class DlnaDmcPlayerRendererTest {
 
     @Before
     public void setUp() {
+        HueyNetwork.reset();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpnpServiceCp.class)
                 .putExtra(UpnpServiceCp.CONTROL_POINT_TYPE, UpnpServiceCp.NOT_START_ANY_CP);
         mService = Robolectric.buildService(UpnpServiceCp.class, intent).create().startCommand(0, 1);
@@ -38,6 +39,7 @@ public class DlnaDmcPlayerRendererTest {
     @After
     public void tearDown() {
         mService.destroy();
+        HueyNetwork.reset();
     }
 
     @Test

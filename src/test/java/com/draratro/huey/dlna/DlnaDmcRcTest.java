@@ -24,6 +24,7 @@ public class DlnaDmcRcTest {
 
     @Before
     public void setUp() {
+        HueyNetwork.reset();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpnpServiceCp.class)
                 .putExtra(UpnpServiceCp.CONTROL_POINT_TYPE, UpnpServiceCp.NOT_START_ANY_CP);
         mService = Robolectric.buildService(UpnpServiceCp.class, intent).create().startCommand(0, 1);
@@ -33,6 +34,7 @@ public class DlnaDmcRcTest {
     @After
     public void tearDown() {
         mService.destroy();
+        HueyNetwork.reset();
     }
 
     @Test

@@ -33,6 +33,7 @@ public class UpnpServiceCpTest {
 
     @Before
     public void setUp() {
+        HueyNetwork.reset();
         Robolectric.setupContentProvider(DmsProvider.class, UpnpServiceCp.AUTHORITY);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpnpServiceCp.class)
                 .putExtra(UpnpServiceCp.CONTROL_POINT_TYPE, UpnpServiceCp.NOT_START_ANY_CP);
@@ -42,6 +43,7 @@ public class UpnpServiceCpTest {
     @After
     public void tearDown() {
         mService.destroy();
+        HueyNetwork.reset();
     }
 
     private static Cursor query() {
@@ -116,6 +118,31 @@ public class UpnpServiceCpTest {
         HueyNetwork.join(TV);
         c = query();
         assertEquals(4, c.getCount());
+        c.close();
+    }
+
+    /** Started as UpnpServiceCpUtil does (UNMASK_OFFLINE_DEVICE), a device that left stays, offline. */
+    @Test
+    public void unmaskedOfflineDeviceStaysListedAsOffline() {
+        mService.destroy();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpnpServiceCp.class)
+                .putExtra(UpnpServiceCp.CONTROL_POINT_TYPE, UpnpServiceCp.NOT_START_ANY_CP)
+                .putExtra(UpnpServiceCp.DEVICE_LISTUP_MODE, UpnpServiceCp.UNMASK_OFFLINE_DEVICE);
+        mService = Robolectric.buildService(UpnpServiceCp.class, intent).create().startCommand(0, 1);
+        Cursor c = query();
+        Bundle b = new Bundle();
+        b.putInt(UpnpServiceCp.RESPOND_IOCTL_CONTROL_POINT, 16386);
+        c.respond(b);
+        c.close();
+
+        HueyNetwork.leave(TV);
+        c = query();
+        assertEquals(2, c.getCount());
+        c.moveToPosition(1);
+        assertEquals(TV, c.getString(c.getColumnIndex(UpnpServiceCp.UDN)));
+        assertEquals(UpnpServiceCp.DEVICE_STATE_OFFLINE, c.getInt(c.getColumnIndex(UpnpServiceCp.DEVICE_STATE)));
+        c.moveToPosition(0);
+        assertEquals(UpnpServiceCp.DEVICE_STATE_ONLINE, c.getInt(c.getColumnIndex(UpnpServiceCp.DEVICE_STATE)));
         c.close();
     }
 }
