@@ -12,7 +12,7 @@
  * join the network, reset() restores the data file's state (Robolectric keeps this class's state
  * for all tests of a sandbox, so a test that changes the network calls it before and after),
  * baseUrl() is the HTTP server's root, queueAccess(...) lets a client reach the phone's
- * DMS/DMR/IRCC, transportState(udn) reads a renderer's AVTransport state.
+ * DMS/DMR/IRCC.
  */
 package com.draratro.huey.dlna;
 
@@ -238,15 +238,6 @@ public final class HueyNetwork {
         return get().baseUrlOf();
     }
 
-    /** UDNs of the media servers, then of the renderers, in data-file order. */
-    public static List<String> serverUdns() {
-        return get().udns(true);
-    }
-
-    public static List<String> rendererUdns() {
-        return get().udns(false);
-    }
-
     /** The device leaves the network (byebye): control points see it go. */
     public static void leave(String udn) {
         get().setPresent(udn, false);
@@ -255,18 +246,6 @@ public final class HueyNetwork {
     /** The device joins the network again (alive). */
     public static void join(String udn) {
         get().setPresent(udn, true);
-    }
-
-    /** The current AVTransport state of a renderer (TransportInfo.TRANSPORT_STATE_*). */
-    public static int transportState(String rendererUdn) {
-        HueyNetwork n = get();
-        Device d = n.find(rendererUdn, false);
-        if (d == null) {
-            return -1;
-        }
-        synchronized (n) {
-            return d.renderer.transportState();
-        }
     }
 
     /**
@@ -280,16 +259,6 @@ public final class HueyNetwork {
     }
 
     // ------------------------------------------------------------------ devices
-
-    private synchronized List<String> udns(boolean server) {
-        List<String> l = new ArrayList<String>();
-        for (Device d : mDevices) {
-            if (d.server == server) {
-                l.add(d.udn);
-            }
-        }
-        return l;
-    }
 
     synchronized Device find(String udn, boolean server) {
         for (Device d : mDevices) {
