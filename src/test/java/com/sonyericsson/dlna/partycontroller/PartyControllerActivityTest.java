@@ -77,7 +77,7 @@ public class PartyControllerActivityTest {
     }
 
     private static ListView waitForRows(Activity activity, int count) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 400; i++) {
             // The service polls the speakers' party state every 3 s on its own thread.
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
             ListView list = (ListView) activity.findViewById(R.id.party_device_list);

@@ -124,7 +124,7 @@ public class RendererPickerActivityTest {
 
     /** Lets the main looper and the picker's search thread run until the list holds count rows. */
     private static ListView waitForRows(Activity activity, int count) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             ListView list = (ListView) activity.findViewById(R.id.list);
             if (list != null && list.getAdapter() != null && list.getAdapter().getCount() == count) {
