@@ -100,7 +100,8 @@ public class PartyControllerActivityTest {
         shadowOf(list).populateItems();
         View speaker = list.getChildAt(1);
         assertEquals("Living Room Speakers", ((TextView) speaker.findViewById(R.id.party_device_name)).getText().toString());
-        ((CheckBox) speaker.findViewById(R.id.party_device_checkbox)).performClick();
+        // Every party speaker starts selected.
+        assertTrue(((CheckBox) speaker.findViewById(R.id.party_device_checkbox)).isChecked());
         activity.findViewById(R.id.start_party_btn).performClick();
 
         assertTrue(activity.isFinishing());
