@@ -1,0 +1,94 @@
+package com.sonyericsson.dlna.partycontroller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.draratro.huey.dlna.DlnaDmcParty;
+import com.draratro.huey.dlna.DmsProvider;
+import com.draratro.huey.dlna.IUpnpServiceCp;
+import com.draratro.huey.dlna.UpnpServiceCp;
+import com.sonyericsson.dlna.rendererpicker.RendererPickerActivityTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class PartyManagerServiceTest {
+    private static final String SPEAKERS = "uuid:5c9a3f00-0101-1010-8000-0011a0000101";
+
+    private Application mApp;
+    private ServiceController<UpnpServiceCp> mUpnpService;
+    private ServiceController<PartyManagerService> mPartyService;
+    private DlnaDmcParty mSpeakers;
+
+    @Before
+    public void setUp() {
+        mApp = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED));
+        Robolectric.setupContentProvider(DmsProvider.class, UpnpServiceCp.AUTHORITY);
+        Intent upnp = new Intent(mApp, UpnpServiceCp.class).putExtra(UpnpServiceCp.CONTROL_POINT_TYPE, 0)
+                .putExtra(UpnpServiceCp.NETWORK_INTERFACE, "wlan0");
+        mUpnpService = Robolectric.buildService(UpnpServiceCp.class, upnp).create().startCommand(0, 1);
+        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, UpnpServiceCp.class),
+                mUpnpService.get().onBind(upnp));
+        mSpeakers = DlnaDmcParty.create(mApp, IUpnpServiceCp.Stub.asInterface(mUpnpService.get().onBind(upnp)),
+                SPEAKERS);
+
+        Intent party = new Intent().setComponent(new ComponentName(mApp, PartyManagerService.class))
+                .putExtra("NETWORK_STUB_FACTORY", RendererPickerActivityTest.WlanNetworkStubFactory.class.getName());
+        mPartyService = Robolectric.buildService(PartyManagerService.class, party).create().startCommand(0, 1);
+    }
+
+    @After
+    public void tearDown() {
+        mPartyService.destroy();
+        mUpnpService.destroy();
+    }
+
+    /** Lets the service poll the speakers (every 3 s on its own thread) until the check holds. */
+    private static void waitUntil(java.util.function.BooleanSupplier check) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            if (check.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    @Test
+    public void stopPartyAction_abortsTheRunningParty() throws Exception {
+        final String session = mSpeakers.start(DlnaDmcParty.PartyMode.PARTY, new ArrayList<String>());
+        assertNotNull(session);
+        waitUntil(() -> mPartyService.get().getParty(session) != null);
+        assertEquals(SPEAKERS, mPartyService.get().getParty(session).getSinger().getUdn());
+
+        mPartyService.withIntent(new Intent("com.sonyericsson.dlna.intent.action.ACTION_STOP_PARTY"))
+                .startCommand(0, 2);
+
+        waitUntil(() -> mSpeakers.getState().getPartyState() == DlnaDmcParty.PartyState.IDLE);
+    }
+}
