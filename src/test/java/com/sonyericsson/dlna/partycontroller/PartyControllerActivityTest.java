@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.draratro.huey.dlna.DmsProvider;
+import com.draratro.huey.dlna.HueyNetwork;
 import com.draratro.huey.dlna.UpnpServiceCp;
 import com.sonyericsson.dlna.R;
 import com.sonyericsson.dlna.rendererpicker.RendererPickerActivityTest;
@@ -49,6 +50,7 @@ public class PartyControllerActivityTest {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                 NetworkInfo.State.CONNECTED));
+        HueyNetwork.reset();
         Robolectric.setupContentProvider(DmsProvider.class, UpnpServiceCp.AUTHORITY);
         Intent upnp = new Intent(mApp, UpnpServiceCp.class).putExtra(UpnpServiceCp.CONTROL_POINT_TYPE, 0)
                 .putExtra(UpnpServiceCp.NETWORK_INTERFACE, "wlan0");

@@ -5,17 +5,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.draratro.huey.dlna.DlnaDmcParty;
 import com.draratro.huey.dlna.DmsProvider;
+import com.draratro.huey.dlna.HueyNetwork;
 import com.draratro.huey.dlna.IUpnpServiceCp;
 import com.draratro.huey.dlna.UpnpServiceCp;
+import com.sonyericsson.dlna.R;
 import com.sonyericsson.dlna.rendererpicker.RendererPickerActivityTest;
 
 import org.junit.After;
@@ -47,6 +53,7 @@ public class PartyManagerServiceTest {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                 NetworkInfo.State.CONNECTED));
+        HueyNetwork.reset();
         Robolectric.setupContentProvider(DmsProvider.class, UpnpServiceCp.AUTHORITY);
         Intent upnp = new Intent(mApp, UpnpServiceCp.class).putExtra(UpnpServiceCp.CONTROL_POINT_TYPE, 0)
                 .putExtra(UpnpServiceCp.NETWORK_INTERFACE, "wlan0");
@@ -65,6 +72,7 @@ public class PartyManagerServiceTest {
     public void tearDown() {
         mPartyService.destroy();
         mUpnpService.destroy();
+        HueyNetwork.reset();
     }
 
     /** Lets the service poll the speakers (every 3 s on its own thread) until the check holds. */
@@ -90,5 +98,42 @@ public class PartyManagerServiceTest {
                 .startCommand(0, 2);
 
         waitUntil(() -> mSpeakers.getState().getPartyState() == DlnaDmcParty.PartyState.IDLE);
+    }
+
+    private String startPartyOnTheSpeakers() throws InterruptedException {
+        final String session = mSpeakers.start(DlnaDmcParty.PartyMode.PARTY, new ArrayList<String>());
+        assertNotNull(session);
+        waitUntil(() -> mPartyService.get().getParty(session) != null);
+        return session;
+    }
+
+    @Test
+    public void partyAbortedElsewhere_isNotified() throws Exception {
+        String session = startPartyOnTheSpeakers();
+        final NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        mSpeakers.abort(session);
+
+        waitUntil(() -> shadowOf(nm).getNotification(1004) != null);
+        Notification n = shadowOf(nm).getNotification(1004);
+        View v = n.contentView.apply(mApp, null);
+        assertEquals(mApp.getString(R.string.dlna_strings_party_notification_party_aborted_row2_txt),
+                ((TextView) v.findViewById(R.id.text)).getText().toString());
+        assertEquals(PartyControllerActivity.class.getName(),
+                shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void singerLost_isBroadcastAndStopsTheService() throws Exception {
+        startPartyOnTheSpeakers();
+
+        HueyNetwork.leave(SPEAKERS);
+
+        waitUntil(() -> shadowOf(mPartyService.get()).isStoppedBySelf());
+        boolean sent = false;
+        for (Intent i : shadowOf(mApp).getBroadcastIntents()) {
+            sent |= "com.sonyericsson.dlna.intent.action.ACTION_PARTY_CONTROLLER_SINGER_LOST".equals(i.getAction());
+        }
+        org.junit.Assert.assertTrue(sent);
     }
 }

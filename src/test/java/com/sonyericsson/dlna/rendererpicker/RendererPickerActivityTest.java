@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.draratro.huey.dlna.DmsProvider;
+import com.draratro.huey.dlna.HueyNetwork;
 import com.draratro.huey.dlna.UpnpServiceCp;
 import com.sonyericsson.dlna.R;
 import com.sonyericsson.dlna.common.stub.ConnectivityManagerEx;
@@ -91,6 +92,7 @@ public class RendererPickerActivityTest {
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
+        HueyNetwork.reset();
         Robolectric.setupContentProvider(DmsProvider.class, UpnpServiceCp.AUTHORITY);
         Intent start = new Intent(mApp, UpnpServiceCp.class).putExtra(UpnpServiceCp.CONTROL_POINT_TYPE, 0)
                 .putExtra(UpnpServiceCp.NETWORK_INTERFACE, "wlan0");
