@@ -8,9 +8,10 @@
  * Rows: table children (Browse children: @parentID = the container; Search: @parentID =
  * "search:" + container, as DlnaCds reads them) or metadata (Browse metadata), _num_ =
  * startingIndex + n, property names turned into column names as CdsCursor.nc() does, a column
- * added (ALTER TABLE) for each property first written; extra res values of a Browse go to table
- * duplicate. The cachemgr row of the request gets CACHED_ITEMS and TOTAL_MATCHES. The callback's
- * SQL interface takes statements only, so values are written as quoted SQL literals.
+ * added (ALTER TABLE) for each property first written; extra res values go to table duplicate
+ * under the same @parentID. The cachemgr row of the request gets CACHED_ITEMS and TOTAL_MATCHES.
+ * The callback's SQL interface takes statements only, so values are written as quoted SQL
+ * literals.
  */
 package com.draratro.huey.dlna;
 
@@ -215,7 +216,7 @@ final class HueyCds {
         String table = flag == 1 ? "children" : "metadata";
         String key = flag == 1 ? objectId : objectId + ".metadata";
         int err = write(net, db, dbPath, server.udn, table, flag == 1 ? objectId : null, rows, start,
-                filter, true, key, total);
+                filter, key, total);
         if (err != 0) {
             return new BrowseResult(err, 0, 0, server.systemUpdateId);
         }
@@ -263,7 +264,7 @@ final class HueyCds {
             dbPath = net.mDbPath;
         }
         int err = write(net, db, dbPath, server.udn, "children", "search:" + containerId, rows, start,
-                filter, false, null, total);
+                filter, null, total);
         if (err != 0) {
             return new BrowseResult(err, 0, 0, server.systemUpdateId);
         }
@@ -319,7 +320,7 @@ final class HueyCds {
      */
     private static int write(HueyNetwork net, DbAccessCallback db, String dbPath, String udn,
             String table, String parentKey, List<Node> rows, int start, String filter,
-            boolean withDuplicates, String cacheKey, int total) {
+            String cacheKey, int total) {
         if (db == null || dbPath == null) {
             net.setError(ERROR_CANNOT_PROCESS, "No database registered");
             return ERROR_CANNOT_PROCESS;
@@ -348,16 +349,14 @@ final class HueyCds {
                     db.simpleExec("DELETE FROM " + table + " WHERE _atm_id = " + q(n.id)
                             + " AND _atm_parentID = " + q(parent));
                     db.insert("INSERT INTO " + table + " (" + cols + ") VALUES (" + vals + ")");
-                    if (withDuplicates) {
-                        db.simpleExec("DELETE FROM duplicate WHERE _atm_id = " + q(n.id)
-                                + " AND _atm_parentID = " + q(parent));
-                        for (Map<String, String> res : n.extraRes) {
-                            for (Map.Entry<String, String> e : res.entrySet()) {
-                                if (wanted(filter, e.getKey())) {
-                                    db.insert("INSERT INTO duplicate (_atm_id, _atm_parentID, name, value) VALUES ("
-                                            + q(n.id) + "," + q(parent) + "," + q(e.getKey()) + ","
-                                            + q(e.getValue()) + ")");
-                                }
+                    db.simpleExec("DELETE FROM duplicate WHERE _atm_id = " + q(n.id)
+                            + " AND _atm_parentID = " + q(parent));
+                    for (Map<String, String> res : n.extraRes) {
+                        for (Map.Entry<String, String> e : res.entrySet()) {
+                            if (wanted(filter, e.getKey())) {
+                                db.insert("INSERT INTO duplicate (_atm_id, _atm_parentID, name, value) VALUES ("
+                                        + q(n.id) + "," + q(parent) + "," + q(e.getKey()) + ","
+                                        + q(e.getValue()) + ")");
                             }
                         }
                     }

@@ -750,7 +750,8 @@ class CdsCursor extends AbstractWindowedCursor {
                             "UPDATE_ID", "CACHED_ITEMS", "TOTAL_MATCHES" },
                             "ID == ? AND PROJECTION == ? AND SORT_ORDER == ? AND HOST == ?",
                             new String[] { key, serializedProjection,
-                                    sortOrder == null ? "" : sortOrder, host },
+                                    sortOrder == null ? "" : sortOrder,
+                                    host == null ? "" : host },
                             null, null, null);
 
                     if (c.moveToFirst()) {
@@ -966,7 +967,8 @@ class CdsCursor extends AbstractWindowedCursor {
             return defaultColumnCount;
 
         // Search on Backend Duplicate Table
-        String realName = basename(physicalName);
+        String[] basename = physicalName.split("@");
+        String realName = basename(basename[0]) + physicalName.substring(basename[0].length());
         defaultColumnCount = mCursorWindow[CW_CURR]
                 .getColumnIndex(nc(DlnaCdsStore.ID));
         Cursor c = mDB.query(TABLE_NAME[TABLE_DUPLICATE], new String[] {
@@ -979,7 +981,6 @@ class CdsCursor extends AbstractWindowedCursor {
                         realName },
                 null, null, DlnaCdsStore.UID);
 
-        String[] basename = physicalName.split("@");
         int dupIndex = basename[0].indexOf(DUP_SEPARATOR);
         int foundColumnCount;
 

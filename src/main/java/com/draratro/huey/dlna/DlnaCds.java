@@ -26,7 +26,7 @@ import java.util.List;
  * for Browse) through DbAccessCallback: table children, one row per object with @parentID set to
  * "search:" + id and _num_ = startingIndex + n, extra values of a property in table duplicate
  * under the same @parentID. The rows are copied into the returned cursor, whose extras hold
- * ErrorNo and TotalMatches.
+ * ErrorNo and TotalMatches, and then deleted.
  */
 public class DlnaCds extends ContentProvider {
     private static final String TAG = "DlnaCds";
@@ -162,9 +162,12 @@ public class DlnaCds extends ContentProvider {
                 }
             }
 
-            db = helper.getReadableDatabase();
+            db = helper.getWritableDatabase();
             try {
                 MatrixCursor cursor = readRows(db, key);
+                // CdsCursor reads table duplicate by @id alone: kept hits would add values to it.
+                db.delete(TABLE_CHILDREN, where, new String[] { key });
+                db.delete(TABLE_DUPLICATE, where, new String[] { key });
                 Bundle extras = new Bundle();
                 extras.putInt(DlnaCdsStore.Cursor.EXTRA_ERROR_NUMBER, error);
                 extras.putInt(DlnaCdsStore.Cursor.EXTRA_TOTAL_MATCHES, totalMatches);
@@ -178,7 +181,8 @@ public class DlnaCds extends ContentProvider {
 
     /**
      * Copies the rows under key in response order. Columns carry the property names (as
-     * CdsCursor's do); extra values from table duplicate become columns of their own (res-2...).
+     * CdsCursor's do); extra values from table duplicate become columns of their own, numbered
+     * from 1 as CdsCursor names them (res-1, res-1@protocolInfo, res-2...).
      */
     private static MatrixCursor readRows(SQLiteDatabase db, String key) {
         String where = CdsCursor.nc(DlnaCdsStore.PARENT_ID) + " = ?";
@@ -187,7 +191,7 @@ public class DlnaCds extends ContentProvider {
                 new HashMap<String, HashMap<String, String>>();
         LinkedHashSet<String> duplicateNames = new LinkedHashSet<String>();
         Cursor dup = db.query(TABLE_DUPLICATE, new String[] { idColumn, "name", "value" }, where,
-                new String[] { key }, null, null, null);
+                new String[] { key }, null, null, DlnaCdsStore.UID);
         try {
             while (dup.moveToNext()) {
                 HashMap<String, String> values = duplicates.get(dup.getString(0));
@@ -195,8 +199,17 @@ public class DlnaCds extends ContentProvider {
                     values = new HashMap<String, String>();
                     duplicates.put(dup.getString(0), values);
                 }
-                values.put(dup.getString(1), dup.getString(2));
-                duplicateNames.add(dup.getString(1));
+                // The n-th extra value of res@protocolInfo is column res-n@protocolInfo.
+                String name = dup.getString(1);
+                int at = (name.indexOf('@') < 0) ? name.length() : name.indexOf('@');
+                String column;
+                int n = 1;
+                do {
+                    column = name.substring(0, at) + CdsCursor.DUP_SEPARATOR + n++
+                            + name.substring(at);
+                } while (values.containsKey(column));
+                values.put(column, dup.getString(2));
+                duplicateNames.add(column);
             }
         } finally {
             dup.close();

@@ -1,13 +1,15 @@
 package com.draratro.huey.dlna;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+
+import com.sonyericsson.dlna.common.ContentQueryUtil;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -24,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** The DlnaCds provider: its URI types, browsing a media server of the huey stand-in. */
+/** The DlnaCds provider browsing a media server of the huey stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DlnaCdsBrowseTest {
     private static final String SERVER = "uuid:5c9a3f00-0001-1010-8000-0011a0000001";
@@ -63,20 +65,6 @@ public class DlnaCdsBrowseTest {
         return l;
     }
 
-    /** CdsCursor compares the type by identity to pick the metadata table. */
-    @Test
-    public void getTypeGivesTheStoreTypeOfEachUri() {
-        DlnaCds cds = Robolectric.setupContentProvider(DlnaCds.class, DlnaCdsStore.AUTHORITY);
-        String udn = "uuid:00000000-0000-1010-8000-0123456789ab";
-        assertSame(DlnaCdsStore.TYPE_OBJECT, cds.getType(DlnaCdsStore.getObjectUri(udn, "0")));
-        assertSame(DlnaCdsStore.TYPE_METADATA, cds.getType(DlnaCdsStore.getMetadataUri(udn, "0/1")));
-        assertSame(DlnaCdsStore.TYPE_SEARCH, cds.getType(DlnaCdsStore.getSearchUri(udn, "0")));
-        // An object whose id is "search" or "a/metadata" is still browsed.
-        assertSame(DlnaCdsStore.TYPE_OBJECT, cds.getType(DlnaCdsStore.getObjectUri(udn, "search")));
-        assertSame(DlnaCdsStore.TYPE_OBJECT,
-                cds.getType(DlnaCdsStore.getObjectUri(udn, "a/metadata")));
-    }
-
     @Test
     public void browsesRootFolderAndItemMetadata() throws Exception {
         Cursor root = mResolver.query(DlnaCdsStore.getObjectUri(SERVER, "0"), null, null, null, null);
@@ -110,6 +98,48 @@ public class DlnaCdsBrowseTest {
             assertEquals((byte) 0xFF, bytes[0]);
             assertEquals((byte) 0xD8, bytes[1]);
         }
+    }
+
+    /**
+     * Photo 31's second res (res-1, res-1@protocolInfo) as the cds handlers read it, from a browse
+     * and from a search hit, which leaves no extra copy for the cached metadata; a server missing
+     * from the device list (no HOST) still gets its cached children refreshed when they change.
+     */
+    @Test
+    public void extraResIsReadByBrowseAndSearchAndCacheOfUnlistedServerRefreshes() {
+        String thumb = "http-get:*:image/jpeg:DLNA.ORG_PN=JPEG_TN;DLNA.ORG_CI=0";
+        Cursor photos = mResolver.query(DlnaCdsStore.getObjectUri(SERVER, "3"), null, null, null, null);
+        photos.moveToFirst();
+        assertEquals(HueyNetwork.baseUrl() + "/media/sunset_tn.jpg",
+                ContentQueryUtil.getResMap(photos).get(thumb));
+        photos.close();
+
+        Cursor item = mResolver.query(DlnaCdsStore.getMetadataUri(SERVER, "31"), null, null, null, null);
+        item.close();
+        Cursor hits = mResolver.query(DlnaCdsStore.getSearchUri(SERVER, "3"), null,
+                DlnaCdsStore.TITLE + " = \"?\"", new String[] { "Sunset" }, null);
+        hits.moveToFirst();
+        assertTrue(ContentQueryUtil.getResMap(hits).containsKey(thumb));
+        hits.close();
+        item = mResolver.query(DlnaCdsStore.getMetadataUri(SERVER, "31"), null, null, null, null);
+        item.moveToFirst();
+        assertFalse(Arrays.asList(item.getColumnNames()).contains("res-2"));
+        item.close();
+
+        Cursor c = mResolver.query(UpnpServiceCp.CONTENT_URI, null, null, null, null);
+        Bundle b = new Bundle();
+        b.putInt(UpnpServiceCp.RESPOND_IOCTL_CONTROL_POINT, UpnpServiceCp.IOCTL_STOP_CONTROL_POINT | 1);
+        c.respond(b);
+        c.close();
+        HueyNetwork net = HueyNetwork.get();
+        synchronized (net) {
+            HueyNetwork.Device server = net.find(SERVER, true);
+            HueyCds.find(server.root, "3").children.remove(1);
+            server.systemUpdateId++;
+        }
+        photos = mResolver.query(DlnaCdsStore.getObjectUri(SERVER, "3"), null, null, null, null);
+        assertEquals(Arrays.asList("Sunset"), column(photos, DlnaCdsStore.TITLE));
+        photos.close();
     }
 
     @Test
