@@ -6,8 +6,15 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
+
+import com.draratro.huey.dlna.DlnaDmsService;
+import com.draratro.huey.dlna.UpnpServiceCp;
+import com.sonyericsson.dlna.server.DlnaDmsServerConnectionService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -21,35 +28,69 @@ import java.util.function.BooleanSupplier;
  * Test helper: runs the app's own services in the Robolectric host the way Android would, which
  * Robolectric alone does not (it only records startService and hands bindService a binder the
  * test registered). Each served service is created once; bindService with one of its bind intents
- * gets its binder, and startService intents reach its onStartCommand when the test settles.
+ * gets its binder, and startService intents reach its onStartCommand as the main looper runs.
  */
-public final class AppServices {
+public final class AppServices implements Runnable {
+    private static final long PUMP_MILLIS = 50;
     private final Application mApp;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Map<String, ServiceController<? extends Service>> mServices = new LinkedHashMap<>();
     private int mStartId;
 
     public AppServices(Application app) {
         mApp = app;
+        mHandler.postDelayed(this, PUMP_MILLIS);
+
+    }
+
+    /**
+     * Serves the services that the screens bind (with the intents they bind with): the media
+     * server controller, huey's media server and huey's control point. The huey services are
+     * started before they are bound (bind flags 0), so their binders pass on the pending starts
+     * first, as Android delivers a start before a later bind.
+     */
+    public static AppServices install(Application app) {
+        AppServices services = new AppServices(app);
+        services.serve(DlnaDmsServerConnectionService.class, false, new Intent(Intent.ACTION_MAIN));
+        services.serve(DlnaDmsService.class, true, new Intent());
+        services.serve(UpnpServiceCp.class, true, new Intent());
+        return services;
     }
 
     /** Creates the service and answers bindService calls made with any of the given intents. */
-    public <T extends Service> T serve(Class<T> cls, Intent... bindIntents) {
-        ServiceController<T> c = Robolectric.buildService(cls).create();
+    private void serve(Class<? extends Service> cls, boolean startsFirst, Intent... bindIntents) {
+        ServiceController<? extends Service> c = Robolectric.buildService(cls).create();
         mServices.put(cls.getName(), c);
         ComponentName name = new ComponentName(mApp, cls);
         for (Intent bind : bindIntents) {
             bind.setComponent(name);
             IBinder binder = c.get().onBind(bind);
+            if (startsFirst) {
+                binder = new StartsFirst(binder);
+            }
             shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(bind, name, binder);
         }
-        return c.get();
     }
 
-    /** Delivers pending startService intents and runs the main looper until done or timed out. */
+    /** A binder that delivers the pending starts before its client takes the interface. */
+    private final class StartsFirst extends Binder {
+        private final IBinder mBinder;
+
+        StartsFirst(IBinder binder) {
+            mBinder = binder;
+        }
+
+        @Override
+        public IInterface queryLocalInterface(String descriptor) {
+            deliverStarts();
+            return mBinder.queryLocalInterface(descriptor);
+        }
+    }
+
+    /** Runs the main looper (and so the services) until done holds or the time is up. */
     public void settle(long millis, BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
-            deliverStarts();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (done != null && done.getAsBoolean()) {
                 return;
@@ -58,6 +99,13 @@ public final class AppServices {
         } while (System.currentTimeMillis() < end);
     }
 
+    @Override
+    public void run() {
+        deliverStarts();
+        mHandler.postDelayed(this, PUMP_MILLIS);
+    }
+
+    /** Delivers the pending startService intents to the served services. */
     private void deliverStarts() {
         Intent start;
         while ((start = shadowOf(mApp).getNextStartedService()) != null) {

@@ -75,6 +75,7 @@ public class Start {
         }
         Application app = RuntimeEnvironment.getApplication();
         stubhost.StubHost.install(app);
+        AppServices.install(app);
         setWifi(app, wifi);
 
         Intent intent = new Intent();

@@ -18,7 +18,6 @@ import android.os.Environment;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.draratro.huey.dlna.DlnaDmsService;
 import com.sonyericsson.dlna.AppServices;
 import com.sonyericsson.dlna.R;
 
@@ -49,9 +48,7 @@ public class DMSMainActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         mApp.getSharedPreferences(PreferenceDef.PREF_DEFAULT, 0).edit()
                 .putBoolean(PreferenceDef.PREF_FIRST_TIME, false).commit();
-        mServices = new AppServices(mApp);
-        mServices.serve(DlnaDmsServerConnectionService.class, new Intent(Intent.ACTION_MAIN));
-        mServices.serve(DlnaDmsService.class, new Intent());
+        mServices = AppServices.install(mApp);
     }
 
     @Test
