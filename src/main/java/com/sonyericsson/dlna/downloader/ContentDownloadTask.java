@@ -52,7 +52,7 @@ public class ContentDownloadTask extends MediaDownloadTask {
      * ContentQueryUtil to build the resource and metadata maps for DlnaDataSourceImpl.
      */
     private static final String[] DLNA_CDS_OBJECT_PROJECTION = new String[] {
-        DlnaCdsStore.RES, DlnaCdsStore.ALBUM_ART, DlnaCdsStore.DURATION,
+        DlnaCdsStore.RES, DlnaCdsStore.PROTOCOLINFO, DlnaCdsStore.ALBUM_ART, DlnaCdsStore.DURATION,
         DlnaCdsStore.ARTIST, DlnaCdsStore.ALBUM };
 
     public ContentDownloadTask(Context context, Handler handler, Uri uri,
@@ -229,9 +229,10 @@ public class ContentDownloadTask extends MediaDownloadTask {
                         }
                     }
 
-                    // A finished browse is queried again so the new cursor holds the full result.
-                    // INITIATED keeps the current cursor, and any other status aborts with null.
-                    if ("FINISHED".equals(browseStatus)) {
+                    // A finished browse (FINISHED, or OK from a background browse) is queried again
+                    // so the new cursor holds the full result. INITIATED keeps the current
+                    // cursor, and any other status aborts with null.
+                    if ("FINISHED".equals(browseStatus) || "OK".equals(browseStatus)) {
                         cursor.close();
                         cursor = context.getContentResolver().query(newUri,
                                 DLNA_CDS_OBJECT_PROJECTION, selection, null, null);

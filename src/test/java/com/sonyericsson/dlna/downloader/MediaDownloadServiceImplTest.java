@@ -39,6 +39,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ConcurrentModificationException;
 
 /**
  * Downloads through MediaDownloadServiceImpl from a loopback HTTP server.
@@ -119,18 +120,26 @@ public class MediaDownloadServiceImplTest {
     }
 
     /** Runs the main looper until a broadcast with the action is seen. */
-    private Intent await(String action) throws InterruptedException {
+    static Intent await(Application app, String action) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (Intent i : shadowOf(mApp).getBroadcastIntents()) {
-                if (action.equals(i.getAction())) {
-                    return i;
+            try {
+                for (Intent i : shadowOf(app).getBroadcastIntents()) {
+                    if (action.equals(i.getAction())) {
+                        return i;
+                    }
                 }
+            } catch (ConcurrentModificationException e) {
+                // A download thread broadcast meanwhile: look again.
             }
             Thread.sleep(20);
         }
         throw new AssertionError("no broadcast " + action);
+    }
+
+    private Intent await(String action) throws InterruptedException {
+        return await(mApp, action);
     }
 
     static DownloadJobInfo job(String title, String url) {
@@ -160,10 +169,14 @@ public class MediaDownloadServiceImplTest {
         long end = System.currentTimeMillis() + 5000;
         while (shown == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (Notification n : shadowOf(nm).getAllNotifications()) {
-                if (n.icon == R.drawable.download_complete_notification_icon) {
-                    shown = n;
+            try {
+                for (Notification n : shadowOf(nm).getAllNotifications()) {
+                    if (n.icon == R.drawable.download_complete_notification_icon) {
+                        shown = n;
+                    }
                 }
+            } catch (ConcurrentModificationException e) {
+                // Posted meanwhile: look again.
             }
             Thread.sleep(20);
         }

@@ -193,16 +193,6 @@ public class MediaDownloaderDetailActivityTest {
     }
 
     private Intent await(String action) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent i : shadowOf(mApp).getBroadcastIntents()) {
-                if (action.equals(i.getAction())) {
-                    return i;
-                }
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no broadcast " + action);
+        return MediaDownloadServiceImplTest.await(mApp, action);
     }
 }
