@@ -20,6 +20,7 @@ import android.os.Looper;
 import com.draratro.huey.dlna.DlnaCds;
 import com.draratro.huey.dlna.DlnaCdsStore;
 import com.draratro.huey.dlna.DmsProvider;
+import com.draratro.huey.dlna.HueyNetwork;
 import com.draratro.huey.dlna.UpnpServiceCp;
 import com.sonyericsson.dlna.R;
 
@@ -53,6 +54,7 @@ public class DownloadRequestReceiverTest {
 
     @Before
     public void setUp() {
+        HueyNetwork.reset();
         Robolectric.setupContentProvider(DmsProvider.class, UpnpServiceCp.AUTHORITY);
         Robolectric.setupContentProvider(DlnaCds.class, DlnaCdsStore.AUTHORITY);
         mCp = Robolectric.buildService(UpnpServiceCp.class, new Intent(mApp, UpnpServiceCp.class)
@@ -77,6 +79,7 @@ public class DownloadRequestReceiverTest {
             mDownloader.destroy();
         }
         mCp.destroy();
+        HueyNetwork.reset();
     }
 
     private Intent nextStartedService(Class<?> cls) throws InterruptedException {
