@@ -138,6 +138,17 @@ public class MediaDownloadServiceImplTest {
         throw new AssertionError("no broadcast " + action);
     }
 
+    private void awaitToast(int text) throws InterruptedException {
+        String expected = mApp.getString(text);
+        long end = System.currentTimeMillis() + 5000;
+        while (!expected.equals(ShadowToast.getTextOfLatestToast())
+                && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(expected, ShadowToast.getTextOfLatestToast());
+    }
+
     private Intent await(String action) throws InterruptedException {
         return await(mApp, action);
     }
@@ -212,6 +223,7 @@ public class MediaDownloadServiceImplTest {
         assertEquals(7, aborted.getIntExtra(EXTRA + "ERROR_TYPE", 0));
         assertNull(mTransferMode);
         assertFalse(new File(downloadDir(), "song.mp3").exists());
+        awaitToast(R.string.downloader_strings_err_access_point_txt);
 
         // HTTP 404: error 3, the job failed and no file is left.
         setWifi(true);
@@ -226,6 +238,17 @@ public class MediaDownloadServiceImplTest {
             Thread.sleep(20);
         }
         assertEquals(MediaDownloadService.JOB_STATUS_ERROR, service.getJobStatus(id));
+        // The notification opens the detail activity on the failure.
+        Intent detail = null;
+        end = System.currentTimeMillis() + 5000;
+        while (detail == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            detail = shadowOf(mApp).getNextStartedActivity();
+            Thread.sleep(20);
+        }
+        assertEquals(MediaDownloaderDetailActivity.class.getName(),
+                detail.getComponent().getClassName());
+        assertEquals(ACTION + "DOWNLOAD_ABORTED", detail.getAction());
 
         // No storage: the storage root is gone, so the download folder cannot be made.
         shadowOf(mApp).clearBroadcastIntents();
@@ -235,14 +258,7 @@ public class MediaDownloadServiceImplTest {
                 .forEach(p -> p.toFile().delete());
         new FileOutputStream(root).close();
         service.download(job("song", url("/media/song.mp3")));
-        end = System.currentTimeMillis() + 5000;
-        String noCard = mApp.getString(R.string.downloader_strings_err_no_memory_card);
-        while (!noCard.equals(ShadowToast.getTextOfLatestToast())
-                && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertEquals(noCard, ShadowToast.getTextOfLatestToast());
+        awaitToast(R.string.downloader_strings_err_no_memory_card);
         assertFalse(dir.exists());
         root.delete();
         root.mkdirs();
