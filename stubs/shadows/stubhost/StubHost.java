@@ -7,11 +7,18 @@ package stubhost;
 
 import android.app.Application;
 
+import com.sonyericsson.dlna.PlayqueueStore;
+
+import org.robolectric.Robolectric;
+
 public final class StubHost {
     private StubHost() {
     }
 
     /** Registers every outside stand-in with the running Robolectric application. */
     public static void install(Application app) {
+        // the music app's play queue, read by the push service (PlayqueueStore)
+        Robolectric.setupContentProvider(com.sonyericsson.music.playqueue.PlayqueueProvider.class,
+                PlayqueueStore.AUTHORITY);
     }
 }

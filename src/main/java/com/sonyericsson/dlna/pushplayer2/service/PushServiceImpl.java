@@ -5349,7 +5349,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
 
     /**
      * Has the event handler prepare the current data source: at once when the local server runs
-     * or the content is on a media server, otherwise after waiting for the server (what 7, count
+     * or the content is not a local file, otherwise after waiting for the server (what 7, count
      * 0). Pending waits and the release timer are dropped first.
      */
     private void resetAndPreparePlayer() {
@@ -5360,7 +5360,9 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
         for (int what : new int[] {0, 2, 4, 5, 6, 7, 8, 10}) {
             mDmcEventHandler.removeMessages(what);
         }
-        if (mThreeBoxPush || getServerState() == 10) {
+        DataSource2 ds = getPreparingDataSource();
+        if (mThreeBoxPush || ds == null || !DataSourceUtil.isLocalUrl(ds.getLocator())
+                || getServerState() == 10) {
             mDmcEventHandler.sendEmptyMessage(0);
         } else {
             mDmcEventHandler.obtainMessage(7, Integer.valueOf(0)).sendToTarget();
@@ -5503,7 +5505,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
             handleError(110);
             return false;
         }
-        if (mThreeBoxPush && !DataSourceUtil.isLocalUrl(locator)
+        if (mThreeBoxPush && mServerUdn != null && !DataSourceUtil.isLocalUrl(locator)
                 && !ContentQueryUtil.isServerConnected(cr, mServerUdn)) {
             handleError(210);
             return false;

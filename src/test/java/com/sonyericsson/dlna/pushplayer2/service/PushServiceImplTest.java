@@ -1,0 +1,156 @@
+package com.sonyericsson.dlna.pushplayer2.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.draratro.huey.dlna.DmsProvider;
+import com.draratro.huey.dlna.HueyNetwork;
+import com.draratro.huey.dlna.UpnpServiceCp;
+import com.sonyericsson.dlna.DlnaApi;
+import com.sonyericsson.dlna.PlayqueueStore;
+import com.sonyericsson.mediaproxy.playerservice.IPlayerService;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** Other apps bind the push service and throw media to a renderer through IPlayerService. */
+@RunWith(RobolectricTestRunner.class)
+public class PushServiceImplTest {
+    private static final String TV = "uuid:5c9a3f00-0102-1010-8000-0011a0000102";
+    private static final String SERVER = "uuid:5c9a3f00-0001-1010-8000-0011a0000001";
+    private static final String CB = "com.sonyericsson.mediaproxy.playerservice.playercallbacks.";
+
+    private Application mApp;
+    private ServiceController<UpnpServiceCp> mCp;
+    private ServiceController<PushServiceImpl> mPush;
+    private IPlayerService mPlayer;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        stubhost.StubHost.install(mApp);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        ((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+
+        Robolectric.setupContentProvider(DmsProvider.class, UpnpServiceCp.AUTHORITY);
+        mCp = Robolectric.buildService(UpnpServiceCp.class, new Intent(mApp, UpnpServiceCp.class))
+                .create().startCommand(0, 1);
+        shadowOf(mApp).setComponentNameAndServiceForBindService(
+                new ComponentName(mApp, UpnpServiceCp.class), mCp.get().onBind(new Intent()));
+
+        Intent bind = new Intent(DlnaApi.getService()).setClass(mApp, PushServiceImpl.class);
+        mPush = Robolectric.buildService(PushServiceImpl.class, bind).create().startCommand(0, 1);
+        IBinder binder = mPush.get().onBind(bind);
+        mPlayer = IPlayerService.Stub.asInterface(binder);
+        settle(2);
+    }
+
+    @After
+    public void tearDown() {
+        mPush.destroy();
+        mCp.destroy();
+        HueyNetwork.reset();
+    }
+
+    private static void settle(int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 4; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
+    }
+
+    private static boolean waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        return condition.getAsBoolean();
+    }
+
+    private List<String> states() {
+        List<String> l = new ArrayList<>();
+        for (Intent i : shadowOf(mApp).getBroadcastIntents()) {
+            if ((CB + "ACTION_PLAYER_STATE").equals(i.getAction())) {
+                String s = i.getStringExtra(CB + "EXTRA_STATE");
+                l.add(s.substring(s.lastIndexOf('.') + 1));
+            }
+        }
+        return l;
+    }
+
+    private static Bundle renderer(String udn, String name) {
+        Bundle b = new Bundle();
+        b.putString("com.sonyericsson.dlna.intent.extra.DEVICE_UDN", udn);
+        b.putString("com.sonyericsson.dlna.intent.extra.DEVICE_FRIENDLY_NAME", name);
+        return b;
+    }
+
+    private Intent last(String state) {
+        Intent found = null;
+        for (Intent i : shadowOf(mApp).getBroadcastIntents()) {
+            if ((CB + "ACTION_PLAYER_STATE").equals(i.getAction())
+                    && (CB + state).equals(i.getStringExtra(CB + "EXTRA_STATE"))) {
+                found = i;
+            }
+        }
+        return found;
+    }
+
+    private int count(String state) {
+        return java.util.Collections.frequency(states(), state);
+    }
+
+    private void queue(String... itemIds) {
+        for (int n = 0; n < itemIds.length; n++) {
+            ContentValues v = new ContentValues();
+            v.put(PlayqueueStore.Playqueue.Columns.PLAY_ORDER, n);
+            v.put(PlayqueueStore.Playqueue.Columns.TRACK_URI, "content://com.velnenor.dlna.provider.cds/music/"
+                    + SERVER + "/tracks/11{&}" + itemIds[n]);
+            mApp.getContentResolver().insert(PlayqueueStore.Playqueue.getContentUri(), v);
+        }
+    }
+
+    @Test
+    public void mediaServerVideoInAFormatTheRendererLacksIsAnError() throws Exception {
+        mPlayer.setPlayerId("video-app");
+        Uri item = Uri.parse("content://com.draratro.huey.dlna.cds/" + SERVER + "/2{&}21");
+        mPlayer.open(item, 0, 0, true, renderer(TV, "Bedroom TV"));
+
+        assertTrue(waitFor(() -> states().contains("STATE_ERROR"), 20));
+        assertEquals(3, mPlayer.getState());
+        assertEquals(6, HueyNetwork.transportState(TV));
+    }
+}
