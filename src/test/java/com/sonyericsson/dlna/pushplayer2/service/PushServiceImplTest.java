@@ -25,11 +25,18 @@ import com.sonyericsson.dlna.DlnaApi;
 import com.sonyericsson.dlna.PlayqueueStore;
 import com.sonyericsson.mediaproxy.playerservice.IPlayerService;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,8 +60,34 @@ public class PushServiceImplTest {
     private ServiceController<PushServiceImpl> mPush;
     private IPlayerService mPlayer;
 
+    /**
+     * The stand-in network of stubs/data, with the TV also taking the plain "audio/wav" and
+     * "image/jpeg" res the push service builds for media-server items (no DLNA profile).
+     */
+    private static void useNetworkWithTvSinks() throws Exception {
+        File dir = new File("target/push-network");
+        dir.mkdirs();
+        Path media = dir.toPath().resolve("media");
+        if (!Files.exists(media)) {
+            Files.createSymbolicLink(media, new File("stubs/data/media").getAbsoluteFile().toPath());
+        }
+        JSONObject net = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/network.json")),
+                StandardCharsets.UTF_8));
+        JSONArray renderers = net.getJSONArray("renderers");
+        for (int i = 0; i < renderers.length(); i++) {
+            if (TV.equals(renderers.getJSONObject(i).getString("udn"))) {
+                renderers.getJSONObject(i).getJSONArray("sink")
+                        .put("http-get:*:audio/wav:*").put("http-get:*:image/jpeg:*");
+            }
+        }
+        Files.write(dir.toPath().resolve("network.json"), net.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("huey.data", dir.getAbsolutePath());
+        HueyNetwork.reset();
+    }
+
     @Before
     public void setUp() throws Exception {
+        useNetworkWithTvSinks();
         mApp = RuntimeEnvironment.getApplication();
         stubhost.StubHost.install(mApp);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -82,6 +115,7 @@ public class PushServiceImplTest {
     public void tearDown() {
         mPush.destroy();
         mCp.destroy();
+        System.clearProperty("huey.data");
         HueyNetwork.reset();
     }
 
@@ -153,4 +187,18 @@ public class PushServiceImplTest {
         assertEquals(3, mPlayer.getState());
         assertEquals(6, HueyNetwork.transportState(TV));
     }
+
+    @Test
+    public void rendererThatIsNotOnTheNetworkIsAnError() throws Exception {
+        mPlayer.setPlayerId("video-app");
+        Uri item = Uri.parse("content://com.draratro.huey.dlna.cds/" + SERVER + "/2{&}21");
+        mPlayer.open(item, 0, 0, true, renderer("uuid:not-on-this-network", "Old TV"));
+
+        assertTrue(waitFor(() -> states().contains("STATE_ERROR"), 20));
+        Intent error = last("STATE_ERROR");
+        assertEquals(1, error.getIntExtra(CB + "EXTRA_ERROR_CODE", -1));
+        assertEquals(mApp.getString(PushServiceUtil.getErrorTitleId(140)),
+                error.getStringExtra(CB + "EXTRA_ERROR_TITLE"));
+    }
+
 }
