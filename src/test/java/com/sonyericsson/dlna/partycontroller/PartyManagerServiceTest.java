@@ -136,4 +136,13 @@ public class PartyManagerServiceTest {
         }
         org.junit.Assert.assertTrue(sent);
     }
+
+    @Test
+    public void lastClientGone_stopsTheServiceAfterItsIdleTime() throws Exception {
+        Intent bind = new Intent().setComponent(new ComponentName(mApp, PartyManagerService.class));
+        mPartyService.get().onBind(bind);
+        mPartyService.get().onUnbind(bind);
+
+        waitUntil(() -> shadowOf(mPartyService.get()).isStoppedBySelf());
+    }
 }
