@@ -111,4 +111,24 @@ public class PartyControllerActivityTest {
         assertEquals(SPEAKERS, shadowOf(activity).getResultIntent()
                 .getStringExtra("com.sonyericsson.dlna.intent.extra.DEVICE_UDN"));
     }
+
+    @Test
+    public void lastSelectedSpeaker_cannotBeUnselected() throws Exception {
+        Intent intent = new Intent(mApp, PartyControllerActivity.class)
+                .putExtra("NETWORK_STUB_FACTORY", RendererPickerActivityTest.WlanNetworkStubFactory.class.getName());
+        mActivity = Robolectric.buildActivity(PartyControllerActivity.class, intent).setup();
+
+        ListView list = waitForRows(mActivity.get(), 2);
+        shadowOf(list).populateItems();
+        CheckBox checkBox = (CheckBox) list.getChildAt(1).findViewById(R.id.party_device_checkbox);
+        checkBox.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(mApp.getString(R.string.dlna_strings_party_dialog_body_singer_must_be_selected_txt),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        shadowOf(list).populateItems();
+        assertTrue(((CheckBox) list.getChildAt(1).findViewById(R.id.party_device_checkbox)).isChecked());
+    }
 }
