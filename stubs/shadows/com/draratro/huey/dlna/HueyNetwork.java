@@ -248,6 +248,18 @@ public final class HueyNetwork {
         get().setPresent(udn, true);
     }
 
+    /** The current AVTransport state of a renderer (TransportInfo.TRANSPORT_STATE_*). */
+    public static int transportState(String rendererUdn) {
+        HueyNetwork n = get();
+        Device d = n.find(rendererUdn, false);
+        if (d == null) {
+            return -1;
+        }
+        synchronized (n) {
+            return d.renderer.transportState();
+        }
+    }
+
     /**
      * A client on the network reaches the phone's device ("DMS", "DMR" or "IRCC"): the next
      * access-check wait hands it to the registered access-check callback.

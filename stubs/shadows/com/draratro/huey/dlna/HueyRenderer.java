@@ -85,6 +85,11 @@ final class HueyRenderer {
         }
     }
 
+    int transportState() {
+        advance();
+        return mState;
+    }
+
     private long durationOf(String uri, String meta) {
         for (HueyNetwork.Device d : mNet.mDevices) {
             if (d.server) {

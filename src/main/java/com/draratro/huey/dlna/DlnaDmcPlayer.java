@@ -287,9 +287,16 @@ public class DlnaDmcPlayer {
         int bestPriority = 0;
         if (resList != null) {
             for (Map.Entry<String, String> entry : resList.entrySet()) {
+                String uri = entry.getKey();
                 String pi = entry.getValue();
+                // Maps of local files from datasource.DlnaResUtil.generateRes are keyed by
+                // protocolInfo; every other caller keys them by res URL.
+                if (uri != null && !uri.contains("://") && pi != null && pi.contains("://")) {
+                    uri = pi;
+                    pi = entry.getKey();
+                }
                 String[] res = (pi == null) ? null : pi.trim().split(":", 4);
-                if (entry.getKey() == null || res == null || res.length < 4) {
+                if (uri == null || res == null || res.length < 4) {
                     continue;
                 }
                 boolean accepted = false;
@@ -308,7 +315,7 @@ public class DlnaDmcPlayer {
                         : priorities.get(profile);
                 int priority = (p == null) ? 0 : p;
                 if (best == null || priority > bestPriority) {
-                    best = entry.getKey();
+                    best = uri;
                     bestPriority = priority;
                 }
             }

@@ -75,6 +75,12 @@ public class DlnaDmcPlayerTest {
         assertEquals(0, player.setDataSource(null, res, "<DIDL-Lite/>", true));
         assertEquals("http://127.0.0.1/a.mp3", mSetUri[0]);
 
+        // A local file's map (datasource.DlnaResUtil.generateRes) is keyed by protocolInfo.
+        res.clear();
+        res.put("http-get:*:audio/mpeg:DLNA.ORG_PN=MP3", "http://127.0.0.1/local.mp3");
+        assertEquals(0, player.setDataSource(null, res, "<DIDL-Lite/>"));
+        assertEquals("http://127.0.0.1/local.mp3", mSetUri[0]);
+
         mSetUri[0] = null;
         res.clear();
         res.put("http://127.0.0.1/med.jpg", "http-get:*:image/jpeg:DLNA.ORG_PN=JPEG_MED");
