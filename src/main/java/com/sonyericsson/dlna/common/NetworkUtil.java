@@ -105,11 +105,7 @@ public class NetworkUtil {
         if (isAccessPointConnected(manager)) {
             names = getNetworkInterfaceName(networkInterface);
         }
-        names = join(names, getWifiDirectInterfaceName());
-        if (DEBUG) {
-            android.util.Log.d(LOGTAG, "getConnectedInterfaces: " + names);
-        }
-        return names;
+        return join(names, getWifiDirectInterfaceName());
     }
 
     /**
