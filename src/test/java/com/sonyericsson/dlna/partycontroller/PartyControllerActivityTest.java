@@ -71,6 +71,7 @@ public class PartyControllerActivityTest {
         }
         mPartyService.destroy();
         mUpnpService.destroy();
+        HueyNetwork.reset();
     }
 
     private Intent partyIntent(Intent intent) {

@@ -107,6 +107,7 @@ public class RendererPickerActivityTest {
             mPicker.pause().stop().destroy();
         }
         mUpnpService.destroy();
+        HueyNetwork.reset();
     }
 
     private void setWifi(boolean connected) {
@@ -194,6 +195,33 @@ public class RendererPickerActivityTest {
         picker.findViewById(R.id.renderer_layout).performClick();
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
+    }
+
+    @Test
+    public void noRenderer_showsSearchingThenNoRendererAfterTheTimeout() throws Exception {
+        HueyNetwork.leave(SPEAKERS);
+        HueyNetwork.leave(TV);
+        setWifi(true);
+        RendererPickerActivity picker = startPicker(new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View progress = picker.findViewById(R.id.progress);
+        View message = picker.findViewById(R.id.noRenderTxt);
+        for (int i = 0; i < 200 && progress.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.VISIBLE, picker.findViewById(R.id.noRenderView).getVisibility());
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        assertEquals(View.GONE, message.getVisibility());
+
+        // The search gives up after 10 s (a real-time timer).
+        for (int i = 0; i < 300 && message.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.GONE, progress.getVisibility());
+        assertEquals(View.VISIBLE, message.getVisibility());
     }
 
     @Test
