@@ -87,6 +87,15 @@ public final class AppServices implements Runnable {
         }
     }
 
+    /** Destroys the served services and stops delivering starts. */
+    public void shutdown() {
+        mHandler.removeCallbacks(this);
+        for (ServiceController<? extends Service> c : mServices.values()) {
+            c.destroy();
+        }
+        mServices.clear();
+    }
+
     /** Runs the main looper (and so the services) until done holds or the time is up. */
     public void settle(long millis, BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;

@@ -1,41 +1,154 @@
 package com.sonyericsson.dlna;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.provider.Settings;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.draratro.huey.dlna.HueyNetwork;
+import com.sonyericsson.dlna.library.CdsActivity;
+import com.sonyericsson.dlna.server.DMSMainActivity;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** The launcher: the home screen's panes and what it starts. */
+/** The launcher: the home screen's panes, its list of media servers and what it starts. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeActivityTest {
+    private static final String LIVING_ROOM = "uuid:5c9a3f00-0001-1010-8000-0011a0000001";
+    private Application mApp;
+    private AppServices mServices;
 
-    private static HomeActivity launch() {
+    @Before
+    public void setUp() {
+        HueyNetwork.reset();
+        mApp = RuntimeEnvironment.getApplication();
+        mApp.getSharedPreferences("welcomeguide", 0).edit().putBoolean("first_time", false).commit();
+    }
+
+    private HomeActivity launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), HomeActivity.class.getName());
+                .setClassName(mApp, HomeActivity.class.getName());
         return Robolectric.buildActivity(HomeActivity.class, launcher).setup().get();
+    }
+
+    private AppServices connectWifi() {
+        ((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        mServices = AppServices.install(mApp);
+        return mServices;
+    }
+
+    @After
+    public void tearDown() {
+        if (mServices != null) {
+            mServices.shutdown();
+        }
+        HueyNetwork.reset();
+    }
+
+    private static String rowName(ListView list, int i) {
+        return ((TextView) list.getChildAt(i).findViewById(R.id.text1)).getText().toString();
+    }
+
+    private static Bitmap rowIcon(ListView list, int i) {
+        return ((BitmapDrawable) ((ImageView) list.getChildAt(i).findViewById(R.id.image))
+                .getDrawable()).getBitmap();
     }
 
     @Test
     public void withoutWifiShowsTheWifiPaneWhoseButtonOpensWifiSettings() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("welcomeguide", 0).edit()
-                .putBoolean("first_time", false).commit();
         HomeActivity home = launch();
 
         TextView title = home.findViewById(R.id.error_title);
         assertEquals(home.getString(R.string.dlna_strings_home_wifi_status_not_connected_txt),
                 title.getText().toString());
-        assertNull(shadowOf(home).getNextStartedActivity());
+        assertNull(shadowOf(mApp).getNextStartedActivity());
 
         home.findViewById(R.id.error_handle_btn_long).performClick();
-        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(home).getNextStartedActivity().getAction());
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(mApp).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void withWifiListsTheServersWithTheirIconsAndDropsOneThatLeaves() throws Exception {
+        AppServices services = connectWifi();
+        HomeActivity home = launch();
+        ListView list = home.findViewById(R.id.server_list);
+        Bitmap fallback = BitmapFactory.decodeResource(home.getResources(), R.drawable.dlna_default_server_icn);
+        services.settle(15000, () -> list.getChildCount() == 2
+                && !rowIcon(list, 0).sameAs(fallback) && !rowIcon(list, 1).sameAs(fallback));
+
+        assertEquals(2, list.getChildCount());
+        assertEquals("Living Room Media Server", rowName(list, 0));
+        assertEquals("Study Recorder", rowName(list, 1));
+        assertFalse(rowIcon(list, 0).sameAs(fallback));
+        assertFalse(rowIcon(list, 0).sameAs(rowIcon(list, 1)));
+
+        HueyNetwork.leave(LIVING_ROOM);
+        services.settle(15000, () -> list.getCount() == 1);
+        assertEquals(1, list.getCount());
+        assertEquals("Study Recorder", rowName(list, 0));
+    }
+
+    @Test
+    public void tappingAServerOpensItsLibrary() throws Exception {
+        AppServices services = connectWifi();
+        HomeActivity home = launch();
+        ListView list = home.findViewById(R.id.server_list);
+        services.settle(15000, () -> list.getChildCount() == 2);
+
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+
+        Intent library = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(CdsActivity.class.getName(), library.getComponent().getClassName());
+        assertEquals(LIVING_ROOM, library.getStringExtra("SERVER_UDN"));
+        assertEquals("Living Room Media Server", library.getStringExtra("SERVER_FRIENDLY_NAME"));
+        String icon = library.getStringExtra("SERVER_ICON_URI");
+        assertTrue(icon, icon.startsWith(HueyNetwork.baseUrl()) && icon.endsWith("/server.png"));
+    }
+
+    @Test
+    public void optionsMenuOpensWifiSettingsTheMediaServerAndHelp() {
+        HomeActivity home = launch();
+
+        assertTrue(home.onOptionsItemSelected(new RoboMenuItem(R.id.menu_wifi_settings)));
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(mApp).getNextStartedActivity().getAction());
+        home.onOptionsItemSelected(new RoboMenuItem(R.id.menu_media_server));
+        assertEquals(DMSMainActivity.class.getName(),
+                shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+        home.onOptionsItemSelected(new RoboMenuItem(R.id.menu_help));
+        Intent help = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(WelcomeGuideActivity.class.getName(), help.getComponent().getClassName());
+        assertEquals(0, help.getIntExtra("WELCOME_PAGE_ID", -1));
+        assertNotNull(help.getExtras().get("IS_BDR_SUPPORTED"));
     }
 }

@@ -18,9 +18,11 @@ import android.os.Environment;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.draratro.huey.dlna.HueyNetwork;
 import com.sonyericsson.dlna.AppServices;
 import com.sonyericsson.dlna.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +40,7 @@ public class DMSMainActivityTest {
 
     @Before
     public void setUp() {
+        HueyNetwork.reset();
         mApp = RuntimeEnvironment.getApplication();
         ((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -49,6 +52,12 @@ public class DMSMainActivityTest {
         mApp.getSharedPreferences(PreferenceDef.PREF_DEFAULT, 0).edit()
                 .putBoolean(PreferenceDef.PREF_FIRST_TIME, false).commit();
         mServices = AppServices.install(mApp);
+    }
+
+    @After
+    public void tearDown() {
+        mServices.shutdown();
+        HueyNetwork.reset();
     }
 
     @Test
