@@ -20,8 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -35,6 +37,7 @@ public final class AppServices implements Runnable {
     private final Application mApp;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Map<String, ServiceController<? extends Service>> mServices = new LinkedHashMap<>();
+    private final Set<String> mCreated = new HashSet<>();
     private int mStartId;
 
     public AppServices(Application app) {
@@ -57,9 +60,16 @@ public final class AppServices implements Runnable {
         return services;
     }
 
-    /** Creates the service and answers bindService calls made with any of the given intents. */
+    /**
+     * Answers bindService calls made with any of the given intents with the service's binder. A
+     * service started before it is bound is created by its first start; the others at once.
+     */
     private void serve(Class<? extends Service> cls, boolean startsFirst, Intent... bindIntents) {
-        ServiceController<? extends Service> c = Robolectric.buildService(cls).create();
+        ServiceController<? extends Service> c = Robolectric.buildService(cls);
+        if (!startsFirst) {
+            c.create();
+            mCreated.add(cls.getName());
+        }
         mServices.put(cls.getName(), c);
         ComponentName name = new ComponentName(mApp, cls);
         for (Intent bind : bindIntents) {
@@ -90,10 +100,13 @@ public final class AppServices implements Runnable {
     /** Destroys the served services and stops delivering starts. */
     public void shutdown() {
         mHandler.removeCallbacks(this);
-        for (ServiceController<? extends Service> c : mServices.values()) {
-            c.destroy();
+        for (Map.Entry<String, ServiceController<? extends Service>> e : mServices.entrySet()) {
+            if (mCreated.contains(e.getKey())) {
+                e.getValue().destroy();
+            }
         }
         mServices.clear();
+        mCreated.clear();
     }
 
     /** Runs the main looper (and so the services) until done holds or the time is up. */
@@ -123,6 +136,9 @@ public final class AppServices implements Runnable {
             }
             ServiceController<? extends Service> c = mServices.get(start.getComponent().getClassName());
             if (c != null) {
+                if (mCreated.add(start.getComponent().getClassName())) {
+                    c.create();
+                }
                 c.get().onStartCommand(start, 0, ++mStartId);
             }
         }
