@@ -14,6 +14,8 @@ import android.os.Looper;
 
 import com.draratro.huey.dlna.DlnaDmsService;
 import com.draratro.huey.dlna.UpnpServiceCp;
+import com.sonyericsson.dlna.downloader.MediaDownloadServiceImpl;
+import com.sonyericsson.dlna.partycontroller.PartyManagerService;
 import com.sonyericsson.dlna.server.DlnaDmsServerConnectionService;
 
 import org.robolectric.Robolectric;
@@ -48,7 +50,8 @@ public final class AppServices implements Runnable {
 
     /**
      * Serves the services that the screens bind (with the intents they bind with): the media
-     * server controller, huey's media server and huey's control point. The huey services are
+     * server controller, huey's media server and huey's control point, the party manager and the
+     * download service. The huey services are
      * started before they are bound (bind flags 0), so their binders pass on the pending starts
      * first, as Android delivers a start before a later bind.
      */
@@ -57,6 +60,8 @@ public final class AppServices implements Runnable {
         services.serve(DlnaDmsServerConnectionService.class, false, new Intent(Intent.ACTION_MAIN));
         services.serve(DlnaDmsService.class, true, new Intent());
         services.serve(UpnpServiceCp.class, true, new Intent());
+        services.serve(PartyManagerService.class, true, new Intent());
+        services.serve(MediaDownloadServiceImpl.class, false, new Intent(Intent.ACTION_MAIN));
         return services;
     }
 

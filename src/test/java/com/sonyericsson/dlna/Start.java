@@ -65,10 +65,13 @@ public class Start {
         }
         boolean wifi = false;
         int waitSeconds = 2;
+        String action = null;
         while (!args.isEmpty() && args.get(0).startsWith("--")) {
             String flag = args.remove(0);
             if (flag.equals("--wifi")) {
                 wifi = true;
+            } else if (flag.startsWith("--action=")) {
+                action = flag.substring(9);
             } else if (flag.startsWith("--wait=")) {
                 waitSeconds = Integer.parseInt(flag.substring(7));
             }
@@ -105,6 +108,9 @@ public class Start {
         }
         if (cls != null) {
             intent.setClassName(PKG, cls.getName());
+        }
+        if (action != null) {
+            intent.setAction(action);
         }
         Activity activity = null;
         if (cls != null && Activity.class.isAssignableFrom(cls)) {
@@ -234,7 +240,7 @@ public class Start {
             return;
         }
         StringBuilder sb = new StringBuilder(indent).append(v.getClass().getSimpleName());
-        if (v.getId() != View.NO_ID) {
+        if (v.getId() != View.NO_ID && (v.getId() >>> 24) != 0) {
             try {
                 sb.append(" #").append(v.getResources().getResourceEntryName(v.getId()));
             } catch (RuntimeException e) {
