@@ -9,8 +9,9 @@
  * HueyLocalDevice, the content directory in HueyCds.
  *
  * Tests and the start runner use the static API: leave(udn) / join(udn) make a device leave or
- * join the network, reset() restores the data file's state (Robolectric keeps this class's state
- * for all tests of a sandbox, so a test that changes the network calls it before and after),
+ * join the network (a device marked "present": false in the data file is off it until it joins),
+ * reset() restores the data file's state (Robolectric keeps this class's state for all tests of a
+ * sandbox, so a test that changes the network calls it before and after),
  * baseUrl() is the HTTP server's root, queueAccess(...) lets a client reach the phone's
  * DMS/DMR/IRCC.
  */
@@ -55,6 +56,8 @@ public final class HueyNetwork {
         String[] protocols;
         boolean party;
         boolean present = true;
+        /** Announced at least once: only such a device is listed as offline when it leaves. */
+        boolean seen;
         HueyCds.Node root;
         int systemUpdateId = 1;
         HueyRenderer renderer;
@@ -168,10 +171,13 @@ public final class HueyNetwork {
             d.protocols[i] = expand(p.getString(i));
         }
         d.party = o.optBoolean("party");
+        d.present = o.optBoolean("present", true);
+        d.seen = d.present;
         if (server) {
             d.root = HueyCds.node(this, o.getJSONObject("root"), "-1");
         } else {
-            d.renderer = new HueyRenderer(this, o.optInt("volume", 50));
+            d.renderer = new HueyRenderer(this, d.udn, o.optInt("volume", 50),
+                    o.optInt("singerCapability", 1));
         }
         return d;
     }
@@ -216,9 +222,9 @@ public final class HueyNetwork {
     // ------------------------------------------------------------------ static API
 
     /**
-     * Puts the network back as in the data file: every device present, renderers idle, control
-     * points stopped, the phone's devices stopped. What the app registered once per process (the
-     * database callback and directory, the device list callback) stays.
+     * Puts the network back as in the data file: devices present as it marks them, renderers
+     * idle, control points stopped, the phone's devices stopped. What the app registered once per
+     * process (the database callback and directory, the device list callback) stays.
      */
     public static synchronized void reset() {
         HueyNetwork old = sNet;
@@ -298,6 +304,7 @@ public final class HueyNetwork {
             for (Device d : mDevices) {
                 if (d.udn.equalsIgnoreCase(udn)) {
                     d.present = present;
+                    d.seen |= present;
                     found = true;
                     if (d.server) {
                         mDmsDirty = true;
@@ -331,7 +338,7 @@ public final class HueyNetwork {
         List<Device> l = new ArrayList<Device>();
         if ((mCpRunning & (dms ? UpnpServiceCp.DMS_CP : UpnpServiceCp.DMR_CP)) != 0) {
             for (Device d : mDevices) {
-                if (d.server == dms && (d.present || !mMaskOffline)) {
+                if (d.server == dms && (d.present || (d.seen && !mMaskOffline))) {
                     l.add(d);
                 }
             }

@@ -2,8 +2,11 @@
  * Stand-in part: one renderer of the huey stand-in's network (HueyNetwork) as the DMC calls of
  * DlnaDmcJni see it. AVTransport (URI, next URI, transport state, a play position that advances
  * with the clock while PLAYING, the switch to the next URI or STOPPED at the end of the track),
- * RenderingControl (volume, volume in dB, mute) and the Party service (state, mode, session,
- * listeners). Track durations come from the network's items (res URL) or the DIDL-Lite metadata.
+ * RenderingControl (volume, volume in dB, mute) and the Party service: X_Start makes this renderer
+ * the singer of a new session and the renderers it names its listeners (LISTENING, with the
+ * singer's UDN and session in their X_GetState), up to its singer capability; X_Entry and X_Leave
+ * add and drop listeners, X_Abort ends the session and sets every member back to IDLE. Track
+ * durations come from the network's items (res URL) or the DIDL-Lite metadata.
  * Every method is called with the network's lock held.
  */
 package com.draratro.huey.dlna;
@@ -29,6 +32,7 @@ final class HueyRenderer {
     private static final Pattern DURATION = Pattern.compile("duration=\"([0-9:.]+)\"");
 
     private final HueyNetwork mNet;
+    private final String mUdn;
     private int mState = TransportInfo.TRANSPORT_STATE_NO_MEDIA_PRESENT;
     private String mUri = "";
     private String mMeta = "";
@@ -49,10 +53,15 @@ final class HueyRenderer {
     private String mPartySong = "PUBLIC";
     private String mSessionId = "";
     private final List<String> mListeners = new ArrayList<String>();
+    private String mSingerUdn = "";
+    private String mSingerSessionId = "";
+    private final int mSingerCapability;
     private int mSessionCount;
 
-    HueyRenderer(HueyNetwork net, int volume) {
+    HueyRenderer(HueyNetwork net, String udn, int volume, int singerCapability) {
         mNet = net;
+        mUdn = udn;
+        mSingerCapability = singerCapability;
         mVolume = volume;
         mVolumeDb = volumeToDb(volume);
     }
@@ -354,58 +363,106 @@ final class HueyRenderer {
     /** The Party service's actions; out is filled in place. */
     int party(String action, String[] in, String[] out) {
         if ("X_GetDeviceInfo".equals(action)) {
-            put(out, "1", String.valueOf(mNet.mPort));
+            put(out, String.valueOf(mSingerCapability), String.valueOf(mNet.mPort));
         } else if ("X_GetState".equals(action)) {
             put(out, mPartyState, mPartyMode, mPartySong, mSessionId,
                     String.valueOf(mListeners.size()), String.join(",", mListeners),
-                    mSessionId.length() == 0 ? "" : "uuid:party-singer",
-                    mSessionId);
+                    mSingerUdn, mSingerSessionId);
         } else if ("X_Start".equals(action)) {
             if (in == null || in.length < 1 || in[0] == null
                     || !Arrays.asList("IDLE", "PARTY", "LINK").contains(in[0])) {
                 return fail(ERROR_INVALID_ARGS, "Invalid Args");
             }
-            if (mSessionId.length() > 0) {
-                return fail(ERROR_TRANSITION_NOT_AVAILABLE, "A party is running");
+            if (!"IDLE".equals(mPartyState)) {
+                return fail(ERROR_TRANSITION_NOT_AVAILABLE, "Not idle: " + mPartyState);
             }
-            mSessionId = String.valueOf(1000 + (++mSessionCount));
+            List<HueyRenderer> listeners = listeners(in.length > 1 ? in[1] : null, true);
+            if (listeners == null) {
+                return mNet.mLastError;
+            }
+            mSessionId = mUdn + "-" + (++mSessionCount);
             mPartyMode = in[0];
             mPartyState = "SINGING";
+            mSingerUdn = mUdn;
+            mSingerSessionId = mSessionId;
             mListeners.clear();
-            addListeners(in.length > 1 ? in[1] : null);
+            enter(listeners);
             put(out, mSessionId);
         } else if ("X_Entry".equals(action) || "X_Leave".equals(action)) {
             if (in == null || in.length < 2 || mSessionId.length() == 0 || !mSessionId.equals(in[0])) {
                 return fail(ERROR_INVALID_ARGS, "Invalid session");
             }
-            if ("X_Entry".equals(action)) {
-                addListeners(in[1]);
-            } else if (in[1] != null) {
-                mListeners.removeAll(Arrays.asList(in[1].split(",")));
+            boolean entry = "X_Entry".equals(action);
+            List<HueyRenderer> listeners = listeners(in[1], entry);
+            if (listeners == null) {
+                return mNet.mLastError;
+            }
+            if (entry) {
+                enter(listeners);
+            } else {
+                for (HueyRenderer l : listeners) {
+                    if (mListeners.remove(l.mUdn)) {
+                        l.idle();
+                    }
+                }
             }
         } else if ("X_Abort".equals(action)) {
             if (in == null || in.length < 1 || mSessionId.length() == 0 || !mSessionId.equals(in[0])) {
                 return fail(ERROR_INVALID_ARGS, "Invalid session");
             }
-            mSessionId = "";
-            mPartyState = "IDLE";
-            mPartyMode = "IDLE";
+            for (HueyRenderer l : listeners(String.join(",", mListeners), false)) {
+                l.idle();
+            }
             mListeners.clear();
+            idle();
         } else {
             return fail(ERROR_INVALID_ACTION, "Invalid Action: " + action);
         }
         return ok();
     }
 
-    private void addListeners(String csv) {
-        if (csv == null) {
-            return;
-        }
-        for (String s : csv.split(",")) {
-            if (s.length() > 0 && !mListeners.contains(s)) {
-                mListeners.add(s);
+    /**
+     * The renderers a comma-joined UDN list names; null (with the error set) when one is unknown
+     * or, for joining, has no Party service, is off the network, is not idle, or the session would
+     * hold more listeners than this singer's capability.
+     */
+    private List<HueyRenderer> listeners(String csv, boolean joining) {
+        List<HueyRenderer> l = new ArrayList<HueyRenderer>();
+        for (String udn : csv == null ? new String[0] : csv.split(",")) {
+            HueyNetwork.Device d = mNet.find(udn, false);
+            if (udn.length() == 0 || udn.equalsIgnoreCase(mUdn)
+                    || (d != null && (l.contains(d.renderer) || (joining && mListeners.contains(d.udn))))) {
+                continue;
             }
+            if (d == null || (joining && (!d.party || !d.present || !"IDLE".equals(d.renderer.mPartyState)))) {
+                fail(ERROR_INVALID_ARGS, "Cannot be a listener: " + udn);
+                return null;
+            }
+            l.add(d.renderer);
         }
+        if (joining && mListeners.size() + l.size() > mSingerCapability) {
+            fail(ERROR_INVALID_ARGS, "Too many listeners");
+            return null;
+        }
+        return l;
+    }
+
+    private void enter(List<HueyRenderer> listeners) {
+        for (HueyRenderer l : listeners) {
+            mListeners.add(l.mUdn);
+            l.mPartyState = "LISTENING";
+            l.mPartyMode = mPartyMode;
+            l.mSingerUdn = mUdn;
+            l.mSingerSessionId = mSessionId;
+        }
+    }
+
+    private void idle() {
+        mPartyState = "IDLE";
+        mPartyMode = "IDLE";
+        mSessionId = "";
+        mSingerUdn = "";
+        mSingerSessionId = "";
     }
 
     private static void put(String[] out, String... values) {

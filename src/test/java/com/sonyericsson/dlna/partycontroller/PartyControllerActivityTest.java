@@ -1,6 +1,8 @@
 package com.sonyericsson.dlna.partycontroller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,10 +17,14 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.draratro.huey.dlna.DlnaDmcParty;
+import com.draratro.huey.dlna.DlnaDmcRc;
 import com.draratro.huey.dlna.DmsProvider;
 import com.draratro.huey.dlna.HueyNetwork;
+import com.draratro.huey.dlna.IUpnpServiceCp;
 import com.draratro.huey.dlna.UpnpServiceCp;
 import com.sonyericsson.dlna.R;
 import com.sonyericsson.dlna.rendererpicker.RendererPickerActivityTest;
@@ -34,11 +40,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
 @RunWith(RobolectricTestRunner.class)
 public class PartyControllerActivityTest {
     private static final String SPEAKERS = "uuid:5c9a3f00-0101-1010-8000-0011a0000101";
+    /** A second Party speaker, off the network until a test joins it. */
+    private static final String KITCHEN = "uuid:5c9a3f00-0103-1010-8000-0011a0000103";
 
     private Application mApp;
+    private IUpnpServiceCp mCp;
     private ServiceController<UpnpServiceCp> mUpnpService;
     private ServiceController<PartyManagerService> mPartyService;
     private ActivityController<PartyControllerActivity> mActivity;
@@ -57,6 +71,7 @@ public class PartyControllerActivityTest {
         mUpnpService = Robolectric.buildService(UpnpServiceCp.class, upnp).create().startCommand(0, 1);
         shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, UpnpServiceCp.class),
                 mUpnpService.get().onBind(upnp));
+        mCp = IUpnpServiceCp.Stub.asInterface(mUpnpService.get().onBind(upnp));
 
         Intent party = partyIntent(new Intent());
         mPartyService = Robolectric.buildService(PartyManagerService.class, party).create().startCommand(0, 1);
@@ -131,5 +146,106 @@ public class PartyControllerActivityTest {
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         shadowOf(list).populateItems();
         assertTrue(((CheckBox) list.getChildAt(1).findViewById(R.id.party_device_checkbox)).isChecked());
+    }
+
+    private PartyControllerActivity startActivity() {
+        if (mActivity != null) {
+            mActivity.pause().stop().destroy();
+        }
+        Intent intent = new Intent(mApp, PartyControllerActivity.class)
+                .putExtra("NETWORK_STUB_FACTORY", RendererPickerActivityTest.WlanNetworkStubFactory.class.getName());
+        mActivity = Robolectric.buildActivity(PartyControllerActivity.class, intent).setup();
+        return mActivity.get();
+    }
+
+    /** Polls the speaker's Party service until the check holds. */
+    private DlnaDmcParty.PartyDeviceState waitForState(String udn,
+            Predicate<DlnaDmcParty.PartyDeviceState> check) throws InterruptedException {
+        DlnaDmcParty party = DlnaDmcParty.create(mApp, mCp, udn);
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            DlnaDmcParty.PartyDeviceState state = party.getState();
+            if (state != null && check.test(state)) {
+                return state;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("the party state of " + udn + " never matched");
+    }
+
+    /**
+     * Opens the screen on a running party once the service has polled it: the master row, the
+     * singer and the other speaker.
+     */
+    private ListView openRunningParty() throws InterruptedException {
+        PartyControllerActivity activity = startActivity();
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            ListView list = (ListView) activity.findViewById(R.id.party_device_list);
+            if (list.getAdapter().getCount() == 3
+                    && activity.findViewById(R.id.stop_party_btn).getVisibility() == View.VISIBLE) {
+                shadowOf(list).populateItems();
+                return list;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("the running party was never shown");
+    }
+
+    private static CheckBox checkBox(ListView list, int row) {
+        return (CheckBox) list.getChildAt(row).findViewById(R.id.party_device_checkbox);
+    }
+
+    @Test
+    public void startParty_withTwoSpeakers_makesTheSecondAListenerThatLeavesAndEntersAgain() throws Exception {
+        HueyNetwork.join(KITCHEN);
+        PartyControllerActivity activity = startActivity();
+        shadowOf(waitForRows(activity, 3)).populateItems();
+        activity.findViewById(R.id.start_party_btn).performClick();
+        assertEquals(SPEAKERS, shadowOf(activity).getResultIntent()
+                .getStringExtra("com.sonyericsson.dlna.intent.extra.DEVICE_UDN"));
+
+        final String session = waitForState(SPEAKERS,
+                s -> s.getPartyState() == DlnaDmcParty.PartyState.SINGING).getSessionId();
+        DlnaDmcParty.PartyDeviceState kitchen = waitForState(KITCHEN,
+                s -> s.getPartyState() == DlnaDmcParty.PartyState.LISTENING);
+        assertEquals(session, kitchen.getSingerSessionId());
+        assertEquals(SPEAKERS, kitchen.getSingerUuid());
+
+        ListView list = openRunningParty();
+        assertEquals("Kitchen Speaker", ((TextView) list.getChildAt(2).findViewById(R.id.party_device_name))
+                .getText().toString());
+        checkBox(list, 2).performClick();
+        waitForState(KITCHEN, s -> s.getPartyState() == DlnaDmcParty.PartyState.IDLE);
+
+        list = openRunningParty();
+        assertFalse(checkBox(list, 2).isChecked());
+        checkBox(list, 2).performClick();
+        assertEquals(session, waitForState(KITCHEN,
+                s -> s.getPartyState() == DlnaDmcParty.PartyState.LISTENING).getSingerSessionId());
+    }
+
+    @Test
+    public void listenerSlider_setsTheListenersVolume() throws Exception {
+        HueyNetwork.join(KITCHEN);
+        List<String> listeners = new ArrayList<String>();
+        listeners.add(KITCHEN);
+        assertNotNull(DlnaDmcParty.create(mApp, mCp, SPEAKERS)
+                .start(DlnaDmcParty.PartyMode.PARTY, listeners));
+
+        ListView list = openRunningParty();
+        SeekBar slider = (SeekBar) list.getChildAt(2).findViewById(R.id.party_device_seekbar);
+        assertTrue(slider.isEnabled());
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(slider).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(slider);
+        slider.setProgress(70);
+        drag.onStopTrackingTouch(slider);
+
+        DlnaDmcRc rc = DlnaDmcRc.create(mApp, mCp, KITCHEN);
+        for (int i = 0; i < 400 && rc.getVolume("Master") != 70; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(25);
+        }
+        assertEquals(70, rc.getVolume("Master"));
     }
 }

@@ -47,6 +47,8 @@ import java.util.List;
 public class RendererPickerActivityTest {
     private static final String SPEAKERS = "uuid:5c9a3f00-0101-1010-8000-0011a0000101";
     private static final String TV = "uuid:5c9a3f00-0102-1010-8000-0011a0000102";
+    /** A second Party speaker, off the network until a test joins it. */
+    private static final String KITCHEN = "uuid:5c9a3f00-0103-1010-8000-0011a0000103";
 
     /** The phone's network as the picker sees it: the default managers and a wlan0 interface. */
     public static class WlanNetworkStubFactory extends NetworkStubFactory {
@@ -235,5 +237,33 @@ public class RendererPickerActivityTest {
         settings.performClick();
         assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS,
                 shadowOf(mApp).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void music_withTwoPartySpeakers_offersPartyStreamingAndReturnsItsSinger() throws Exception {
+        HueyNetwork.join(KITCHEN);
+        setWifi(true);
+        RendererPickerActivity picker = startPicker(new Intent()
+                .putExtra("com.sonyericsson.dlna.intent.extra.CONTENT_TYPE", 1));
+
+        // Three renderers, then the Party streaming row.
+        ListView list = waitForRows(picker, 4);
+        shadowOf(list).populateItems();
+        assertEquals(mApp.getString(R.string.dlna_strings_party_renderer_list_row1_txt),
+                text(list.getChildAt(3), R.id.text1));
+
+        shadowOf(list).performItemClick(3);
+        org.robolectric.shadows.ShadowActivity.IntentForResult party =
+                shadowOf(picker).getNextStartedActivityForResult();
+        assertEquals("com.sonyericsson.dlna.partycontroller.PartyControllerActivity",
+                party.intent.getComponent().getClassName());
+
+        // The party screen's result (its singer) is what the picker returns.
+        Intent singer = new Intent().putExtra("com.sonyericsson.dlna.intent.extra.DEVICE_UDN", SPEAKERS);
+        shadowOf(picker).receiveResult(party.intent, Activity.RESULT_OK, singer);
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(SPEAKERS, shadowOf(picker).getResultIntent()
+                .getStringExtra("com.sonyericsson.dlna.intent.extra.DEVICE_UDN"));
     }
 }
