@@ -20,10 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -31,13 +29,14 @@ import java.util.function.BooleanSupplier;
  * Robolectric alone does not (it only records startService and hands bindService a binder the
  * test registered). Each served service is created once; bindService with one of its bind intents
  * gets its binder, and startService intents reach its onStartCommand as the main looper runs.
+ * Robolectric lists bind intents among the started ones too, so a bound service also sees its
+ * bind intent once in onStartCommand.
  */
 public final class AppServices implements Runnable {
     private static final long PUMP_MILLIS = 50;
     private final Application mApp;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Map<String, ServiceController<? extends Service>> mServices = new LinkedHashMap<>();
-    private final Set<String> mCreated = new HashSet<>();
     private int mStartId;
 
     public AppServices(Application app) {
@@ -60,16 +59,9 @@ public final class AppServices implements Runnable {
         return services;
     }
 
-    /**
-     * Answers bindService calls made with any of the given intents with the service's binder. A
-     * service started before it is bound is created by its first start; the others at once.
-     */
+    /** Creates the service and answers bindService calls made with any of the given intents. */
     private void serve(Class<? extends Service> cls, boolean startsFirst, Intent... bindIntents) {
-        ServiceController<? extends Service> c = Robolectric.buildService(cls);
-        if (!startsFirst) {
-            c.create();
-            mCreated.add(cls.getName());
-        }
+        ServiceController<? extends Service> c = Robolectric.buildService(cls).create();
         mServices.put(cls.getName(), c);
         ComponentName name = new ComponentName(mApp, cls);
         for (Intent bind : bindIntents) {
@@ -100,13 +92,10 @@ public final class AppServices implements Runnable {
     /** Destroys the served services and stops delivering starts. */
     public void shutdown() {
         mHandler.removeCallbacks(this);
-        for (Map.Entry<String, ServiceController<? extends Service>> e : mServices.entrySet()) {
-            if (mCreated.contains(e.getKey())) {
-                e.getValue().destroy();
-            }
+        for (ServiceController<? extends Service> c : mServices.values()) {
+            c.destroy();
         }
         mServices.clear();
-        mCreated.clear();
     }
 
     /** Runs the main looper (and so the services) until done holds or the time is up. */
@@ -136,9 +125,6 @@ public final class AppServices implements Runnable {
             }
             ServiceController<? extends Service> c = mServices.get(start.getComponent().getClassName());
             if (c != null) {
-                if (mCreated.add(start.getComponent().getClassName())) {
-                    c.create();
-                }
                 c.get().onStartCommand(start, 0, ++mStartId);
             }
         }

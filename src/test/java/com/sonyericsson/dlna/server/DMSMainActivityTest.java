@@ -15,10 +15,15 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.RemoteException;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.draratro.huey.dlna.ClientInfo;
 import com.draratro.huey.dlna.HueyNetwork;
+import com.draratro.huey.dlna.IDlnaDmsService;
+import com.sonyericsson.dlna.common.DlnaDmsServiceUtil;
 import com.sonyericsson.dlna.AppServices;
 import com.sonyericsson.dlna.R;
 
@@ -35,6 +40,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 /** The media server screen: its switch runs the phone's server (issue: DMS and its clients). */
 @RunWith(RobolectricTestRunner.class)
 public class DMSMainActivityTest {
+    private static final String TV_MAC = "00:11:a0:00:01:02";
     private Application mApp;
     private AppServices mServices;
 
@@ -88,5 +94,64 @@ public class DMSMainActivityTest {
         assertFalse(checkBox.isChecked());
         assertNull(shadowOf(nm).getNotification(4660));
         assertEquals(off, summary.getText().toString());
+    }
+
+    @Test
+    public void aClientThatAccessesTheServerWaitsForPermissionAndTheDecisionIsKept() throws Exception {
+        mApp.getSharedPreferences(PreferenceDef.PREF_DEFAULT, 0).edit()
+                .putBoolean(PreferenceDef.PREF_ENABLED_VALUE, true).commit();
+        DMSMainActivity activity = Robolectric.buildActivity(DMSMainActivity.class).setup().get();
+        NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        mServices.settle(5000, () -> shadowOf(nm).getNotification(4660) != null);
+
+        HueyNetwork.queueAccess("DMS", TV_MAC, "127.0.0.1", "GET", "/media/garden.mp4");
+        ListView pending = activity.findViewById(R.id.pending_client_list);
+        mServices.settle(5000, () -> pending.getCount() == 1);
+        assertEquals(1, pending.getCount());
+        assertEquals(1, shadowOf(nm).getNotification(4660).number);
+        TextView name = pending.getChildAt(0).findViewById(R.id.client_name);
+        assertEquals("ViewScreen", name.getText().toString());
+
+        pending.performItemClick(pending.getChildAt(0), 0, pending.getItemIdAtPosition(0));
+        Intent ask = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(ClientManagerActivity.class.getName(), ask.getComponent().getClassName());
+        ClientManagerActivity manager = Robolectric.buildActivity(ClientManagerActivity.class, ask)
+                .setup().get();
+        mServices.settle(1000, null);
+        manager.findViewById(R.id.allways_allow).performClick();
+        assertTrue(manager.isFinishing());
+
+        ListView registered = activity.findViewById(R.id.registered_client_list);
+        mServices.settle(3000, () -> pending.getCount() == 0 && registered.getCount() == 1);
+        assertEquals(0, pending.getCount());
+        assertEquals(1, registered.getCount());
+        assertEquals(ClientInfo.ACCESS_MODE_ALLOWED, hueyClientMode(TV_MAC));
+        ClientInfoHolder stored = DmsUtil.getStoredClientInfo(mApp).get(0);
+        assertEquals(TV_MAC, stored.getMacAddress());
+        assertEquals(ClientInfo.ACCESS_MODE_ALLOWED, stored.getModeFlag());
+
+        // The stored list goes back to huey when the server runs again
+        HueyNetwork.reset();
+        mServices.shutdown();
+        mServices = AppServices.install(mApp);
+        Robolectric.buildActivity(DMSMainActivity.class).setup();
+        mServices.settle(5000, () -> shadowOf(nm).getNotification(4660) != null
+                && hueyClientMode(TV_MAC) == ClientInfo.ACCESS_MODE_ALLOWED);
+        assertEquals(ClientInfo.ACCESS_MODE_ALLOWED, hueyClientMode(TV_MAC));
+    }
+
+    private static int hueyClientMode(String mac) {
+        IDlnaDmsService dms = (IDlnaDmsService) DlnaDmsServiceUtil.sDlnaDmsService;
+        try {
+            for (int i = 0; dms != null && i < dms.getClientCount(ClientInfo.ACCESS_MODE_ALL); i++) {
+                ClientInfo c = ClientInfo.blob2ClientInfo(dms.getClientInfo(ClientInfo.ACCESS_MODE_ALL, i));
+                if (mac.equalsIgnoreCase(c.getMacAddress())) {
+                    return c.getModeFlag();
+                }
+            }
+        } catch (RemoteException e) {
+            throw new AssertionError(e);
+        }
+        return -1;
     }
 }

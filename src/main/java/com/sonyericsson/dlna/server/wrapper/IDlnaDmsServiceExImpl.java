@@ -6,47 +6,43 @@ import com.sonyericsson.dlna.common.DlnaDmsServiceUtil;
 class IDlnaDmsServiceExImpl implements IDlnaDmsServiceEx {
 
     /**
-     * Read once in the constructor and never refreshed.
+     * The binder of the bound DlnaDmsService, read at each call: the service is unbound and bound
+     * again when the server is turned off and on, while this object is cached by the factory.
+     * Every method throws NullPointerException while DlnaDmsServiceUtil.sDlnaDmsService is null.
      */
-    private IDlnaDmsService mService = null;
-
-    /**
-     * If DlnaDmsServiceUtil.sDlnaDmsService is null at this point, every method later throws
-     * NullPointerException. Create this object only after that field is set.
-     */
-    IDlnaDmsServiceExImpl() {
-        mService = (IDlnaDmsService) DlnaDmsServiceUtil.sDlnaDmsService;
+    private static IDlnaDmsService service() {
+        return (IDlnaDmsService) DlnaDmsServiceUtil.sDlnaDmsService;
     }
 
     public void updateID() throws android.os.RemoteException {
-        mService.updateID();
+        service().updateID();
     }
 
     public int setFN(String name) throws android.os.RemoteException {
-        return mService.setFN(name);
+        return service().setFN(name);
     }
 
     public int getRegMode() throws android.os.RemoteException {
-        return mService.getRegMode();
+        return service().getRegMode();
     }
 
     public void setRegMode(int mode) throws android.os.RemoteException {
-        mService.setRegMode(mode);
+        service().setRegMode(mode);
     }
 
     public int getClientCount(int state) throws android.os.RemoteException {
-        return mService.getClientCount(state);
+        return service().getClientCount(state);
     }
 
     public byte[] getClientInfo(int state, int index) throws android.os.RemoteException {
-        return mService.getClientInfo(state, index);
+        return service().getClientInfo(state, index);
     }
 
     public int removeClient(byte[] client) throws android.os.RemoteException {
-        return mService.removeClient(client);
+        return service().removeClient(client);
     }
 
     public int updateClient(byte[] client) throws android.os.RemoteException {
-        return mService.updateClient(client);
+        return service().updateClient(client);
     }
 }
