@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -17,6 +19,7 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.RemoteException;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +30,9 @@ import com.sonyericsson.dlna.common.DlnaDmsServiceUtil;
 import com.sonyericsson.dlna.AppServices;
 import com.sonyericsson.dlna.R;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -138,6 +145,87 @@ public class DMSMainActivityTest {
         mServices.settle(5000, () -> shadowOf(nm).getNotification(4660) != null
                 && hueyClientMode(TV_MAC) == ClientInfo.ACCESS_MODE_ALLOWED);
         assertEquals(ClientInfo.ACCESS_MODE_ALLOWED, hueyClientMode(TV_MAC));
+    }
+
+    @Test
+    public void renamesTheServerAndChangesRenamesShowsAndDeletesARegisteredClient() throws Exception {
+        DmsUtil.saveClientInfoList(mApp, new ArrayList<>(Arrays.asList(new ClientInfoHolder(
+                ClientInfo.ACCESS_MODE_ALLOWED, TV_MAC, "127.0.0.1", "Bedroom TV", "", 0L, false, 0L))));
+        mApp.getSharedPreferences(PreferenceDef.PREF_DEFAULT, 0).edit()
+                .putBoolean(PreferenceDef.PREF_ENABLED_VALUE, true).commit();
+        DMSMainActivity activity = Robolectric.buildActivity(DMSMainActivity.class).setup().get();
+        ListView registered = activity.findViewById(R.id.registered_client_list);
+        mServices.settle(5000, () -> hueyClientMode(TV_MAC) == ClientInfo.ACCESS_MODE_ALLOWED
+                && registered.getCount() == 1);
+        assertEquals(1, registered.getCount());
+
+        activity.findViewById(R.id.product_view).performClick();
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.edit_name)).setText("Kitchen Phone");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        mServices.settle(3000, () -> "Kitchen Phone".equals(hueyFriendlyName()));
+        assertEquals("Kitchen Phone", DmsUtil.getFriendlyName(mApp));
+        assertEquals("Kitchen Phone", hueyFriendlyName());
+
+        clientMenu(activity, registered, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.item_reject).performClick();
+        mServices.settle(2000, () -> hueyClientMode(TV_MAC) == ClientInfo.ACCESS_MODE_DENIED);
+        assertEquals(ClientInfo.ACCESS_MODE_DENIED, hueyClientMode(TV_MAC));
+        assertEquals(ClientInfo.ACCESS_MODE_DENIED, DmsUtil.getStoredClientInfo(mApp).get(0).getModeFlag());
+
+        clientMenu(activity, registered, 1);
+        AlertDialog clientName = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) clientName.findViewById(R.id.edit_name)).setText("Living Room TV");
+        clientName.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        mServices.settle(1000, null);
+        assertEquals("Living Room TV", DmsUtil.getStoredClientInfo(mApp).get(0).getFriendlyName());
+
+        clientMenu(activity, registered, 3);
+        TextView mac = ShadowDialog.getLatestDialog().findViewById(R.id.mac_address);
+        assertTrue(mac.getText().toString().contains(TV_MAC));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        clientMenu(activity, registered, 2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        mServices.settle(3000, () -> registered.getCount() == 0);
+        assertEquals(0, registered.getCount());
+        assertTrue(DmsUtil.getStoredClientInfo(mApp).isEmpty());
+        assertEquals(-1, hueyClientMode(TV_MAC));
+    }
+
+    @Test
+    public void turningTheServerOnWithoutWifiAsksToTurnWifiOn() throws Exception {
+        ((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        DMSMainActivity activity = Robolectric.buildActivity(DMSMainActivity.class).setup().get();
+        TextView summary = activity.findViewById(R.id.summary);
+        String off = activity.getString(R.string.mdms_strings_main_dms_menu_status_desc_turned_off_txt);
+        mServices.settle(2000, () -> off.contentEquals(summary.getText()));
+
+        activity.findViewById(R.id.checkbox_view).performClick();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.mdms_strings_dialog_turn_on_wifi_desc_txt),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(activity.getString(R.string.mdms_strings_main_dms_menu_status_desc_no_ap_txt),
+                summary.getText().toString());
+    }
+
+    private void clientMenu(DMSMainActivity activity, ListView registered, int item) {
+        registered.performItemClick(registered.getChildAt(0), 0, registered.getItemIdAtPosition(0));
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        menu.getListView().performItemClick(null, item, item);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static String hueyFriendlyName() {
+        try {
+            return ((IDlnaDmsService) DlnaDmsServiceUtil.sDlnaDmsService).getFN();
+        } catch (RemoteException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static int hueyClientMode(String mac) {
