@@ -1,0 +1,64 @@
+package com.sonyericsson.dlna.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** The phone's server comes back by itself when Wi-Fi connects, if the user turned it on. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerBroadcastReceiverTest {
+    private final Application mApp = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    private void wifiConnects() {
+        ((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        mApp.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
+    }
+
+    @Test
+    public void wifiConnectingStartsTheServerOnlyWhenTheSwitchIsOn() {
+        mApp.getPackageManager().setComponentEnabledSetting(new ComponentName(mApp, ServerBroadcastReceiver.class),
+                PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+
+        wifiConnects();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(mApp).getNextStartedService());
+
+        mApp.getSharedPreferences(PreferenceDef.PREF_DEFAULT, 0).edit()
+                .putBoolean(PreferenceDef.PREF_ENABLED_VALUE, true).commit();
+        wifiConnects();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent start = shadowOf(mApp).getNextStartedService();
+        assertEquals(Intent.ACTION_MAIN, start.getAction());
+        assertEquals(DlnaDmsServerConnectionService.class.getName(), start.getComponent().getClassName());
+    }
+}
