@@ -1,0 +1,127 @@
+package com.sonyericsson.dlna.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import com.draratro.huey.dlna.HueyNetwork;
+import com.sonyericsson.dlna.AppServices;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** The binder an outside NFC handover app gets from DlnaNfcHandoverProxyService. */
+@RunWith(RobolectricTestRunner.class)
+public class DlnaNfcHandoverProxyServiceTest {
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private AppServices mServices;
+
+    /** The photos of the system's media store, as the server's object ids count them. */
+    public static class Photos extends ContentProvider {
+        private final SQLiteDatabase mDb = SQLiteDatabase.create(null);
+
+        @Override
+        public boolean onCreate() {
+            mDb.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, datetaken INTEGER)");
+            for (int[] photo : new int[][] {{5, 300}, {7, 100}, {9, 200}}) {
+                ContentValues v = new ContentValues();
+                v.put("_id", photo[0]);
+                v.put("datetaken", photo[1]);
+                mDb.insert("images", null, v);
+            }
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return mDb.query("images", projection, selection, args, null, null, order);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Before
+    public void setUp() {
+        HueyNetwork.reset();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        Robolectric.buildContentProvider(Photos.class).create(MediaStore.AUTHORITY);
+        mServices = AppServices.install(mApp);
+    }
+
+    @After
+    public void tearDown() {
+        mServices.shutdown();
+        HueyNetwork.reset();
+    }
+
+    @Test
+    public void givesTheUdnStartsSharingAndNamesMediaStoreItems() throws Exception {
+        mApp.getSharedPreferences(PreferenceDef.PREF_DEFAULT, 0).edit()
+                .putBoolean(PreferenceDef.PREF_ENABLED_VALUE, true).commit();
+        Intent intent = new Intent(mApp, DlnaNfcHandoverProxyService.class);
+        DlnaNfcHandoverProxyService service = Robolectric.buildService(DlnaNfcHandoverProxyService.class, intent)
+                .create().startCommand(0, 1).get();
+        IDlnaNfcHandoverProxyService proxy = IDlnaNfcHandoverProxyService.Stub.asInterface(service.onBind(intent));
+
+        String udn = proxy.getDmsUdn("00:1a:2b:3c:4d:5e");
+        assertTrue(udn, udn.startsWith("uuid:") && udn.endsWith("-001a2b3c4d5e"));
+
+        proxy.setPinCode("00:11:a0:00:01:02");
+        proxy.startDmsShare();
+        NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        mServices.settle(5000, () -> shadowOf(nm).getNotification(4660) != null);
+        assertNotNull(shadowOf(nm).getNotification(4660));
+
+        String photo = proxy.getObjectId(Uri.parse("content://media/external/images/media/5"));
+        assertEquals("AllPhotos/5:2", photo);
+        assertEquals("AllPhotos", proxy.getFolderId(photo));
+        proxy.stopDmsShare();
+    }
+}
