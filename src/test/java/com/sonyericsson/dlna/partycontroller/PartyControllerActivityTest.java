@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.draratro.huey.dlna.DmsProvider;
+import com.draratro.huey.dlna.HueyNetwork;
 import com.draratro.huey.dlna.UpnpServiceCp;
 import com.sonyericsson.dlna.R;
 import com.sonyericsson.dlna.rendererpicker.RendererPickerActivityTest;
@@ -49,6 +50,7 @@ public class PartyControllerActivityTest {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                 NetworkInfo.State.CONNECTED));
+        HueyNetwork.reset();
         Robolectric.setupContentProvider(DmsProvider.class, UpnpServiceCp.AUTHORITY);
         Intent upnp = new Intent(mApp, UpnpServiceCp.class).putExtra(UpnpServiceCp.CONTROL_POINT_TYPE, 0)
                 .putExtra(UpnpServiceCp.NETWORK_INTERFACE, "wlan0");
@@ -69,6 +71,7 @@ public class PartyControllerActivityTest {
         }
         mPartyService.destroy();
         mUpnpService.destroy();
+        HueyNetwork.reset();
     }
 
     private Intent partyIntent(Intent intent) {
@@ -108,5 +111,25 @@ public class PartyControllerActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(SPEAKERS, shadowOf(activity).getResultIntent()
                 .getStringExtra("com.sonyericsson.dlna.intent.extra.DEVICE_UDN"));
+    }
+
+    @Test
+    public void lastSelectedSpeaker_cannotBeUnselected() throws Exception {
+        Intent intent = new Intent(mApp, PartyControllerActivity.class)
+                .putExtra("NETWORK_STUB_FACTORY", RendererPickerActivityTest.WlanNetworkStubFactory.class.getName());
+        mActivity = Robolectric.buildActivity(PartyControllerActivity.class, intent).setup();
+
+        ListView list = waitForRows(mActivity.get(), 2);
+        shadowOf(list).populateItems();
+        CheckBox checkBox = (CheckBox) list.getChildAt(1).findViewById(R.id.party_device_checkbox);
+        checkBox.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(mApp.getString(R.string.dlna_strings_party_dialog_body_singer_must_be_selected_txt),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        shadowOf(list).populateItems();
+        assertTrue(((CheckBox) list.getChildAt(1).findViewById(R.id.party_device_checkbox)).isChecked());
     }
 }
