@@ -44,15 +44,14 @@ public final class AppServices implements Runnable {
     public AppServices(Application app) {
         mApp = app;
         mHandler.postDelayed(this, PUMP_MILLIS);
-
     }
 
     /**
      * Serves the services that the screens bind (with the intents they bind with): the media
      * server controller, huey's media server and huey's control point, the party manager and the
-     * download service. The huey services are
-     * started before they are bound (bind flags 0), so their binders pass on the pending starts
-     * first, as Android delivers a start before a later bind.
+     * download service. The huey services and the party manager are started before they are
+     * bound, so their binders pass on the pending starts first, as Android delivers a start before
+     * a later bind.
      */
     public static AppServices install(Application app) {
         AppServices services = new AppServices(app);
