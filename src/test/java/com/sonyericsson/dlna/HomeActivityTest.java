@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeActivityTest {
     private static final String LIVING_ROOM = "uuid:5c9a3f00-0001-1010-8000-0011a0000001";
+    private static final String STUDY_RECORDER = "uuid:5c9a3f00-0002-1010-8000-0011a0000002";
     private Application mApp;
     private AppServices mServices;
 
@@ -117,6 +118,23 @@ public class HomeActivityTest {
         services.settle(15000, () -> list.getCount() == 1);
         assertEquals(1, list.getCount());
         assertEquals("Study Recorder", rowName(list, 0));
+    }
+
+    @Test
+    public void withNoServerFoundShowsSearchingThenTheNoServerPane() throws Exception {
+        HueyNetwork.leave(LIVING_ROOM);
+        HueyNetwork.leave(STUDY_RECORDER);
+        AppServices services = connectWifi();
+        HomeActivity home = launch();
+        TextView title = home.findViewById(R.id.error_title);
+        String searching = home.getString(R.string.dlna_strings_home_local_network_device_searching_txt);
+        services.settle(3000, () -> searching.contentEquals(title.getText()));
+        assertEquals(searching, title.getText().toString());
+
+        String none = home.getString(R.string.bdr_pull_device_not_found_txt);
+        services.settle(15000, () -> none.contentEquals(title.getText()));
+        assertEquals(none, title.getText().toString());
+        assertEquals(0, ((ListView) home.findViewById(R.id.server_list)).getCount());
     }
 
     @Test
