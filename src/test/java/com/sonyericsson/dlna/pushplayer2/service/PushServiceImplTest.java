@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceImplTest {
     private static final String TV = "uuid:5c9a3f00-0102-1010-8000-0011a0000102";
+    private static final String SPEAKERS = "uuid:5c9a3f00-0101-1010-8000-0011a0000101";
     private static final String SERVER = "uuid:5c9a3f00-0001-1010-8000-0011a0000001";
     private static final String CB = "com.sonyericsson.mediaproxy.playerservice.playercallbacks.";
 
@@ -61,10 +62,11 @@ public class PushServiceImplTest {
     private IPlayerService mPlayer;
 
     /**
-     * The stand-in network of stubs/data, with the TV also taking the plain "audio/wav" and
-     * "image/jpeg" res the push service builds for media-server items (no DLNA profile).
+     * The stand-in network of stubs/data, with the TV also taking the plain "audio/wav",
+     * "image/jpeg" and "video/mp4" res the app builds (no DLNA profile, or another one). The
+     * speakers stay audio/x-wav only.
      */
-    private static void useNetworkWithTvSinks() throws Exception {
+    public static void useNetworkWithTvSinks() throws Exception {
         File dir = new File("target/push-network");
         dir.mkdirs();
         Path media = dir.toPath().resolve("media");
@@ -77,7 +79,7 @@ public class PushServiceImplTest {
         for (int i = 0; i < renderers.length(); i++) {
             if (TV.equals(renderers.getJSONObject(i).getString("udn"))) {
                 renderers.getJSONObject(i).getJSONArray("sink")
-                        .put("http-get:*:audio/wav:*").put("http-get:*:image/jpeg:*");
+                        .put("http-get:*:audio/wav:*").put("http-get:*:image/jpeg:*").put("http-get:*:video/mp4:*");
             }
         }
         Files.write(dir.toPath().resolve("network.json"), net.toString().getBytes(StandardCharsets.UTF_8));
@@ -181,11 +183,11 @@ public class PushServiceImplTest {
     public void mediaServerVideoInAFormatTheRendererLacksIsAnError() throws Exception {
         mPlayer.setPlayerId("video-app");
         Uri item = Uri.parse("content://com.draratro.huey.dlna.cds/" + SERVER + "/2{&}21");
-        mPlayer.open(item, 0, 0, true, renderer(TV, "Bedroom TV"));
+        mPlayer.open(item, 0, 0, true, renderer(SPEAKERS, "Living Room Speakers"));
 
         assertTrue(waitFor(() -> states().contains("STATE_ERROR"), 20));
         assertEquals(3, mPlayer.getState());
-        assertEquals(6, HueyNetwork.transportState(TV));
+        assertEquals(6, HueyNetwork.transportState(SPEAKERS));
     }
 
     @Test

@@ -1,10 +1,12 @@
 package com.sonyericsson.dlna.pushplayer.gallery.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -15,15 +17,20 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.draratro.huey.dlna.DmsProvider;
 import com.draratro.huey.dlna.HueyNetwork;
 import com.draratro.huey.dlna.UpnpServiceCp;
 import com.sonyericsson.dlna.R;
+import com.sonyericsson.dlna.library.devicemanager.ServiceStarter;
 import com.sonyericsson.dlna.library.devicemanager.util.DeviceInfoUtil;
 import com.sonyericsson.dlna.pushplayer.gateway.activity.GatewayActivity;
+import com.sonyericsson.dlna.pushplayer.gateway.activity.StatusFeedBackActivity;
 import com.sonyericsson.dlna.pushplayer.service.MediaService;
+import com.sonyericsson.dlna.pushplayer2.service.PushServiceImplTest;
 
 import java.io.File;
 import java.time.Duration;
@@ -41,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Another app shares images and a video; the gallery controller shows them on a renderer. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,12 +61,14 @@ public class GalleryControllerActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        PushServiceImplTest.useNetworkWithTvSinks();
         mApp = RuntimeEnvironment.getApplication();
         stubhost.StubHost.install(mApp);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf(cm).setActiveNetworkInfo(wifi);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         ((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
@@ -71,14 +81,13 @@ public class GalleryControllerActivityTest {
         mMedia = Robolectric.buildService(MediaService.class).create();
         shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(new Intent(mApp, MediaService.class),
                 new ComponentName(mApp, MediaService.class), mMedia.get().onBind(new Intent()));
-        // the renderer picked earlier in the renderer list
-        DeviceInfoUtil.set(mApp, DeviceInfoUtil.UDN_KEY, TV);
     }
 
     @After
     public void tearDown() {
         mMedia.destroy();
         mCp.destroy();
+        System.clearProperty("huey.data");
         HueyNetwork.reset();
     }
 
@@ -97,9 +106,9 @@ public class GalleryControllerActivityTest {
     @Test
     public void showsSharedImagesAndVideoOnRenderer() throws Exception {
         ArrayList<Uri> shared = new ArrayList<>();
+        shared.add(media("garden.mp4"));
         shared.add(media("sunset.jpg"));
         shared.add(media("harbour.png"));
-        shared.add(media("garden.mp4"));
         Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, shared);
         Robolectric.buildActivity(GatewayActivity.class, send).setup();
@@ -111,11 +120,44 @@ public class GalleryControllerActivityTest {
         GalleryControllerActivity activity = c.get();
         Intent feedback = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("com.sonyericsson.dlna.pushplayer.action.StatusFeedBack.View", feedback.getAction());
-        // Play on the status feedback screen
-        shadowOf(activity).receiveResult(feedback, 1280, new Intent());
+        // the status feedback screen: Wi-Fi on, the renderer found, Play
+        ActivityController<StatusFeedBackActivity> sc =
+                Robolectric.buildActivity(StatusFeedBackActivity.class, new Intent(feedback)).setup();
+        StatusFeedBackActivity status = sc.get();
+        assertTrue(waitFor(() -> ServiceStarter.isRegisterUdn(TV), 30));
+        Button play = status.findViewById(R.id.play_button);
+        assertFalse(play.isEnabled());
+        // the renderer button opens the renderer list, where the TV is picked (the list stores it)
+        status.findViewById(R.id.renderer_view).performClick();
+        Intent list = shadowOf(status).getNextStartedActivityForResult().intent;
+        assertEquals("com.sonyericsson.dlna.pushplayer.action.DlnaDeviceList.View", list.getAction());
+        sc.pause().stop();
+        DeviceInfoUtil.set(mApp, DeviceInfoUtil.UDN_KEY, TV);
+        shadowOf(status).receiveResult(list, Activity.RESULT_OK, new Intent());
+        sc.restart().resume();
+        assertTrue(play.isEnabled());
+        play.performClick();
+        assertTrue(status.isFinishing());
+        shadowOf(activity).receiveResult(feedback, shadowOf(status).getResultCode(),
+                shadowOf(status).getResultIntent());
 
-        assertTrue(waitFor(() -> HueyNetwork.transportState(TV) == 1, 30));
-        TextView renderer = activity.findViewById(R.id.renderer_text);
-        assertNotNull(renderer.getText());
+        assertTrue(waitFor(() -> transition(1, 0), 30));
+        assertEquals(1, HueyNetwork.transportState(TV));
+        assertEquals(mApp.getString(R.string.push_strings_player_playing_renderer_txt, "Bedroom TV"),
+                ((TextView) activity.findViewById(R.id.renderer_text)).getText().toString());
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.renderer_layout).getVisibility());
+    }
+
+    /** The renderer reached the transport state while showing the shared item listNo. */
+    private boolean transition(int state, int listNo) {
+        for (Intent i : shadowOf(mApp).getBroadcastIntents()) {
+            if ("com.sonyericsson.dlna.pushplayer.action.TRANSITION_COMPLETE".equals(i.getAction())
+                    && i.getIntExtra("com.sonyericsson.dlna.pushplayer.extra.TRANSPORT_STATE", -1) == state
+                    && i.getIntExtra("com.sonyericsson.dlna.pushplayer.extra.CONTENTS_DATA_LIST_NO", -1) == listNo) {
+                return true;
+            }
+        }
+        return false;
     }
 }
