@@ -9,8 +9,10 @@
  * HueyLocalDevice, the content directory in HueyCds.
  *
  * Tests and the start runner use the static API: leave(udn) / join(udn) make a device leave or
- * join the network, reset() restores the data file's state, baseUrl() is the HTTP server's root,
- * queueAccess(...) lets a client reach the phone's DMS/DMR/IRCC.
+ * join the network, reset() restores the data file's state (Robolectric keeps this class's state
+ * for all tests of a sandbox, so a test that changes the network calls it before and after),
+ * baseUrl() is the HTTP server's root, queueAccess(...) lets a client reach the phone's
+ * DMS/DMR/IRCC.
  */
 package com.draratro.huey.dlna;
 
@@ -222,9 +224,6 @@ public final class HueyNetwork {
         HueyNetwork old = sNet;
         sNet = null;
         if (old != null) {
-            for (HueyLocalDevice d : new HueyLocalDevice[] { old.mDms, old.mDmr, old.mIrcc }) {
-                d.shutdown();
-            }
             HueyNetwork n = get();
             synchronized (old) {
                 n.mDb = old.mDb;
@@ -237,15 +236,6 @@ public final class HueyNetwork {
     /** The loopback HTTP server's root, e.g. http://127.0.0.1:40123 */
     public static String baseUrl() {
         return get().baseUrlOf();
-    }
-
-    /** UDNs of the media servers, then of the renderers, in data-file order. */
-    public static List<String> serverUdns() {
-        return get().udns(true);
-    }
-
-    public static List<String> rendererUdns() {
-        return get().udns(false);
     }
 
     /** The device leaves the network (byebye): control points see it go. */
@@ -281,16 +271,6 @@ public final class HueyNetwork {
     }
 
     // ------------------------------------------------------------------ devices
-
-    private synchronized List<String> udns(boolean server) {
-        List<String> l = new ArrayList<String>();
-        for (Device d : mDevices) {
-            if (d.server == server) {
-                l.add(d.udn);
-            }
-        }
-        return l;
-    }
 
     synchronized Device find(String udn, boolean server) {
         for (Device d : mDevices) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -39,6 +38,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ConcurrentModificationException;
 
 /**
  * Downloads through MediaDownloadServiceImpl from a loopback HTTP server.
@@ -119,18 +119,37 @@ public class MediaDownloadServiceImplTest {
     }
 
     /** Runs the main looper until a broadcast with the action is seen. */
-    private Intent await(String action) throws InterruptedException {
+    static Intent await(Application app, String action) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (Intent i : shadowOf(mApp).getBroadcastIntents()) {
-                if (action.equals(i.getAction())) {
-                    return i;
+            try {
+                for (Intent i : shadowOf(app).getBroadcastIntents()) {
+                    if (action.equals(i.getAction())) {
+                        return i;
+                    }
                 }
+            } catch (ConcurrentModificationException e) {
+                // A download thread broadcast meanwhile: look again.
             }
             Thread.sleep(20);
         }
         throw new AssertionError("no broadcast " + action);
+    }
+
+    private void awaitToast(int text) throws InterruptedException {
+        String expected = mApp.getString(text);
+        long end = System.currentTimeMillis() + 5000;
+        while (!expected.equals(ShadowToast.getTextOfLatestToast())
+                && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(expected, ShadowToast.getTextOfLatestToast());
+    }
+
+    private Intent await(String action) throws InterruptedException {
+        return await(mApp, action);
     }
 
     static DownloadJobInfo job(String title, String url) {
@@ -160,10 +179,14 @@ public class MediaDownloadServiceImplTest {
         long end = System.currentTimeMillis() + 5000;
         while (shown == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (Notification n : shadowOf(nm).getAllNotifications()) {
-                if (n.icon == R.drawable.download_complete_notification_icon) {
-                    shown = n;
+            try {
+                for (Notification n : shadowOf(nm).getAllNotifications()) {
+                    if (n.icon == R.drawable.download_complete_notification_icon) {
+                        shown = n;
+                    }
                 }
+            } catch (ConcurrentModificationException e) {
+                // Posted meanwhile: look again.
             }
             Thread.sleep(20);
         }
@@ -199,6 +222,7 @@ public class MediaDownloadServiceImplTest {
         assertEquals(7, aborted.getIntExtra(EXTRA + "ERROR_TYPE", 0));
         assertNull(mTransferMode);
         assertFalse(new File(downloadDir(), "song.mp3").exists());
+        awaitToast(R.string.downloader_strings_err_access_point_txt);
 
         // HTTP 404: error 3, the job failed and no file is left.
         setWifi(true);
@@ -213,6 +237,17 @@ public class MediaDownloadServiceImplTest {
             Thread.sleep(20);
         }
         assertEquals(MediaDownloadService.JOB_STATUS_ERROR, service.getJobStatus(id));
+        // The notification opens the detail activity on the failure.
+        Intent detail = null;
+        end = System.currentTimeMillis() + 5000;
+        while (detail == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            detail = shadowOf(mApp).getNextStartedActivity();
+            Thread.sleep(20);
+        }
+        assertEquals(MediaDownloaderDetailActivity.class.getName(),
+                detail.getComponent().getClassName());
+        assertEquals(ACTION + "DOWNLOAD_ABORTED", detail.getAction());
 
         // No storage: the storage root is gone, so the download folder cannot be made.
         shadowOf(mApp).clearBroadcastIntents();
@@ -222,14 +257,7 @@ public class MediaDownloadServiceImplTest {
                 .forEach(p -> p.toFile().delete());
         new FileOutputStream(root).close();
         service.download(job("song", url("/media/song.mp3")));
-        end = System.currentTimeMillis() + 5000;
-        String noCard = mApp.getString(R.string.downloader_strings_err_no_memory_card);
-        while (!noCard.equals(ShadowToast.getTextOfLatestToast())
-                && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertEquals(noCard, ShadowToast.getTextOfLatestToast());
+        awaitToast(R.string.downloader_strings_err_no_memory_card);
         assertFalse(dir.exists());
         root.delete();
         root.mkdirs();
