@@ -180,6 +180,79 @@ public class PushServiceImplTest {
     }
 
     @Test
+    public void pushesMediaServerPhotoToRendererAndControlsIt() throws Exception {
+        mPlayer.setPlayerId("gallery-app");
+        Uri item = Uri.parse("content://com.velnenor.dlna.provider.cds/image/" + SERVER + "/photos/3{&}31");
+        mPlayer.open(item, 0, 0, true, renderer(TV, "Bedroom TV"));
+
+        assertTrue(waitFor(() -> states().contains("STATE_PLAYING"), 20));
+        assertEquals(1, HueyNetwork.transportState(TV));
+        assertEquals(6, mPlayer.getState());
+        assertEquals("gallery-app", last("STATE_PLAYING").getStringExtra(CB + "EXTRA_PLAYER_ID"));
+
+        mPlayer.pause();
+        assertTrue(waitFor(() -> states().contains("STATE_PAUSED"), 10));
+        assertEquals(3, HueyNetwork.transportState(TV));
+        assertEquals(7, mPlayer.getState());
+
+        mPlayer.play();
+        assertTrue(waitFor(() -> count("STATE_PLAYING") == 2, 10));
+        assertEquals(1, HueyNetwork.transportState(TV));
+
+        mPlayer.release();
+        assertTrue(waitFor(() -> states().contains("STATE_RELEASED"), 10));
+        assertEquals(0, HueyNetwork.transportState(TV));
+    }
+
+    @Test
+    public void playsMusicPlayQueueOnRendererToTheEnd() throws Exception {
+        queue("111", "112");
+        mPlayer.setPlayerId("music-app");
+        mPlayer.open(PlayqueueStore.Playqueue.getContentUri(), 0, 0, true, renderer(TV, "Bedroom TV"));
+
+        assertTrue(waitFor(() -> states().contains("STATE_PLAYING"), 20));
+        assertEquals(1, HueyNetwork.transportState(TV));
+        assertEquals(6, mPlayer.getState());
+        assertEquals(0, mPlayer.getPlayQueuePosition());
+
+        mPlayer.pause();
+        assertTrue(waitFor(() -> states().contains("STATE_PAUSED"), 10));
+        assertEquals(3, HueyNetwork.transportState(TV));
+        assertEquals(7, mPlayer.getState());
+
+        mPlayer.play();
+        assertTrue(waitFor(() -> count("STATE_PLAYING") == 2, 10));
+
+        mPlayer.next();
+        assertTrue(waitFor(() -> count("STATE_PLAYING") == 3, 20));
+        assertEquals(1, last("STATE_SKIPPED").getIntExtra(CB + "EXTRA_PLAYLIST_POSITION", -1));
+        assertEquals(1, mPlayer.getPlayQueuePosition());
+        assertEquals(1, HueyNetwork.transportState(TV));
+
+        // the second track is the last: seek near its end and let it finish
+        mPlayer.setPlaybackPosition(9000);
+        assertTrue(waitFor(() -> last("STATE_IDLE") != null, 20));
+        Intent idle = last("STATE_IDLE");
+        assertTrue(idle.getBooleanExtra(CB + "EXTRA_TRACK_COMPLETED", false));
+        assertEquals(1, idle.getIntExtra(CB + "EXTRA_PLAYLIST_POSITION", -1));
+        assertEquals(0, HueyNetwork.transportState(TV));
+        assertEquals(1, mPlayer.getState());
+    }
+
+    @Test
+    public void rendererLeavingWhilePlayingIsAnError() throws Exception {
+        queue("111");
+        mPlayer.open(PlayqueueStore.Playqueue.getContentUri(), 0, 0, true, renderer(TV, "Bedroom TV"));
+        assertTrue(waitFor(() -> states().contains("STATE_PLAYING"), 20));
+
+        HueyNetwork.leave(TV);
+        assertTrue(waitFor(() -> states().contains("STATE_ERROR"), 20));
+        assertEquals(mApp.getString(PushServiceUtil.getErrorTitleId(110)),
+                last("STATE_ERROR").getStringExtra(CB + "EXTRA_ERROR_TITLE"));
+        assertEquals(3, mPlayer.getState());
+    }
+
+    @Test
     public void mediaServerVideoInAFormatTheRendererLacksIsAnError() throws Exception {
         mPlayer.setPlayerId("video-app");
         Uri item = Uri.parse("content://com.draratro.huey.dlna.cds/" + SERVER + "/2{&}21");
