@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 public class DlnaDmcPartyTest {
     private static final String SPEAKERS = "uuid:5c9a3f00-0101-1010-8000-0011a0000101";
     private static final String TV = "uuid:5c9a3f00-0102-1010-8000-0011a0000102";
+    private static final String KITCHEN = "uuid:5c9a3f00-0103-1010-8000-0011a0000103";
 
     private ServiceController<UpnpServiceCp> mService;
     private IUpnpServiceCp mCp;
@@ -52,18 +53,24 @@ public class DlnaDmcPartyTest {
         assertEquals(DlnaDmcParty.PartyState.IDLE, idle.getPartyState());
         assertEquals(0, idle.getNumberOfListeners());
 
-        String session = party.start(DlnaDmcParty.PartyMode.PARTY, Arrays.asList("uuid:listener-1"));
+        HueyNetwork.join(KITCHEN);
+        String session = party.start(DlnaDmcParty.PartyMode.PARTY, java.util.Collections.<String>emptyList());
         assertNotNull(session);
-        assertEquals(0, party.entry(session, Arrays.asList("uuid:listener-2")));
+        assertEquals(0, party.entry(session, Arrays.asList(KITCHEN)));
         DlnaDmcParty.PartyDeviceState running = party.getState();
         assertEquals(DlnaDmcParty.PartyState.SINGING, running.getPartyState());
         assertEquals(DlnaDmcParty.PartyMode.PARTY, running.getPartyMode());
         assertEquals(session, running.getSessionId());
-        assertEquals(Arrays.asList("uuid:listener-1", "uuid:listener-2"), running.getListenerList());
+        assertEquals(Arrays.asList(KITCHEN), running.getListenerList());
+        DlnaDmcParty kitchen = DlnaDmcParty.create(RuntimeEnvironment.getApplication(), mCp, KITCHEN);
+        assertEquals(DlnaDmcParty.PartyState.LISTENING, kitchen.getState().getPartyState());
+        assertEquals(SPEAKERS, kitchen.getState().getSingerUuid());
+        assertEquals(session, kitchen.getState().getSingerSessionId());
 
-        // a wrong session id is refused; abort ends the party
+        // a wrong session id is refused; abort ends the party for the listener too
         assertEquals(402, party.abort("no-such-session"));
         assertEquals(0, party.abort(session));
         assertEquals(DlnaDmcParty.PartyState.IDLE, party.getState().getPartyState());
+        assertEquals(DlnaDmcParty.PartyState.IDLE, kitchen.getState().getPartyState());
     }
 }
