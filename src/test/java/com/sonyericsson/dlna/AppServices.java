@@ -57,8 +57,8 @@ public final class AppServices implements Runnable {
         AppServices services = new AppServices(app);
         services.serve(DlnaDmsServerConnectionService.class, false, new Intent(Intent.ACTION_MAIN));
         services.serve(DlnaDmsService.class, true, new Intent());
-        services.serve(UpnpServiceCp.class, true, new Intent());
-        services.serve(PartyManagerService.class, true, new Intent());
+        services.serve(UpnpServiceCp.class, false, new Intent());
+        services.serve(PartyManagerService.class, false, new Intent());
         services.serve(MediaDownloadServiceImpl.class, false, new Intent(Intent.ACTION_MAIN));
         return services;
     }
