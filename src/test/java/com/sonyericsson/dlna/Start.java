@@ -77,6 +77,9 @@ public class Start {
             }
         }
         Application app = RuntimeEnvironment.getApplication();
+        // Wake-on-LAN goes to this machine, never to the network's broadcast address.
+        org.robolectric.shadows.ShadowSystemProperties.override(
+                com.sonyericsson.dlna.common.MagicPacket.TARGET_ADDRESS_PROPERTY, "127.0.0.1");
         stubhost.StubHost.install(app);
         AppServices.install(app);
         setWifi(app, wifi);

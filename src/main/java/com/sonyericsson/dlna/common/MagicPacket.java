@@ -7,6 +7,7 @@
  */
 package com.sonyericsson.dlna.common;
 
+import android.os.SystemProperties;
 import android.util.Log;
 
 import java.io.IOException;
@@ -35,6 +36,9 @@ public class MagicPacket {
 
     private static final String TAG = "SemcDlna: MagicPacket: ";
 
+    /** System property naming the address to send to instead of the IPv4 broadcast address. */
+    public static final String TARGET_ADDRESS_PROPERTY = "dlna.wol.address";
+
     /**
      * Built during class initialization through valueOf, which gives the six 0xFF bytes that open
      * every packet.
@@ -47,6 +51,16 @@ public class MagicPacket {
      * @return InetAddress
      */
     private static InetAddress getInetAddress() {
+
+        // A setting may point the packet at another address (runs and tests use this machine).
+        String target = SystemProperties.get(TARGET_ADDRESS_PROPERTY, "");
+        if (target.length() > 0) {
+            try {
+                return InetAddress.getByName(target);
+            } catch (UnknownHostException e) {
+                Log.e(TAG, e.getMessage());
+            }
+        }
 
         if (mBroadcastAddr != null) {
             return mBroadcastAddr;
