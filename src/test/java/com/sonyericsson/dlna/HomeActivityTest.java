@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -22,7 +24,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.draratro.huey.dlna.HueyNetwork;
+import com.sonyericsson.dlna.common.MagicPacket;
 import com.sonyericsson.dlna.library.CdsActivity;
+import com.sonyericsson.dlna.library.LibraryUtil;
 import com.sonyericsson.dlna.server.DMSMainActivity;
 
 import org.junit.After;
@@ -34,7 +38,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** The launcher: the home screen's panes, its list of media servers and what it starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -168,5 +186,104 @@ public class HomeActivityTest {
         assertEquals(WelcomeGuideActivity.class.getName(), help.getComponent().getClassName());
         assertEquals(0, help.getIntExtra("WELCOME_PAGE_ID", -1));
         assertNotNull(help.getExtras().get("IS_BDR_SUPPORTED"));
+    }
+
+    @Test
+    public void connectingWithAStoredRecorderMacSendsItsMagicPacket() throws Exception {
+        ShadowSystemProperties.override(MagicPacket.TARGET_ADDRESS_PROPERTY, "127.0.0.1");
+        LibraryUtil.saveMacAddress(mApp, "0011A00000C2");
+        try (DatagramSocket wol = new DatagramSocket(9, InetAddress.getLoopbackAddress())) {
+            wol.setSoTimeout(10000);
+            connectWifi();
+            launch();
+            DatagramPacket packet = new DatagramPacket(new byte[200], 200);
+            wol.receive(packet);
+
+            assertEquals(102, packet.getLength());
+            byte[] mac = { 0x00, 0x11, (byte) 0xA0, 0x00, 0x00, (byte) 0xC2 };
+            byte[] data = packet.getData();
+            assertTrue(Arrays.equals(new byte[] { -1, -1, -1, -1, -1, -1 }, Arrays.copyOf(data, 6)));
+            for (int i = 6; i < 102; i += 6) {
+                assertTrue("copy at " + i, Arrays.equals(mac, Arrays.copyOfRange(data, i, i + 6)));
+            }
+        }
+    }
+
+    /**
+     * The manufacturer and model name HomeActivity recognises its recorder by: the first two
+     * string constants of onItemLongClick, read from the app's class so no file names them.
+     */
+    private static String[] recorderModel() throws Exception {
+        List<String> constants = new ArrayList<>();
+        try (InputStream in = HomeActivity.class.getClassLoader()
+                .getResourceAsStream(HomeActivity.class.getName().replace('.', '/') + ".class")) {
+            new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9) {
+                @Override
+                public MethodVisitor visitMethod(int access, String name, String desc, String sig,
+                        String[] exceptions) {
+                    return !name.equals("onItemLongClick") ? null : new MethodVisitor(Opcodes.ASM9) {
+                        @Override
+                        public void visitLdcInsn(Object value) {
+                            if (value instanceof String) {
+                                constants.add((String) value);
+                            }
+                        }
+                    };
+                }
+            }, 0);
+        }
+        return new String[] { constants.get(0), constants.get(1) };
+    }
+
+    /** The study server answers as the recorder; returns the home screen listing both servers. */
+    private ListView listWithRecorder() throws Exception {
+        String[] model = recorderModel();
+        HueyNetwork.setModel(STUDY_RECORDER, model[0], model[1]);
+        AppServices services = connectWifi();
+        ListView list = launch().findViewById(R.id.server_list);
+        services.settle(15000, () -> list.getChildCount() == 2);
+        return list;
+    }
+
+    @Test
+    public void tappingTheRecorderFirstOffersItsHomePageThenOpensItsLibrary() throws Exception {
+        ListView list = listWithRecorder();
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+
+        assertNull(shadowOf(mApp).getNextStartedActivity());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(mApp.getString(R.string.dlna_home_string_nasne_home_txt),
+                shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent home = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, home.getAction());
+        assertEquals("http://127.0.0.1/", home.getDataString());
+
+        // Visited once: the next tap opens the library at once.
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        Intent library = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(CdsActivity.class.getName(), library.getComponent().getClassName());
+        assertEquals(STUDY_RECORDER, library.getStringExtra("SERVER_UDN"));
+    }
+
+    /** A long press on a row, as the list hands it to its listener. */
+    private static boolean longPress(ListView list, int i) {
+        return list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(i), i,
+                list.getItemIdAtPosition(i));
+    }
+
+    @Test
+    public void longPressingTheRecorderOpensItsHomePageAndOtherServersNothing() throws Exception {
+        ListView list = listWithRecorder();
+
+        assertTrue(longPress(list, 1));
+        Intent home = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, home.getAction());
+        assertEquals("http://127.0.0.1/", home.getDataString());
+
+        assertFalse(longPress(list, 0));
+        assertNull(shadowOf(mApp).getNextStartedActivity());
     }
 }

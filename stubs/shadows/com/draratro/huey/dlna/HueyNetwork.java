@@ -13,7 +13,8 @@
  * reset() restores the data file's state (Robolectric keeps this class's state for all tests of a
  * sandbox, so a test that changes the network calls it before and after),
  * baseUrl() is the HTTP server's root, queueAccess(...) lets a client reach the phone's
- * DMS/DMR/IRCC.
+ * DMS/DMR/IRCC, setModel(...) makes a media server answer with another maker and model (until
+ * reset()).
  */
 package com.draratro.huey.dlna;
 
@@ -252,6 +253,19 @@ public final class HueyNetwork {
     /** The device joins the network again (alive). */
     public static void join(String udn) {
         get().setPresent(udn, true);
+    }
+
+    /** The media server answers with this manufacturer and model name until reset(). */
+    public static void setModel(String udn, String manufacturer, String modelName) {
+        HueyNetwork n = get();
+        Device d = n.find(udn, true);
+        if (d == null) {
+            throw new IllegalArgumentException("no such server in network.json: " + udn);
+        }
+        synchronized (n) {
+            d.manufacturer = manufacturer;
+            d.modelName = modelName;
+        }
     }
 
     /** The current AVTransport state of a renderer (TransportInfo.TRANSPORT_STATE_*). */
