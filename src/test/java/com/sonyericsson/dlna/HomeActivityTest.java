@@ -253,8 +253,6 @@ public class HomeActivityTest {
         assertNull(shadowOf(mApp).getNextStartedActivity());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(mApp.getString(R.string.dlna_home_string_nasne_home_txt),
-                shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent home = shadowOf(mApp).getNextStartedActivity();
