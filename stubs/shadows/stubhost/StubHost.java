@@ -20,5 +20,7 @@ public final class StubHost {
         // the music app's play queue, read by the push service (PlayqueueStore)
         Robolectric.setupContentProvider(com.sonyericsson.music.playqueue.PlayqueueProvider.class,
                 PlayqueueStore.AUTHORITY);
+        // the DTCP-IP service app: its download service (bound by action) and its provider
+        com.sonyericsson.dtcpctrl.DtcpIpServiceStandIn.register(app);
     }
 }

@@ -1,0 +1,52 @@
+package com.sonyericsson.dlna.library;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+
+import com.draratro.huey.dlna.UpnpServiceCp;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** Puts the phone on the stand-in network for the library and provider tests. */
+public final class TestNetwork {
+    private TestNetwork() {
+    }
+
+    /**
+     * Creates the app's control-point service and hands its binder to every bind of it, as the
+     * system would for UpnpServiceCpUtil2's bind. Unlike AppServices it does not deliver the
+     * service's start: the stand-in's device-list callbacks then come back synchronously inside
+     * the ioctl, and the provider's observer, which asks again on each change, never ends.
+     */
+    public static void startControlPoint(Application app) {
+        Intent bind = new Intent(app, UpnpServiceCp.class);
+        UpnpServiceCp service = Robolectric.buildService(UpnpServiceCp.class, bind).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, UpnpServiceCp.class), service.onBind(bind));
+    }
+
+    /** Sets the Wi-Fi state; with broadcast, the system's network-state broadcast follows. */
+    public static void setWifi(Application app, boolean on, boolean broadcast) {
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(on);
+        ConnectivityManager cm =
+                (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo ni = ShadowNetworkInfo.newInstance(
+                on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true,
+                on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(on ? ni : null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ni);
+        if (broadcast) {
+            app.sendStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                    .putExtra(WifiManager.EXTRA_NETWORK_INFO, ni));
+        }
+    }
+}
