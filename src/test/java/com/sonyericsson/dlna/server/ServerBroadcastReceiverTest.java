@@ -51,14 +51,24 @@ public class ServerBroadcastReceiverTest {
 
         wifiConnects();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(mApp).getNextStartedService());
+        assertNull(nextServerStart());
 
         mApp.getSharedPreferences(PreferenceDef.PREF_DEFAULT, 0).edit()
                 .putBoolean(PreferenceDef.PREF_ENABLED_VALUE, true).commit();
         wifiConnects();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent start = shadowOf(mApp).getNextStartedService();
+        Intent start = nextServerStart();
         assertEquals(Intent.ACTION_MAIN, start.getAction());
-        assertEquals(DlnaDmsServerConnectionService.class.getName(), start.getComponent().getClassName());
+    }
+
+    /** The next start of the server service; other services (the control point) may start too. */
+    private Intent nextServerStart() {
+        Intent start;
+        while ((start = shadowOf(mApp).getNextStartedService()) != null) {
+            if (DlnaDmsServerConnectionService.class.getName().equals(start.getComponent().getClassName())) {
+                return start;
+            }
+        }
+        return null;
     }
 }
