@@ -20,5 +20,8 @@ public final class StubHost {
         // the music app's play queue, read by the push service (PlayqueueStore)
         Robolectric.setupContentProvider(com.sonyericsson.music.playqueue.PlayqueueProvider.class,
                 PlayqueueStore.AUTHORITY);
+        // the system's media provider (MediaStore)
+        Robolectric.setupContentProvider(MediaStoreProvider.class,
+                MediaStoreProvider.AUTHORITY);
     }
 }

@@ -17,12 +17,15 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.draratro.huey.dlna.DmsProvider;
 import com.draratro.huey.dlna.HueyNetwork;
 import com.draratro.huey.dlna.UpnpServiceCp;
+import com.sonyericsson.dlna.AppServices;
 import com.sonyericsson.dlna.DlnaApi;
 import com.sonyericsson.dlna.PlayqueueStore;
+import com.sonyericsson.dlna.server.PreferenceDef;
 import com.sonyericsson.mediaproxy.playerservice.IPlayerService;
 
 import java.io.File;
@@ -59,6 +62,7 @@ public class PushServiceImplTest {
     private Application mApp;
     private ServiceController<UpnpServiceCp> mCp;
     private ServiceController<PushServiceImpl> mPush;
+    private AppServices mServices;
     private IPlayerService mPlayer;
 
     /**
@@ -103,9 +107,11 @@ public class PushServiceImplTest {
         Robolectric.setupContentProvider(DmsProvider.class, UpnpServiceCp.AUTHORITY);
         mCp = Robolectric.buildService(UpnpServiceCp.class, new Intent(mApp, UpnpServiceCp.class))
                 .create().startCommand(0, 1);
-        shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, UpnpServiceCp.class), mCp.get().onBind(new Intent()));
 
+        // the phone's media server side as Android runs it (huey's service started, then bound)
+        mServices = AppServices.install(mApp);
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(new Intent(mApp, UpnpServiceCp.class),
+                new ComponentName(mApp, UpnpServiceCp.class), mCp.get().onBind(new Intent()));
         Intent bind = new Intent(DlnaApi.getService()).setClass(mApp, PushServiceImpl.class);
         mPush = Robolectric.buildService(PushServiceImpl.class, bind).create().startCommand(0, 1);
         IBinder binder = mPush.get().onBind(bind);
@@ -116,6 +122,7 @@ public class PushServiceImplTest {
     @After
     public void tearDown() {
         mPush.destroy();
+        mServices.shutdown();
         mCp.destroy();
         System.clearProperty("huey.data");
         HueyNetwork.reset();
@@ -250,6 +257,40 @@ public class PushServiceImplTest {
         assertEquals(mApp.getString(PushServiceUtil.getErrorTitleId(110)),
                 last("STATE_ERROR").getStringExtra(CB + "EXTRA_ERROR_TITLE"));
         assertEquals(3, mPlayer.getState());
+    }
+
+    /** A file of stubs/data/media as the media scanner would list it. */
+    private Uri scanned(Uri table, String name, String mime) {
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.MediaColumns.DATA, new File("stubs/data/media", name).getAbsolutePath());
+        v.put(MediaStore.MediaColumns.MIME_TYPE, mime);
+        v.put(MediaStore.MediaColumns.TITLE, name.substring(0, name.indexOf('.')));
+        v.put(MediaStore.MediaColumns.SIZE, new File("stubs/data/media", name).length());
+        return mApp.getContentResolver().insert(table, v);
+    }
+
+    @Test
+    public void pushesLocalFilesThroughThePhonesMediaServer() throws Exception {
+        // the phone's media server is switched on in its settings
+        mApp.getSharedPreferences(PreferenceDef.PREF_DEFAULT, 0).edit()
+                .putBoolean(PreferenceDef.PREF_ENABLED_VALUE, true).commit();
+        scanned(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "garden.mp4", "video/mp4");
+        Uri sunset = scanned(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "sunset.jpg", "image/jpeg");
+        Uri harbour = scanned(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "harbour.png", "image/png");
+
+        mPlayer.setPlayerId("files-app");
+        mPlayer.open(Uri.fromFile(new File("stubs/data/media/garden.mp4").getAbsoluteFile()), 0, 0, true,
+                renderer(TV, "Bedroom TV"));
+        assertTrue(waitFor(() -> states().contains("STATE_PLAYING"), 30));
+        assertEquals(1, HueyNetwork.transportState(TV));
+
+        List<Uri> photos = new ArrayList<>();
+        photos.add(sunset);
+        photos.add(harbour);
+        mPlayer.openUriList(photos, 1, 0, true, renderer(TV, "Bedroom TV"));
+        assertTrue(waitFor(() -> count("STATE_PLAYING") == 2, 30));
+        assertEquals(harbour.toString(), last("STATE_PLAYING").getStringExtra(CB + "EXTRA_TRACK_URI"));
+        assertEquals(1, mPlayer.getPlayQueuePosition());
     }
 
     @Test
