@@ -22,10 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -33,27 +31,27 @@ import java.util.function.BooleanSupplier;
  * Robolectric alone does not (it only records startService and hands bindService a binder the
  * test registered). Each served service is created once; bindService with one of its bind intents
  * gets its binder, and startService intents reach its onStartCommand as the main looper runs.
+ * Robolectric lists bind intents among the started ones too, so a bound service also sees its
+ * bind intent once in onStartCommand.
  */
 public final class AppServices implements Runnable {
     private static final long PUMP_MILLIS = 50;
     private final Application mApp;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Map<String, ServiceController<? extends Service>> mServices = new LinkedHashMap<>();
-    private final Set<String> mCreated = new HashSet<>();
     private int mStartId;
 
     public AppServices(Application app) {
         mApp = app;
         mHandler.postDelayed(this, PUMP_MILLIS);
-
     }
 
     /**
      * Serves the services that the screens bind (with the intents they bind with): the media
      * server controller, huey's media server and huey's control point, the party manager and the
-     * download service. The huey services are
-     * started before they are bound (bind flags 0), so their binders pass on the pending starts
-     * first, as Android delivers a start before a later bind.
+     * download service. The huey services and the party manager are started before they are
+     * bound, so their binders pass on the pending starts first, as Android delivers a start before
+     * a later bind.
      */
     public static AppServices install(Application app) {
         AppServices services = new AppServices(app);
@@ -65,16 +63,9 @@ public final class AppServices implements Runnable {
         return services;
     }
 
-    /**
-     * Answers bindService calls made with any of the given intents with the service's binder. A
-     * service started before it is bound is created by its first start; the others at once.
-     */
+    /** Creates the service and answers bindService calls made with any of the given intents. */
     private void serve(Class<? extends Service> cls, boolean startsFirst, Intent... bindIntents) {
-        ServiceController<? extends Service> c = Robolectric.buildService(cls);
-        if (!startsFirst) {
-            c.create();
-            mCreated.add(cls.getName());
-        }
+        ServiceController<? extends Service> c = Robolectric.buildService(cls).create();
         mServices.put(cls.getName(), c);
         ComponentName name = new ComponentName(mApp, cls);
         for (Intent bind : bindIntents) {
@@ -105,13 +96,10 @@ public final class AppServices implements Runnable {
     /** Destroys the served services and stops delivering starts. */
     public void shutdown() {
         mHandler.removeCallbacks(this);
-        for (Map.Entry<String, ServiceController<? extends Service>> e : mServices.entrySet()) {
-            if (mCreated.contains(e.getKey())) {
-                e.getValue().destroy();
-            }
+        for (ServiceController<? extends Service> c : mServices.values()) {
+            c.destroy();
         }
         mServices.clear();
-        mCreated.clear();
     }
 
     /** Runs the main looper (and so the services) until done holds or the time is up. */
@@ -141,9 +129,6 @@ public final class AppServices implements Runnable {
             }
             ServiceController<? extends Service> c = mServices.get(start.getComponent().getClassName());
             if (c != null) {
-                if (mCreated.add(start.getComponent().getClassName())) {
-                    c.create();
-                }
                 c.get().onStartCommand(start, 0, ++mStartId);
             }
         }
