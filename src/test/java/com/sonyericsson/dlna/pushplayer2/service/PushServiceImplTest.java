@@ -1,6 +1,7 @@
 package com.sonyericsson.dlna.pushplayer2.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -317,4 +318,17 @@ public class PushServiceImplTest {
                 error.getStringExtra(CB + "EXTRA_ERROR_TITLE"));
     }
 
+
+    @Test
+    public void stopsItselfAfterTheScheduledTime() throws Exception {
+        Intent start = new Intent("android.intent.action.MAIN").setClass(mApp, PushServiceImpl.class)
+                .putExtra("SCHEDULE_TO_STOP", 180000);
+        ServiceController<PushServiceImpl> picked = Robolectric.buildService(PushServiceImpl.class, start)
+                .create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(179));
+        assertFalse(shadowOf(picked.get()).isStoppedBySelf());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(shadowOf(picked.get()).isStoppedBySelf());
+        picked.destroy();
+    }
 }
