@@ -103,12 +103,12 @@ public class GalleryControllerActivityTest {
         return Uri.fromFile(new File("stubs/data/media", name).getAbsoluteFile());
     }
 
-    @Test
-    public void showsSharedImagesAndVideoOnRenderer() throws Exception {
+    /** Shares the files to the app, picks the TV on the status screen and taps Play. */
+    private GalleryControllerActivity shareAndPlay(String... names) throws Exception {
         ArrayList<Uri> shared = new ArrayList<>();
-        shared.add(media("garden.mp4"));
-        shared.add(media("sunset.jpg"));
-        shared.add(media("harbour.png"));
+        for (String n : names) {
+            shared.add(media(n));
+        }
         Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, shared);
         Robolectric.buildActivity(GatewayActivity.class, send).setup();
@@ -141,6 +141,12 @@ public class GalleryControllerActivityTest {
         shadowOf(activity).receiveResult(feedback, shadowOf(status).getResultCode(),
                 shadowOf(status).getResultIntent());
 
+        return activity;
+    }
+
+    @Test
+    public void showsSharedImagesAndVideoOnRenderer() throws Exception {
+        GalleryControllerActivity activity = shareAndPlay("garden.mp4", "sunset.jpg", "harbour.png");
         assertTrue(waitFor(() -> transition(1, 0), 30));
         assertEquals(1, HueyNetwork.transportState(TV));
         assertEquals(mApp.getString(R.string.push_strings_player_playing_renderer_txt, "Bedroom TV"),
