@@ -118,6 +118,8 @@ public class PushServiceImplTest {
         IBinder binder = mPush.get().onBind(bind);
         mPlayer = IPlayerService.Stub.asInterface(binder);
         settle(2);
+        // the renderers are listed, as in the renderer picker the client app took the UDN from
+        assertTrue(waitFor(() -> listed(TV) && listed(SPEAKERS), 20));
     }
 
     @After
@@ -127,6 +129,26 @@ public class PushServiceImplTest {
         mCp.destroy();
         System.clearProperty("huey.data");
         HueyNetwork.reset();
+    }
+
+    private boolean listed(String udn) {
+        try (android.database.Cursor c = mApp.getContentResolver().query(UpnpServiceCp.CONTENT_URI,
+                null, null, null, null)) {
+            while (c != null && c.moveToNext()) {
+                if (udn.equals(c.getString(c.getColumnIndex(UpnpServiceCp.UDN)))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private int volume() {
+        try {
+            return mPlayer.getVolume();
+        } catch (android.os.RemoteException e) {
+            return -1;
+        }
     }
 
     private static void settle(int seconds) throws InterruptedException {
@@ -206,6 +228,9 @@ public class PushServiceImplTest {
         mPlayer.play();
         assertTrue(waitFor(() -> count("STATE_PLAYING") == 2, 10));
         assertEquals(1, HueyNetwork.transportState(TV));
+
+        mPlayer.setVolume(40);
+        assertTrue(waitFor(() -> volume() == 40, 10));
 
         mPlayer.release();
         assertTrue(waitFor(() -> states().contains("STATE_RELEASED"), 10));
