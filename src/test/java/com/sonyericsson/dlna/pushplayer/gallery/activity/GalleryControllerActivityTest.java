@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -153,6 +155,22 @@ public class GalleryControllerActivityTest {
                 ((TextView) activity.findViewById(R.id.renderer_text)).getText().toString());
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.renderer_layout).getVisibility());
+
+        // the memory card goes away: an error notification says so
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        mApp.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file:///storage/emulated/0")));
+        String unavailable = mApp.getString(R.string.push_strings_notification_summary_memory_card_unavailable_txt);
+        assertTrue(waitFor(() -> notified(unavailable), 20));
+    }
+
+    private boolean notified(String text) {
+        NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The renderer reached the transport state while showing the shared item listNo. */
