@@ -156,6 +156,11 @@ public class GalleryControllerActivityTest {
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.renderer_layout).getVisibility());
 
+        // the TV leaves the network: it stops answering, which the player reports as a timeout
+        HueyNetwork.leave(TV);
+        String timeout = mApp.getString(R.string.push_strings_notification_summary_timeout_occurred_txt);
+        assertTrue(waitFor(() -> notified(timeout), 30));
+
         // the memory card goes away: an error notification says so
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         mApp.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file:///storage/emulated/0")));
