@@ -22,5 +22,8 @@ public final class StubHost {
                 PlayqueueStore.AUTHORITY);
         // the DTCP-IP service app: its download service (bound by action) and its provider
         com.sonyericsson.dtcpctrl.DtcpIpServiceStandIn.register(app);
+        // the system's media provider (MediaStore)
+        Robolectric.setupContentProvider(MediaStoreProvider.class,
+                MediaStoreProvider.AUTHORITY);
     }
 }

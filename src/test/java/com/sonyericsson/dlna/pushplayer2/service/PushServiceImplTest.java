@@ -1,6 +1,7 @@
 package com.sonyericsson.dlna.pushplayer2.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,12 +18,15 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.draratro.huey.dlna.DmsProvider;
 import com.draratro.huey.dlna.HueyNetwork;
 import com.draratro.huey.dlna.UpnpServiceCp;
+import com.sonyericsson.dlna.AppServices;
 import com.sonyericsson.dlna.DlnaApi;
 import com.sonyericsson.dlna.PlayqueueStore;
+import com.sonyericsson.dlna.server.PreferenceDef;
 import com.sonyericsson.mediaproxy.playerservice.IPlayerService;
 
 import java.io.File;
@@ -59,6 +63,7 @@ public class PushServiceImplTest {
     private Application mApp;
     private ServiceController<UpnpServiceCp> mCp;
     private ServiceController<PushServiceImpl> mPush;
+    private AppServices mServices;
     private IPlayerService mPlayer;
 
     /**
@@ -103,22 +108,47 @@ public class PushServiceImplTest {
         Robolectric.setupContentProvider(DmsProvider.class, UpnpServiceCp.AUTHORITY);
         mCp = Robolectric.buildService(UpnpServiceCp.class, new Intent(mApp, UpnpServiceCp.class))
                 .create().startCommand(0, 1);
-        shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, UpnpServiceCp.class), mCp.get().onBind(new Intent()));
 
+        // the phone's media server side as Android runs it (huey's service started, then bound)
+        mServices = AppServices.install(mApp);
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(new Intent(mApp, UpnpServiceCp.class),
+                new ComponentName(mApp, UpnpServiceCp.class), mCp.get().onBind(new Intent()));
         Intent bind = new Intent(DlnaApi.getService()).setClass(mApp, PushServiceImpl.class);
         mPush = Robolectric.buildService(PushServiceImpl.class, bind).create().startCommand(0, 1);
         IBinder binder = mPush.get().onBind(bind);
         mPlayer = IPlayerService.Stub.asInterface(binder);
         settle(2);
+        // the renderers are listed, as in the renderer picker the client app took the UDN from
+        assertTrue(waitFor(() -> listed(TV) && listed(SPEAKERS), 20));
     }
 
     @After
     public void tearDown() {
         mPush.destroy();
+        mServices.shutdown();
         mCp.destroy();
         System.clearProperty("huey.data");
         HueyNetwork.reset();
+    }
+
+    private boolean listed(String udn) {
+        try (android.database.Cursor c = mApp.getContentResolver().query(UpnpServiceCp.CONTENT_URI,
+                null, null, null, null)) {
+            while (c != null && c.moveToNext()) {
+                if (udn.equals(c.getString(c.getColumnIndex(UpnpServiceCp.UDN)))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private int volume() {
+        try {
+            return mPlayer.getVolume();
+        } catch (android.os.RemoteException e) {
+            return -1;
+        }
     }
 
     private static void settle(int seconds) throws InterruptedException {
@@ -199,6 +229,9 @@ public class PushServiceImplTest {
         assertTrue(waitFor(() -> count("STATE_PLAYING") == 2, 10));
         assertEquals(1, HueyNetwork.transportState(TV));
 
+        mPlayer.setVolume(40);
+        assertTrue(waitFor(() -> volume() == 40, 10));
+
         mPlayer.release();
         assertTrue(waitFor(() -> states().contains("STATE_RELEASED"), 10));
         assertEquals(0, HueyNetwork.transportState(TV));
@@ -252,6 +285,40 @@ public class PushServiceImplTest {
         assertEquals(3, mPlayer.getState());
     }
 
+    /** A file of stubs/data/media as the media scanner would list it. */
+    private Uri scanned(Uri table, String name, String mime) {
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.MediaColumns.DATA, new File("stubs/data/media", name).getAbsolutePath());
+        v.put(MediaStore.MediaColumns.MIME_TYPE, mime);
+        v.put(MediaStore.MediaColumns.TITLE, name.substring(0, name.indexOf('.')));
+        v.put(MediaStore.MediaColumns.SIZE, new File("stubs/data/media", name).length());
+        return mApp.getContentResolver().insert(table, v);
+    }
+
+    @Test
+    public void pushesLocalFilesThroughThePhonesMediaServer() throws Exception {
+        // the phone's media server is switched on in its settings
+        mApp.getSharedPreferences(PreferenceDef.PREF_DEFAULT, 0).edit()
+                .putBoolean(PreferenceDef.PREF_ENABLED_VALUE, true).commit();
+        scanned(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "garden.mp4", "video/mp4");
+        Uri sunset = scanned(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "sunset.jpg", "image/jpeg");
+        Uri harbour = scanned(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "harbour.png", "image/png");
+
+        mPlayer.setPlayerId("files-app");
+        mPlayer.open(Uri.fromFile(new File("stubs/data/media/garden.mp4").getAbsoluteFile()), 0, 0, true,
+                renderer(TV, "Bedroom TV"));
+        assertTrue(waitFor(() -> states().contains("STATE_PLAYING"), 30));
+        assertEquals(1, HueyNetwork.transportState(TV));
+
+        List<Uri> photos = new ArrayList<>();
+        photos.add(sunset);
+        photos.add(harbour);
+        mPlayer.openUriList(photos, 1, 0, true, renderer(TV, "Bedroom TV"));
+        assertTrue(waitFor(() -> count("STATE_PLAYING") == 2, 30));
+        assertEquals(harbour.toString(), last("STATE_PLAYING").getStringExtra(CB + "EXTRA_TRACK_URI"));
+        assertEquals(1, mPlayer.getPlayQueuePosition());
+    }
+
     @Test
     public void mediaServerVideoInAFormatTheRendererLacksIsAnError() throws Exception {
         mPlayer.setPlayerId("video-app");
@@ -276,4 +343,17 @@ public class PushServiceImplTest {
                 error.getStringExtra(CB + "EXTRA_ERROR_TITLE"));
     }
 
+
+    @Test
+    public void stopsItselfAfterTheScheduledTime() throws Exception {
+        Intent start = new Intent("android.intent.action.MAIN").setClass(mApp, PushServiceImpl.class)
+                .putExtra("SCHEDULE_TO_STOP", 180000);
+        ServiceController<PushServiceImpl> picked = Robolectric.buildService(PushServiceImpl.class, start)
+                .create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(179));
+        assertFalse(shadowOf(picked.get()).isStoppedBySelf());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(shadowOf(picked.get()).isStoppedBySelf());
+        picked.destroy();
+    }
 }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -103,12 +105,12 @@ public class GalleryControllerActivityTest {
         return Uri.fromFile(new File("stubs/data/media", name).getAbsoluteFile());
     }
 
-    @Test
-    public void showsSharedImagesAndVideoOnRenderer() throws Exception {
+    /** Shares the files to the app, picks the TV on the status screen and taps Play. */
+    private GalleryControllerActivity shareAndPlay(String... names) throws Exception {
         ArrayList<Uri> shared = new ArrayList<>();
-        shared.add(media("garden.mp4"));
-        shared.add(media("sunset.jpg"));
-        shared.add(media("harbour.png"));
+        for (String n : names) {
+            shared.add(media(n));
+        }
         Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, shared);
         Robolectric.buildActivity(GatewayActivity.class, send).setup();
@@ -141,12 +143,39 @@ public class GalleryControllerActivityTest {
         shadowOf(activity).receiveResult(feedback, shadowOf(status).getResultCode(),
                 shadowOf(status).getResultIntent());
 
+        return activity;
+    }
+
+    @Test
+    public void showsSharedImagesAndVideoOnRenderer() throws Exception {
+        GalleryControllerActivity activity = shareAndPlay("garden.mp4", "sunset.jpg", "harbour.png");
         assertTrue(waitFor(() -> transition(1, 0), 30));
         assertEquals(1, HueyNetwork.transportState(TV));
         assertEquals(mApp.getString(R.string.push_strings_player_playing_renderer_txt, "Bedroom TV"),
                 ((TextView) activity.findViewById(R.id.renderer_text)).getText().toString());
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.renderer_layout).getVisibility());
+
+        // the TV leaves the network: it stops answering, which the player reports as a timeout
+        HueyNetwork.leave(TV);
+        String timeout = mApp.getString(R.string.push_strings_notification_summary_timeout_occurred_txt);
+        assertTrue(waitFor(() -> notified(timeout), 30));
+
+        // the memory card goes away: an error notification says so
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        mApp.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file:///storage/emulated/0")));
+        String unavailable = mApp.getString(R.string.push_strings_notification_summary_memory_card_unavailable_txt);
+        assertTrue(waitFor(() -> notified(unavailable), 20));
+    }
+
+    private boolean notified(String text) {
+        NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The renderer reached the transport state while showing the shared item listNo. */
