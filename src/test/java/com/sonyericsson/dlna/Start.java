@@ -224,7 +224,7 @@ public class Start {
     private static void settle(int seconds) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < seconds; i++) {
-            Thread.sleep(250);
+            Thread.sleep(1000);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
     }
