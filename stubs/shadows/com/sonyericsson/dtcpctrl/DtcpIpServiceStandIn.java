@@ -49,7 +49,7 @@ public class DtcpIpServiceStandIn extends IDtcpIpServiceInterface.Stub {
         Robolectric.setupContentProvider(DtcpIpProviderStandIn.class, DtcpIpStore.AUTHORITY);
         DtcpIpServiceStandIn service = new DtcpIpServiceStandIn(app);
         Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(IDtcpIpServiceInterface.class.getName()),
+                new Intent(IDtcpIpServiceInterface.class.getName()).setPackage(PACKAGE),
                 new ComponentName(PACKAGE, PACKAGE + ".DtcpIpService"), service);
         return service;
     }

@@ -22,13 +22,20 @@ public final class TestNetwork {
 
     /**
      * Creates the app's control-point service and hands its binder to every bind of it, as the
-     * system would for UpnpServiceCpUtil2's bind. Unlike AppServices it does not deliver the
-     * service's start: the stand-in's device-list callbacks then come back synchronously inside
-     * the ioctl, and the provider's observer, which asks again on each change, never ends.
+     * system would for UpnpServiceCpUtil2's bind. With started, the service also gets the start
+     * the app sends before it binds, after which it reports found devices to the device list.
+     * Without, the provider tests can run: the stand-in's device-list callbacks come back
+     * synchronously inside the ioctl, and the provider's observer, which asks again on each
+     * change, then never ends.
      */
-    public static void startControlPoint(Application app) {
+    public static void startControlPoint(Application app, boolean started) {
         Intent bind = new Intent(app, UpnpServiceCp.class);
-        UpnpServiceCp service = Robolectric.buildService(UpnpServiceCp.class, bind).create().get();
+        UpnpServiceCp service = Robolectric.buildService(UpnpServiceCp.class,
+                new Intent(bind).putExtra(UpnpServiceCp.CONTROL_POINT_TYPE, 0)).create().get();
+        if (started) {
+            service.onStartCommand(new Intent(bind).putExtra(UpnpServiceCp.CONTROL_POINT_TYPE, 0)
+                    .putExtra(UpnpServiceCp.NETWORK_INTERFACE, "wlan0"), 0, 1);
+        }
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, UpnpServiceCp.class), service.onBind(bind));
     }

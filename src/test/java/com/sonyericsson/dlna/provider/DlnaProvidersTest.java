@@ -41,7 +41,7 @@ public class DlnaProvidersTest {
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
         stubhost.StubHost.install(mApp);
-        TestNetwork.startControlPoint(mApp);
+        TestNetwork.startControlPoint(mApp, false);
     }
 
     /** Queries as an outside app does: from another thread, while the app's main thread runs. */

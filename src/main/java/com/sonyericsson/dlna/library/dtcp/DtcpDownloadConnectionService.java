@@ -34,6 +34,9 @@ public class DtcpDownloadConnectionService extends Service {
     private static final String EXTRA_TOAST_RESID =
             "com.sonyericsson.dlna.intent.extra.DTCP_IP_DOWNLOAD_TOAST_RESID";
 
+    /** The DTCP-IP service app. */
+    private static final String DTCP_IP_SERVICE_PACKAGE = "com.sonyericsson.dtcpctrl";
+
     /** The activity has finished with the request. */
     private static final int STATUS_ACTIVITY_FINISHED = 5;
 
@@ -92,7 +95,8 @@ public class DtcpDownloadConnectionService extends Service {
         } else {
             mPendingRequests.add(intent);
             if (!mIsBound) {
-                Intent bindIntent = new Intent(IDtcpIpServiceInterface.class.getName());
+                Intent bindIntent = new Intent(IDtcpIpServiceInterface.class.getName())
+                        .setPackage(DTCP_IP_SERVICE_PACKAGE);
                 DtcpDownloadUtil.bindOdekakeDownloadService(getApplicationContext(), bindIntent);
                 mIsBound = bindService(bindIntent, mConnection, BIND_AUTO_CREATE);
                 if (!mIsBound) {

@@ -268,7 +268,9 @@ public final class DtcpCursorView implements IView, AdapterView.OnItemClickListe
             // The bind is attempted only when mIsBind is false. A failed bind leaves the flag
             // false, so the next instance retries.
             if (!mIsBind) {
-                Intent intent = new Intent(IDtcpIpServiceInterface.class.getName());
+                // a service intent must name its package (Android 5 and later)
+                Intent intent = new Intent(IDtcpIpServiceInterface.class.getName())
+                        .setPackage("com.sonyericsson.dtcpctrl");
                 mIsBind = DtcpDownloadUtil.bindOdekakeDownloadService(mContextWrapper, intent);
             }
         }
