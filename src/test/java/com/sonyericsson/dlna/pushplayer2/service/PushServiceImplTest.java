@@ -1,6 +1,7 @@
 package com.sonyericsson.dlna.pushplayer2.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,12 +18,15 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.draratro.huey.dlna.DmsProvider;
 import com.draratro.huey.dlna.HueyNetwork;
 import com.draratro.huey.dlna.UpnpServiceCp;
+import com.sonyericsson.dlna.AppServices;
 import com.sonyericsson.dlna.DlnaApi;
 import com.sonyericsson.dlna.PlayqueueStore;
+import com.sonyericsson.dlna.server.PreferenceDef;
 import com.sonyericsson.mediaproxy.playerservice.IPlayerService;
 
 import java.io.File;
@@ -52,19 +56,22 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceImplTest {
     private static final String TV = "uuid:5c9a3f00-0102-1010-8000-0011a0000102";
+    private static final String SPEAKERS = "uuid:5c9a3f00-0101-1010-8000-0011a0000101";
     private static final String SERVER = "uuid:5c9a3f00-0001-1010-8000-0011a0000001";
     private static final String CB = "com.sonyericsson.mediaproxy.playerservice.playercallbacks.";
 
     private Application mApp;
     private ServiceController<UpnpServiceCp> mCp;
     private ServiceController<PushServiceImpl> mPush;
+    private AppServices mServices;
     private IPlayerService mPlayer;
 
     /**
-     * The stand-in network of stubs/data, with the TV also taking the plain "audio/wav" and
-     * "image/jpeg" res the push service builds for media-server items (no DLNA profile).
+     * The stand-in network of stubs/data, with the TV also taking the plain "audio/wav",
+     * "image/jpeg" and "video/mp4" res the app builds (no DLNA profile, or another one). The
+     * speakers stay audio/x-wav only.
      */
-    private static void useNetworkWithTvSinks() throws Exception {
+    public static void useNetworkWithTvSinks() throws Exception {
         File dir = new File("target/push-network");
         dir.mkdirs();
         Path media = dir.toPath().resolve("media");
@@ -77,7 +84,7 @@ public class PushServiceImplTest {
         for (int i = 0; i < renderers.length(); i++) {
             if (TV.equals(renderers.getJSONObject(i).getString("udn"))) {
                 renderers.getJSONObject(i).getJSONArray("sink")
-                        .put("http-get:*:audio/wav:*").put("http-get:*:image/jpeg:*");
+                        .put("http-get:*:audio/wav:*").put("http-get:*:image/jpeg:*").put("http-get:*:video/mp4:*");
             }
         }
         Files.write(dir.toPath().resolve("network.json"), net.toString().getBytes(StandardCharsets.UTF_8));
@@ -101,22 +108,47 @@ public class PushServiceImplTest {
         Robolectric.setupContentProvider(DmsProvider.class, UpnpServiceCp.AUTHORITY);
         mCp = Robolectric.buildService(UpnpServiceCp.class, new Intent(mApp, UpnpServiceCp.class))
                 .create().startCommand(0, 1);
-        shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, UpnpServiceCp.class), mCp.get().onBind(new Intent()));
 
+        // the phone's media server side as Android runs it (huey's service started, then bound)
+        mServices = AppServices.install(mApp);
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(new Intent(mApp, UpnpServiceCp.class),
+                new ComponentName(mApp, UpnpServiceCp.class), mCp.get().onBind(new Intent()));
         Intent bind = new Intent(DlnaApi.getService()).setClass(mApp, PushServiceImpl.class);
         mPush = Robolectric.buildService(PushServiceImpl.class, bind).create().startCommand(0, 1);
         IBinder binder = mPush.get().onBind(bind);
         mPlayer = IPlayerService.Stub.asInterface(binder);
         settle(2);
+        // the renderers are listed, as in the renderer picker the client app took the UDN from
+        assertTrue(waitFor(() -> listed(TV) && listed(SPEAKERS), 20));
     }
 
     @After
     public void tearDown() {
         mPush.destroy();
+        mServices.shutdown();
         mCp.destroy();
         System.clearProperty("huey.data");
         HueyNetwork.reset();
+    }
+
+    private boolean listed(String udn) {
+        try (android.database.Cursor c = mApp.getContentResolver().query(UpnpServiceCp.CONTENT_URI,
+                null, null, null, null)) {
+            while (c != null && c.moveToNext()) {
+                if (udn.equals(c.getString(c.getColumnIndex(UpnpServiceCp.UDN)))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private int volume() {
+        try {
+            return mPlayer.getVolume();
+        } catch (android.os.RemoteException e) {
+            return -1;
+        }
     }
 
     private static void settle(int seconds) throws InterruptedException {
@@ -178,14 +210,124 @@ public class PushServiceImplTest {
     }
 
     @Test
+    public void pushesMediaServerPhotoToRendererAndControlsIt() throws Exception {
+        mPlayer.setPlayerId("gallery-app");
+        Uri item = Uri.parse("content://com.velnenor.dlna.provider.cds/image/" + SERVER + "/photos/3{&}31");
+        mPlayer.open(item, 0, 0, true, renderer(TV, "Bedroom TV"));
+
+        assertTrue(waitFor(() -> states().contains("STATE_PLAYING"), 20));
+        assertEquals(1, HueyNetwork.transportState(TV));
+        assertEquals(6, mPlayer.getState());
+        assertEquals("gallery-app", last("STATE_PLAYING").getStringExtra(CB + "EXTRA_PLAYER_ID"));
+
+        mPlayer.pause();
+        assertTrue(waitFor(() -> states().contains("STATE_PAUSED"), 10));
+        assertEquals(3, HueyNetwork.transportState(TV));
+        assertEquals(7, mPlayer.getState());
+
+        mPlayer.play();
+        assertTrue(waitFor(() -> count("STATE_PLAYING") == 2, 10));
+        assertEquals(1, HueyNetwork.transportState(TV));
+
+        mPlayer.setVolume(40);
+        assertTrue(waitFor(() -> volume() == 40, 10));
+
+        mPlayer.release();
+        assertTrue(waitFor(() -> states().contains("STATE_RELEASED"), 10));
+        assertEquals(0, HueyNetwork.transportState(TV));
+    }
+
+    @Test
+    public void playsMusicPlayQueueOnRendererToTheEnd() throws Exception {
+        queue("111", "112");
+        mPlayer.setPlayerId("music-app");
+        mPlayer.open(PlayqueueStore.Playqueue.getContentUri(), 0, 0, true, renderer(TV, "Bedroom TV"));
+
+        assertTrue(waitFor(() -> states().contains("STATE_PLAYING"), 20));
+        assertEquals(1, HueyNetwork.transportState(TV));
+        assertEquals(6, mPlayer.getState());
+        assertEquals(0, mPlayer.getPlayQueuePosition());
+
+        mPlayer.pause();
+        assertTrue(waitFor(() -> states().contains("STATE_PAUSED"), 10));
+        assertEquals(3, HueyNetwork.transportState(TV));
+        assertEquals(7, mPlayer.getState());
+
+        mPlayer.play();
+        assertTrue(waitFor(() -> count("STATE_PLAYING") == 2, 10));
+
+        mPlayer.next();
+        assertTrue(waitFor(() -> count("STATE_PLAYING") == 3, 20));
+        assertEquals(1, last("STATE_SKIPPED").getIntExtra(CB + "EXTRA_PLAYLIST_POSITION", -1));
+        assertEquals(1, mPlayer.getPlayQueuePosition());
+        assertEquals(1, HueyNetwork.transportState(TV));
+
+        // the second track is the last: seek near its end and let it finish
+        mPlayer.setPlaybackPosition(9000);
+        assertTrue(waitFor(() -> last("STATE_IDLE") != null, 20));
+        Intent idle = last("STATE_IDLE");
+        assertTrue(idle.getBooleanExtra(CB + "EXTRA_TRACK_COMPLETED", false));
+        assertEquals(1, idle.getIntExtra(CB + "EXTRA_PLAYLIST_POSITION", -1));
+        assertEquals(0, HueyNetwork.transportState(TV));
+        assertEquals(1, mPlayer.getState());
+    }
+
+    @Test
+    public void rendererLeavingWhilePlayingIsAnError() throws Exception {
+        queue("111");
+        mPlayer.open(PlayqueueStore.Playqueue.getContentUri(), 0, 0, true, renderer(TV, "Bedroom TV"));
+        assertTrue(waitFor(() -> states().contains("STATE_PLAYING"), 20));
+
+        HueyNetwork.leave(TV);
+        assertTrue(waitFor(() -> states().contains("STATE_ERROR"), 20));
+        assertEquals(mApp.getString(PushServiceUtil.getErrorTitleId(110)),
+                last("STATE_ERROR").getStringExtra(CB + "EXTRA_ERROR_TITLE"));
+        assertEquals(3, mPlayer.getState());
+    }
+
+    /** A file of stubs/data/media as the media scanner would list it. */
+    private Uri scanned(Uri table, String name, String mime) {
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.MediaColumns.DATA, new File("stubs/data/media", name).getAbsolutePath());
+        v.put(MediaStore.MediaColumns.MIME_TYPE, mime);
+        v.put(MediaStore.MediaColumns.TITLE, name.substring(0, name.indexOf('.')));
+        v.put(MediaStore.MediaColumns.SIZE, new File("stubs/data/media", name).length());
+        return mApp.getContentResolver().insert(table, v);
+    }
+
+    @Test
+    public void pushesLocalFilesThroughThePhonesMediaServer() throws Exception {
+        // the phone's media server is switched on in its settings
+        mApp.getSharedPreferences(PreferenceDef.PREF_DEFAULT, 0).edit()
+                .putBoolean(PreferenceDef.PREF_ENABLED_VALUE, true).commit();
+        scanned(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "garden.mp4", "video/mp4");
+        Uri sunset = scanned(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "sunset.jpg", "image/jpeg");
+        Uri harbour = scanned(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "harbour.png", "image/png");
+
+        mPlayer.setPlayerId("files-app");
+        mPlayer.open(Uri.fromFile(new File("stubs/data/media/garden.mp4").getAbsoluteFile()), 0, 0, true,
+                renderer(TV, "Bedroom TV"));
+        assertTrue(waitFor(() -> states().contains("STATE_PLAYING"), 30));
+        assertEquals(1, HueyNetwork.transportState(TV));
+
+        List<Uri> photos = new ArrayList<>();
+        photos.add(sunset);
+        photos.add(harbour);
+        mPlayer.openUriList(photos, 1, 0, true, renderer(TV, "Bedroom TV"));
+        assertTrue(waitFor(() -> count("STATE_PLAYING") == 2, 30));
+        assertEquals(harbour.toString(), last("STATE_PLAYING").getStringExtra(CB + "EXTRA_TRACK_URI"));
+        assertEquals(1, mPlayer.getPlayQueuePosition());
+    }
+
+    @Test
     public void mediaServerVideoInAFormatTheRendererLacksIsAnError() throws Exception {
         mPlayer.setPlayerId("video-app");
         Uri item = Uri.parse("content://com.draratro.huey.dlna.cds/" + SERVER + "/2{&}21");
-        mPlayer.open(item, 0, 0, true, renderer(TV, "Bedroom TV"));
+        mPlayer.open(item, 0, 0, true, renderer(SPEAKERS, "Living Room Speakers"));
 
         assertTrue(waitFor(() -> states().contains("STATE_ERROR"), 20));
         assertEquals(3, mPlayer.getState());
-        assertEquals(6, HueyNetwork.transportState(TV));
+        assertEquals(6, HueyNetwork.transportState(SPEAKERS));
     }
 
     @Test
@@ -201,4 +343,17 @@ public class PushServiceImplTest {
                 error.getStringExtra(CB + "EXTRA_ERROR_TITLE"));
     }
 
+
+    @Test
+    public void stopsItselfAfterTheScheduledTime() throws Exception {
+        Intent start = new Intent("android.intent.action.MAIN").setClass(mApp, PushServiceImpl.class)
+                .putExtra("SCHEDULE_TO_STOP", 180000);
+        ServiceController<PushServiceImpl> picked = Robolectric.buildService(PushServiceImpl.class, start)
+                .create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(179));
+        assertFalse(shadowOf(picked.get()).isStoppedBySelf());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(shadowOf(picked.get()).isStoppedBySelf());
+        picked.destroy();
+    }
 }
