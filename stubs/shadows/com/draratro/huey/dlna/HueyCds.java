@@ -156,7 +156,8 @@ final class HueyCds {
             return true;
         }
         if (prop.equals("@id") || prop.equals("@parentID") || prop.equals("@restricted")
-                || prop.equals("dc:title") || prop.equals("upnp:class")) {
+                || prop.equals("dc:title") || prop.equals("upnp:class")
+                || prop.equals("res@protocolInfo") && wanted(filter, "res")) {
             return true;
         }
         for (String f : filter.split(",")) {

@@ -431,11 +431,15 @@ public final class HueyNetwork {
         updateList(dms, cb, true);
     }
 
-    /** ioctl 1: start (0x4000|type) or stop (0x8000|type) control points; announces at once. */
+    /**
+     * ioctl 1: start (0x4000|type) or stop (0x8000|type) control points; a control point whose
+     * running state changes announces its list at once, one already in that state does nothing.
+     */
     int controlPoint(int arg) {
         int type = arg & 0x3;
         Object cb;
         synchronized (this) {
+            int was = mCpRunning;
             if ((arg & UpnpServiceCp.IOCTL_START_CONTROL_POINT) != 0) {
                 mCpRunning |= type;
             } else if ((arg & UpnpServiceCp.IOCTL_STOP_CONTROL_POINT) != 0) {
@@ -444,6 +448,7 @@ public final class HueyNetwork {
                 setError(402, "Invalid Args");
                 return -1;
             }
+            type &= was ^ mCpRunning;
             mDmsDirty |= (type & UpnpServiceCp.DMS_CP) != 0;
             mDmrDirty |= (type & UpnpServiceCp.DMR_CP) != 0;
             cb = mCpCallback;

@@ -42,7 +42,7 @@ public class CdsActivityTest {
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
         stubhost.StubHost.install(mApp);
-        TestNetwork.startControlPoint(mApp, false);
+        TestNetwork.startControlPoint(mApp);
     }
 
     /** Starts the browser the way HomeActivity does for a tapped server. */

@@ -21,21 +21,15 @@ public final class TestNetwork {
     }
 
     /**
-     * Creates the app's control-point service and hands its binder to every bind of it, as the
-     * system would for UpnpServiceCpUtil2's bind. With started, the service also gets the start
-     * the app sends before it binds, after which it reports found devices to the device list.
-     * Without, the provider tests can run: the stand-in's device-list callbacks come back
-     * synchronously inside the ioctl, and the provider's observer, which asks again on each
-     * change, then never ends.
+     * Creates the app's control-point service, gives it the start the app sends before it binds,
+     * and hands its binder to every bind of it, as the system would for UpnpServiceCpUtil2's bind.
      */
-    public static void startControlPoint(Application app, boolean started) {
+    public static void startControlPoint(Application app) {
         Intent bind = new Intent(app, UpnpServiceCp.class);
         UpnpServiceCp service = Robolectric.buildService(UpnpServiceCp.class,
                 new Intent(bind).putExtra(UpnpServiceCp.CONTROL_POINT_TYPE, 0)).create().get();
-        if (started) {
-            service.onStartCommand(new Intent(bind).putExtra(UpnpServiceCp.CONTROL_POINT_TYPE, 0)
-                    .putExtra(UpnpServiceCp.NETWORK_INTERFACE, "wlan0"), 0, 1);
-        }
+        service.onStartCommand(new Intent(bind).putExtra(UpnpServiceCp.CONTROL_POINT_TYPE, 0)
+                .putExtra(UpnpServiceCp.NETWORK_INTERFACE, "wlan0"), 0, 1);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, UpnpServiceCp.class), service.onBind(bind));
     }

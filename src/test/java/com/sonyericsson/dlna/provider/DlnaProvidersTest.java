@@ -41,7 +41,7 @@ public class DlnaProvidersTest {
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
         stubhost.StubHost.install(mApp);
-        TestNetwork.startControlPoint(mApp, false);
+        TestNetwork.startControlPoint(mApp);
     }
 
     /** Queries as an outside app does: from another thread, while the app's main thread runs. */

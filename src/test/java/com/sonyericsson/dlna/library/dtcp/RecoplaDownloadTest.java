@@ -50,7 +50,7 @@ public class RecoplaDownloadTest {
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
         stubhost.StubHost.install(mApp);
-        TestNetwork.startControlPoint(mApp, false);
+        TestNetwork.startControlPoint(mApp);
         TestNetwork.setWifi(mApp, true, false);
         mService = Robolectric.buildService(DtcpDownloadConnectionService.class).create();
         mContentUri = HueyNetwork.baseUrl() + "/media/garden.mp4";
