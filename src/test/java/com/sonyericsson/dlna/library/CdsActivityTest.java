@@ -5,17 +5,27 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.draratro.huey.dlna.HueyNetwork;
 import com.sonyericsson.dlna.R;
+import com.sonyericsson.dlna.WelcomeGuideActivity;
+import com.sonyericsson.dlna.common.CacheFile;
 import com.sonyericsson.dlna.common.TabletStorageProperty;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,9 +56,18 @@ public class CdsActivityTest {
         TestNetwork.startControlPoint(mApp);
     }
 
+    @After
+    public void tearDown() {
+        HueyNetwork.reset();
+    }
+
     /** Starts the browser the way HomeActivity does for a tapped server. */
     private CdsActivity start() {
-        Intent intent = new Intent(mApp, CdsActivity.class)
+        return start(new Intent());
+    }
+
+    private CdsActivity start(Intent extras) {
+        Intent intent = new Intent(extras).setClass(mApp, CdsActivity.class)
                 .putExtra("StorageProperty", new TabletStorageProperty())
                 .putExtra("SERVER_UDN", SERVER)
                 .putExtra("SERVER_FRIENDLY_NAME", "Living Room Media Server");
@@ -90,6 +110,21 @@ public class CdsActivityTest {
         AbsListView list = list(a);
         int pos = titles(a).indexOf(title);
         list.performItemClick(list.getChildAt(pos), pos, list.getItemIdAtPosition(pos));
+    }
+
+    private Intent started(CdsActivity a) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        return i != null ? i : shadowOf(mApp).getNextStartedActivity();
+    }
+
+    /** Opens the root's Video folder, where the one video is listed. */
+    private CdsActivity startInVideo() throws Exception {
+        TestNetwork.setWifi(mApp, true, false);
+        CdsActivity a = start();
+        waitFor("root listed", () -> titles(a).size() == 3);
+        click(a, "Video");
+        waitFor("video listed", () -> titles(a).equals(List.of("Garden Walk")));
+        return a;
     }
 
     private static String subTitle(CdsActivity a) {
@@ -154,5 +189,126 @@ public class CdsActivityTest {
         assertEquals(View.VISIBLE, title.getVisibility());
         assertEquals(a.getString(R.string.dlna_strings_home_wifi_status_not_connected_txt),
                 title.getText().toString());
+    }
+
+    @Test
+    public void tappingAVideoStartsTheVideoPlayerOnItsResource() throws Exception {
+        CdsActivity a = startInVideo();
+        click(a, "Garden Walk");
+        Intent video = started(a);
+        assertEquals(Intent.ACTION_VIEW, video.getAction());
+        assertEquals("com.sonyericsson.video.player.PlayerActivity",
+                video.getComponent().getClassName());
+        assertEquals(HueyNetwork.baseUrl() + "/media/garden.mp4", video.getDataString());
+        assertEquals("video/mp4", video.getType());
+        assertEquals(com.draratro.huey.dlna.DlnaCdsStore.getObjectUri(SERVER, "2") + "{&}21",
+                String.valueOf(video.getParcelableExtra("THREE_BOX_PUSH_URI")));
+    }
+
+    @Test
+    public void theVideoThumbnailIsFetchedCachedAndShown() throws Exception {
+        CdsActivity a = startInVideo();
+        String url = HueyNetwork.baseUrl() + "/media/video_tn.jpg";
+        waitFor("thumbnail shown", () -> {
+            ImageView image = list(a).getChildAt(0).findViewById(R.id.image);
+            return image.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 32;
+        });
+        assertTrue(new CacheFile(a, url).hasCache());
+    }
+
+    @Test
+    public void theServerLeavingShowsTheDisconnectedDialogThatClosesTheScreen() throws Exception {
+        TestNetwork.setWifi(mApp, true, false);
+        CdsActivity a = start();
+        waitFor("root listed", () -> titles(a).size() == 3);
+        HueyNetwork.leave(SERVER);
+        waitFor("dialog shown", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.dlnalib_strings_cds_err_dialog_server_error_message_txt),
+                ((TextView) d.findViewById(android.R.id.message)).getText().toString());
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void lowStorageShowsTheDialogThatClosesTheScreen() throws Exception {
+        TestNetwork.setWifi(mApp, true, false);
+        CdsActivity a = start();
+        waitFor("root listed", () -> titles(a).size() == 3);
+        mApp.sendBroadcast(new Intent(Intent.ACTION_DEVICE_STORAGE_LOW));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.dlnalib_strings_cds_err_dialog_low_memory_msg_txt),
+                ((TextView) d.findViewById(android.R.id.message)).getText().toString());
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void theMenuSwitchesToGridOpensHelpAndGoesHome() throws Exception {
+        TestNetwork.setWifi(mApp, true, false);
+        CdsActivity a = start();
+        waitFor("root listed", () -> titles(a).size() == 3);
+        assertTrue(list(a) instanceof ListView);
+        shadowOf(a).clickMenuItem(R.id.menu_switch_view);
+        waitFor("grid shown", () -> list(a) instanceof GridView && titles(a).size() == 3);
+
+        shadowOf(a).clickMenuItem(R.id.menu_help);
+        Intent help = started(a);
+        assertEquals(WelcomeGuideActivity.class.getName(), help.getComponent().getClassName());
+        assertEquals(0, help.getIntExtra("WELCOME_PAGE_ID", -1));
+
+        assertTrue(!a.isFinishing());
+        shadowOf(a).clickMenuItem(R.id.menu_option_home);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void theDownloadMenuOpensThePickerOverTheFolderItems() throws Exception {
+        CdsActivity a = startInVideo();
+        shadowOf(a).clickMenuItem(R.id.menu_option_download);
+        waitFor("picker shown", () -> {
+            ListView picker = a.findViewById(R.id.listView);
+            return picker != null && picker.getChildCount() == 1;
+        });
+        ListView picker = a.findViewById(R.id.listView);
+        assertEquals("Garden Walk", ((TextView) picker.getChildAt(0).findViewById(R.id.firstLine))
+                .getText().toString());
+        assertNotNull(a.findViewById(R.id.download));
+    }
+
+    @Test
+    public void movieModeListsOnlyFoldersAndVideos() throws Exception {
+        TestNetwork.setWifi(mApp, true, false);
+        CdsActivity a = start(new Intent().putExtra("MOVIE_APP", true));
+        waitFor("root listed", () -> titles(a).size() == 3);
+        click(a, "Video");
+        waitFor("video listed", () -> titles(a).equals(List.of("Garden Walk")));
+        a.onBackPressed();
+        waitFor("back at root", () -> titles(a).size() == 3);
+        click(a, "Photos");
+        // no folder or video among the photos: the no-items error
+        waitFor("no items", () -> errorTitle(a).equals(
+                a.getString(R.string.dlnalib_strings_cds_err_no_items_found_message1_txt)));
+    }
+
+    @Test
+    public void aFolderOfAServerThatLeftShowsTheTimeoutError() throws Exception {
+        TestNetwork.setWifi(mApp, true, false);
+        CdsActivity a = start();
+        waitFor("root listed", () -> titles(a).size() == 3);
+        HueyNetwork.leave(SERVER);
+        click(a, "Photos");
+        waitFor("timeout shown", () -> errorTitle(a).equals(
+                a.getString(R.string.dlnalib_strings_cds_err_timeout_message1_txt)));
+    }
+
+    private static String errorTitle(CdsActivity a) {
+        TextView title = a.findViewById(R.id.error_title);
+        return title == null || !title.isShown() ? "" : title.getText().toString();
     }
 }
