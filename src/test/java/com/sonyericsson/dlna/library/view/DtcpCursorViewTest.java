@@ -1,0 +1,164 @@
+package com.sonyericsson.dlna.library.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.draratro.huey.dlna.HueyNetwork;
+import com.draratro.huey.dlna.UpnpServiceCp;
+import com.sonyericsson.dlna.PrefUtil;
+import com.sonyericsson.dlna.R;
+import com.sonyericsson.dlna.common.TabletStorageProperty;
+import com.sonyericsson.dlna.library.CdsActivity;
+import com.sonyericsson.dlna.library.LibraryUtil;
+import com.sonyericsson.dlna.library.TestNetwork;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Browsing the stand-in network's recorder, which CdsActivity shows in DtcpCursorView. */
+@RunWith(RobolectricTestRunner.class)
+public class DtcpCursorViewTest {
+
+    private static final String RECORDER = "uuid:5c9a3f00-0002-1010-8000-0011a0000002";
+
+    private Application mApp;
+
+    @Before
+    public void setUp() {
+        mApp = RuntimeEnvironment.getApplication();
+        stubhost.StubHost.install(mApp);
+        TestNetwork.startControlPoint(mApp);
+        TestNetwork.setWifi(mApp, true, false);
+        // on a secured network, with the recorder's DTCP player installed
+        WifiManager wm = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration config = new WifiConfiguration();
+        config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setNetworkId(wm.addNetwork(config));
+        shadowOf(wm).setConnectionInfo(info);
+        PackageInfo player = new PackageInfo();
+        player.packageName = LibraryUtil.PACKAGE_NAME_DTCP_PLAYER;
+        shadowOf(mApp.getPackageManager()).installPackage(player);
+        PackageInfo odekake = new PackageInfo();
+        odekake.packageName = LibraryUtil.PACKAGE_NAME_ODEKAKE;
+        shadowOf(mApp.getPackageManager()).installPackage(odekake);
+        forgetPlayerLookup();
+    }
+
+    @After
+    public void tearDown() {
+        forgetPlayerLookup();
+        LibraryUtil.setCachedServerListCursor(null);
+        HueyNetwork.reset();
+    }
+
+    /** LibraryUtil keeps its one package lookup for the process; each test looks again. */
+    private static void forgetPlayerLookup() {
+        ReflectionHelpers.setStaticField(LibraryUtil.class, "mDtcpPlayerInstalledState",
+                ReflectionHelpers.getStaticField(LibraryUtil.class,
+                        "DTCP_PLAYER_INSTALLED_STATE_UNKNOWN"));
+    }
+
+    /** The home list caches the server list; then the recorder's library opens. */
+    private CdsActivity start() throws Exception {
+        android.database.Cursor servers = serverList();
+        android.os.Bundle start = new android.os.Bundle();
+        start.putInt(UpnpServiceCp.RESPOND_IOCTL_CONTROL_POINT, 16385);
+        servers.respond(start);
+        waitFor("servers listed", () -> servers.requery() && servers.getCount() == 2);
+        LibraryUtil.setCachedServerListCursor(servers);
+        Intent intent = new Intent(mApp, CdsActivity.class)
+                .putExtra("StorageProperty", new TabletStorageProperty())
+                .putExtra("SERVER_UDN", RECORDER)
+                .putExtra("SERVER_FRIENDLY_NAME", "Study Recorder");
+        CdsActivity a = Robolectric.buildActivity(CdsActivity.class, intent).setup().get();
+        waitFor("root listed", () -> titles(a).equals(List.of("Recorded Titles")));
+        click(a, "Recorded Titles");
+        waitFor("recordings listed",
+                () -> titles(a).equals(List.of("Evening News", "Nature Hour")));
+        return a;
+    }
+
+    private android.database.Cursor serverList() {
+        return mApp.getContentResolver().query(UpnpServiceCp.CONTENT_URI, UpnpServiceCp.PROJECTION,
+                UpnpServiceCp.DEVICE_TYPE + " like '%:" + UpnpServiceCp.MEDIA_SERVER + ":%'",
+                null, null);
+    }
+
+    private static void waitFor(String what, BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(20);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    private static AbsListView list(CdsActivity a) {
+        ViewGroup body = a.findViewById(R.id.lib_body);
+        for (int i = 0; i < body.getChildCount(); i++) {
+            if (body.getChildAt(i) instanceof AbsListView && body.getChildAt(i).isShown()) {
+                return (AbsListView) body.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static List<String> titles(CdsActivity a) {
+        List<String> l = new ArrayList<>();
+        AbsListView list = list(a);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(R.id.title);
+            l.add(t.getText().toString());
+        }
+        return l;
+    }
+
+    private static void click(CdsActivity a, String title) {
+        AbsListView list = list(a);
+        int pos = titles(a).indexOf(title);
+        list.performItemClick(list.getChildAt(pos), pos, list.getItemIdAtPosition(pos));
+    }
+
+    @Test
+    public void theDataStorageDialogSavesInternalMemory() throws Exception {
+        PrefUtil.saveCurrentDataStorage(mApp, 2);
+        CdsActivity a = start();
+        shadowOf(a).clickMenuItem(R.id.menu_option_data_storage);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        // no memory card: that choice is disabled
+        assertFalse(d.findViewById(R.id.memory_card_layout).isEnabled());
+        d.findViewById(R.id.internal_memory_layout).performClick();
+        assertFalse(d.isShowing());
+        assertEquals(1, PrefUtil.getCurrentDataStorage(mApp));
+    }
+}
