@@ -14,7 +14,6 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
@@ -160,5 +159,44 @@ public class DtcpCursorViewTest {
         d.findViewById(R.id.internal_memory_layout).performClick();
         assertFalse(d.isShowing());
         assertEquals(1, PrefUtil.getCurrentDataStorage(mApp));
+    }
+
+    @Test
+    public void theContextMenuOffersDownloadSeveralWhosePickerShowsFreeSpaceAndSelects() throws Exception {
+        // the move-to-phone app is installed too (LibraryUtil keeps a failed lookup for good)
+        ReflectionHelpers.setStaticField(LibraryUtil.class, "mOdekakeInstalledState", 1);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(
+                android.os.Environment.MEDIA_MOUNTED);
+        // 4 MB free
+        org.robolectric.shadows.ShadowStatFs.registerStats(
+                android.os.Environment.getExternalStorageDirectory(), 2048, 1024, 1024);
+        CdsActivity a = start();
+        AbsListView list = list(a);
+        list.showContextMenuForChild(list.getChildAt(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.ListView items = menu.getListView();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            names.add(String.valueOf(((android.view.MenuItem) items.getAdapter().getItem(i)).getTitle()));
+        }
+        assertEquals(List.of("Details", "Download", "Download several"), names);
+        int several = names.indexOf(a.getString(R.string.bdr_pull_videos_all_context_menu_download_several_txt));
+        items.performItemClick(items.getChildAt(several), several, several);
+        waitFor("picker shown", () -> a.findViewById(R.id.dtcp_listView) != null
+                && a.findViewById(R.id.dtcp_listView).isShown());
+        LinearColorBar bar = a.findViewById(R.id.storage_color_bar);
+        assertTrue(bar.isShown());
+        android.widget.ListView picker = a.findViewById(R.id.dtcp_listView);
+        android.widget.Button download = a.findViewById(R.id.dtcp_download);
+        assertFalse(download.isEnabled());
+
+        assertEquals(String.format(a.getString(R.string.bdr_move_progressbar_free_size_txt), "4MB"),
+                ((TextView) a.findViewById(R.id.freeStorageText)).getText().toString());
+
+        // the plain (not DTCP) recording is selected at once, and Download can start
+        picker.performItemClick(picker.getChildAt(1), 1, picker.getItemIdAtPosition(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(download.isEnabled());
     }
 }
