@@ -41,7 +41,7 @@ public class PlayerMasterResetReceiver extends BroadcastReceiver {
         prefEditor.apply();
 
         // delete all file of "shared_prefs"
-        String filePath = "/data/data/" + context.getPackageName() + "/shared_prefs/";
+        String filePath = context.getApplicationInfo().dataDir + "/shared_prefs/";
         boolean isSuccess = delete(filePath);
         // The directory is removed only after all of its contents are gone. A failure to delete it
         // is ignored.

@@ -813,7 +813,7 @@ public class DlnaDmsServerConnectionService extends Service implements
                 (mNetworkStubFactory.getConnectivityManagerEx(mContext)) &&
                 NetworkUtil.isWifiConnected
                 (mNetworkStubFactory.getWifiManagerEx(mContext))) {
-            if (!DmsUtil.getCheckBox(mContext)) {
+            if (!DmsUtil.getCheckBox(mContext) && !DmsUtil.isStartDmsForPush()) {
                 state = SERVER_STATE_STOPPED;
              } else {
                  if (getStatus() == 2) {

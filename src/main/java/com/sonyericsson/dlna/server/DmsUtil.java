@@ -309,6 +309,10 @@ public class DmsUtil {
         sStartDmsForPush = startDmsForPush;
     }
 
+    static boolean isStartDmsForPush() {
+        return sStartDmsForPush;
+    }
+
     /**
      * Evaluation short-circuits, so the later checks do not run once one of them fails. The push
      * flag stands in for the user's switch.

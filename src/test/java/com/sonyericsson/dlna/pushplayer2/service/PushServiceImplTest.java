@@ -26,21 +26,14 @@ import com.draratro.huey.dlna.UpnpServiceCp;
 import com.sonyericsson.dlna.AppServices;
 import com.sonyericsson.dlna.DlnaApi;
 import com.sonyericsson.dlna.PlayqueueStore;
-import com.sonyericsson.dlna.server.PreferenceDef;
 import com.sonyericsson.mediaproxy.playerservice.IPlayerService;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,35 +59,9 @@ public class PushServiceImplTest {
     private AppServices mServices;
     private IPlayerService mPlayer;
 
-    /**
-     * The stand-in network of stubs/data, with the TV also taking the plain "audio/wav",
-     * "image/jpeg" and "video/mp4" res the app builds (no DLNA profile, or another one). The
-     * speakers stay audio/x-wav only.
-     */
-    public static void useNetworkWithTvSinks() throws Exception {
-        File dir = new File("target/push-network");
-        dir.mkdirs();
-        Path media = dir.toPath().resolve("media");
-        if (!Files.exists(media)) {
-            Files.createSymbolicLink(media, new File("stubs/data/media").getAbsoluteFile().toPath());
-        }
-        JSONObject net = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/network.json")),
-                StandardCharsets.UTF_8));
-        JSONArray renderers = net.getJSONArray("renderers");
-        for (int i = 0; i < renderers.length(); i++) {
-            if (TV.equals(renderers.getJSONObject(i).getString("udn"))) {
-                renderers.getJSONObject(i).getJSONArray("sink")
-                        .put("http-get:*:audio/wav:*").put("http-get:*:image/jpeg:*").put("http-get:*:video/mp4:*");
-            }
-        }
-        Files.write(dir.toPath().resolve("network.json"), net.toString().getBytes(StandardCharsets.UTF_8));
-        System.setProperty("huey.data", dir.getAbsolutePath());
-        HueyNetwork.reset();
-    }
-
     @Before
     public void setUp() throws Exception {
-        useNetworkWithTvSinks();
+        HueyNetwork.reset();
         mApp = RuntimeEnvironment.getApplication();
         stubhost.StubHost.install(mApp);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -127,7 +94,6 @@ public class PushServiceImplTest {
         mPush.destroy();
         mServices.shutdown();
         mCp.destroy();
-        System.clearProperty("huey.data");
         HueyNetwork.reset();
     }
 
@@ -297,9 +263,7 @@ public class PushServiceImplTest {
 
     @Test
     public void pushesLocalFilesThroughThePhonesMediaServer() throws Exception {
-        // the phone's media server is switched on in its settings
-        mApp.getSharedPreferences(PreferenceDef.PREF_DEFAULT, 0).edit()
-                .putBoolean(PreferenceDef.PREF_ENABLED_VALUE, true).commit();
+        // the user's media server switch stays off: the push service starts the server itself
         scanned(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "garden.mp4", "video/mp4");
         Uri sunset = scanned(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "sunset.jpg", "image/jpeg");
         Uri harbour = scanned(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "harbour.png", "image/png");

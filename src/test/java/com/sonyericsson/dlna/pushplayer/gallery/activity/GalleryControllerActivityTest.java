@@ -32,7 +32,6 @@ import com.sonyericsson.dlna.library.devicemanager.util.DeviceInfoUtil;
 import com.sonyericsson.dlna.pushplayer.gateway.activity.GatewayActivity;
 import com.sonyericsson.dlna.pushplayer.gateway.activity.StatusFeedBackActivity;
 import com.sonyericsson.dlna.pushplayer.service.MediaService;
-import com.sonyericsson.dlna.pushplayer2.service.PushServiceImplTest;
 
 import java.io.File;
 import java.time.Duration;
@@ -63,7 +62,7 @@ public class GalleryControllerActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        PushServiceImplTest.useNetworkWithTvSinks();
+        HueyNetwork.reset();
         mApp = RuntimeEnvironment.getApplication();
         stubhost.StubHost.install(mApp);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -89,7 +88,6 @@ public class GalleryControllerActivityTest {
     public void tearDown() {
         mMedia.destroy();
         mCp.destroy();
-        System.clearProperty("huey.data");
         HueyNetwork.reset();
     }
 
