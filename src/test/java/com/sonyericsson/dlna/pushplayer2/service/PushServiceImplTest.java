@@ -239,6 +239,37 @@ public class PushServiceImplTest {
     }
 
     @Test
+    public void mediaServerVideoPlaysToItsEnd() throws Exception {
+        mPlayer.setPlayerId("video-app");
+        Uri video = Uri.parse("content://com.draratro.huey.dlna.cds/" + SERVER + "/2{&}21");
+        mPlayer.open(video, 0, 0, true, renderer(TV, "Bedroom TV"));
+        assertTrue(waitFor(() -> states().contains("STATE_PLAYING"), 20));
+        assertEquals(video.toString(), last("STATE_PLAYING").getStringExtra(CB + "EXTRA_TRACK_URI"));
+
+        // near the end of the 30 s video: it finishes, and the player waits idle
+        mPlayer.setPlaybackPosition(29000);
+        assertTrue(waitFor(() -> last("STATE_IDLE") != null, 20));
+        assertTrue(last("STATE_IDLE").getBooleanExtra(CB + "EXTRA_TRACK_COMPLETED", false));
+        assertEquals(0, HueyNetwork.transportState(TV));
+        assertEquals(1, mPlayer.getState());
+        assertEquals(null, last("STATE_SKIPPED"));
+    }
+
+    @Test
+    public void playQueueMovesOnWhenATrackEnds() throws Exception {
+        queue("111", "112");
+        mPlayer.open(PlayqueueStore.Playqueue.getContentUri(), 0, 0, true, renderer(TV, "Bedroom TV"));
+        assertTrue(waitFor(() -> states().contains("STATE_PLAYING"), 20));
+
+        mPlayer.setPlaybackPosition(9000);
+        assertTrue(waitFor(() -> last("STATE_SKIPPED") != null, 20));
+        assertEquals(1, last("STATE_SKIPPED").getIntExtra(CB + "EXTRA_PLAYLIST_POSITION", -1));
+        assertTrue(waitFor(() -> count("STATE_PLAYING") == 2, 20));
+        assertEquals(1, mPlayer.getPlayQueuePosition());
+        assertEquals(1, HueyNetwork.transportState(TV));
+    }
+
+    @Test
     public void rendererLeavingWhilePlayingIsAnError() throws Exception {
         queue("111");
         mPlayer.open(PlayqueueStore.Playqueue.getContentUri(), 0, 0, true, renderer(TV, "Bedroom TV"));

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -19,8 +20,13 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Gallery;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.draratro.huey.dlna.DmsProvider;
@@ -32,10 +38,12 @@ import com.sonyericsson.dlna.library.devicemanager.util.DeviceInfoUtil;
 import com.sonyericsson.dlna.pushplayer.gateway.activity.GatewayActivity;
 import com.sonyericsson.dlna.pushplayer.gateway.activity.StatusFeedBackActivity;
 import com.sonyericsson.dlna.pushplayer.service.MediaService;
+import com.sonyericsson.dlna.pushplayer.service.MediaServiceNotifier;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -58,7 +66,31 @@ public class GalleryControllerActivityTest {
 
     private Application mApp;
     private ServiceController<UpnpServiceCp> mCp;
-    private ServiceController<MediaService> mMedia;
+    private ServiceController<? extends MediaService> mMedia;
+
+    /**
+     * The gallery's media service, whose broadcasts leave as parcels as on a device: Robolectric
+     * hands an Intent's extras on by reference, and MediaContentsManager clears the playlist it
+     * sent right after sending it.
+     */
+    public static class ParcelingMediaService extends MediaService {
+        @Override
+        protected MediaServiceNotifier createMediaServiceNotifier(Context context) {
+            return new MediaServiceNotifier(context) {
+                @Override
+                public void sendBroadcast(Intent intent) {
+                    Parcel p = Parcel.obtain();
+                    try {
+                        intent.writeToParcel(p, 0);
+                        p.setDataPosition(0);
+                        super.sendBroadcast(Intent.CREATOR.createFromParcel(p));
+                    } finally {
+                        p.recycle();
+                    }
+                }
+            };
+        }
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -79,7 +111,7 @@ public class GalleryControllerActivityTest {
                 .create().startCommand(0, 1);
         shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(new Intent(mApp, UpnpServiceCp.class),
                 new ComponentName(mApp, UpnpServiceCp.class), mCp.get().onBind(new Intent()));
-        mMedia = Robolectric.buildService(MediaService.class).create();
+        mMedia = Robolectric.buildService(ParcelingMediaService.class).create();
         shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(new Intent(mApp, MediaService.class),
                 new ComponentName(mApp, MediaService.class), mMedia.get().onBind(new Intent()));
     }
@@ -104,11 +136,8 @@ public class GalleryControllerActivityTest {
     }
 
     /** Shares the files to the app, picks the TV on the status screen and taps Play. */
-    private GalleryControllerActivity shareAndPlay(String... names) throws Exception {
-        ArrayList<Uri> shared = new ArrayList<>();
-        for (String n : names) {
-            shared.add(media(n));
-        }
+    private GalleryControllerActivity shareAndPlay(Uri... uris) throws Exception {
+        ArrayList<Uri> shared = new ArrayList<>(Arrays.asList(uris));
         Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, shared);
         Robolectric.buildActivity(GatewayActivity.class, send).setup();
@@ -146,8 +175,9 @@ public class GalleryControllerActivityTest {
 
     @Test
     public void showsSharedImagesAndVideoOnRenderer() throws Exception {
-        GalleryControllerActivity activity = shareAndPlay("garden.mp4", "sunset.jpg", "harbour.png");
-        assertTrue(waitFor(() -> transition(1, 0), 30));
+        GalleryControllerActivity activity = shareAndPlay(media("garden.mp4"), media("sunset.jpg"),
+                media("harbour.png"));
+        assertTrue(waitFor(() -> transitions(1, 0) > 0, 30));
         assertEquals(1, HueyNetwork.transportState(TV));
         assertEquals(mApp.getString(R.string.push_strings_player_playing_renderer_txt, "Bedroom TV"),
                 ((TextView) activity.findViewById(R.id.renderer_text)).getText().toString());
@@ -166,22 +196,77 @@ public class GalleryControllerActivityTest {
         assertTrue(waitFor(() -> notified(unavailable), 20));
     }
 
-    private boolean notified(String text) {
-        NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification n : shadowOf(nm).getAllNotifications()) {
-            if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+    @Test
+    public void pausesSeeksToTheEndOfTheVideoAndMovesOnToThePhoto() throws Exception {
+        // the gallery app shares what the media scanner listed
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.MediaColumns.DATA, new File("stubs/data/media/garden.mp4").getAbsolutePath());
+        v.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
+        v.put(MediaStore.MediaColumns.TITLE, "garden");
+        v.put(MediaStore.Video.VideoColumns.DURATION, 30000);
+        Uri video = mApp.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v);
+        v.put(MediaStore.MediaColumns.DATA, new File("stubs/data/media/sunset.jpg").getAbsolutePath());
+        v.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+        v.put(MediaStore.MediaColumns.TITLE, "sunset");
+        v.remove(MediaStore.Video.VideoColumns.DURATION);
+        Uri photo = mApp.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+        GalleryControllerActivity activity = shareAndPlay(video, photo);
+        assertTrue(waitFor(() -> transitions(1, 0) == 1, 30));
+        ImageView playIcon = activity.findViewById(R.id.play_icon);
+        assertTrue(waitFor(() -> playIcon.getVisibility() == View.VISIBLE && playIcon.isEnabled(), 10));
+
+        playIcon.performClick();
+        assertTrue(waitFor(() -> transitions(3, 0) == 1, 20));
+        assertEquals(3, HueyNetwork.transportState(TV));
+        assertTrue(waitFor(playIcon::isEnabled, 10));
+        playIcon.performClick();
+        assertTrue(waitFor(() -> transitions(1, 0) == 2, 20));
+        assertEquals(1, HueyNetwork.transportState(TV));
+
+        // drag the bar to 95% of the 30 s video: the TV seeks there and soon reaches the end
+        SeekBar bar = activity.findViewById(R.id.seekBar);
+        assertTrue(waitFor(bar::isEnabled, 10));
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(bar.getMax() * 95 / 100);
+        drag.onStopTrackingTouch(bar);
+        assertTrue(waitFor(() -> sent("com.sonyericsson.dlna.pushplayer.action.END_OF_MEDIA"), 30));
+        assertTrue(waitFor(() -> transitions(0, 0) > 0, 10));
+        assertEquals(View.GONE, playIcon.getVisibility());
+
+        // next: the photo's thumbnail in the carousel
+        Gallery carousel = activity.findViewById(R.id.thumbnail_gallery);
+        carousel.performItemClick(null, 1, 1);
+        assertTrue(waitFor(() -> transitions(1, 1) > 0, 30));
+        assertEquals(1, HueyNetwork.transportState(TV));
+    }
+
+    private boolean sent(String action) {
+        for (Intent i : shadowOf(mApp).getBroadcastIntents()) {
+            if (action.equals(i.getAction())) {
                 return true;
             }
         }
         return false;
     }
 
-    /** The renderer reached the transport state while showing the shared item listNo. */
-    private boolean transition(int state, int listNo) {
+    /** How often the renderer reached the transport state while showing the shared item listNo. */
+    private int transitions(int state, int listNo) {
+        int n = 0;
         for (Intent i : shadowOf(mApp).getBroadcastIntents()) {
             if ("com.sonyericsson.dlna.pushplayer.action.TRANSITION_COMPLETE".equals(i.getAction())
                     && i.getIntExtra("com.sonyericsson.dlna.pushplayer.extra.TRANSPORT_STATE", -1) == state
                     && i.getIntExtra("com.sonyericsson.dlna.pushplayer.extra.CONTENTS_DATA_LIST_NO", -1) == listNo) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private boolean notified(String text) {
+        NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
                 return true;
             }
         }
