@@ -117,8 +117,12 @@ public class GalleryControllerActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         mMedia.destroy();
+        // The player closes on a thread of its own that waits for the streaming server's STOPPED
+        // broadcast on the main looper; until then no new player can be made (a later test's).
+        Class<?> player = Class.forName("com.sonyericsson.dlna.pushplayer.media.impl.PlayerBase");
+        waitFor(() -> (Boolean) ReflectionHelpers.getStaticField(player, "sIsCreateAllowed"), 20);
         mCp.destroy();
         HueyNetwork.reset();
     }
