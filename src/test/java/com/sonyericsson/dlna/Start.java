@@ -135,9 +135,12 @@ public class Start {
         }
         settle(waitSeconds);
         Intent next = shadowOf(app).getNextStartedActivity();
-        if (activity == null && next != null && next.getComponent() != null
+        if (next != null && next.getComponent() != null
                 && next.getComponent().getPackageName().equals(PKG)) {
-            System.out.println("started activity: " + next);
+            if (activity != null) {
+                show(activity);
+            }
+            System.out.println("started activity (shown on top): " + next);
             activity = Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
                     .setup().get();
@@ -155,11 +158,7 @@ public class Start {
         }
         Bitmap shot = null;
         if (activity != null) {
-            System.out.println("activity: " + activity.getClass().getName() + " title=" + activity.getTitle()
-                    + (activity.isFinishing() ? " (finishing)" : ""));
-            View root = activity.getWindow().getDecorView();
-            print(root, "");
-            shot = draw(root);
+            shot = show(activity);
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
@@ -180,6 +179,15 @@ public class Start {
             }
             System.out.println("screenshot: target/screen.png");
         }
+    }
+
+    /** Prints the activity's view tree and draws it. */
+    private static Bitmap show(Activity activity) {
+        System.out.println("activity: " + activity.getClass().getName() + " title=" + activity.getTitle()
+                + (activity.isFinishing() ? " (finishing)" : ""));
+        View root = activity.getWindow().getDecorView();
+        print(root, "");
+        return draw(root);
     }
 
     private static Class<?> loadComponent(String name) {
