@@ -1327,6 +1327,13 @@ class CdsCursor extends AbstractWindowedCursor {
     }
 
     @Override
+    public final int getType(int columnIndex) {
+        return columnIndex < getBackendColumnCount() ? mCursorWindow[CW_CURR]
+                .getType(columnIndex) : getString(columnIndex) == null ? FIELD_TYPE_NULL
+                : FIELD_TYPE_STRING;
+    }
+
+    @Override
     public final boolean isNull(int columnIndex) {
         return columnIndex < getBackendColumnCount() ? mCursorWindow[CW_CURR]
                 .isNull(columnIndex) : getString(columnIndex) == null;
