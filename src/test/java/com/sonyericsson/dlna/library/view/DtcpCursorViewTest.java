@@ -199,4 +199,27 @@ public class DtcpCursorViewTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(download.isEnabled());
     }
+
+    @Test
+    public void tappingADtcpRecordingPlaysItThroughTheDtcpPlayer() throws Exception {
+        CdsActivity a = start();
+        click(a, "Evening News");
+        // the player is started from the download thread through the UI thread
+        Intent[] started = new Intent[1];
+        waitFor("player started", () -> started[0] != null
+                || (started[0] = shadowOf(a).getNextStartedActivity()) != null);
+        Intent i = started[0];
+        assertEquals("com.sonyericsson.dlna.dtcpipplayer.action.VIEW", i.getAction());
+        assertEquals("application/x-dtcp1", i.getType());
+        assertTrue(i.getDataString(), i.getDataString().startsWith("http://127.0.0.1:"));
+        assertEquals("Evening News",
+                i.getStringExtra("com.sonyericsson.dlna.dtcpipplayer.extra.VIDEO_TITLE"));
+        assertEquals("Study Recorder", i.getStringExtra("com.sonyericsson.dlna.dtcpipplayer.BDR_NAME"));
+        assertEquals("com.sonyericsson.dlna.dtcpipplayer.DTCPPLAYER_STREAM",
+                i.getStringExtra("com.sonyericsson.dlna.dtcpipplayer.extra.DTCPPLAYER_TYPE"));
+        assertEquals("127.0.0.1", i.getStringExtra("com.sonyericsson.dlna.dtcpipplayer.DTCP1HOST"));
+        assertEquals("video/vnd.dlna.mpeg-tts",
+                i.getStringExtra("com.sonyericsson.dlna.dtcpipplayer.VIDEO_MIMETYPE"));
+        assertEquals(30000, i.getIntExtra("com.sonyericsson.dlna.dtcpipplayer.VIDEO_DURATION", -1));
+    }
 }
