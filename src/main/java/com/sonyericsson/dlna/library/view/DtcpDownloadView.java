@@ -758,17 +758,17 @@ public class DtcpDownloadView implements IView, AdapterView.OnItemClickListener,
      * @param currentIndex Current index.
      */
 
-    private void showCopyTimeWarningDialogForSingleSelect(String warningMessage,
+    private void showCopyTimeWarningDialogForSingleSelect(final String warningMessage,
             final long fileSize, final int currentIndex) {
-        mCurrentDlg = DialogUtil.setupAlertDialog(mContextWrapper, R.string.bdr_popup_title_note_txt,
-                warningMessage, new Runnable() {
-                    public void run() {
-                        selectFile(fileSize, currentIndex);
-                        notifyDataSetChanged();
-                    }
-                }, true, true);
         mCallback.runOnUiThread(new Runnable() {
             public void run() {
+                mCurrentDlg = DialogUtil.setupAlertDialog(mContextWrapper,
+                        R.string.bdr_popup_title_note_txt, warningMessage, new Runnable() {
+                            public void run() {
+                                selectFile(fileSize, currentIndex);
+                                notifyDataSetChanged();
+                            }
+                        }, true, true);
                 dismissMarkingDialog();
                 mCurrentDlg.show();
             }
@@ -834,17 +834,17 @@ public class DtcpDownloadView implements IView, AdapterView.OnItemClickListener,
                     }
                 }
             } else {
-                String errorMessage = mContextWrapper
+                final String errorMessage = mContextWrapper
                         .getString(R.string.bdr_move_dialog_protected_error_txt);
-                mCurrentDlg = DialogUtil.setupAlertDialog(mContextWrapper,
-                        R.string.bdr_popup_title_note_txt, errorMessage, new Runnable() {
-                            public void run() {
-                                showMarkingDialog();
-                                sendStartMarkAllMessage(++mCurrentSelectAllIndex);
-                            }
-                        }, true, false);
                 mCallback.runOnUiThread(new Runnable() {
                     public void run() {
+                        mCurrentDlg = DialogUtil.setupAlertDialog(mContextWrapper,
+                                R.string.bdr_popup_title_note_txt, errorMessage, new Runnable() {
+                                    public void run() {
+                                        showMarkingDialog();
+                                        sendStartMarkAllMessage(++mCurrentSelectAllIndex);
+                                    }
+                                }, true, false);
                         dismissMarkingDialog();
                         mCurrentDlg.show();
                     }
@@ -864,22 +864,22 @@ public class DtcpDownloadView implements IView, AdapterView.OnItemClickListener,
      * Select All walk the next row is posted only if that check marked the file at once, otherwise
      * the copy-time dialog's own runnable continues.
      */
-    private void showAlreadyDownloadedConfirmDialog(String errorMessage, final int copyTime,
+    private void showAlreadyDownloadedConfirmDialog(final String errorMessage, final int copyTime,
             final long fileSize, final Integer currentIndex, final boolean isForMulti) {
-        mCurrentDlg = DialogUtil.setupAlertDialog(mContextWrapper,
-                R.string.bdr_popup_title_note_txt, errorMessage, new Runnable() {
-                    public void run() {
-                        boolean checkCopyTime = checkCopyTime(currentIndex,
-                                copyTime, fileSize, isForMulti);
-                        if (checkCopyTime && isForMulti) {
-                            showMarkingDialog();
-                            sendStartMarkAllMessage(++mCurrentSelectAllIndex);
-                        }
-                        notifyDataSetChanged();
-                    }
-                }, true, true);
         mCallback.runOnUiThread(new Runnable() {
             public void run() {
+                mCurrentDlg = DialogUtil.setupAlertDialog(mContextWrapper,
+                        R.string.bdr_popup_title_note_txt, errorMessage, new Runnable() {
+                            public void run() {
+                                boolean checkCopyTime = checkCopyTime(currentIndex,
+                                        copyTime, fileSize, isForMulti);
+                                if (checkCopyTime && isForMulti) {
+                                    showMarkingDialog();
+                                    sendStartMarkAllMessage(++mCurrentSelectAllIndex);
+                                }
+                                notifyDataSetChanged();
+                            }
+                        }, true, true);
                 dismissMarkingDialog();
                 mCurrentDlg.show();
             }
@@ -895,27 +895,27 @@ public class DtcpDownloadView implements IView, AdapterView.OnItemClickListener,
      */
     private void showCopyTimeWarningDialogForMultiSelect(final String errorMessage,
             final long fileSize, final int currentIndex) {
-        mCurrentDlg = DialogUtil.setupAlertDialog(mContextWrapper,
-                R.string.bdr_popup_title_note_txt, errorMessage, new Runnable() {
-                    public void run() {
-                        Cursor cursor = getCursor();
-                        if (cursor == null) {
-                            return;
-                        }
-                        if (selectFile(fileSize, currentIndex)) {
-                            if (currentIndex == cursor.getCount() - 1) {
-                                notifyDataSetChanged();
-                            } else {
-                                showMarkingDialog();
-                                sendStartMarkAllMessage(++mCurrentSelectAllIndex);
-                            }
-                        } else {
-                            notifyDataSetChanged();
-                        }
-                    }
-                }, true, true);
         mCallback.runOnUiThread(new Runnable() {
             public void run() {
+                mCurrentDlg = DialogUtil.setupAlertDialog(mContextWrapper,
+                        R.string.bdr_popup_title_note_txt, errorMessage, new Runnable() {
+                            public void run() {
+                                Cursor cursor = getCursor();
+                                if (cursor == null) {
+                                    return;
+                                }
+                                if (selectFile(fileSize, currentIndex)) {
+                                    if (currentIndex == cursor.getCount() - 1) {
+                                        notifyDataSetChanged();
+                                    } else {
+                                        showMarkingDialog();
+                                        sendStartMarkAllMessage(++mCurrentSelectAllIndex);
+                                    }
+                                } else {
+                                    notifyDataSetChanged();
+                                }
+                            }
+                        }, true, true);
                 dismissMarkingDialog();
                 mCurrentDlg.show();
             }
@@ -1024,16 +1024,16 @@ public class DtcpDownloadView implements IView, AdapterView.OnItemClickListener,
             // Its Select All dialog skips the row without marking it and posts the next index.
             if (isInputState) {
                 if (isForMulti) {
-                    String errorMessage = mContextWrapper
+                    final String errorMessage = mContextWrapper
                             .getString(R.string.bdr_move_dialog_already_waiting_error_txt);
-                    mCurrentDlg = DialogUtil.setupAlertDialog(mContextWrapper,
-                            R.string.bdr_popup_title_note_txt, errorMessage, new Runnable() {
-                                public void run() {
-                                    sendStartMarkAllMessage(++mCurrentSelectAllIndex);
-                                }
-                            }, true, false);
                     mCallback.runOnUiThread(new Runnable() {
                         public void run() {
+                            mCurrentDlg = DialogUtil.setupAlertDialog(mContextWrapper,
+                                    R.string.bdr_popup_title_note_txt, errorMessage, new Runnable() {
+                                        public void run() {
+                                            sendStartMarkAllMessage(++mCurrentSelectAllIndex);
+                                        }
+                                    }, true, false);
                             dismissMarkingDialog();
                             mCurrentDlg.show();
                         }

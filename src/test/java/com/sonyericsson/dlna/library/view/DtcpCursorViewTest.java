@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -103,7 +104,7 @@ public class DtcpCursorViewTest {
         waitFor("root listed", () -> titles(a).equals(List.of("Recorded Titles")));
         click(a, "Recorded Titles");
         waitFor("recordings listed",
-                () -> titles(a).equals(List.of("Evening News", "Nature Hour")));
+                () -> titles(a).equals(List.of("Evening News", "Nature Hour", "Weekend Drama")));
         return a;
     }
 
@@ -161,8 +162,8 @@ public class DtcpCursorViewTest {
         assertEquals(1, PrefUtil.getCurrentDataStorage(mApp));
     }
 
-    @Test
-    public void theContextMenuOffersDownloadSeveralWhosePickerShowsFreeSpaceAndSelects() throws Exception {
+    /** With the move-to-phone app and a card of 4 MB free, the recorder's library opens. */
+    private CdsActivity startWithCard() throws Exception {
         // the move-to-phone app is installed too (LibraryUtil keeps a failed lookup for good)
         ReflectionHelpers.setStaticField(LibraryUtil.class, "mOdekakeInstalledState", 1);
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(
@@ -170,7 +171,12 @@ public class DtcpCursorViewTest {
         // 4 MB free
         org.robolectric.shadows.ShadowStatFs.registerStats(
                 android.os.Environment.getExternalStorageDirectory(), 2048, 1024, 1024);
-        CdsActivity a = start();
+        return start();
+    }
+
+    @Test
+    public void theContextMenuOffersDownloadSeveralWhosePickerShowsFreeSpaceAndSelects() throws Exception {
+        CdsActivity a = startWithCard();
         AbsListView list = list(a);
         list.showContextMenuForChild(list.getChildAt(0));
         shadowOf(Looper.getMainLooper()).idle();
@@ -221,5 +227,75 @@ public class DtcpCursorViewTest {
         assertEquals("video/vnd.dlna.mpeg-tts",
                 i.getStringExtra("com.sonyericsson.dlna.dtcpipplayer.VIDEO_MIMETYPE"));
         assertEquals(30000, i.getIntExtra("com.sonyericsson.dlna.dtcpipplayer.VIDEO_DURATION", -1));
+    }
+
+    /** Clicks OK on the note dialog that shows the given message. */
+    private static void confirmNote(String message) throws Exception {
+        waitFor(message, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && message.equals(String.valueOf(
+                        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        ShadowAlertDialog.getLatestAlertDialog()
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void downloadSeveralSelectsAllAndQueuesTheDtcpRecordingWithTheDtcpIpService()
+            throws Exception {
+        CdsActivity a = startWithCard();
+        AbsListView list = list(a);
+        list.showContextMenuForChild(list.getChildAt(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        menu.getListView().performItemClick(null, 2, 2);
+        waitFor("picker shown", () -> a.findViewById(R.id.dtcp_listView) != null
+                && a.findViewById(R.id.dtcp_listView).isShown());
+        android.widget.ListView picker = a.findViewById(R.id.dtcp_listView);
+        android.widget.Button download = a.findViewById(R.id.dtcp_download);
+        String unknownCount = a.getString(R.string.bdr_move_popup_unknow_copy_count_txt);
+
+        // the downloadable DTCP recording: its copy count is unknown, which the user confirms
+        picker.performItemClick(picker.getChildAt(2), 2, picker.getItemIdAtPosition(2));
+        confirmNote(unknownCount);
+        waitFor("download enabled", download::isEnabled);
+
+        // Select all walks the rows under the marking dialog: the first DTCP recording has no
+        // downloadable form, the plain one is marked at once, the last asks again
+        a.findViewById(R.id.dtcp_selectall).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+        confirmNote(a.getString(R.string.bdr_move_dialog_protected_error_txt));
+        confirmNote(unknownCount);
+        waitFor("two marked", () -> !checked(picker, 0) && checked(picker, 1)
+                && checked(picker, 2));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        download.performClick();
+        android.net.Uri store = com.sonyericsson.dtcpctrl.DtcpIpStore.EXTERNAL_CONTENT_URI;
+        waitFor("download queued", () -> {
+            android.database.Cursor c = mApp.getContentResolver().query(store, null,
+                    com.sonyericsson.dtcpctrl.DtcpIpStore.VideoColumns.ITEM_ID + " = 'R13'",
+                    null, null);
+            boolean found = c != null && c.getCount() == 1;
+            if (c != null) {
+                c.close();
+            }
+            return found;
+        });
+        android.database.Cursor c = mApp.getContentResolver().query(store, null, null, null, null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals(RECORDER, c.getString(c.getColumnIndexOrThrow("udn")));
+        assertTrue(c.getString(c.getColumnIndexOrThrow("bdr_uri"))
+                .endsWith("/media/garden.mp4"));
+        assertEquals("Weekend Drama", c.getString(c.getColumnIndexOrThrow("title")));
+        assertTrue(c.getString(c.getColumnIndexOrThrow("filepath")),
+                c.getString(c.getColumnIndexOrThrow("filepath")).contains("/ODEKAKE/"));
+        c.close();
+    }
+
+    private static boolean checked(android.widget.ListView picker, int row) {
+        return ((android.widget.CheckBox) picker.getChildAt(row).findViewById(R.id.dtcp_checkbox))
+                .isChecked();
     }
 }
