@@ -10,6 +10,8 @@
  * startingIndex + n, property names turned into column names as CdsCursor.nc() does, a column
  * added (ALTER TABLE) for each property first written; extra res values go to table duplicate
  * under the same @parentID. The cachemgr row of the request gets CACHED_ITEMS and TOTAL_MATCHES.
+ * A container with an "error" code in the data is protected: a Browse of its children fails with
+ * that code and a message, as a server that refuses access does.
  * The callback's SQL interface takes statements only, so values are written as quoted SQL
  * literals.
  */
@@ -44,6 +46,8 @@ final class HueyCds {
         final Map<String, String> props = new LinkedHashMap<String, String>();
         final List<Map<String, String>> extraRes = new ArrayList<Map<String, String>>();
         List<Node> children;
+        /** The error a Browse of the children fails with (0: none). */
+        int error;
 
         boolean isContainer() {
             return children != null;
@@ -61,6 +65,7 @@ final class HueyCds {
         Node n = new Node();
         n.id = o.getString("id");
         n.parentId = parentId;
+        n.error = o.optInt("error", 0);
         JSONArray children = o.optJSONArray("children");
         n.props.put("@id", n.id);
         n.props.put("@parentID", parentId);
@@ -195,6 +200,10 @@ final class HueyCds {
             if (flag == 1 && !n.isContainer()) {
                 net.setError(ERROR_NO_SUCH_CONTAINER, "No such container: " + objectId);
                 return new BrowseResult(ERROR_NO_SUCH_CONTAINER, 0, 0, server.systemUpdateId);
+            }
+            if (flag == 1 && n.error != 0) {
+                net.setError(n.error, "Access denied: " + objectId);
+                return new BrowseResult(n.error, 0, 0, server.systemUpdateId);
             }
             if (flag == 1) {
                 List<Node> all = new ArrayList<Node>(n.children);

@@ -307,6 +307,18 @@ public class CdsActivityTest {
                 a.getString(R.string.dlnalib_strings_cds_err_timeout_message1_txt)));
     }
 
+    @Test
+    public void aFolderTheServerRefusesShowsTheForbiddenError() throws Exception {
+        TestNetwork.setWifi(mApp, true, false);
+        CdsActivity a = start();
+        waitFor("root listed", () -> titles(a).size() == 3);
+        click(a, "Music");
+        waitFor("music listed", () -> titles(a).contains("Private Mixes"));
+        click(a, "Private Mixes");
+        waitFor("forbidden shown", () -> errorTitle(a).equals(
+                a.getString(R.string.dlnalib_strings_cds_err_forbidden_message1_txt)));
+    }
+
     private static String errorTitle(CdsActivity a) {
         TextView title = a.findViewById(R.id.error_title);
         return title == null || !title.isShown() ? "" : title.getText().toString();
