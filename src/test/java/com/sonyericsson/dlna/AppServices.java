@@ -133,4 +133,18 @@ public final class AppServices implements Runnable {
             }
         }
     }
+
+    /**
+     * The broadcasts sent so far. The app's worker threads may broadcast while a test reads them,
+     * so the recorder's list is copied, again if it changed during the copy.
+     */
+    public static java.util.List<Intent> broadcasts(Application app) {
+        while (true) {
+            try {
+                return new java.util.ArrayList<>(shadowOf(app).getBroadcastIntents());
+            } catch (java.util.ConcurrentModificationException e) {
+                // sent meanwhile: copy again
+            }
+        }
+    }
 }

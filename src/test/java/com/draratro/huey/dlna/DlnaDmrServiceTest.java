@@ -1,5 +1,7 @@
 package com.draratro.huey.dlna;
 
+import com.sonyericsson.dlna.AppServices;
+
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +24,7 @@ public class DlnaDmrServiceTest {
 
     private static String lastStatus(Application app) {
         String status = null;
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+        for (Intent i : AppServices.broadcasts(app)) {
             if (DlnaDmrService.DMR_STATUS_CHANGED_ACTION.equals(i.getAction())) {
                 status = i.getStringExtra(DlnaDmrService.EXTRA_DMR_STATUS);
             }

@@ -1,5 +1,7 @@
 package com.draratro.huey.dlna;
 
+import com.sonyericsson.dlna.AppServices;
+
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +24,7 @@ public class IrccipServiceTest {
 
     private static String lastStatus(Application app) {
         String status = null;
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+        for (Intent i : AppServices.broadcasts(app)) {
             if (IrccipService.IRCCIPDEVICE_STATUS_CHANGED_ACTION.equals(i.getAction())) {
                 status = i.getStringExtra(IrccipService.EXTRA_IRCCIPDEVICE_STATUS);
             }

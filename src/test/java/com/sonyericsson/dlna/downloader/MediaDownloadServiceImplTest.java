@@ -1,5 +1,7 @@
 package com.sonyericsson.dlna.downloader;
 
+import com.sonyericsson.dlna.AppServices;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -124,7 +126,7 @@ public class MediaDownloadServiceImplTest {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
-                for (Intent i : shadowOf(app).getBroadcastIntents()) {
+                for (Intent i : AppServices.broadcasts(app)) {
                     if (action.equals(i.getAction())) {
                         return i;
                     }

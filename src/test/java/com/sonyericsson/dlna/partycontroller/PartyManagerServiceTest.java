@@ -1,5 +1,7 @@
 package com.sonyericsson.dlna.partycontroller;
 
+import com.sonyericsson.dlna.AppServices;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,7 +133,7 @@ public class PartyManagerServiceTest {
 
         waitUntil(() -> shadowOf(mPartyService.get()).isStoppedBySelf());
         boolean sent = false;
-        for (Intent i : shadowOf(mApp).getBroadcastIntents()) {
+        for (Intent i : AppServices.broadcasts(mApp)) {
             sent |= "com.sonyericsson.dlna.intent.action.ACTION_PARTY_CONTROLLER_SINGER_LOST".equals(i.getAction());
         }
         org.junit.Assert.assertTrue(sent);

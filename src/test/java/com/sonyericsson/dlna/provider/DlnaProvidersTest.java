@@ -1,5 +1,7 @@
 package com.sonyericsson.dlna.provider;
 
+import com.sonyericsson.dlna.AppServices;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -156,7 +158,7 @@ public class DlnaProvidersTest {
     /** The count in the last RENDERER_COUNT_UPDATED broadcast, -1 before any. */
     private int rendererCount() {
         Intent last = null;
-        for (Intent i : shadowOf(mApp).getBroadcastIntents()) {
+        for (Intent i : AppServices.broadcasts(mApp)) {
             if ("com.sonyericsson.dlna.intent.action.RENDERER_COUNT_UPDATED".equals(i.getAction())) {
                 last = i;
             }

@@ -134,7 +134,7 @@ public class PushServiceImplTest {
 
     private List<String> states() {
         List<String> l = new ArrayList<>();
-        for (Intent i : shadowOf(mApp).getBroadcastIntents()) {
+        for (Intent i : AppServices.broadcasts(mApp)) {
             if ((CB + "ACTION_PLAYER_STATE").equals(i.getAction())) {
                 String s = i.getStringExtra(CB + "EXTRA_STATE");
                 l.add(s.substring(s.lastIndexOf('.') + 1));
@@ -152,7 +152,7 @@ public class PushServiceImplTest {
 
     private Intent last(String state) {
         Intent found = null;
-        for (Intent i : shadowOf(mApp).getBroadcastIntents()) {
+        for (Intent i : AppServices.broadcasts(mApp)) {
             if ((CB + "ACTION_PLAYER_STATE").equals(i.getAction())
                     && (CB + state).equals(i.getStringExtra(CB + "EXTRA_STATE"))) {
                 found = i;

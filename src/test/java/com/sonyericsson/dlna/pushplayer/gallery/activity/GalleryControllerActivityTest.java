@@ -1,5 +1,7 @@
 package com.sonyericsson.dlna.pushplayer.gallery.activity;
 
+import com.sonyericsson.dlna.AppServices;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -246,7 +248,7 @@ public class GalleryControllerActivityTest {
     }
 
     private boolean sent(String action) {
-        for (Intent i : shadowOf(mApp).getBroadcastIntents()) {
+        for (Intent i : AppServices.broadcasts(mApp)) {
             if (action.equals(i.getAction())) {
                 return true;
             }
@@ -257,7 +259,7 @@ public class GalleryControllerActivityTest {
     /** How often the renderer reached the transport state while showing the shared item listNo. */
     private int transitions(int state, int listNo) {
         int n = 0;
-        for (Intent i : shadowOf(mApp).getBroadcastIntents()) {
+        for (Intent i : AppServices.broadcasts(mApp)) {
             if ("com.sonyericsson.dlna.pushplayer.action.TRANSITION_COMPLETE".equals(i.getAction())
                     && i.getIntExtra("com.sonyericsson.dlna.pushplayer.extra.TRANSPORT_STATE", -1) == state
                     && i.getIntExtra("com.sonyericsson.dlna.pushplayer.extra.CONTENTS_DATA_LIST_NO", -1) == listNo) {
