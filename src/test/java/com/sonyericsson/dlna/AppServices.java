@@ -3,6 +3,11 @@ package com.sonyericsson.dlna;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import android.net.wifi.WifiManager;
+import android.net.NetworkInfo;
+import android.net.ConnectivityManager;
+import android.content.Context;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -146,5 +151,19 @@ public final class AppServices implements Runnable {
                 // sent meanwhile: copy again
             }
         }
+    }
+
+    /** Turns Robolectric's Wi-Fi and active network on (connected) or off; returns the Wi-Fi network info. */
+    public static NetworkInfo setWifi(Context context, boolean on) {
+        WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        wm.setWifiEnabled(on);
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo ni = ShadowNetworkInfo.newInstance(
+                on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true,
+                on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(on ? ni : null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ni);
+        return ni;
     }
 }

@@ -82,7 +82,7 @@ public class Start {
                 com.sonyericsson.dlna.common.MagicPacket.TARGET_ADDRESS_PROPERTY, "127.0.0.1");
         stubhost.StubHost.install(app);
         AppServices.install(app);
-        setWifi(app, wifi);
+        AppServices.setWifi(app, wifi);
 
         Intent intent = new Intent();
         String target = args.isEmpty() ? null : args.remove(0);
@@ -214,19 +214,6 @@ public class Start {
             case "bool": intent.putExtra(key, Boolean.parseBoolean(value)); break;
             default: intent.putExtra(key, value);
         }
-    }
-
-    /** Turns Robolectric's Wi-Fi and active network on (connected) or off. */
-    static void setWifi(Context context, boolean on) {
-        WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        wm.setWifiEnabled(on);
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo ni = ShadowNetworkInfo.newInstance(
-                on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true,
-                on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        shadowOf(cm).setActiveNetworkInfo(on ? ni : null);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ni);
     }
 
     private static void settle(int seconds) throws InterruptedException {

@@ -55,12 +55,7 @@ public class DMSMainActivityTest {
     public void setUp() {
         HueyNetwork.reset();
         mApp = RuntimeEnvironment.getApplication();
-        ((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(wifi);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        AppServices.setWifi(mApp, true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         mApp.getSharedPreferences(PreferenceDef.PREF_DEFAULT, 0).edit()
                 .putBoolean(PreferenceDef.PREF_FIRST_TIME, false).commit();

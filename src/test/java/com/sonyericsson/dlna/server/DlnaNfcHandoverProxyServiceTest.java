@@ -85,12 +85,7 @@ public class DlnaNfcHandoverProxyServiceTest {
     public void setUp() {
         HueyNetwork.reset();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(wifi);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        AppServices.setWifi(mApp, true);
         Robolectric.buildContentProvider(Photos.class).create(MediaStore.AUTHORITY);
         mServices = AppServices.install(mApp);
     }
