@@ -642,6 +642,9 @@ public class MediaDownloadServiceImpl extends Service implements MediaDownloadSe
 
     @Override
     public int getJobStatus(long jobId) {
+        if (jobId >= MULTIPLYING_FACTOR) {
+            return getSubJobStatus(getSessionId(jobId), (int) (jobId % MULTIPLYING_FACTOR));
+        }
         int ret = 0;
         synchronized (mDownloadJobInfoMap) {
             DownloadJobInfo downloadJobInfo = mDownloadJobInfoMap.get(jobId);

@@ -39,10 +39,10 @@ public class DlnaCdsTest {
                 new String[] { DlnaCdsStore.RES, DlnaCdsStore.DURATION },
                 DlnaCdsStore.ARTIST + " = \"?\"", new String[] { "The Sine Waves" },
                 "+" + DlnaCdsStore.TITLE);
-        // The album and its two tracks, by title.
-        assertEquals(3, c.getCount());
+        // The album and its three tracks, by title.
+        assertEquals(4, c.getCount());
         c.moveToLast();
-        assertEquals("Second Tone", c.getString(c.getColumnIndex(DlnaCdsStore.TITLE)));
+        assertEquals("Third Tone", c.getString(c.getColumnIndex(DlnaCdsStore.TITLE)));
         assertEquals(0, c.getExtras().getInt(DlnaCdsStore.Cursor.EXTRA_ERROR_NUMBER));
         c.close();
 

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.content.Intent;
@@ -20,10 +22,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.draratro.huey.dlna.HueyNetwork;
+import com.sonyericsson.dlna.AppServices;
 import com.sonyericsson.dlna.R;
 import com.sonyericsson.dlna.WelcomeGuideActivity;
 import com.sonyericsson.dlna.common.CacheFile;
 import com.sonyericsson.dlna.common.TabletStorageProperty;
+import com.sonyericsson.dlna.downloader.MediaDownloadServiceImpl;
+import com.sonyericsson.dlna.downloader.MediaDownloaderDetailActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,11 +38,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /** Browsing one media server of the stand-in network, as the home list starts it. */
@@ -149,7 +156,8 @@ public class CdsActivityTest {
         waitFor("music listed", () -> titles(a).contains("Evening Tones"));
         assertEquals("Music", subTitle(a));
         click(a, "Evening Tones");
-        waitFor("album listed", () -> titles(a).equals(List.of("First Tone", "Second Tone")));
+        waitFor("album listed",
+                () -> titles(a).equals(List.of("First Tone", "Second Tone", "Third Tone")));
 
         a.onBackPressed();
         waitFor("back in music", () -> titles(a).contains("Evening Tones"));
@@ -317,6 +325,61 @@ public class CdsActivityTest {
         click(a, "Private Mixes");
         waitFor("forbidden shown", () -> errorTitle(a).equals(
                 a.getString(R.string.dlnalib_strings_cds_err_forbidden_message1_txt)));
+    }
+
+    @Test
+    public void aFileOfADownloadOfSeveralShowsItsOwnCompletedStatus() throws Exception {
+        TestNetwork.setWifi(mApp, true, false);
+        CdsActivity a = start();
+        waitFor("root listed", () -> titles(a).size() == 3);
+        click(a, "Music");
+        waitFor("music listed", () -> titles(a).contains("Evening Tones"));
+        click(a, "Evening Tones");
+        waitFor("album listed", () -> titles(a).size() == 3);
+        shadowOf(a).clickMenuItem(R.id.menu_option_download);
+        waitFor("picker shown", () -> {
+            ListView picker = a.findViewById(R.id.listView);
+            return picker != null && picker.getChildCount() == 3;
+        });
+        a.findViewById(R.id.selectall).performClick();
+        a.findViewById(R.id.download).performClick();
+
+        // The picker's job reaches the download service, which fetches the three tracks.
+        AtomicReference<Intent> job = new AtomicReference<>();
+        waitFor("download started", () -> {
+            Intent i = shadowOf(mApp).getNextStartedService();
+            if (i != null && i.getComponent().getClassName()
+                    .equals(MediaDownloadServiceImpl.class.getName())) {
+                job.set(i);
+            }
+            return job.get() != null;
+        });
+        ServiceController<MediaDownloadServiceImpl> downloader = Robolectric.buildService(
+                MediaDownloadServiceImpl.class, job.get()).create().startCommand(0, 1);
+        shadowOf(mApp).setComponentNameAndServiceForBindService(
+                new ComponentName(mApp, MediaDownloadServiceImpl.class),
+                downloader.get().onBind(job.get()));
+        waitFor("three files done", () -> AppServices.broadcasts(mApp).stream().filter(i ->
+                "com.sonyericsson.dlna.downloader.intent.action.DOWNLOAD_COMPLETED"
+                        .equals(i.getAction())).count() == 3);
+
+        // The second file's notification as it was posted when that file started (the notifier
+        // makes its content intent from the broadcast), tapped after all three completed.
+        Intent started = AppServices.broadcasts(mApp).stream().filter(i -> i.getAction()
+                .equals("com.sonyericsson.dlna.downloader.intent.action.DOWNLOAD_STARTED")).skip(1)
+                .findFirst().get();
+        assertEquals(1, started.getLongExtra(
+                "com.sonyericsson.dlna.downloader.intent.extra.JOB_ID", 0) % 1000);
+        Intent tapped = new Intent(started).setClass(mApp, MediaDownloaderDetailActivity.class);
+        Robolectric.buildActivity(MediaDownloaderDetailActivity.class, tapped).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog detail = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(mApp.getString(
+                R.string.downloader_strings_detail_dialog_message_download_complete),
+                ((TextView) detail.findViewById(R.id.download_msg_view)).getText().toString());
+        assertEquals(mApp.getString(R.string.downloader_strings_detail_dialog_button_open),
+                detail.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
+        downloader.destroy();
     }
 
     private static String errorTitle(CdsActivity a) {

@@ -126,15 +126,66 @@ public class DlnaProvidersTest {
         // _id, album, artist, album_art, nbr_tracks
         assertEquals("Evening Tones", albums.get(0)[1]);
         assertEquals("The Sine Waves", albums.get(0)[2]);
-        assertEquals("2", albums.get(0)[4]);
+        assertEquals("3", albums.get(0)[4]);
 
         List<String[]> tracks = query(Uri.parse(CDS + "/music/" + SERVER_UDN + "/items/11"),
                 new String[] {"title", "class", "duration", "album"});
-        assertEquals(2, tracks.size());
+        assertEquals(3, tracks.size());
         assertEquals("First Tone", tracks.get(0)[0]);
         assertEquals("item_audio", tracks.get(0)[1]);
         assertEquals("10000", tracks.get(0)[2]);
         assertEquals("Evening Tones", tracks.get(0)[3]);
+    }
+
+    @Test
+    public void contentPluginGivesOneTrackOrOneVideoById() throws Exception {
+        TestNetwork.setWifi(mApp, true, true);
+        assertNotNull(queryUntil(2, Uri.parse(CDS + "/devices")));
+        String[] projection = {"title", "_data"};
+        List<String[]> track = query(Uri.parse(CDS + "/music/" + SERVER_UDN + "/items/11{&}112"),
+                projection);
+        assertNotNull(track);
+        assertEquals(1, track.size());
+        assertEquals("Second Tone", track.get(0)[0]);
+        assertTrue(track.get(0)[1],
+                track.get(0)[1].matches("http://127\\.0\\.0\\.1:\\d+/media/tone\\.wav"));
+
+        List<String[]> video = query(Uri.parse(CDS + "/video/" + SERVER_UDN + "/items/2{&}21"),
+                projection);
+        assertNotNull(video);
+        assertEquals(1, video.size());
+        assertEquals("Garden Walk", video.get(0)[0]);
+        assertTrue(video.get(0)[1],
+                video.get(0)[1].matches("http://127\\.0\\.0\\.1:\\d+/media/garden\\.mp4"));
+    }
+
+    @Test
+    public void contentPluginDrillsIntoAlbumsAndArtistsWhoseIdsAreNegative() throws Exception {
+        TestNetwork.setWifi(mApp, true, true);
+        assertNotNull(queryUntil(2, Uri.parse(CDS + "/devices")));
+        String base = CDS + "/" + SERVER_UDN;
+        // _id, album, artist, album_art, nbr_tracks; the album's name hashes negative
+        String albumId = query(Uri.parse(base + "/albums"), null).get(0)[0];
+        assertTrue(albumId, albumId.startsWith("-"));
+        List<String[]> tracks = query(Uri.parse(base + "/albums/" + albumId + "/tracks"),
+                new String[] {"title", "album"});
+        assertNotNull(tracks);
+        assertEquals(3, tracks.size());
+        assertEquals("Evening Tones", tracks.get(0)[1]);
+
+        // _id, artist, nbr_tracks
+        String artistId = query(Uri.parse(base + "/artists"), null).get(0)[0];
+        List<String[]> albums = query(Uri.parse(base + "/artists/" + artistId + "/albums"), null);
+        assertNotNull(albums);
+        assertEquals(1, albums.size());
+        assertEquals(albumId, albums.get(0)[0]);
+        List<String> artistTracks = new ArrayList<>();
+        for (String[] t : query(Uri.parse(base + "/artists/" + artistId + "/tracks"),
+                new String[] {"title"})) {
+            artistTracks.add(t[0]);
+        }
+        assertTrue(artistTracks.toString(),
+                artistTracks.containsAll(List.of("First Tone", "Second Tone", "Third Tone")));
     }
 
     @Test

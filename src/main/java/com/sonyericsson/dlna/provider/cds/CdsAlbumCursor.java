@@ -39,6 +39,9 @@ public class CdsAlbumCursor extends AbstractMatrixCursorWrapper {
                 String artist = cursor.getString(cursor.getColumnIndex(DlnaCdsStore.ARTIST));
                 if (selectArtist == null || selectArtist.equals(artist)) {
                     String album = cursor.getString(cursor.getColumnIndex(DlnaCdsStore.ALBUM));
+                    if (album == null) {
+                        continue; // a hit with no album, such as the artist's album container
+                    }
                     if (albumsMap.containsKey(album)) {
                         AlbumInfo mapValue = albumsMap.get(album);
                         mapValue.count = mapValue.count.intValue() + 1;

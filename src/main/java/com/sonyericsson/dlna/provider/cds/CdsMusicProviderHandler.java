@@ -142,7 +142,7 @@ public class CdsMusicProviderHandler extends AbstractProviderHandler{
         } else {
             // With ObjectId, query the single object with cache enabled
             whereClause.append(DlnaCdsStore.ID)
-                .append(" = '?'");
+                .append(" = ?");
             whereArgs = new String[] {paths[4]};
             // The cache-enabled URI replaces the object URI only when it is non-null; otherwise
             // the plain object URI is queried.

@@ -84,7 +84,7 @@ public class CdsVideoProviderHandler extends AbstractProviderHandler{
             } else {
                 // With ObjectId, query the single object with cache enabled
                 whereClause.append(DlnaCdsStore.ID)
-                    .append(" = '?'");
+                    .append(" = ?");
                 whereArgs = new String[] {paths[4]};
                 // Falls back to the plain object URI when the cache-enabled form comes back null.
                 Uri tempUri = ProviderUtil.appendUriWithCacheEnabled(contentUri);

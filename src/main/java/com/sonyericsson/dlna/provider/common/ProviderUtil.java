@@ -119,19 +119,20 @@ public class ProviderUtil {
         // "/music/artists/#/albums"
         // "/music/albums/#/tracks"
         MUSIC_URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
-        // "*" matches one segment of any text and "#" one segment of digits. These codes are only
-        // used inside match, which reduces any hit to MATCH_MUSIC.
+        // "*" matches one segment of any text: the artist and album ids are String hash codes,
+        // which may be negative. These codes are only used inside match, which reduces any hit to
+        // MATCH_MUSIC.
         MUSIC_URI_MATCHER.addURI(ProviderUtil.AUTHORITY, "*/tracks",
                 MATCH_MUSIC_TRACKS);
         MUSIC_URI_MATCHER.addURI(ProviderUtil.AUTHORITY, "*/artists",
                 MATCH_MUSIC_ARTISTS);
         MUSIC_URI_MATCHER.addURI(ProviderUtil.AUTHORITY, "*/albums",
                 MATCH_MUSIC_ALBUMS);
-        MUSIC_URI_MATCHER.addURI(ProviderUtil.AUTHORITY, "*/artists/#/tracks",
+        MUSIC_URI_MATCHER.addURI(ProviderUtil.AUTHORITY, "*/artists/*/tracks",
                 MATCH_MUSIC_ARTIST_TRACKS);
-        MUSIC_URI_MATCHER.addURI(ProviderUtil.AUTHORITY, "*/artists/#/albums",
+        MUSIC_URI_MATCHER.addURI(ProviderUtil.AUTHORITY, "*/artists/*/albums",
                 MATCH_MUSIC_ARTIST_ALBUMS);
-        MUSIC_URI_MATCHER.addURI(ProviderUtil.AUTHORITY, "*/albums/#/tracks",
+        MUSIC_URI_MATCHER.addURI(ProviderUtil.AUTHORITY, "*/albums/*/tracks",
                 MATCH_MUSIC_ALBUM_TRACKS);
 
     }
