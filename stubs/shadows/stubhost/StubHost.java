@@ -25,5 +25,7 @@ public final class StubHost {
         // the system's media provider (MediaStore)
         Robolectric.setupContentProvider(MediaStoreProvider.class,
                 MediaStoreProvider.AUTHORITY);
+        // a player app of the phone's renderer (bound by action and category)
+        DmrPlayerStandIn.register(app);
     }
 }

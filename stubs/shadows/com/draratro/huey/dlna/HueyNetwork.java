@@ -14,18 +14,22 @@
  * sandbox, so a test that changes the network calls it before and after),
  * baseUrl() is the HTTP server's root, queueAccess(...) lets a client reach the phone's
  * DMS/DMR/IRCC, setModel(...) makes a media server answer with another maker and model (until
- * reset()).
+ * reset()), controlRenderer(...) lets a control point drive the phone's renderer.
  */
 package com.draratro.huey.dlna;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -288,6 +292,65 @@ public final class HueyNetwork {
         HueyNetwork n = get();
         HueyLocalDevice d = "DMR".equals(device) ? n.mDmr : "IRCC".equals(device) ? n.mIrcc : n.mDms;
         d.queueAccess(mac, ip, method, uri);
+    }
+
+    /**
+     * A control point on the network calls an AVTransport action of the phone's renderer, instance
+     * 0: "SetAVTransportURI" (URI, optional metadata), "Play", "Pause", "Seek" (REL_TIME target
+     * "H:MM:SS[.F]"), "Stop". As the native library does, an action thread hands it to the renderer
+     * callback that DlnaDmrService registered (the content type of a new URI from its server's
+     * HEAD answer); when the callback answers 0, the renderer takes its transport state (and the
+     * new URI) from the callback. The future gives the callback's answer, -1 without a callback.
+     */
+    public static Future<Integer> controlRenderer(final String action, final String... args) {
+        final HueyNetwork n = get();
+        FutureTask<Integer> task = new FutureTask<Integer>(() -> n.rendererAction(action, args));
+        Thread t = new Thread(task, "huey-dmr-" + action);
+        t.setDaemon(true);
+        t.start();
+        return task;
+    }
+
+    private int rendererAction(String action, String[] args) throws IOException {
+        Object cb;
+        synchronized (mDmr) {
+            cb = mDmr.mCallbacks.get("renderer");
+        }
+        if (cb == null) {
+            return -1;
+        }
+        int answer;
+        if (action.equals("SetAVTransportURI")) {
+            HttpURLConnection head = (HttpURLConnection) new URL(args[0]).openConnection();
+            head.setRequestMethod("HEAD");
+            String type = head.getContentType();
+            head.disconnect();
+            answer = HueyJni.callInt(cb, "setDataSource", 0, args[0], args.length > 1 ? args[1] : "", type);
+        } else if (action.equals("Play")) {
+            answer = HueyJni.callInt(cb, "start", 0, "1");
+        } else if (action.equals("Pause")) {
+            answer = HueyJni.callInt(cb, "pause", 0);
+        } else if (action.equals("Seek")) {
+            double seconds = 0;
+            for (String part : args[0].split(":")) {
+                seconds = seconds * 60 + Double.parseDouble(part);
+            }
+            answer = HueyJni.callInt(cb, "seekTo", 0, (int) (seconds * 1000));
+        } else if (action.equals("Stop")) {
+            answer = HueyJni.callInt(cb, "stop", 0);
+        } else {
+            throw new IllegalArgumentException("huey stand-in: no AVTransport action " + action);
+        }
+        if (answer == 0) {
+            int state = HueyJni.callInt(cb, "getState", 0);
+            synchronized (mDmr) {
+                if (action.equals("SetAVTransportURI")) {
+                    mDmr.mValues.put("AVTransportURI", args[0]);
+                }
+                mDmr.mValues.put("TransportState", ShadowDlnaDmrJni.STATES[state]);
+            }
+        }
+        return answer;
     }
 
     // ------------------------------------------------------------------ devices

@@ -15,7 +15,7 @@ import org.robolectric.annotation.internal.DoNotInstrument;
 @DoNotInstrument
 @Implements(className = "com.draratro.huey.dlna.DlnaDmrJni", isInAndroidSdk = false)
 public class ShadowDlnaDmrJni {
-    private static final String[] STATES = { "STOPPED", "PLAYING", "TRANSITIONING",
+    static final String[] STATES = { "STOPPED", "PLAYING", "TRANSITIONING",
             "PAUSED_PLAYBACK", "PAUSED_RECORDING", "RECORDING", "NO_MEDIA_PRESENT" };
 
     private static HueyLocalDevice dmr() {

@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ServiceInfo;
 import android.media.AudioManager;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -881,7 +882,9 @@ class HueyRendererHandler {
 			default:
 				return null;	// should not happen.
 		}
-		return intent;
+		// Android 5 and later bind only explicit intents: the player service that answers this one.
+		ServiceInfo player = mContext.getPackageManager().resolveService(intent, 0).serviceInfo;
+		return intent.setClassName(player.packageName, player.name);
 	}
 
 	/**

@@ -17,6 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.concurrent.Future;
+
+import stubhost.DmrPlayerStandIn;
+import stubhost.StubHost;
 
 /** The phone's renderer (DMR), started by its service with the plugin's extras. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,9 +36,8 @@ public class DlnaDmrServiceTest {
         return status;
     }
 
-    @Test
-    public void startedWithAutoStartTheDeviceRunsAndItsStatusIsBroadcast() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /** Starts the service as another app does, with the plugin's extras and auto start. */
+    private static ServiceController<DlnaDmrService> start(Application app) throws Exception {
         Intent start = new Intent(app, DlnaDmrService.class)
                 .putExtra(DlnaDmrService.EXTRA_NETWORK_INTERFACE, "wlan0")
                 .putExtra(DlnaDmrService.EXTRA_FRIENDLY_NAME, "Phone renderer")
@@ -48,7 +51,58 @@ public class DlnaDmrServiceTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(100);
         }
+        return service;
+    }
+
+    @Test
+    public void startedWithAutoStartTheDeviceRunsAndItsStatusIsBroadcast() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<DlnaDmrService> service = start(app);
         assertEquals("RUNNING", lastStatus(app));
+        service.destroy();
+    }
+
+    /** A control point's action on the renderer, answered while the main looper runs. */
+    private static int answer(String action, String... args) throws Exception {
+        Future<Integer> answer = HueyNetwork.controlRenderer(action, args);
+        while (!answer.isDone()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        return answer.get();
+    }
+
+    private static String transportState(DlnaDmrService service) throws Exception {
+        StateVar[] vars = IDlnaDmrService.Stub.asInterface(service.onBind(new Intent()))
+                .getStateVariables(DlnaDmrService.SERVICE_ID_AV_TRANSPORT, 0);
+        for (StateVar v : vars) {
+            if (v.getName().equals("TransportState")) {
+                return v.getValue();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aControlPointPlaysLoopbackMediaThroughThePlayerApp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StubHost.install(app);
+        ServiceController<DlnaDmrService> service = start(app);
+        DmrPlayerStandIn.Controller player = DmrPlayerStandIn.controller(0);
+        for (String file : new String[] { "tone.wav", "garden.mp4" }) {
+            String url = HueyNetwork.baseUrl() + "/media/" + file;
+            assertEquals(0, answer("SetAVTransportURI", url));
+            assertEquals(0, answer("Play"));
+            assertEquals(url, player.uri());
+            assertEquals(1, player.state());
+            assertEquals("PLAYING", transportState(service.get()));
+        }
+        assertEquals(0, answer("Pause"));
+        assertEquals(3, player.state());
+        assertEquals("PAUSED_PLAYBACK", transportState(service.get()));
+        assertEquals(0, answer("Stop"));
+        assertEquals(0, player.state());
+        assertEquals("STOPPED", transportState(service.get()));
         service.destroy();
     }
 }
