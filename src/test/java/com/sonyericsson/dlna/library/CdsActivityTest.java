@@ -134,6 +134,18 @@ public class CdsActivityTest {
         return a;
     }
 
+    /** Opens Music, then the album Evening Tones, where its three tracks are listed. */
+    private CdsActivity startInAlbum() throws Exception {
+        TestNetwork.setWifi(mApp, true, false);
+        CdsActivity a = start();
+        waitFor("root listed", () -> titles(a).size() == 3);
+        click(a, "Music");
+        waitFor("music listed", () -> titles(a).contains("Evening Tones"));
+        click(a, "Evening Tones");
+        waitFor("album listed", () -> titles(a).size() == 3);
+        return a;
+    }
+
     private static String subTitle(CdsActivity a) {
         return ((TextView) a.findViewById(R.id.lib_head_sub_title)).getText().toString();
     }
@@ -167,13 +179,7 @@ public class CdsActivityTest {
 
     @Test
     public void tappingATrackOpensTheMusicViewerOnItsFolder() throws Exception {
-        TestNetwork.setWifi(mApp, true, false);
-        CdsActivity a = start();
-        waitFor("root listed", () -> titles(a).size() == 3);
-        click(a, "Music");
-        waitFor("music listed", () -> titles(a).contains("Evening Tones"));
-        click(a, "Evening Tones");
-        waitFor("tracks listed", () -> titles(a).contains("Second Tone"));
+        CdsActivity a = startInAlbum();
         click(a, "Second Tone");
         Intent audio = shadowOf(a).getNextStartedActivity();
         if (audio == null) {
@@ -329,13 +335,7 @@ public class CdsActivityTest {
 
     @Test
     public void aFileOfADownloadOfSeveralShowsItsOwnCompletedStatus() throws Exception {
-        TestNetwork.setWifi(mApp, true, false);
-        CdsActivity a = start();
-        waitFor("root listed", () -> titles(a).size() == 3);
-        click(a, "Music");
-        waitFor("music listed", () -> titles(a).contains("Evening Tones"));
-        click(a, "Evening Tones");
-        waitFor("album listed", () -> titles(a).size() == 3);
+        CdsActivity a = startInAlbum();
         shadowOf(a).clickMenuItem(R.id.menu_option_download);
         waitFor("picker shown", () -> {
             ListView picker = a.findViewById(R.id.listView);

@@ -141,22 +141,18 @@ public class DlnaProvidersTest {
     public void contentPluginGivesOneTrackOrOneVideoById() throws Exception {
         TestNetwork.setWifi(mApp, true, true);
         assertNotNull(queryUntil(2, Uri.parse(CDS + "/devices")));
-        String[] projection = {"title", "_data"};
-        List<String[]> track = query(Uri.parse(CDS + "/music/" + SERVER_UDN + "/items/11{&}112"),
-                projection);
-        assertNotNull(track);
-        assertEquals(1, track.size());
-        assertEquals("Second Tone", track.get(0)[0]);
-        assertTrue(track.get(0)[1],
-                track.get(0)[1].matches("http://127\\.0\\.0\\.1:\\d+/media/tone\\.wav"));
-
-        List<String[]> video = query(Uri.parse(CDS + "/video/" + SERVER_UDN + "/items/2{&}21"),
-                projection);
-        assertNotNull(video);
-        assertEquals(1, video.size());
-        assertEquals("Garden Walk", video.get(0)[0]);
-        assertTrue(video.get(0)[1],
-                video.get(0)[1].matches("http://127\\.0\\.0\\.1:\\d+/media/garden\\.mp4"));
+        // type, folder{&}item, title, file
+        String[][] items = {{"music", "11{&}112", "Second Tone", "tone\\.wav"},
+                {"video", "2{&}21", "Garden Walk", "garden\\.mp4"}};
+        for (String[] item : items) {
+            List<String[]> rows = query(Uri.parse(CDS + "/" + item[0] + "/" + SERVER_UDN
+                    + "/items/" + item[1]), new String[] {"title", "_data"});
+            assertNotNull(item[0], rows);
+            assertEquals(1, rows.size());
+            assertEquals(item[2], rows.get(0)[0]);
+            assertTrue(rows.get(0)[1],
+                    rows.get(0)[1].matches("http://127\\.0\\.0\\.1:\\d+/media/" + item[3]));
+        }
     }
 
     @Test
