@@ -22,7 +22,9 @@ public class MediaStoreProvider extends ContentProvider {
     private static final String MEDIA_COLUMNS = "_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, "
             + "mime_type TEXT, title TEXT, _display_name TEXT, _size INTEGER, duration INTEGER, "
             + "artist TEXT, album TEXT, album_id INTEGER, orientation INTEGER, "
-            + "width INTEGER, height INTEGER, date_added INTEGER, date_modified INTEGER";
+            + "width INTEGER, height INTEGER, date_added INTEGER, date_modified INTEGER, "
+            + "datetaken INTEGER, bucket_id INTEGER, bucket_display_name TEXT, resolution TEXT, "
+            + "artist_id INTEGER, track INTEGER, year INTEGER";
 
     private SQLiteOpenHelper mHelper;
 

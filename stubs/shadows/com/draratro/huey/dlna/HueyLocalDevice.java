@@ -31,6 +31,8 @@ final class HueyLocalDevice {
     final String mKind;
     boolean mInitialized;
     int mStatus = STATUS_STOPPED;
+    /** The status last reported to the status callback; 0 before the first report. */
+    private int mReportedStatus;
     String mUdn = "";
     String mFriendlyName = "";
     String mNwIf = "";
@@ -156,20 +158,32 @@ final class HueyLocalDevice {
         return 0;
     }
 
-    /** Reports the status (and pending access notifications) to the status callback. */
+    /**
+     * Reports the status to the status callback when it changed since the last report (the
+     * library's callback is meant for a change), then the pending access notifications.
+     */
     int updateStatus(Object context, Object callback) {
         int status;
+        boolean changed;
         List<HueyNacAccessNotifyInfo> notify;
         synchronized (this) {
             status = mStatus;
+            changed = callback != null && status != mReportedStatus;
+            if (changed) {
+                mReportedStatus = status;
+            }
             notify = new ArrayList<HueyNacAccessNotifyInfo>(mPendingNotify);
             mPendingNotify.clear();
         }
         if (callback != null) {
             if (context == null) {
-                HueyJni.call(callback, "updateStatus", status);
+                if (changed) {
+                    HueyJni.call(callback, "updateStatus", status);
+                }
             } else {
-                HueyJni.call(callback, "updateStatus", context, status);
+                if (changed) {
+                    HueyJni.call(callback, "updateStatus", context, status);
+                }
                 for (HueyNacAccessNotifyInfo n : notify) {
                     HueyJni.call(callback, "updateAccessNotifyInfo", context, n);
                 }

@@ -2,6 +2,7 @@ package com.sonyericsson.dlna.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -24,14 +26,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.draratro.huey.dlna.ClientInfo;
+import com.draratro.huey.dlna.DlnaDmsService;
 import com.draratro.huey.dlna.HueyNetwork;
 import com.draratro.huey.dlna.IDlnaDmsService;
 import com.sonyericsson.dlna.common.DlnaDmsServiceUtil;
 import com.sonyericsson.dlna.AppServices;
 import com.sonyericsson.dlna.R;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,6 +93,24 @@ public class DMSMainActivityTest {
         assertNotNull(shadowOf(nm).getNotification(4660));
         String on = activity.getString(R.string.mdms_strings_main_dms_menu_status_desc_turned_on_txt);
         assertTrue(summary.getText().toString().startsWith(on.substring(0, on.indexOf('%'))));
+
+        // left running for over a minute, huey's status is broadcast once a change
+        for (int i = 0; i < 4; i++) {
+            mServices.settle(1000, null);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        }
+        assertTrue(checkBox.isChecked());
+        assertEquals(2, ((IDlnaDmsService) DlnaDmsServiceUtil.sDlnaDmsService).getStatus());
+        List<String> statuses = new ArrayList<>();
+        for (Intent b : AppServices.broadcasts(mApp)) {
+            if (DlnaDmsService.DMS_STATUS_CHANGED_ACTION.equals(b.getAction())) {
+                statuses.add(b.getStringExtra("dms_status"));
+            }
+        }
+        assertEquals("RUNNING", statuses.get(statuses.size() - 1));
+        for (int i = 1; i < statuses.size(); i++) {
+            assertNotEquals(statuses.toString(), statuses.get(i - 1), statuses.get(i));
+        }
 
         activity.findViewById(R.id.checkbox_view).performClick();
         mServices.settle(5000, () -> shadowOf(nm).getNotification(4660) == null

@@ -7,16 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -31,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The binder an outside NFC handover app gets from DlnaNfcHandoverProxyService. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,54 +32,19 @@ public class DlnaNfcHandoverProxyServiceTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private AppServices mServices;
 
-    /** The photos of the system's media store, as the server's object ids count them. */
-    public static class Photos extends ContentProvider {
-        private final SQLiteDatabase mDb = SQLiteDatabase.create(null);
-
-        @Override
-        public boolean onCreate() {
-            mDb.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, datetaken INTEGER)");
-            for (int[] photo : new int[][] {{5, 300}, {7, 100}, {9, 200}}) {
-                ContentValues v = new ContentValues();
-                v.put("_id", photo[0]);
-                v.put("datetaken", photo[1]);
-                mDb.insert("images", null, v);
-            }
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return mDb.query("images", projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Before
     public void setUp() {
         HueyNetwork.reset();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppServices.setWifi(mApp, true);
-        Robolectric.buildContentProvider(Photos.class).create(MediaStore.AUTHORITY);
+        stubhost.StubHost.install(mApp);
+        // the photos of the system's media store, as the server's object ids count them
+        for (int[] photo : new int[][] {{5, 300}, {7, 100}, {9, 200}}) {
+            ContentValues v = new ContentValues();
+            v.put(MediaStore.Images.Media._ID, photo[0]);
+            v.put(MediaStore.Images.Media.DATE_TAKEN, photo[1]);
+            mApp.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+        }
         mServices = AppServices.install(mApp);
     }
 
