@@ -7,14 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pGroup;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.sonyericsson.dlna.AppServices;
 import com.sonyericsson.dlna.common.stub.ConnectivityManagerEx;
 import com.sonyericsson.dlna.common.stub.InetAddressEx;
 import com.sonyericsson.dlna.common.stub.NetworkInterfaceEx;
@@ -27,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
@@ -69,14 +67,6 @@ public class NetworkUtilTest {
         WifiP2pState.setWifiP2pEnbaled(false);
     }
 
-    private void setAccessPointConnected(boolean connected) {
-        ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true,
-                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-    }
-
     private void connectWifiDirect() {
         WifiP2pGroup group = new WifiP2pGroup();
         group.setInterface("p2p-wlan0-0");
@@ -98,7 +88,7 @@ public class NetworkUtilTest {
 
     @Test
     public void wifiOn_usesAccessPointInterfaceAndSsid() {
-        setAccessPointConnected(true);
+        AppServices.setWifi(mContext, true);
 
         assertEquals("wlan0", connectedInterfaces());
         assertTrue(allSsids().contains("HomeAP"));
@@ -108,7 +98,7 @@ public class NetworkUtilTest {
 
     @Test
     public void wifiOff_hasNoInterface() {
-        setAccessPointConnected(false);
+        AppServices.setWifi(mContext, false);
 
         assertNull(connectedInterfaces());
         assertNull(NetworkUtil.getWifiDirectInterfaceName());
@@ -118,7 +108,7 @@ public class NetworkUtilTest {
 
     @Test
     public void wifiDirectConnected_addsGroupInterfaceAndNetworkName() {
-        setAccessPointConnected(true);
+        AppServices.setWifi(mContext, true);
         String ssidBefore = allSsids();
         connectWifiDirect();
 
@@ -128,7 +118,7 @@ public class NetworkUtilTest {
         // The AP's SSID stays part of the combined name, so a stored AP SSID still matches.
         assertEquals(ssidBefore + ",DIRECT-ab-Phone", allSsids());
 
-        setAccessPointConnected(false);
+        AppServices.setWifi(mContext, false);
         assertEquals("p2p-wlan0-0", connectedInterfaces());
     }
 

@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -22,6 +19,7 @@ import com.draratro.huey.dlna.DlnaCdsStore;
 import com.draratro.huey.dlna.DmsProvider;
 import com.draratro.huey.dlna.HueyNetwork;
 import com.draratro.huey.dlna.UpnpServiceCp;
+import com.sonyericsson.dlna.AppServices;
 import com.sonyericsson.dlna.R;
 
 import org.junit.After;
@@ -32,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -66,11 +63,7 @@ public class DownloadRequestReceiverTest {
         b.putInt(UpnpServiceCp.RESPOND_IOCTL_CONTROL_POINT, 16385);
         c.respond(b);
         c.close();
-        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(
-                Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                NetworkInfo.State.CONNECTED));
+        AppServices.setWifi(mApp, true);
     }
 
     @After

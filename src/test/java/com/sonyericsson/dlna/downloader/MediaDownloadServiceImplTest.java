@@ -1,6 +1,5 @@
 package com.sonyericsson.dlna.downloader;
 
-import com.sonyericsson.dlna.AppServices;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -14,11 +13,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.sonyericsson.dlna.AppServices;
 import com.sonyericsson.dlna.R;
 import com.sonyericsson.dlna.downloader.jobinfo.DownloadJobInfo;
 import com.sun.net.httpserver.HttpServer;
@@ -31,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -72,7 +69,7 @@ public class MediaDownloadServiceImplTest {
             ex.close();
         });
         mServer.start();
-        setWifi(true);
+        AppServices.setWifi(mApp, true);
         // The folder outlives a test: start each one with it empty.
         File dir = downloadDir();
         if (dir.isDirectory()) {
@@ -93,16 +90,6 @@ public class MediaDownloadServiceImplTest {
 
     private String url(String path) {
         return "http://127.0.0.1:" + mServer.getAddress().getPort() + path;
-    }
-
-    private void setWifi(boolean connected) {
-        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(
-                Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                connected ? NetworkInfo.DetailedState.CONNECTED
-                        : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true,
-                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
     }
 
     /** The folder the service saves to (fixed when the class is first loaded). */
@@ -218,7 +205,7 @@ public class MediaDownloadServiceImplTest {
     @Test
     public void errorsAbortWithoutSavingAFile() throws Exception {
         // No Wi-Fi: error 7, nothing fetched.
-        setWifi(false);
+        AppServices.setWifi(mApp, false);
         MediaDownloadServiceImpl service = start(job("song", url("/media/song.mp3")));
         Intent aborted = await(ACTION + "DOWNLOAD_ABORTED");
         assertEquals(7, aborted.getIntExtra(EXTRA + "ERROR_TYPE", 0));
@@ -227,7 +214,7 @@ public class MediaDownloadServiceImplTest {
         awaitToast(R.string.downloader_strings_err_access_point_txt);
 
         // HTTP 404: error 3, the job failed and no file is left.
-        setWifi(true);
+        AppServices.setWifi(mApp, true);
         shadowOf(mApp).clearBroadcastIntents();
         long id = service.download(job("missing", url("/media/missing.mp3")));
         aborted = await(ACTION + "DOWNLOAD_ABORTED");

@@ -9,14 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.sonyericsson.dlna.AppServices;
 import com.sonyericsson.dlna.R;
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -95,11 +92,7 @@ public class MediaDownloaderDetailActivityTest {
 
     @Test
     public void cancelInTheDialogStopsTheDownloadMidway() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(
-                Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                NetworkInfo.State.CONNECTED));
+        AppServices.setWifi(mApp, true);
         CountDownLatch release = new CountDownLatch(1);
         byte[] body = new byte[200000];
         HttpServer server = HttpServer.create(

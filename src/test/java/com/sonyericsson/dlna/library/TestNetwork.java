@@ -4,16 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
 import com.draratro.huey.dlna.UpnpServiceCp;
+import com.sonyericsson.dlna.AppServices;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Puts the phone on the stand-in network for the library and provider tests. */
 public final class TestNetwork {
@@ -36,15 +34,7 @@ public final class TestNetwork {
 
     /** Sets the Wi-Fi state; with broadcast, the system's network-state broadcast follows. */
     public static void setWifi(Application app, boolean on, boolean broadcast) {
-        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(on);
-        ConnectivityManager cm =
-                (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo ni = ShadowNetworkInfo.newInstance(
-                on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true,
-                on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        shadowOf(cm).setActiveNetworkInfo(on ? ni : null);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ni);
+        NetworkInfo ni = AppServices.setWifi(app, on);
         if (broadcast) {
             app.sendStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
                     .putExtra(WifiManager.EXTRA_NETWORK_INFO, ni));

@@ -10,8 +10,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -20,6 +18,7 @@ import android.widget.TextView;
 import com.draratro.huey.dlna.DmsProvider;
 import com.draratro.huey.dlna.HueyNetwork;
 import com.draratro.huey.dlna.UpnpServiceCp;
+import com.sonyericsson.dlna.AppServices;
 import com.sonyericsson.dlna.R;
 import com.sonyericsson.dlna.common.stub.ConnectivityManagerEx;
 import com.sonyericsson.dlna.common.stub.InetAddressEx;
@@ -36,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -112,14 +110,6 @@ public class RendererPickerActivityTest {
         HueyNetwork.reset();
     }
 
-    private void setWifi(boolean connected) {
-        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true,
-                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-    }
-
     private RendererPickerActivity startPicker(Intent intent) {
         intent.setClass(mApp, RendererPickerActivity.class)
                 .putExtra("NETWORK_STUB_FACTORY", WlanNetworkStubFactory.class.getName());
@@ -146,7 +136,7 @@ public class RendererPickerActivityTest {
 
     @Test
     public void pickRenderer_listsTheRenderersAndReturnsThePickedOne() throws Exception {
-        setWifi(true);
+        AppServices.setWifi(mApp, true);
         RendererPickerActivity picker = startPicker(new Intent()
                 .putExtra("com.sonyericsson.dlna.intent.extra.DEVICE_UDN", TV));
 
@@ -182,7 +172,7 @@ public class RendererPickerActivityTest {
 
     @Test
     public void disconnect_returnsOkWithoutRenderer_andTapOutsideCancels() throws Exception {
-        setWifi(true);
+        AppServices.setWifi(mApp, true);
         RendererPickerActivity picker = startPicker(new Intent()
                 .putExtra("com.sonyericsson.dlna.intent.extra.DEVICE_UDN", TV));
         waitForRows(picker, 2);
@@ -203,7 +193,7 @@ public class RendererPickerActivityTest {
     public void noRenderer_showsSearchingThenNoRendererAfterTheTimeout() throws Exception {
         HueyNetwork.leave(SPEAKERS);
         HueyNetwork.leave(TV);
-        setWifi(true);
+        AppServices.setWifi(mApp, true);
         RendererPickerActivity picker = startPicker(new Intent());
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -228,7 +218,7 @@ public class RendererPickerActivityTest {
 
     @Test
     public void wifiOff_showsTheWifiSettingsView() {
-        setWifi(false);
+        AppServices.setWifi(mApp, false);
         RendererPickerActivity picker = startPicker(new Intent());
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -242,7 +232,7 @@ public class RendererPickerActivityTest {
     @Test
     public void music_withTwoPartySpeakers_offersPartyStreamingAndReturnsItsSinger() throws Exception {
         HueyNetwork.join(KITCHEN);
-        setWifi(true);
+        AppServices.setWifi(mApp, true);
         RendererPickerActivity picker = startPicker(new Intent()
                 .putExtra("com.sonyericsson.dlna.intent.extra.CONTENT_TYPE", 1));
 

@@ -16,13 +16,9 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Parcel;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
@@ -40,7 +36,6 @@ import com.sonyericsson.dlna.library.devicemanager.util.DeviceInfoUtil;
 import com.sonyericsson.dlna.pushplayer.gateway.activity.GatewayActivity;
 import com.sonyericsson.dlna.pushplayer.gateway.activity.StatusFeedBackActivity;
 import com.sonyericsson.dlna.pushplayer.service.MediaService;
-import com.sonyericsson.dlna.pushplayer.service.MediaServiceNotifier;
 
 import java.io.File;
 import java.time.Duration;
@@ -58,7 +53,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Another app shares images and a video; the gallery controller shows them on a renderer. */
@@ -68,31 +62,7 @@ public class GalleryControllerActivityTest {
 
     private Application mApp;
     private ServiceController<UpnpServiceCp> mCp;
-    private ServiceController<? extends MediaService> mMedia;
-
-    /**
-     * The gallery's media service, whose broadcasts leave as parcels as on a device: Robolectric
-     * hands an Intent's extras on by reference, and MediaContentsManager clears the playlist it
-     * sent right after sending it.
-     */
-    public static class ParcelingMediaService extends MediaService {
-        @Override
-        protected MediaServiceNotifier createMediaServiceNotifier(Context context) {
-            return new MediaServiceNotifier(context) {
-                @Override
-                public void sendBroadcast(Intent intent) {
-                    Parcel p = Parcel.obtain();
-                    try {
-                        intent.writeToParcel(p, 0);
-                        p.setDataPosition(0);
-                        super.sendBroadcast(Intent.CREATOR.createFromParcel(p));
-                    } finally {
-                        p.recycle();
-                    }
-                }
-            };
-        }
-    }
+    private ServiceController<MediaService> mMedia;
 
     @Before
     public void setUp() throws Exception {
@@ -100,20 +70,14 @@ public class GalleryControllerActivityTest {
         mApp = RuntimeEnvironment.getApplication();
         stubhost.StubHost.install(mApp);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf(cm).setActiveNetworkInfo(wifi);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        ((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        AppServices.setWifi(mApp, true);
 
         Robolectric.setupContentProvider(DmsProvider.class, UpnpServiceCp.AUTHORITY);
         mCp = Robolectric.buildService(UpnpServiceCp.class, new Intent(mApp, UpnpServiceCp.class))
                 .create().startCommand(0, 1);
         shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(new Intent(mApp, UpnpServiceCp.class),
                 new ComponentName(mApp, UpnpServiceCp.class), mCp.get().onBind(new Intent()));
-        mMedia = Robolectric.buildService(ParcelingMediaService.class).create();
+        mMedia = Robolectric.buildService(MediaService.class).create();
         shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(new Intent(mApp, MediaService.class),
                 new ComponentName(mApp, MediaService.class), mMedia.get().onBind(new Intent()));
     }

@@ -9,13 +9,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.sonyericsson.dlna.AppServices;
 import com.sonyericsson.dlna.R;
 import com.sonyericsson.dlna.library.devicemanager.util.DeviceInfoUtil;
 import com.sonyericsson.dlna.pushplayer.PlayerMasterResetReceiver;
@@ -27,8 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The status feedback screen before the gallery plays: Wi-Fi, renderer, storage, Play. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,13 +37,7 @@ public class StatusFeedBackActivityTest {
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
         stubhost.StubHost.install(mApp);
-        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf(cm).setActiveNetworkInfo(wifi);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        ((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        AppServices.setWifi(mApp, true);
     }
 
     private StatusFeedBackActivity open() {
