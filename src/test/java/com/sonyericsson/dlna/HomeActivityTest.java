@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.draratro.huey.dlna.HueyNetwork;
 import com.sonyericsson.dlna.common.MagicPacket;
 import com.sonyericsson.dlna.library.CdsActivity;
+import com.sonyericsson.dlna.library.CdsActivityTest;
 import com.sonyericsson.dlna.library.LibraryUtil;
 import com.sonyericsson.dlna.server.DMSMainActivity;
 
@@ -165,6 +166,22 @@ public class HomeActivityTest {
         assertEquals("Living Room Media Server", library.getStringExtra("SERVER_FRIENDLY_NAME"));
         String icon = library.getStringExtra("SERVER_ICON_URI");
         assertTrue(icon, icon.startsWith(HueyNetwork.baseUrl()) && icon.endsWith("/server.png"));
+    }
+
+    @Test
+    public void movieModeOpensOnTheServersVideoFolder() throws Exception {
+        AppServices services = connectWifi();
+        Intent movie = new Intent(Intent.ACTION_MAIN).setClassName(mApp, HomeActivity.class.getName())
+                .putExtra("MOVIE_APP", true);
+        ListView list = Robolectric.buildActivity(HomeActivity.class, movie).setup().get()
+                .findViewById(R.id.server_list);
+        services.settle(15000, () -> list.getChildCount() == 2);
+
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        CdsActivity library = Robolectric.buildActivity(CdsActivity.class,
+                shadowOf(mApp).getNextStartedActivity()).setup().get();
+        services.settle(10000, () -> CdsActivityTest.titles(library).equals(List.of("Garden Walk")));
+        assertEquals(List.of("Garden Walk"), CdsActivityTest.titles(library));
     }
 
     @Test

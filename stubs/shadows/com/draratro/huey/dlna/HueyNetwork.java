@@ -53,6 +53,8 @@ public final class HueyNetwork {
         String udn, friendlyName, manufacturer, manufacturerUrl, modelName, modelNumber,
                 modelDescription, serialNumber, mac, dlnaDoc, maxBgmCount;
         String iconFile, iconMime;
+        /** A server's video, music and photo root containers ("" when the data names none). */
+        String videoRoot, musicRoot, photoRoot;
         int iconWidth, iconHeight, iconDepth;
         String[] protocols;
         boolean party;
@@ -158,6 +160,9 @@ public final class HueyNetwork {
         d.mac = o.optString("mac");
         d.dlnaDoc = o.optString("dlnaDoc");
         d.maxBgmCount = o.optString("maxBgmCount");
+        d.videoRoot = o.optString("videoRoot");
+        d.musicRoot = o.optString("musicRoot");
+        d.photoRoot = o.optString("photoRoot");
         JSONObject icon = o.optJSONObject("icon");
         if (icon != null) {
             d.iconFile = icon.getString("file");

@@ -104,9 +104,9 @@ public class ShadowDlnaJni {
         dm.setXAvServerInfo("av=5.0; cn=\"" + d.manufacturer + "\"; mn=\"" + d.modelName
                 + "\"; mv=\"" + d.modelNumber + "\";");
         dm.setStandardCds(d.server ? "1" : "");
-        dm.setVideoRoot("");
-        dm.setMusicRoot("");
-        dm.setPhoto_root("");
+        dm.setVideoRoot(d.videoRoot);
+        dm.setMusicRoot(d.musicRoot);
+        dm.setPhoto_root(d.photoRoot);
         dm.setMaxBgmCount(d.maxBgmCount == null ? "" : d.maxBgmCount);
         dm.setStandardDmr(d.server ? "" : "1");
         dm.setDeviceState(d.present ? HueyNetwork.DEVICE_STATE_ONLINE : HueyNetwork.DEVICE_STATE_OFFLINE);

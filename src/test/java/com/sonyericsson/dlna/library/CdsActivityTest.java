@@ -94,7 +94,8 @@ public class CdsActivityTest {
         return null;
     }
 
-    private static List<String> titles(CdsActivity a) {
+    /** The titles the browser lists. */
+    public static List<String> titles(CdsActivity a) {
         List<String> l = new ArrayList<>();
         AbsListView list = list(a);
         if (list != null) {
