@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -35,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.List;
 
 /**
  * A content-plugin item URI sent by another app is downloaded from the stand-in media server.
@@ -94,12 +91,8 @@ public class DownloadRequestReceiverTest {
                 + "/items/11{&}111");
         Intent broadcast = new Intent("com.velnenor.mediacontent.intent.action.DOWNLOAD")
                 .setDataAndType(item, "audio/x-wav");
-        // The manifest receiver takes it (Robolectric drops <data> when it registers manifest
-        // receivers, so the resolved receiver is handed the broadcast here).
-        List<ResolveInfo> receivers = mApp.getPackageManager().queryBroadcastReceivers(broadcast, 0);
-        assertEquals(1, receivers.size());
-        ((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).newInstance())
-                .onReceive(mApp, broadcast);
+        // Another app sends it; the manifest receiver takes it.
+        mApp.sendBroadcast(broadcast);
 
         Intent request = nextStartedService(DownloadRequestService.class);
         assertEquals(item, request.getData());

@@ -1,10 +1,12 @@
 package com.sonyericsson.dlna.downloader;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -50,6 +52,8 @@ public class MediaDownloadSDCardMountedDeleteServiceTest {
                 Uri.fromFile(share.getParentFile())));
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(new ComponentName(app, MediaDownloadSDCardMountedDeleteService.class),
+                started.getComponent());
         Robolectric.buildService(MediaDownloadSDCardMountedDeleteService.class, started).create();
 
         long end = System.currentTimeMillis() + 5000;
