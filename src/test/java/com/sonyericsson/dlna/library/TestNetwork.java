@@ -12,6 +12,7 @@ import com.draratro.huey.dlna.UpnpServiceCp;
 import com.sonyericsson.dlna.AppServices;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 /** Puts the phone on the stand-in network for the library and provider tests. */
 public final class TestNetwork {
@@ -22,14 +23,15 @@ public final class TestNetwork {
      * Creates the app's control-point service, gives it the start the app sends before it binds,
      * and hands its binder to every bind of it, as the system would for UpnpServiceCpUtil2's bind.
      */
-    public static void startControlPoint(Application app) {
+    public static ServiceController<UpnpServiceCp> startControlPoint(Application app) {
         Intent bind = new Intent(app, UpnpServiceCp.class);
-        UpnpServiceCp service = Robolectric.buildService(UpnpServiceCp.class,
-                new Intent(bind).putExtra(UpnpServiceCp.CONTROL_POINT_TYPE, 0)).create().get();
-        service.onStartCommand(new Intent(bind).putExtra(UpnpServiceCp.CONTROL_POINT_TYPE, 0)
-                .putExtra(UpnpServiceCp.NETWORK_INTERFACE, "wlan0"), 0, 1);
+        ServiceController<UpnpServiceCp> cp = Robolectric.buildService(UpnpServiceCp.class,
+                new Intent(bind).putExtra(UpnpServiceCp.CONTROL_POINT_TYPE, 0)
+                        .putExtra(UpnpServiceCp.NETWORK_INTERFACE, "wlan0"))
+                .create().startCommand(0, 1);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, UpnpServiceCp.class), service.onBind(bind));
+                new ComponentName(app, UpnpServiceCp.class), cp.get().onBind(bind));
+        return cp;
     }
 
     /** Sets the Wi-Fi state; with broadcast, the system's network-state broadcast follows. */

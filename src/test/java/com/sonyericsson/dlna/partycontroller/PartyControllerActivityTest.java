@@ -25,6 +25,7 @@ import com.draratro.huey.dlna.IUpnpServiceCp;
 import com.draratro.huey.dlna.UpnpServiceCp;
 import com.sonyericsson.dlna.AppServices;
 import com.sonyericsson.dlna.R;
+import com.sonyericsson.dlna.library.TestNetwork;
 import com.sonyericsson.dlna.rendererpicker.RendererPickerActivityTest;
 
 import org.junit.After;
@@ -60,12 +61,8 @@ public class PartyControllerActivityTest {
         AppServices.setWifi(mApp, true);
         HueyNetwork.reset();
         Robolectric.setupContentProvider(DmsProvider.class, UpnpServiceCp.AUTHORITY);
-        Intent upnp = new Intent(mApp, UpnpServiceCp.class).putExtra(UpnpServiceCp.CONTROL_POINT_TYPE, 0)
-                .putExtra(UpnpServiceCp.NETWORK_INTERFACE, "wlan0");
-        mUpnpService = Robolectric.buildService(UpnpServiceCp.class, upnp).create().startCommand(0, 1);
-        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, UpnpServiceCp.class),
-                mUpnpService.get().onBind(upnp));
-        mCp = IUpnpServiceCp.Stub.asInterface(mUpnpService.get().onBind(upnp));
+        mUpnpService = TestNetwork.startControlPoint(mApp);
+        mCp = IUpnpServiceCp.Stub.asInterface(mUpnpService.get().onBind(new Intent()));
 
         Intent party = partyIntent(new Intent());
         mPartyService = Robolectric.buildService(PartyManagerService.class, party).create().startCommand(0, 1);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -25,6 +24,7 @@ import com.sonyericsson.dlna.common.stub.InetAddressEx;
 import com.sonyericsson.dlna.common.stub.NetworkInterfaceEx;
 import com.sonyericsson.dlna.common.stub.NetworkStubFactory;
 import com.sonyericsson.dlna.common.stub.WifiManagerEx;
+import com.sonyericsson.dlna.library.TestNetwork;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,11 +94,7 @@ public class RendererPickerActivityTest {
         mApp = RuntimeEnvironment.getApplication();
         HueyNetwork.reset();
         Robolectric.setupContentProvider(DmsProvider.class, UpnpServiceCp.AUTHORITY);
-        Intent start = new Intent(mApp, UpnpServiceCp.class).putExtra(UpnpServiceCp.CONTROL_POINT_TYPE, 0)
-                .putExtra(UpnpServiceCp.NETWORK_INTERFACE, "wlan0");
-        mUpnpService = Robolectric.buildService(UpnpServiceCp.class, start).create().startCommand(0, 1);
-        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, UpnpServiceCp.class),
-                mUpnpService.get().onBind(start));
+        mUpnpService = TestNetwork.startControlPoint(mApp);
     }
 
     @After
