@@ -82,7 +82,8 @@ public class CdsActivityTest {
         return mController.get();
     }
 
-    private static void waitFor(String what, BooleanSupplier condition) throws Exception {
+    /** Runs the main looper until the condition holds; fails naming what did not happen. */
+    public static void waitFor(String what, BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(20);

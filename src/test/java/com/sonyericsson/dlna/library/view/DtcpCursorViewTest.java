@@ -1,5 +1,6 @@
 package com.sonyericsson.dlna.library.view;
 
+import static com.sonyericsson.dlna.library.CdsActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,10 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Browsing the stand-in network's recorder, which CdsActivity shows in DtcpCursorView. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,14 +111,6 @@ public class DtcpCursorViewTest {
         return mApp.getContentResolver().query(UpnpServiceCp.CONTENT_URI, UpnpServiceCp.PROJECTION,
                 UpnpServiceCp.DEVICE_TYPE + " like '%:" + UpnpServiceCp.MEDIA_SERVER + ":%'",
                 null, null);
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(20);
-        }
-        assertTrue(what, condition.getAsBoolean());
     }
 
     private static AbsListView list(CdsActivity a) {
