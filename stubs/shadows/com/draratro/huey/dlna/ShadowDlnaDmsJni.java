@@ -196,6 +196,11 @@ public class ShadowDlnaDmsJni {
         }
         synchronized (dms()) {
             dms().mFriendlyName = value;
+            // a running server is announced anew under its new name: it stops (the STOPPED status
+            // goes to the status callback) and the app starts it again
+            if (dms().mStatus == HueyLocalDevice.STATUS_RUNNING) {
+                dms().stop();
+            }
         }
         return 0;
     }

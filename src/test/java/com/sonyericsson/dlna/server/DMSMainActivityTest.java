@@ -20,6 +20,7 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -37,6 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -173,15 +175,25 @@ public class DMSMainActivityTest {
                 .putBoolean(PreferenceDef.PREF_ENABLED_VALUE, true).commit();
         DMSMainActivity activity = Robolectric.buildActivity(DMSMainActivity.class).setup().get();
         ListView registered = activity.findViewById(R.id.registered_client_list);
+        TextView summary = activity.findViewById(R.id.summary);
+        View switchView = activity.findViewById(R.id.checkbox_view);
+        String on = activity.getString(R.string.mdms_strings_main_dms_menu_status_desc_turned_on_txt);
+        BooleanSupplier serverOn = () -> switchView.isEnabled()
+                && summary.getText().toString().startsWith(on.substring(0, on.indexOf('%')));
         mServices.settle(5000, () -> hueyClientMode(TV_MAC) == ClientInfo.ACCESS_MODE_ALLOWED
-                && registered.getCount() == 1);
+                && registered.getCount() == 1 && serverOn.getAsBoolean());
         assertEquals(1, registered.getCount());
+        assertTrue(serverOn.getAsBoolean());
 
+        // the running server is renamed: it stops and starts again under its new name
         activity.findViewById(R.id.product_view).performClick();
         AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) rename.findViewById(R.id.edit_name)).setText("Kitchen Phone");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        mServices.settle(3000, () -> "Kitchen Phone".equals(hueyFriendlyName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(switchView.isEnabled());
+        mServices.settle(8000, () -> "Kitchen Phone".equals(hueyFriendlyName()) && serverOn.getAsBoolean());
+        assertTrue(summary.getText().toString(), serverOn.getAsBoolean());
         assertEquals("Kitchen Phone", DmsUtil.getFriendlyName(mApp));
         assertEquals("Kitchen Phone", hueyFriendlyName());
 
