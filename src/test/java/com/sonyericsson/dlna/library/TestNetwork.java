@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.draratro.huey.dlna.UpnpServiceCp;
@@ -13,6 +16,7 @@ import com.sonyericsson.dlna.AppServices;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Puts the phone on the stand-in network for the library and provider tests. */
 public final class TestNetwork {
@@ -41,5 +45,17 @@ public final class TestNetwork {
             app.sendStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
                     .putExtra(WifiManager.EXTRA_NETWORK_INFO, ni));
         }
+    }
+
+    /** Connects Wi-Fi to a configured network that is secured (WPA-PSK) or open. */
+    public static void setWifiSecurity(Application app, boolean secured) {
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration config = new WifiConfiguration();
+        config.SSID = "\"home\"";
+        config.allowedKeyManagement.set(secured ? WifiConfiguration.KeyMgmt.WPA_PSK
+                : WifiConfiguration.KeyMgmt.NONE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setNetworkId(wm.addNetwork(config));
+        shadowOf(wm).setConnectionInfo(info);
     }
 }

@@ -9,12 +9,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -31,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -54,18 +49,6 @@ public class RecoplaDownloadTest {
         TestNetwork.setWifi(mApp, true, false);
         mService = Robolectric.buildService(DtcpDownloadConnectionService.class).create();
         mContentUri = HueyNetwork.baseUrl() + "/media/garden.mp4";
-    }
-
-    private void setWifiSecurity(boolean secured) {
-        WifiManager wm = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
-        WifiConfiguration config = new WifiConfiguration();
-        config.SSID = "\"home\"";
-        config.allowedKeyManagement.set(secured ? WifiConfiguration.KeyMgmt.WPA_PSK
-                : WifiConfiguration.KeyMgmt.NONE);
-        int id = wm.addNetwork(config);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setNetworkId(id);
-        shadowOf(wm).setConnectionInfo(info);
     }
 
     private static void waitFor(String what, BooleanSupplier condition) throws Exception {
@@ -110,7 +93,7 @@ public class RecoplaDownloadTest {
     @Test
     public void aRequestOnSecuredWifiAsksBeforeCopyingARecordingOfUnknownCopyCount()
             throws Exception {
-        setWifiSecurity(true);
+        TestNetwork.setWifiSecurity(mApp, true);
         Dialog note = request();
         // the checks passed: the recording does not say how many copies it allows
         assertEquals(mApp.getString(R.string.bdr_move_popup_unknow_copy_count_txt), message(note));
@@ -122,12 +105,12 @@ public class RecoplaDownloadTest {
 
     @Test
     public void checksRefuseUnsecuredWifiAndARecordingAlreadyWaiting() throws Exception {
-        setWifiSecurity(false);
+        TestNetwork.setWifiSecurity(mApp, false);
         Dialog error = request();
         assertEquals(mApp.getString(R.string.bdr_move_dialog_nonsecured_wifi_error_txt),
                 message(error));
 
-        setWifiSecurity(true);
+        TestNetwork.setWifiSecurity(mApp, true);
         ContentValues waiting = new ContentValues();
         waiting.put("bdr_uri", mContentUri);
         waiting.put("download_state", DtcpIpStore.STATUS_WAIT);

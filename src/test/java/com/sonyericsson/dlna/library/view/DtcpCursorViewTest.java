@@ -8,12 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -37,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -58,12 +53,7 @@ public class DtcpCursorViewTest {
         TestNetwork.startControlPoint(mApp);
         TestNetwork.setWifi(mApp, true, false);
         // on a secured network, with the recorder's DTCP player installed
-        WifiManager wm = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
-        WifiConfiguration config = new WifiConfiguration();
-        config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setNetworkId(wm.addNetwork(config));
-        shadowOf(wm).setConnectionInfo(info);
+        TestNetwork.setWifiSecurity(mApp, true);
         PackageInfo player = new PackageInfo();
         player.packageName = LibraryUtil.PACKAGE_NAME_DTCP_PLAYER;
         shadowOf(mApp.getPackageManager()).installPackage(player);
