@@ -83,8 +83,8 @@ class CdsCursor extends AbstractWindowedCursor {
     private DlnaCds mContentProvider;
 
     private boolean mAutoBgBrowse = false;
-    private int mTotalMatches = -1;
-    private int mLastError = 0;
+    private volatile int mTotalMatches = -1;
+    private volatile int mLastError = 0;
 
     private Uri mUri;
     private String mId;
@@ -157,7 +157,7 @@ class CdsCursor extends AbstractWindowedCursor {
 
     private class BgBrowse extends Thread {
         private volatile boolean mAbortRequest = false;
-        private String mBrowseStatus = "INITIATED";
+        private volatile String mBrowseStatus = "INITIATED";
 
         public String getBrowseStatus() {
             return mBrowseStatus;
@@ -489,7 +489,7 @@ class CdsCursor extends AbstractWindowedCursor {
         char qchar = 0;
 
         for (String word : words) {
-            char c = word.charAt(0);
+            char c = word.length() > 0 ? word.charAt(0) : 0;
             if (c == '\'' || c == '"') {
                 qstart = true;
                 qchar = c;
@@ -497,7 +497,7 @@ class CdsCursor extends AbstractWindowedCursor {
             sb.append(qstart ? word : nc(word));
             sb.append(" ");
 
-            if (qstart) {
+            if (qstart && word.length() > 0) {
                 if (word.charAt(word.length() - 1) == qchar) {
                     qstart = false;
                 }
@@ -660,8 +660,7 @@ class CdsCursor extends AbstractWindowedCursor {
                 .getContentResolver();
         Cursor c = cr.query(UpnpServiceCp.CONTENT_URI, new String[] {
                 UpnpServiceCp.UDN, UpnpServiceCp.HOST }, UpnpServiceCp.DEVICE_TYPE
-                + " like '%:?:%'",
-                new String[] { UpnpServiceCp.MEDIA_SERVER }, null);
+                + " like '%:" + UpnpServiceCp.MEDIA_SERVER + ":%'", null, null);
 
         if (c == null || !c.moveToFirst()) {
             Log.e(TAG, "getHostFromUdn: " + udn + ": Not found");
@@ -774,7 +773,7 @@ class CdsCursor extends AbstractWindowedCursor {
                         newRow.put("CACHED_ITEMS", 0);
                         newRow.put("TOTAL_MATCHES", 0);
                         newRow.put("DATE", System.currentTimeMillis() / 1000L);
-                        newRow.put("HOST", host);
+                        newRow.put("HOST", host == null ? "" : host);
 
                         if (db.update(TABLE_NAME[TABLE_CACHEMGR], newRow,
                                 "ID=?", new String[] { key }) == 0) {
@@ -885,8 +884,7 @@ class CdsCursor extends AbstractWindowedCursor {
 
     @Override
     public final void copyStringToBuffer(int columnIndex, CharArrayBuffer buffer) {
-        mCursorWindow[CW_CURR].copyStringToBuffer(
-                columnIndex - mStartPosition[CW_CURR], buffer);
+        mCursorWindow[CW_CURR].copyStringToBuffer(columnIndex, buffer);
     }
 
     @Deprecated
@@ -1013,7 +1011,13 @@ class CdsCursor extends AbstractWindowedCursor {
         if (physicalName == null)
             physicalName = columnName;
 
-        return mCursorWindow[CW_CURR].getColumnIndex(nc(physicalName));
+        int index = mCursorWindow[CW_CURR].getColumnIndex(nc(physicalName));
+        if (index < 0)
+            index = getColumnIndex(columnName);
+        if (index < 0)
+            throw new IllegalArgumentException("column '" + columnName
+                    + "' does not exist");
+        return index;
     }
 
     @Override
@@ -1884,6 +1888,14 @@ class CdsCursor extends AbstractWindowedCursor {
         for (int nIndex = 0; nIndex < nLength; nIndex++) {
             int nCharLen = 1;
             char nCharVal = src.charAt(nIndex);
+            if (Character.isHighSurrogate(nCharVal) && nIndex + 1 < nLength
+                    && Character.isLowSurrogate(src.charAt(nIndex + 1))) {
+                if (nByte + 4 > nMaxByte)
+                    return src.substring(0, nIndex);
+                nByte += 4;
+                nIndex++;
+                continue;
+            }
             if (0x00 <= nCharVal && nCharVal <= 0x7F) {
                 nCharLen = 1;
             } else if (0x80 <= nCharVal && nCharVal <= 0x7FF) {
@@ -1936,7 +1948,7 @@ class CdsCursor extends AbstractWindowedCursor {
                     String value = getString(getColumnIndex(column));
                     if (value != null) {
                         if (isProperty256Limitation(column)) {
-                            if (value.length() > MAXIMUM_PROPERTY_256_LENGTH) {
+                            if (value.getBytes(UTF_8_ENCODING).length > MAXIMUM_PROPERTY_256_LENGTH) {
                                 value = truncateUTF8(value,
                                         MAXIMUM_PROPERTY_256_LENGTH);
                                 Log.w(TAG,
