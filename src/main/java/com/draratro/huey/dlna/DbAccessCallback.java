@@ -15,8 +15,8 @@ public class DbAccessCallback {
     private static final String TAG = "DbAccessCallback ";
 
     /**
-     * This field is static, so all instances share one database. Every constructor call sets it
-     * back to null for all of them.
+     * This field is static, so all instances share one database. Every constructor call closes
+     * it and sets it back to null for all of them.
      */
     private static SQLiteDatabase mDb = null;
     
@@ -25,6 +25,9 @@ public class DbAccessCallback {
      */
     public DbAccessCallback() {
         super();
+        if (mDb != null) {
+            mDb.close();
+        }
         mDb = null;
     }
     
@@ -123,7 +126,11 @@ public class DbAccessCallback {
         } else {
             try {
             	SQLiteStatement st = mDb.compileStatement(query);
-                lResult = st.simpleQueryForLong();
+                try {
+                    lResult = st.simpleQueryForLong();
+                } finally {
+                    st.close();
+                }
             } catch (SQLiteDoneException e) {
                 Log.w(TAG, "Exception: " + e.getMessage());
             } catch (SQLException e) {
@@ -153,7 +160,11 @@ public class DbAccessCallback {
         } else {
             try {
                 SQLiteStatement st = mDb.compileStatement(query);
-                st.executeInsert();
+                try {
+                    st.executeInsert();
+                } finally {
+                    st.close();
+                }
             } catch (SQLException e) {
                 Log.w(TAG, "Exception: " + e.getMessage());
             }
