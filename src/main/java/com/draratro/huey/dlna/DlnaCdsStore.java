@@ -171,7 +171,7 @@ public class DlnaCdsStore {
      * IndexOutOfBoundsException.
      */
     public static String getIdFromUri(Uri uri) {
-        return URLDecoder.decode(uri.getPathSegments().get(1));
+        return URLDecoder.decode(uri.getEncodedPath().split("/")[2]);
     }
 
     /**
