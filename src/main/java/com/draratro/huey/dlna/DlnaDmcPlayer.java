@@ -600,7 +600,8 @@ public class DlnaDmcPlayer {
             int countIndex = c.getColumnIndex(UpnpServiceCp.MAX_BGMCOUNT);
             while (c.moveToNext()) {
                 if (mUdn.equalsIgnoreCase(c.getString(udnIndex))) {
-                    return Integer.parseInt(c.getString(countIndex).trim());
+                    String count = (countIndex < 0) ? null : c.getString(countIndex);
+                    return (count == null) ? 0 : Integer.parseInt(count.trim());
                 }
             }
         } catch (NumberFormatException e) {
