@@ -92,7 +92,7 @@ public class DlnaDmrService extends Service {
 		/**
 		 * Current thread status
 		 */
-		private int mState;
+		private volatile int mState;
 
         	/**
         	 * Do work so that status can be got
@@ -143,7 +143,7 @@ public class DlnaDmrService extends Service {
 
 	// DMRAccess
 	private class DmrServiceCheckAccessThread extends Thread {
-		private int mState;
+		private volatile int mState;
 
 		public void run() {
 			mState = RUNNING;
@@ -154,7 +154,9 @@ public class DlnaDmrService extends Service {
             		}
 
 			mState = STOPPED;
-			sDmrServiceCheckAccessThread = null;
+			if (sDmrServiceCheckAccessThread == this) {
+				sDmrServiceCheckAccessThread = null;
+			}
         	}
 
 		public void setState(int state) {
@@ -620,6 +622,8 @@ public class DlnaDmrService extends Service {
 				if (null != intent) {
 					saveExtras(intent);
 				}
+				sPluginApkPath = mPrefs.getString(EXTRA_PLUGIN_APK_PATH, null);
+				sPluginClassName = mPrefs.getString(EXTRA_PLUGIN_CLASS_NAME, null);
 
 				// set network interface
 				String ifName = mPrefs.getString(EXTRA_NETWORK_INTERFACE, null);
@@ -670,22 +674,30 @@ public class DlnaDmrService extends Service {
 			mHueyRendererHandler.resetPlayer();
 			mHueyRendererHandler.unbindService();
 			sDlnaDmrApi.stop();
+			wifiLock(false);
 
-			if (sDmrServiceThread != null) {
+			DmrServiceThread serviceThread = sDmrServiceThread;
+			if (serviceThread != null) {
 				// Stop DMR Service
-				sDmrServiceThread.setState(STOPPED);
-				Thread.interrupted();
+				serviceThread.setState(STOPPED);
+				serviceThread.interrupt();
 
 				try {
-					sDmrServiceThread.join();
+					serviceThread.join();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 			}
 
 			//DMRAccess
-			if (sDmrServiceCheckAccessThread != null) {
-		    	sDmrServiceCheckAccessThread.setState(STOPPED);
+			DmrServiceCheckAccessThread checkAccessThread = sDmrServiceCheckAccessThread;
+			if (checkAccessThread != null) {
+		    	checkAccessThread.setState(STOPPED);
+				try {
+					checkAccessThread.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
 			}
 
 			// Release callback
