@@ -146,8 +146,10 @@ public class DlnaDmsService extends Service {
          Thread t = new Thread() {
 					@Override
                public void run() {
-                  if (mDlnaDms != null) {
-                     mDlnaDms.updateID();
+                  synchronized (mLock) {
+                     if (mDlnaDms != null) {
+                        mDlnaDms.updateID();
+                     }
                   }
                }
             };
@@ -523,6 +525,9 @@ public class DlnaDmsService extends Service {
 
          // Set document root
          String docRoot = b.getString(DOCUMENT_ROOT);
+         if (docRoot != null) {
+            editor.putString(DOCUMENT_ROOT, docRoot);
+         }
 
          // Set UDN base format
          String udnBaseFmt;
@@ -810,7 +815,7 @@ public class DlnaDmsService extends Service {
          }
    };
 
-   private boolean mRunning;
+   private volatile boolean mRunning;
    private SharedPreferences mPrefs;
    private ContentResolver mContentResolver;
    // Method of reflection
