@@ -448,7 +448,7 @@ class DmsCursor extends AbstractCursor {
 
 	@Override
 	public boolean isClosed() {
-		return false;
+		return super.isClosed();
 	}
 
 	@Override
@@ -491,6 +491,8 @@ class DmsCursor extends AbstractCursor {
 				dm = s_dmsList[mPos];
 				if ((dm == null) || dm.isBTinyMode()) {
 					dm = mDlna.getDeviceMetadata(true, mPos);
+					if (dm == null)
+						return (dm);
 					s_dmsList[mPos] = new DeviceMetadata(dm);
 					dm.free();
 					dm = s_dmsList[mPos];
@@ -499,6 +501,8 @@ class DmsCursor extends AbstractCursor {
 				dm = s_dmrList[mPos - s_nDmsNum];
 				if ((dm == null) || dm.isBTinyMode()) {
 					dm = mDlna.getDeviceMetadata(false, mPos - s_nDmsNum);
+					if (dm == null)
+						return (dm);
 					s_dmrList[mPos - s_nDmsNum] = new DeviceMetadata(dm);
 					dm.free();
 					dm = s_dmrList[mPos - s_nDmsNum];
@@ -636,6 +640,9 @@ class DmsCursor extends AbstractCursor {
 		}
 
 		final String[] dbNames = dir.list();
+		if (dbNames == null) {
+			return Bundle.EMPTY;
+		}
 		for (String dbName : dbNames) {
 			// Only files named "uuid:...db" count as CDS caches; all other files are left alone.
 			// For example, "uuid:abc.db" is compared as "uuid:abc".
@@ -864,6 +871,7 @@ class DmsCursor extends AbstractCursor {
 				sDeviceFound.await(500, TimeUnit.MILLISECONDS);
 				sDeviceLock.unlock();
 			} catch (InterruptedException e) {
+				sDeviceLock.unlock();
 				return Bundle.EMPTY;
 			}
 		}
@@ -1094,8 +1102,8 @@ class DmsCursor extends AbstractCursor {
 		}
 
 		window.acquireReference();
+		final int oldpos = mPos;
 		try {
-			final int oldpos = mPos;
 			// One before the start, because moveToNext advances before the first row is read.
 			mPos = position - 1;
 			window.clear();
@@ -1136,10 +1144,10 @@ class DmsCursor extends AbstractCursor {
 					}
 				}
 			}
-			mPos = oldpos;
 		} catch (IllegalStateException e) {
 			// simply ignore it
 		} finally {
+			mPos = oldpos;
 			window.releaseReference();
 		}
 	}
