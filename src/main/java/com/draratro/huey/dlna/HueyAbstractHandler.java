@@ -223,7 +223,9 @@ abstract public class HueyAbstractHandler {
             char c1 = utf8.charAt(i);
 
             int c2;
-            if (c1 >= 0x0000 && c1 <= 0x007F) {
+            if (Character.isHighSurrogate(c1) && (i + 1) < len && Character.isLowSurrogate(utf8.charAt(i + 1))) {
+                c2 = 4;
+            } else if (c1 >= 0x0000 && c1 <= 0x007F) {
                 c2 = 1;
             } else if (c1 >= 0x0080 && c1 <= 0x07FF) {
                 c2 = 2;
@@ -243,6 +245,9 @@ abstract public class HueyAbstractHandler {
             }
 
             bytes += c2;
+            if (c2 == 4) {
+                ++i;
+            }
         }
 
         return utf8;
