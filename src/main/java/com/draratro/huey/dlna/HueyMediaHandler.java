@@ -1297,7 +1297,7 @@ public class HueyMediaHandler
 
         result = new HueyMusicBrowseResult();
 
-        result.setTotalMatches(cursor.getCount());
+        result.setTotalMatches(getTotalMatches(externalUri, MediaStore.Audio.Genres._ID, null));
         result.setHueyObjects(musicObject);
 
         cursor.close();
