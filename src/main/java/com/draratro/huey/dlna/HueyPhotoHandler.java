@@ -78,6 +78,7 @@ class HueyPhotoHandler extends HueyAbstractHandler {
         // Sized from the cursor's count, so the rows fill it exactly.
         HueyPhotoObject[] hueyObjects = new HueyPhotoObject[totalCount];
         int index = 0;
+        try {
         if (c.moveToFirst()) {
             do {
                 hueyObjects[index] = new HueyPhotoObject();
@@ -124,7 +125,9 @@ class HueyPhotoHandler extends HueyAbstractHandler {
                 index++;
             } while (c.moveToNext());
         }
-        c.close();
+        } finally {
+            c.close();
+        }
         return hueyObjects;
     }
 
