@@ -487,7 +487,6 @@ class HueyRendererHandler {
 				bindService();
 			} catch (Throwable e) {
 				Log.e(TAG, "Throwable occurred in getState: ", e);
-				return HUEY_ERR_FAILED;
 			}
 		}
 
@@ -737,6 +736,8 @@ class HueyRendererHandler {
 				}
 			}
 			mContext.unbindService(mPhotoConnection);
+			mPhotoPlayer = null;
+			mIsPhotoBound = false;
 		}
 
 		if (mIsAudioBound) {
@@ -748,6 +749,8 @@ class HueyRendererHandler {
 				}
 			}
 			mContext.unbindService(mAudioConnection);
+			mAudioPlayer = null;
+			mIsAudioBound = false;
 		}
 		if (mIsVideoBound) {
 			if (mVideoPlayer != null) {
@@ -758,6 +761,8 @@ class HueyRendererHandler {
 				}
 			}
 			mContext.unbindService(mVideoConnection);
+			mVideoPlayer = null;
+			mIsVideoBound = false;
 		}
 	}
 
@@ -815,7 +820,7 @@ class HueyRendererHandler {
 
 		// A MIME type without a subtype is an invalid argument.
 		if (contentArr.length < 2 || contentArr[0] == null || contentArr[0].length() == 0) {
-			return HUEY_ERR_INVALID_ARG;
+			return type;
 		}
 
 		String content = contentArr[0].trim();
