@@ -4,6 +4,7 @@ import android.content.Context;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 /* package */class HueySearchMediator {
@@ -48,6 +49,7 @@ import java.util.HashMap;
     private HueyVideoObject mVideoObjects[];
     private HueyMusicObject mMusicObjects[];
     private HueyPhotoObject mPhotoObjects[];
+    private int[] mPaths;
 
     /* package */HueySearchMediator(Context context) {
         mHueyVideoHandler = new HueyVideoHandler(context);
@@ -371,11 +373,12 @@ import java.util.HashMap;
         // search therefore queries MediaStore only once.
         if (mSearchCriteria == null
                 || !mSearchCriteria.equalsIgnoreCase(searchCriteria)
-                || mSortCriteria == null || !mSortCriteria.equals(sortCriteria)) {
+                || mSortCriteria == null || !mSortCriteria.equals(sortCriteria)
+                || !Arrays.equals(mPaths, paths)) {
 
-            // The key is stored before the queries run, so it describes the lists built below.
-            mSearchCriteria = searchCriteria;
-            mSortCriteria = sortCriteria;
+            // The key is stored only after all queries succeed, so it describes the lists built
+            // below.
+            mSearchCriteria = null;
 
             /**
              * VIDEO
@@ -500,6 +503,10 @@ import java.util.HashMap;
             } else {
                 mPhotoObjects = null;
             }
+
+            mSearchCriteria = searchCriteria;
+            mSortCriteria = sortCriteria;
+            mPaths = (paths == null) ? null : paths.clone();
         }
 
         // Runs on every call, cached or not, so each page is cut from the same arrays.
