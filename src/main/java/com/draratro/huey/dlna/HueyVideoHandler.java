@@ -138,6 +138,7 @@ class HueyVideoHandler extends HueyAbstractHandler {
 
                 // The array is sized from getCount, and each cursor row fills the next slot.
                 uo = new HueyVideoObject[cnt];
+                try {
                 if (c.moveToFirst()) {
                     List<ResAttrs> resAttrsList = null;
                     String pi = null;
@@ -203,7 +204,9 @@ class HueyVideoHandler extends HueyAbstractHandler {
                         i = i + 1;
                     } while (c.moveToNext());
                 }
-                c.close();
+                } finally {
+                    c.close();
+                }
             }
         }
 
