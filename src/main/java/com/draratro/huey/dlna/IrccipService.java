@@ -150,7 +150,7 @@ public class IrccipService extends Service {
     }
 
     private class IrccipServiceCheckAccessThread extends Thread {
-        private int mState;
+        private volatile int mState;
 
         @Override
         public void run() {
@@ -159,7 +159,9 @@ public class IrccipService extends Service {
                 sIrccipApi.accessCheckSync(getApplicationContext(), sAccessCheckCallback);
             }
             mState = STOPPED;
-            sIrccipServiceCheckAccessThread = null;
+            if (sIrccipServiceCheckAccessThread == this) {
+                sIrccipServiceCheckAccessThread = null;
+            }
         }
 
         /**
@@ -183,7 +185,7 @@ public class IrccipService extends Service {
      * Thread-like class that handles IRCC-IP Device and Access API states.
      */
     private class IrccipServiceThread extends Thread {
-        private int mState;
+        private volatile int mState;
 
         @Override
         public void run() {
@@ -238,7 +240,7 @@ public class IrccipService extends Service {
         }
 
         @Override
-        public void start() throws RemoteException {
+        public synchronized void start() throws RemoteException {
             int state;
 
             if (null == sIrccipServiceThread) {
@@ -469,6 +471,8 @@ public class IrccipService extends Service {
             if (null != intent) {
                 saveExtras(intent);
             }
+            sPluginApkPath = mPrefs.getString(EXTRA_PLUGIN_APK_PATH, null);
+            sPluginClassName = mPrefs.getString(EXTRA_PLUGIN_CLASS_NAME, null);
             String nwIf = mPrefs.getString(EXTRA_NETWORK_INTERFACE, null);
             if (null != nwIf) {
                 sIrccipApi.setNwIf(nwIf);
@@ -501,23 +505,33 @@ public class IrccipService extends Service {
     @Override
     public final void onDestroy() {
         synchronized (mLock) {
-            if (null != sIrccipServiceThread) {
+            IrccipServiceThread serviceThread = sIrccipServiceThread;
+            if (null != serviceThread) {
                 // stop and join the IrccipService thread
-                sIrccipServiceThread.setState(STOPPED);
-                Thread.interrupted();
+                serviceThread.setState(STOPPED);
+                serviceThread.interrupt();
                 try {
-                    sIrccipServiceThread.join();
+                    serviceThread.join();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }
 
-            if (null != sIrccipServiceCheckAccessThread) {
+            IrccipServiceCheckAccessThread checkAccessThread = sIrccipServiceCheckAccessThread;
+            if (null != checkAccessThread) {
                 // stop the IrccipServiceCheckAccess thread
-                sIrccipServiceCheckAccessThread.setState(STOPPED);
+                checkAccessThread.setState(STOPPED);
             }
             // shut down and finalize IrccipApi
+            wifiLock(false);
             sIrccipApi.stop();
+            if (null != checkAccessThread) {
+                try {
+                    checkAccessThread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
             sIrccipApi.fin();
             stopForegroundCompat(NOTIFICATION_ID_FOREGROUND);
 
