@@ -89,7 +89,8 @@ class SearchCriteriaParser {
                     break;
                 case TOKEN_RELOP_EQ:
                     // Keeps only the number between '/' and ':' of the object id
-                    expression = mRight.replaceFirst("^\\S+/(\\d+):\\S+$", left + " = " + "$1");      
+                    expression = mRight.matches("^\\S+/(\\d+):\\S+$")?
+                            mRight.replaceFirst("^\\S+/(\\d+):\\S+$", left + " = " + "$1"): FALSE;
                     break;
                 default:
                     expression = FALSE;
@@ -359,6 +360,7 @@ class SearchCriteriaParser {
     //    <expR> <SearchExp> ::= <expR> | <expR> <CP_Search_Logical_Operator> <SearchExp>
     private Tree parseSearchExp(Token token, StringTokenizer st) {
         Tree rval;
+        boolean grouped = false;
         int ttype = token.getType();
 
         switch (ttype) {
@@ -367,6 +369,7 @@ class SearchCriteriaParser {
             case TOKEN_LPAREN:    // TOKEN_LPAREN where TOKEN_STRING, TOKEN_DQOUTE is expected
                 mDepth++;
                 rval = parseSearchExp(getToken(st), st);
+                grouped = true;
                 break;
             default:
                 rval = parseRelExp(token, st);
@@ -379,7 +382,7 @@ class SearchCriteriaParser {
 
             switch (ttype) {
                 case TOKEN_LOGOP_AND:
-                    if (rval.getOp() == TOKEN_LOGOP_OR) {   // AND binds tighter than OR
+                    if (!grouped && rval.getOp() == TOKEN_LOGOP_OR) {   // AND binds tighter than OR
                         rval = new LogOpTree(TOKEN_LOGOP_OR,
                                 (Tree)rval.getLeft(),
                                 new LogOpTree(TOKEN_LOGOP_AND, (Tree)rval.getRight(), parseRelExp(getToken(st), st))
@@ -390,12 +393,14 @@ class SearchCriteriaParser {
                                 parseRelExp(getToken(st), st)
                                 );
                     }
+                    grouped = false;
                     break;
                 case TOKEN_LOGOP_OR:
                     rval = new LogOpTree(TOKEN_LOGOP_OR,
                             rval,
                             parseRelExp(getToken(st), st)
                             );
+                    grouped = false;
                     break;
                 case TOKEN_RPAREN:               // no more parsable field
                     --mDepth;
@@ -557,6 +562,7 @@ class SearchCriteriaParser {
                 if (prevToken) {
                     // A backslash-escaped % replaces the backslash
                     sb.setCharAt(sb.length()-1, '%');
+                    prevToken = false;
                     continue;
                 }
                 sb.append('\\');    // A bare % is escaped for LIKE
