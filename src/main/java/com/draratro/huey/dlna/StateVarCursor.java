@@ -80,6 +80,7 @@ public class StateVarCursor extends AbstractCursor {
             mDb.beginTransaction();
 
             try {
+                mDb.delete(TABLE_NAME, null, null);
                 // The same UDN is looked up both as a media server and as a media renderer. If it
                 // is listed as both, both sets of rows go into the same table.
                 int pos = getCursorPosition(true);
