@@ -498,7 +498,7 @@ public class UpnpServiceCp extends Service {
                 if (bundle != null) {
                     String s = bundle.getString(REFRESH_DEVICE_LIST);
                     if (s != null) {
-                        Log.e("UpnpServiceCp", "NEVERREACHED: RefreshDeviceList(" + Integer.valueOf(s) + ")");
+                        Log.e("UpnpServiceCp", "NEVERREACHED: RefreshDeviceList(" + s + ")");
                     }
                 }
             }
