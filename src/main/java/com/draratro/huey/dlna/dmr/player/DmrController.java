@@ -328,7 +328,7 @@ public abstract class DmrController {
 
     /**
      * Concatenates text depth-first, so <a>x<b>y</b></a> gives "xy". A null node, or any type
-     * other than element or text, yields null.
+     * other than element, text or CDATA, yields null.
      */
     private static String getTextValue(Node n) {
         String s = null;
@@ -339,11 +339,15 @@ public abstract class DmrController {
                 NodeList list = n.getChildNodes();
                 StringBuffer buffer = new StringBuffer();
                 for(int i = 0, len = list.getLength(); i < len; i++) {
-                    buffer.append(getTextValue(list.item(i)));
+                    String v = getTextValue(list.item(i));
+                    if (v != null) {
+                        buffer.append(v);
+                    }
                 }
                 s = buffer.toString();
                 break;
             case Node.TEXT_NODE:
+            case Node.CDATA_SECTION_NODE:
                 s = n.getNodeValue();
                 break;
             }
