@@ -27,25 +27,31 @@ public class DmrPlayerService extends Service {
         @Override
         public void registerCallback(int iid, IDmrPlayerCallback cb) throws RemoteException {
             if (cb != null) {
-                // A list is created the first time an instance id is seen.
-                if (!mCallbacks.containsKey(iid)) {
-                    mCallbacks.put(iid, new RemoteCallbackList<IDmrPlayerCallback>());
+                synchronized (mCallbacks) {
+                    // A list is created the first time an instance id is seen.
+                    if (!mCallbacks.containsKey(iid)) {
+                        mCallbacks.put(iid, new RemoteCallbackList<IDmrPlayerCallback>());
+                    }
+                    mCallbacks.get(iid).register(cb);
+                    // Registering with the controller is what lets its events reach these callbacks.
+                    // The controller keeps this service once, however many callbacks it holds.
+                    getController(iid).registerService(DmrPlayerService.this);
                 }
-                mCallbacks.get(iid).register(cb);
-                // Registering with the controller is what lets its events reach these callbacks.
-                // The controller keeps this service once, however many callbacks it holds.
-                getController(iid).registerService(DmrPlayerService.this);
             }
         }
 
         @Override
         public void unregisterCallback(int iid, IDmrPlayerCallback cb) throws RemoteException {
             if (cb != null) {
-                if (!mCallbacks.containsKey(iid)) {
-                    mCallbacks.put(iid, new RemoteCallbackList<IDmrPlayerCallback>());
+                synchronized (mCallbacks) {
+                    if (!mCallbacks.containsKey(iid)) {
+                        mCallbacks.put(iid, new RemoteCallbackList<IDmrPlayerCallback>());
+                    }
+                    mCallbacks.get(iid).unregister(cb);
+                    if (mCallbacks.get(iid).getRegisteredCallbackCount() == 0) {
+                        getController(iid).unregisterService(DmrPlayerService.this);
+                    }
                 }
-                mCallbacks.get(iid).unregister(cb);
-                getController(iid).unregisterService(DmrPlayerService.this);
             }
         }
 
