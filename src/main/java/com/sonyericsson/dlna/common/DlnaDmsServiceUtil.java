@@ -271,6 +271,7 @@ public class DlnaDmsServiceUtil {
             ServiceBinder sb = new ServiceBinder(callback);
 
             if (sConnectionMap.containsKey(context)) {
+                context.unbindService(sConnectionMap.get(context));
             }
 
             // Only one binder is kept per context. A second bind from the same context replaces
