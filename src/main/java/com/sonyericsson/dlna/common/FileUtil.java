@@ -58,16 +58,22 @@ public final class FileUtil {
                         String cmd[] = { "rm", "-r", path };
                         Runtime rt = Runtime.getRuntime();
                         Process proc = rt.exec(cmd);
-                        // Blocks until rm exits, but the exit status is not read, so true means
-                        // only that the command ran without an exception, not that the path is
-                        // gone.
-                        proc.waitFor();
+                        // Blocks until rm exits; a non-zero exit status returns false.
+                        try {
+                            ret = (proc.waitFor() == 0);
+                        } finally {
+                            proc.destroy();
+                        }
                         if (DEBUG) { Log.d(TAG, "FileUtil#delete dir : " + path); }
                     } else {
                         String cmd[] = { "rm", path };
                         Runtime rt = Runtime.getRuntime();
                         Process proc = rt.exec(cmd);
-                        proc.waitFor();
+                        try {
+                            ret = (proc.waitFor() == 0);
+                        } finally {
+                            proc.destroy();
+                        }
                         if (DEBUG) { Log.d(TAG, "FileUtil#delete file : " + path); }
                     }
                 } catch (InterruptedException e) {
