@@ -182,6 +182,12 @@ public class ImageDownloadUtil {
             // The original exception is replaced by a plain IOException without cause or message.
             Log.e(TAG, "Error - Could not get bytes");
             throw new IOException();
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                Log.e(TAG, "Error - Could not close InputStream");
+            }
         }
 
         Log.v(TAG, "getBytes() exit");
