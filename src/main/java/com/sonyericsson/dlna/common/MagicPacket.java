@@ -169,12 +169,14 @@ public class MagicPacket {
 
         // setBroadcast(true) is required before a datagram may be sent to the broadcast address.
         DatagramSocket sock = new DatagramSocket();
-        sock.setBroadcast(true);
+        try {
+            sock.setBroadcast(true);
 
-        DatagramPacket pkt = new DatagramPacket(magicPacket, magicPacket.length, getInetAddress(), PORT_NUM);
-        sock.send(pkt);
-
-        sock.close();
+            DatagramPacket pkt = new DatagramPacket(magicPacket, magicPacket.length, getInetAddress(), PORT_NUM);
+            sock.send(pkt);
+        } finally {
+            sock.close();
+        }
 
     }
 
