@@ -135,13 +135,20 @@ public class ObjectIdUtil {
         // The cursor is closed before the variable is reused for the count query, which counts the
         // rows whose key lies strictly before this item's key in the sort order.
         cursor.close();
+        String selection = keyColumnName + comparator;
+        String[] selectionArgs = {
+            key
+        };
+        if (key == null) {
+            // A null key can't be bound: NULL sorts first ascending and last descending.
+            selection = comparator.startsWith(" >") ? keyColumnName + " IS NOT NULL" : "0";
+            selectionArgs = null;
+        }
 
         // Query to get relative-position-to-1st-data.
         cursor = contentResolver.query(targetUri, new String[] {
             "count(" + BaseColumns._ID + ")"
-        }, keyColumnName + comparator, new String[] {
-            key
-        }, sortOrder);
+        }, selection, selectionArgs, sortOrder);
 
         // Rows with a key equal to this item's are not counted, so items that share a key all get
         // the position of the first of them.
