@@ -82,6 +82,7 @@ public class PinfoUtil {
         // DUMMY_PINFO is the starting floor, so the first parsable entry the comparator ranks
         // above it becomes the candidate.
         Pinfo curr = Pinfo.DUMMY_PINFO;
+        Pinfo chosen = Pinfo.DUMMY_PINFO;
         String url = null;
 
         while (ite.hasNext()) {
@@ -98,21 +99,22 @@ public class PinfoUtil {
                 // otherwise the URL held before stays as it is.
                 if (curr != Pinfo.DUMMY_PINFO && prioComparator.isAvailbleInFlags(curr)) {
                     url = entry.getValue();
+                    chosen = curr;
                 }
             }
         }
 
         // A result is built only when both a real Pinfo was chosen and some URL was kept.
-        if (!curr.equals(Pinfo.DUMMY_PINFO) && url != null) {
+        if (!chosen.equals(Pinfo.DUMMY_PINFO) && url != null) {
             mimeTypeAndUrl = new String[LENGTH];
-            mimeTypeAndUrl[INDEX_MIME_TYPE] = prioComparator.getMimeType(curr);
+            mimeTypeAndUrl[INDEX_MIME_TYPE] = prioComparator.getMimeType(chosen);
             mimeTypeAndUrl[INDEX_URL] = url;
-            mimeTypeAndUrl[INDEX_DLNA_FLAGS] = curr.get4thFieldParamValue("DLNA.ORG_FLAGS");
-            mimeTypeAndUrl[INDEX_PROFLIE_NAME] = curr.get4thFieldParamValue("DLNA.ORG_PN");
+            mimeTypeAndUrl[INDEX_DLNA_FLAGS] = chosen.get4thFieldParamValue("DLNA.ORG_FLAGS");
+            mimeTypeAndUrl[INDEX_PROFLIE_NAME] = chosen.get4thFieldParamValue("DLNA.ORG_PN");
             // Protocol info without DLNA.ORG_PN falls back to the PN_PARAM_2 parameter; if that is
             // missing too, the slot stays null.
             if (mimeTypeAndUrl[INDEX_PROFLIE_NAME] == null) {
-                mimeTypeAndUrl[INDEX_PROFLIE_NAME] = curr.get4thFieldParamValue(PN_PARAM_2);
+                mimeTypeAndUrl[INDEX_PROFLIE_NAME] = chosen.get4thFieldParamValue(PN_PARAM_2);
             }
 
             if (DEBUG) {
