@@ -168,7 +168,7 @@ public class UpnpCdsUtil {
                     if (value != null) {
                         writer.attribute("", "dlna:profileID", value);
                     }
-                    writer.attribute("", "xmlns:dlna", "urn:schemas-dlnaorg:metadata-1-0/");
+                    writer.attribute("", "xmlns:dlna", "urn:schemas-dlna-org:metadata-1-0/");
                     writer.text(albumArt);
                     writer.endTag("", "upnp:albumArtURI");
                 }
@@ -268,10 +268,11 @@ public class UpnpCdsUtil {
         if (property != null && property.length() > 0
             && value != null && value.length() > 0) {
 
-            // The trigger counts chars but the cut counts UTF-8 bytes. For example, a 300-char
-            // ASCII title becomes 256 chars, while a 200-char title of 3-byte characters (600
-            // bytes) is left untouched here.
-            if (isProperty256Limitation(property) && value.length() > MAXIMUM_PROPERTY_256_LENGTH) {
+            // Both the trigger and the cut count UTF-8 bytes. For example, a 300-char ASCII title
+            // becomes 256 chars, and a 200-char title of 3-byte characters (600 bytes) becomes
+            // 85 chars.
+            if (isProperty256Limitation(property)
+                    && truncateUTF8(value, MAXIMUM_PROPERTY_256_LENGTH).length() < value.length()) {
                 value = truncateUTF8(value, MAXIMUM_PROPERTY_256_LENGTH);
 
                 if (DEBUG) {
@@ -358,6 +359,12 @@ public class UpnpCdsUtil {
                 more = 1;
             } else if (c >= 0x80 && c <= 0x7FF) {
                 more = 2;
+            } else if (Character.isHighSurrogate(c) && i + 1 < len
+                    && Character.isLowSurrogate(s.charAt(i + 1))) {
+                more = 4;
+            } else if (Character.isLowSurrogate(c) && i > 0
+                    && Character.isHighSurrogate(s.charAt(i - 1))) {
+                more = 0;
             } else if (c >= 0x800 && c <= 0xFFFF) {
                 more = 3;
             } else if (c >= 0x10000 && c <= 0x1FFFFF) {

@@ -186,10 +186,9 @@ public class UpnpCdsUtil {
         } else {
             // Truncation runs before the 1024-byte check. So a shortened value can still be
             // rejected below.
-            if (isProperty256Limitation(property) && value.length() > MAXIMUM_PROPERTY_256_LENGTH) {
+            if (isProperty256Limitation(property)
+                    && truncateUTF8(value, MAXIMUM_PROPERTY_256_LENGTH).length() < value.length()) {
                 // DLNA [7.3.17.3],[7.3.17.4] 256 byte limitation, truncate
-                // value.length() > 256 is a rough verification. correct
-                // verification for UTF-8 is value.getBytes("UTF-8") > 256Byte
                 value = truncateUTF8(value, MAXIMUM_PROPERTY_256_LENGTH);
                 Log.w(TAG, SUB_TAG + "DLNA [7.3.17.3], [7.3.17.4] truncate this property: "
                         + property + " : " + value);
