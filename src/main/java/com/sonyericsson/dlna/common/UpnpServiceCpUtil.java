@@ -33,8 +33,9 @@ public class UpnpServiceCpUtil {
     private static HashMap<ServiceConnection, ServiceBinder> sConnectionMap =
             new HashMap<ServiceConnection, ServiceBinder>();
     /**
-     * Shared by all callers. It is set when any wrapper connects and cleared only once no callback
-     * remains registered. It is held as Object and cast to IUpnpServiceCp at each use.
+     * Shared by all callers. It is set when any wrapper connects and cleared when the service
+     * disconnects or once no callback remains registered. It is held as Object and cast to
+     * IUpnpServiceCp at each use.
      */
     private static Object sUpnpServiceCp;
 
@@ -80,6 +81,7 @@ public class UpnpServiceCpUtil {
 
             ServiceBinder sb = new ServiceBinder(callback);
             if (sConnectionMap.containsKey(callback)) {
+                context.unbindService(sConnectionMap.get(callback));
             }
 
             // A second bind with the same callback replaces its entry, so unbindFromService then
@@ -293,15 +295,9 @@ public class UpnpServiceCpUtil {
                 mCallback.onServiceDisconnected(className);
             }
 
-            // Dropping the entry here means a later unbindFromService for this callback finds
-            // nothing and skips unbindService.
-            if (sConnectionMap.containsKey(mCallback)) {
-                sConnectionMap.remove(mCallback);
-            }
-
-            if (sConnectionMap.isEmpty()) {
-                sUpnpServiceCp = null;
-            }
+            // The entry is kept so that unbindFromService still releases this binding. The binder
+            // is no longer usable; onServiceConnected sets it again if the service restarts.
+            sUpnpServiceCp = null;
         }
     }
 }
