@@ -127,14 +127,14 @@ public class UpnpServiceCpUtil2 {
             if (DEBUG) {
                 Log.v(TAG, "context.getPackageName [" + context.getPackageName() + "]");
             }
-            // A repeated bind for the same context only logs a warning. The put below replaces the
-            // earlier binder in the map, and that earlier binder cannot be reached from the map
-            // afterwards.
+            // A repeated bind for the same context logs a warning and unbinds the earlier binder
+            // before the put below replaces it in the map.
             if (sConnectionMap.containsKey(context)) {
                 if (DEBUG) {
                     Log.w(TAG, "Trying to bind for existing context. - [" + context.getPackageName()
                             + "]");
                 }
+                context.unbindService(sConnectionMap.get(context));
             }
             sConnectionMap.put(context, sb);
             result = context.bindService(new Intent(dlnaContext, UpnpServiceCp.class), sb, 0);
