@@ -49,12 +49,15 @@ public class WifiP2pState {
     }
 
     /**
-     * Setting true notifies nothing by itself; CONNECTED follows once a non-null group is set.
+     * Setting true notifies CONNECTED if a non-null group is already set; otherwise CONNECTED
+     * follows once a non-null group is set.
      */
     public static void setWifiP2pConnected(boolean wifiP2pConnected) {
         WifiP2pState.wifiP2pConnected = wifiP2pConnected;
         if (!wifiP2pConnected) {
             notifyStatusChanged(WifiP2pStatus.DISCONNECTED);
+        } else if (wifiP2pGroup != null) {
+            notifyStatusChanged(WifiP2pStatus.CONNECTED);
         }
     }
 
