@@ -247,7 +247,7 @@ public class DataSourceUtil {
         String encoded = null;
         try {
             if (locator != null) {
-                encoded = URLEncoder.encode(locator, "UTF-8");
+                encoded = URLEncoder.encode(locator, "UTF-8").replace("+", "%20");
                 if (DEBUG) {
                     Log.v(TAG, "getMimeTypeFromUri : encoded = " + encoded);
                 }
