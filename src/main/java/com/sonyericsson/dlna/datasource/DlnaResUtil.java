@@ -1063,15 +1063,18 @@ public class DlnaResUtil {
 
     public static String createMimeType(String protocolInfo) {
         String mimeType = null;
-        // Reads the PN and upper-cases it with the default locale before the lookup, so "mp3"
-        // finds "audio/mpeg". Null is returned when there is no PN or the profile is not in
-        // PROTOCOL_MIMETYPE_MAP.
+        // Reads the PN and looks it up ignoring case, so "mp3" finds "audio/mpeg". Null is
+        // returned when there is no PN or the profile is not in PROTOCOL_MIMETYPE_MAP.
         String profile = getMediaFormatProfile(protocolInfo);
         if (profile != null) {
             profile = getMediaFormatProfileId(profile);
             if (profile != null) {
-                profile = profile.toUpperCase(Locale.getDefault());
-                mimeType = PROTOCOL_MIMETYPE_MAP.get(profile);
+                for (Map.Entry<String, String> entry : PROTOCOL_MIMETYPE_MAP.entrySet()) {
+                    if (entry.getKey().equalsIgnoreCase(profile)) {
+                        mimeType = entry.getValue();
+                        break;
+                    }
+                }
             }
         }
         if (DEBUG) {
