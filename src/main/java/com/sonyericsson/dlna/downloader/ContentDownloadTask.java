@@ -73,8 +73,7 @@ public class ContentDownloadTask extends MediaDownloadTask {
             // Fill in the server's friendly name and root folders
             Cursor cursor = getServerCursor(mContext, downloadBuilder.getServerUdn());
             // getServerCursor returns an already closed cursor when its query threw, so the
-            // isClosed check keeps the setters off it. When no row matched the UDN, the setters
-            // still get the cursor in the position the search left it.
+            // isClosed check keeps the setters off it. The same holds when no row matched the UDN.
             if (cursor != null && !cursor.isClosed()) {
                 downloadBuilder.setFriendlyName(cursor);
                 downloadBuilder.setMusicRoot(cursor);
@@ -129,7 +128,7 @@ public class ContentDownloadTask extends MediaDownloadTask {
         Cursor rootCursor = null;
         try {
             rootCursor = context.getContentResolver().query(UpnpServiceCp.CONTENT_URI,
-                    new String[] { UpnpServiceCp.FRIENDLY_NAME }, selection.toString(), null, null);
+                    null, selection.toString(), null, null);
 
             if (rootCursor != null) {
                 String udnValue;
@@ -140,6 +139,9 @@ public class ContentDownloadTask extends MediaDownloadTask {
                         break;
                     }
                 } while (rootCursor.moveToNext());
+                if (rootCursor.isAfterLast()) {
+                    closeCursor(rootCursor);
+                }
             }
         } catch (Exception e) {
             Log.e(TAG, "get server cursor failed!");
@@ -226,6 +228,8 @@ public class ContentDownloadTask extends MediaDownloadTask {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                             Log.e(TAG, "getDLSubJobInfos function InterruptedException exception!");
+                            Thread.currentThread().interrupt();
+                            break;
                         }
                     }
 
