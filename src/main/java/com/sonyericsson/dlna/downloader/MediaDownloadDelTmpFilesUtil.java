@@ -179,6 +179,9 @@ public class MediaDownloadDelTmpFilesUtil {
 
         File file = new File(path);
         String[] files = file.list();
+        if (null == files) {
+            return false;
+        }
         FileAttrib fab;
         String content;
         boolean isSuccess = false;
@@ -198,6 +201,7 @@ public class MediaDownloadDelTmpFilesUtil {
                 if (fab == null) {
                     continue;
                 }
+                isSuccess = true;
                 // Only files whose packed flag is true are deleted; their preference entry is
                 // removed only if File.delete succeeded.
                 if (true == fab.mDetailedShareKeyPressed) {
@@ -291,14 +295,13 @@ public class MediaDownloadDelTmpFilesUtil {
                         if (DEBUG) {
                             Log.d(TAG, "deleteOverTimeFiles:file delete() failed");
                         }
-                        // Returns at the first failed delete, before the clear below, so the list
-                        // keeps every entry.
-                        return false;
+                        // A failed delete is reported, and the remaining files are still tried.
+                        result = false;
                     }
                 }
             }
         }
-        // Only reached when no delete failed.
+        // The list is cleared whether or not every delete succeeded.
         mFileAttribList.clear();
 
         return result;
