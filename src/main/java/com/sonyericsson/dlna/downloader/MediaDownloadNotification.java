@@ -521,7 +521,7 @@ class MediaDownloadNotification {
      *
      * @param all If true, remove all notification. Otherwise 'false'.
      */
-    void destroy(boolean all) {
+    synchronized void destroy(boolean all) {
         // A call made after a completed destroy returns at once without touching anything.
         synchronized (this) {
             if (mDestroyed) {
@@ -631,6 +631,10 @@ class MediaDownloadNotification {
                     mNm.cancel(NOTIFICATION_BASELINE + mId);
                 }
                 mDownloadHistoryInfoList.remove(i);
+                if (mNotificationComplexed && mDownloadHistoryInfoList.isEmpty()) {
+                    mNm.cancel(NOTIFICATION_COMPLETED_COMPLEX_ID);
+                    mNotificationComplexed = false;
+                }
                 if (mNotificationComplexed) {
                     // showComplexNotification does nothing when the list has become empty.
                     showComplexNotification(mContext);
@@ -862,6 +866,12 @@ class MediaDownloadNotification {
         for (int i = 0; i < iTotal; i++) {
             if (mDownloadHistoryInfoList.get(i).mNotificationId == id) {
                 mDownloadHistoryInfoList.remove(i);
+                if (mNotificationComplexed && mDownloadHistoryInfoList.isEmpty()) {
+                    if (mNm != null) {
+                        mNm.cancel(NOTIFICATION_COMPLETED_COMPLEX_ID);
+                    }
+                    mNotificationComplexed = false;
+                }
                 if (mNotificationComplexed) {
                     showComplexNotification(mContext);
                 }
@@ -1286,9 +1296,9 @@ class MediaDownloadNotification {
             }
             mCurrent = b.getLong("com.sonyericsson.dlna.downloader.intent.extra.PROGRESS_CURRENT");
 
-            // Percentage of the current file: 30 of 120 gives 25. This path requires PROGRESS_MAX
-            // to be non-zero, because long division by zero throws ArithmeticException.
-            mRatio = (int)((mCurrent * MAX) / mMax);
+            // Percentage of the current file: 30 of 120 gives 25. When PROGRESS_MAX is missing
+            // or zero, the percentage is shown as 0.
+            mRatio = (mMax > 0) ? (int)((mCurrent * MAX) / mMax) : 0;
             RemoteViews contentView = new RemoteViews(mContext
                     .getPackageName(), R.layout.downloader_progressbar);
             contentView.setTextViewText(R.id.description, mName);
