@@ -376,6 +376,7 @@ class MediaDownloadServiceHelper implements MediaDownloadUtilMaster {
             jobType = jobInfo.getType();
             mode = jobInfo.getMode();
         } else {
+            mDownloadContinue = true;
             return;
         }
         // Error type 3 marks the single job, or every sub job from the current index on, with
