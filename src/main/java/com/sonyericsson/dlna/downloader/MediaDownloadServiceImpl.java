@@ -86,7 +86,7 @@ public class MediaDownloadServiceImpl extends Service implements MediaDownloadSe
         = new HashMap<Long, DownloadJobInfo>();
 
     // Used to create session id for openning a session.
-    // Wraps back to 1 when it reaches MULTIPLYING_FACTOR.
+    // Wraps back to 1 before it reaches MULTIPLYING_FACTOR.
     private long mOpenSessionId = 1;
 
     // Indicate if the receiver has been registered.
@@ -742,7 +742,10 @@ public class MediaDownloadServiceImpl extends Service implements MediaDownloadSe
                     message.what == MSG_GET_SESSION_ID_BASE) {
                 SharedPreferences prefs = getBaseContext().getSharedPreferences(
                         SHARED_PREFERENCE_SESSION_ID_BASE, MODE_PRIVATE);
-                mOpenSessionId = prefs.getLong(SHARED_PREFERENCE_SESSION_ID_BASE, 1);                
+                synchronized (mDownloadJobInfoMap) {
+                    mOpenSessionId = Math.max(mOpenSessionId,
+                            prefs.getLong(SHARED_PREFERENCE_SESSION_ID_BASE, 1));
+                }
             } else if (message != null && 
                     message.what == MSG_SET_SESSION_ID_BASE) {
                 SharedPreferences prefs = getBaseContext().getSharedPreferences(
@@ -768,10 +771,10 @@ public class MediaDownloadServiceImpl extends Service implements MediaDownloadSe
         if (jobInfo != null && mDownloadHandler != null) {
             synchronized (mDownloadJobInfoMap) {                
                 // Store the information.
-                ret = ++mOpenSessionId;
-                if (mOpenSessionId >= MULTIPLYING_FACTOR) {
-                    mOpenSessionId = 1;
+                if (mOpenSessionId >= MULTIPLYING_FACTOR - 1) {
+                    mOpenSessionId = 0;
                 }
+                ret = ++mOpenSessionId;
                 mDownloadJobInfoMap.put(ret, jobInfo);
             }
             
@@ -1191,7 +1194,10 @@ public class MediaDownloadServiceImpl extends Service implements MediaDownloadSe
             synchronized (this) {
                 int status = -1;
                 int numOfSubJob = getNumOfSubJobs(mSessionId);
-                if (numOfSubJob == 0) {
+                if (mSessionId == -1) {
+                    // No download has been opened, so the service is idle.
+                    status = 3;
+                } else if (numOfSubJob == 0) {
                     status = getJobStatus(mSessionId);
                 } else {
                     // Get sub job status which are at last in the array
