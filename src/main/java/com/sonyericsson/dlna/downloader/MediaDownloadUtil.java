@@ -159,6 +159,8 @@ public class MediaDownloadUtil {
             if (null != mMaster) {
                 mMaster.onJobAborted(MediaDownloadUtilMaster.ERROR_NETWORK);
             }
+            sFileSize = 0;
+            mJobId = -1;
             return ret;
         }
         if (null == in) {
@@ -166,6 +168,8 @@ public class MediaDownloadUtil {
             if (null != mMaster) {
                 mMaster.onJobAborted(MediaDownloadUtilMaster.ERROR_NETWORK);
             }
+            sFileSize = 0;
+            mJobId = -1;
             return ret;
         }
 
