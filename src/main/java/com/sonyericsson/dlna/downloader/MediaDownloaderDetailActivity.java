@@ -67,6 +67,7 @@ public class MediaDownloaderDetailActivity extends Activity implements DialogInt
     private AlertDialog mErrorDialog;
     private MediaDownloadService mDownloadService;
     private boolean mIsDownloadServiceConnected = false;
+    private boolean mIsDownloadServiceBound = false;
     private Handler mHandler;
     private HandlerThread mHandlerThread;
     private long mJobId = -1;
@@ -213,6 +214,7 @@ public class MediaDownloaderDetailActivity extends Activity implements DialogInt
             synchronized (this) {
                 MediaDownloadUtil.startAndBindDownloadService(
                         this, this, mInitBundle);
+                mIsDownloadServiceBound = true;
             }
         }
     }
@@ -238,12 +240,12 @@ public class MediaDownloaderDetailActivity extends Activity implements DialogInt
         mHandlerThread = new HandlerThread("BroadcastReceiverMessageHandler");
         mHandlerThread.start();
 
-        mHandler = new Handler(mHandlerThread.getLooper()) {
+        mHandler = new Handler(getMainLooper()) {
 
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == MESSAGE_UPDATE_VIEW) {
-                    synchronized (this) {
+                    synchronized (MediaDownloaderDetailActivity.this) {
                         if (!mIsDownloadServiceConnected) {
                             return;
                         }
@@ -478,9 +480,10 @@ public class MediaDownloaderDetailActivity extends Activity implements DialogInt
         super.onDestroy();
 
         synchronized (this) {
-            if (mIsDownloadServiceConnected) {
+            if (mIsDownloadServiceBound) {
                 MediaDownloadUtil.unbindDownloadService(
                         this, this);
+                mIsDownloadServiceBound = false;
             }
         }
 
