@@ -85,7 +85,7 @@ public class ItemDownloadInfo extends ContentDownloadInfo {
                     // which item classes to match. Each of music, video and image that it contains
                     // adds its own clause, so a type containing both video and image adds two.
                     if (mMimeType != null) {
-                        if (mMimeType.contains("music")) {
+                        if (mMimeType.contains("music") || mMimeType.contains("audio")) {
                             selectionFolderBuff.append(" or ").append(DlnaCdsStore.CLASS)
                                     .append(" like '").append(DlnaCdsStore.OBJECT_ITEM_AUDIO_ITEM)
                                     .append("%'");
