@@ -161,7 +161,10 @@ public class DmsContentHandlerCallback {
             os = new FileOutputStream(file, false);
 
             // Output is always JPEG at quality 70, whatever the source format was.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, COMPRESS_QUALITY_VALUE, os);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, COMPRESS_QUALITY_VALUE, os)) {
+                Log.e(TAG, "encodeImage2JpegFile() : can not compress bitmap.");
+                return null;
+            }
         } catch (FileNotFoundException e) {
             Log.e(TAG, "encodeImage2JpegFile() :" + e.toString());
             return null;
