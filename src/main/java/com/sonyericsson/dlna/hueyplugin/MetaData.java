@@ -29,6 +29,36 @@ public class MetaData implements Parcelable {
     private String mAudioMimeType;
     private String mVideoMimeType;
 
+    public static final Parcelable.Creator<MetaData> CREATOR = new Parcelable.Creator<MetaData>() {
+        @Override
+        public MetaData createFromParcel(Parcel source) {
+            // Reads the fields in the same order and types as writeToParcel writes them.
+            MetaData metaData = new MetaData();
+            metaData.mSampleRate = source.readInt();
+            metaData.mSampleCount = source.readInt();
+            metaData.mFrameCount = source.readInt();
+            metaData.mTimeScale = source.readInt();
+            metaData.mDuration = source.readLong();
+            metaData.mWidth = source.readInt();
+            metaData.mHeight = source.readInt();
+            metaData.mAudioBitrate = source.readInt();
+            metaData.mVideoBitrate = source.readInt();
+            metaData.mProfile = source.readInt();
+            metaData.mLevel = source.readInt();
+            metaData.mChannelCount = source.readInt();
+            metaData.mObjectTypeIndication = source.readInt();
+            metaData.mObjectTypeId = source.readInt();
+            metaData.mAudioMimeType = source.readString();
+            metaData.mVideoMimeType = source.readString();
+            return metaData;
+        }
+
+        @Override
+        public MetaData[] newArray(int size) {
+            return new MetaData[size];
+        }
+    };
+
     @Override
     public int describeContents() {
         // 0 means the parcel carries no file descriptors.
