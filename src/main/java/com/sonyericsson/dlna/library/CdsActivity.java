@@ -128,10 +128,14 @@ public class CdsActivity extends Activity implements ServiceConnection, IActivit
     private ContextWrapper mContextWrapper = null;
 
     /**
-     * Read and written only inside synchronized(this) blocks. onCreate checks it before binding
-     * and onDestroy checks it before unbinding.
+     * Read and written only inside synchronized(this) blocks. onCreate checks it before binding.
      */
     private boolean mIsUpnpServiceCpConnected = false;
+
+    /**
+     * Set when onCreate binds to the service. onDestroy checks it before unbinding.
+     */
+    private boolean mIsUpnpServiceCpBound = false;
 
     /**
      * This flag and the next three make registering and unregistering run at most once each, so
@@ -419,6 +423,7 @@ public class CdsActivity extends Activity implements ServiceConnection, IActivit
                 // Add NetworkInterface to param
                 extras.putString(UpnpServiceCp.NETWORK_INTERFACE, IPAddress);
                 UpnpServiceCpUtil2.bindToService(mContextWrapper, this, extras);
+                mIsUpnpServiceCpBound = true;
             }
         }
 
@@ -522,10 +527,10 @@ public class CdsActivity extends Activity implements ServiceConnection, IActivit
         mViewManager.onDestroy();
 
         synchronized (this) {
-            // Unbinds only if onServiceConnected has run and no disconnect has cleared the flag
-            // since.
-            if (mIsUpnpServiceCpConnected) {
+            // Unbinds whenever onCreate bound, whether or not the service is connected now.
+            if (mIsUpnpServiceCpBound) {
                 UpnpServiceCpUtil2.unbindAndStopService(mContextWrapper, false, getIntent().getExtras());
+                mIsUpnpServiceCpBound = false;
             }
         }
 
