@@ -49,6 +49,7 @@ public class DlnaDmrService extends Service {
     private NetworkStubFactory mNetworkStubFactory;
     private boolean mIsAccessPointConnected = false;
     private boolean mIsUpnpServiceCpConnected = false;
+    private boolean mIsUpnpServiceCpBound = false;
     private Cursor mRendererCursor = null;
     private RendererContentObserver mContentObserver = null;
     private RendererDataSetObserver mDataSetObserver = null;
@@ -205,8 +206,9 @@ public class DlnaDmrService extends Service {
     private void unbindAndStopUpnpServiceCp() {
         if (FUNCTION) Log.v(LOGTAG, "unbindAndStopUpnpServiceCp/in");
         synchronized (DlnaDmrService.class) {
-            if (mIsUpnpServiceCpConnected) {
+            if (mIsUpnpServiceCpBound) {
                 mIsUpnpServiceCpConnected = false;
+                mIsUpnpServiceCpBound = false;
                 UpnpServiceCpUtil2.unbindAndStopService(mContextWrapper, true);
             }
         }
@@ -291,6 +293,7 @@ public class DlnaDmrService extends Service {
         synchronized (DlnaDmrService.class) {
             if (!mIsUpnpServiceCpConnected) {
                 UpnpServiceCpUtil2.bindToService(mContextWrapper, mServiceConnection, mExtras);
+                mIsUpnpServiceCpBound = true;
             }
         }
     }
@@ -330,6 +333,12 @@ public class DlnaDmrService extends Service {
                         selectionBuf.append(selection1);
                     }
                 }
+            }
+            if (null != mRendererCursor) {
+                mRendererCursor.unregisterContentObserver(mContentObserver);
+                mRendererCursor.unregisterDataSetObserver(mDataSetObserver);
+                mRendererCursor.close();
+                mRendererCursor = null;
             }
             mRendererCursor = mContextWrapper.getContentResolver().query(UpnpServiceCp.CONTENT_URI, UpnpServiceCp.PROJECTION, selectionBuf.toString(), null, null);
             Bundle bundle = new Bundle();
