@@ -28,6 +28,7 @@ import com.sonyericsson.dlna.common.stub.HttpStubFactory;
 import com.sonyericsson.dlna.library.view.IViewStateCallback;
 
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -82,8 +83,8 @@ public final class LibraryThumbRequester {
 
     public LibraryThumbRequester(HttpStubFactory httpStubFactory, IViewStateCallback callback,
             ContextWrapper contextWrapper) {
-        mInvalidThumbDataSet = new HashSet<String>();
-        mThumbMap = new HashMap<String, SoftReference<Bitmap>>();
+        mInvalidThumbDataSet = Collections.synchronizedSet(new HashSet<String>());
+        mThumbMap = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
         mHttpStubFactory = httpStubFactory;
         mCallback = callback;
         mContextWrapper = contextWrapper;
