@@ -268,7 +268,7 @@ public class LibraryUtil {
     private static final int DTCP_PLAYER_INSTALLED_STATE_YES = 1;
     private static final int DTCP_PLAYER_INSTALLED_STATE_UNKNOWN = -1;
     /**
-     * isOdekakeInstalled starts from YES and only ever moves this state to NO.
+     * isOdekakeInstalled starts from YES and sets this state from each lookup.
      */
     private static final int ODEKAKE_INSTALLED_STATE_NO = 0;
     private static final int ODEKAKE_INSTALLED_STATE_YES = 1;
@@ -1480,14 +1480,15 @@ public class LibraryUtil {
         return mDtcpPlayerInstalledState == DTCP_PLAYER_INSTALLED_STATE_YES;
     }
     /**
-     * Queries the package manager on every call, but the state starts at YES and is only ever
-     * changed to NO, so after one failed lookup this returns false for the rest of the process.
+     * Queries the package manager on every call and records the result in the state, which
+     * starts at YES.
      */
     public static boolean isOdekakeInstalled(Context context) {
         try {
             context.getPackageManager()
                     .getApplicationInfo(PACKAGE_NAME_ODEKAKE,
                             PackageManager.GET_META_DATA);
+            mOdekakeInstalledState = ODEKAKE_INSTALLED_STATE_YES;
         } catch (PackageManager.NameNotFoundException e) {
             mOdekakeInstalledState = ODEKAKE_INSTALLED_STATE_NO;
             Log.e(TAG, "can't find odekake");
@@ -1805,7 +1806,7 @@ public class LibraryUtil {
     /**
      * Copies the current row into a new single-row MatrixCursor already moved to that row, so the
      * copy stays usable after the source moves or closes. The source must be on a valid row.
-     * Integers are read with getInt and floats with getFloat; strings and blobs keep their type.
+     * Integers are read with getLong and floats with getDouble; strings and blobs keep their type.
      * Locking the cursor stops other code that locks it from moving it during the copy.
      */
     public static Cursor cloneTheCurrentRowOfCursor(Cursor cursor) {
@@ -1819,9 +1820,9 @@ public class LibraryUtil {
                     case Cursor.FIELD_TYPE_NULL:
                         values[i] = null; break;
                     case Cursor.FIELD_TYPE_INTEGER:
-                        values[i] = cursor.getInt(i); break;
+                        values[i] = cursor.getLong(i); break;
                     case Cursor.FIELD_TYPE_FLOAT:
-                        values[i] = cursor.getFloat(i); break;
+                        values[i] = cursor.getDouble(i); break;
                     case Cursor.FIELD_TYPE_STRING:
                         values[i] = cursor.getString(i); break;
                     case Cursor.FIELD_TYPE_BLOB:
