@@ -154,6 +154,7 @@ public class ServiceStarter extends BroadcastReceiver {
             if (null != mUPnPDevicesCursor && !mUPnPDevicesCursor.isClosed()) {
                 mUPnPDevicesCursor.close();
             }
+            mUPnPDevicesCursor = null;
             // Clearing the context makes the next CONNECTED broadcast take the bind branch of
             // serviceBindHandle instead of the refresh branch.
             sBindedServiceContext = null;

@@ -374,6 +374,10 @@ public abstract class DlnaDeviceListActivity extends PlayerBaseActivity {
     private List<Map<String, String>> createDeviceList(
             final Cursor deviceCursor) {
         List<Map<String, String>> deviceList = new ArrayList<Map<String, String>>();
+        // With the control point not connected there is no cursor, and so no device.
+        if (deviceCursor == null) {
+            return deviceList;
+        }
         // Rows are walked by index and the original cursor position is restored afterwards. Only
         // rows whose DEVICE_STATE is 1 are listed. An empty cursor gives an empty list.
         int deviceCount = deviceCursor.getCount();
