@@ -44,6 +44,9 @@ public class DtcpDownloadConnectionService extends Service {
 
     private boolean mIsBound = false;
 
+    /** Download activities started that have not yet reported back. */
+    private int mRunningActivities = 0;
+
     /** Requests that arrived before the DTCP-IP service was connected. */
     private final List<Intent> mPendingRequests = new ArrayList<Intent>();
 
@@ -85,6 +88,12 @@ public class DtcpDownloadConnectionService extends Service {
             if (toastResId != 0) {
                 Toast.makeText(this, toastResId, Toast.LENGTH_SHORT).show();
             }
+            if (mRunningActivities > 0) {
+                mRunningActivities--;
+            }
+            if (mRunningActivities > 0) {
+                return START_NOT_STICKY;
+            }
             unbind();
             stopSelf();
             return START_NOT_STICKY;
@@ -123,6 +132,7 @@ public class DtcpDownloadConnectionService extends Service {
         }
         activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(activityIntent);
+        mRunningActivities++;
     }
 
     private void unbind() {
