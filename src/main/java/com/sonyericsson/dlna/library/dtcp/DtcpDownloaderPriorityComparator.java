@@ -18,6 +18,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class DtcpDownloaderPriorityComparator implements PriorityComparator, Serializable {
@@ -99,7 +100,7 @@ public class DtcpDownloaderPriorityComparator implements PriorityComparator, Ser
                 String pnValue = LibraryUtil.getPnValue(pinfo);
                 // With no PN, the wrapped DTCP MIME type is returned unchanged.
                 if (pnValue != null) {
-                    mimeType = sDownloadableMimeTypeMap.get(pnValue);
+                    mimeType = sDownloadableMimeTypeMap.get(pnValue.toUpperCase(Locale.US));
                 }
             }
         }
