@@ -212,22 +212,37 @@ public class RecoplaDownloadActivity extends Activity {
         if (!mIsFeedbackToService) {
             this.informServiceToEnd();
         }
-        // Closed only here, because the dialog callbacks may still read this cursor until the
-        // activity goes away.
-        if (mCursor != null) {
-            mCursor.close();
-            mCursor = null;
-        }
         if (mDtcpCtrlDownloadHandler != null) {
             // Drops the request if the handler has not taken it yet, so the checks do not start
             // after teardown.
             mDtcpCtrlDownloadHandler.removeMessages(MSG_INVOKE_DTCPCTRL_DOWNLOAD);
+            // Dialogs, cursor and context are released on the handler thread, after the checks
+            // and dialog callbacks that use them have finished, and then the looper is quit.
+            mDtcpCtrlDownloadHandler.post(new Runnable() {
+
+                @Override
+                public void run() {
+                    if (mCurrentDlg != null) {
+                        mCurrentDlg.dismiss();
+                        mCurrentDlg = null;
+                    }
+                    if (mCurrentErrorDialog != null) {
+                        mCurrentErrorDialog.dismiss();
+                        mCurrentErrorDialog = null;
+                    }
+                    if (mCursor != null) {
+                        mCursor.close();
+                        mCursor = null;
+                    }
+                    mContextWrapper = null;
+                    Looper.myLooper().quit();
+                }
+            });
         }
 
         if (mDtcpCtrlDownloadThread != null) {
-            // Quitting the looper lets the thread end; join waits at most 500 ms and an interrupt
-            // is ignored, so the thread may still be running after this.
-            mDtcpCtrlDownloadThread.getLooper().quit();
+            // The posted cleanup quits the looper and lets the thread end; join waits at most
+            // 500 ms and an interrupt is ignored, so the thread may still be running after this.
             try {
                 mDtcpCtrlDownloadThread.join(500);
             } catch (InterruptedException e) { /* Ignore */
@@ -235,8 +250,6 @@ public class RecoplaDownloadActivity extends Activity {
         }
         mDtcpCtrlDownloadThread = null;
         mDtcpCtrlDownloadHandler = null;
-
-        mContextWrapper = null;
 
         if (DEBUG) {
             Log.d(TAG, "onDestroy/out");
