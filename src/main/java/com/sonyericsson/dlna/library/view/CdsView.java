@@ -67,7 +67,7 @@ public final class CdsView implements IView, AdapterView.OnItemClickListener,
 
     /**
      * Message codes handled by CdsQueryHandler. The first builds a new sub-view for a container;
-     * the second swaps a freshly queried cursor into the cached views of mCurrentObjId.
+     * the second swaps a freshly queried cursor into the cached views of the object id it carries.
      */
     private static final int MSG_QUERY_HANDLER_QUERY_CDS_ITEMS = 200;
     private static final int MSG_QUERY_HANDLER_REFRESH_CDS_ITEMS = 300;
@@ -1722,48 +1722,50 @@ public final class CdsView implements IView, AdapterView.OnItemClickListener,
 
         @Override
         public void handleMessage(final Message msg) {
-            // Runs on the query thread. A browse posts its result to the UI thread only when the
-            // cursor is non-null.
+            // Runs on the query thread. A browse always posts its result to the UI thread, where
+            // a null cursor is reported as a browse error.
             switch (msg.what) {
                 case MSG_QUERY_HANDLER_QUERY_CDS_ITEMS:
                     String objId = (String) msg.obj;
                     final Cursor cursor = queryCdsCursor(objId);
-                    if (cursor != null) {
-                        CdsQueryCompletionTask task =
-                            new CdsQueryCompletionTask(objId, cursor);
-                        mCallback.runOnUiThread(task);
-                    }
+                    CdsQueryCompletionTask task =
+                        new CdsQueryCompletionTask(objId, cursor);
+                    mCallback.runOnUiThread(task);
                     break;
                 case MSG_QUERY_HANDLER_REFRESH_CDS_ITEMS:
                     objId = (String) msg.obj;
+                    final String refreshedObjId = objId;
                     final Cursor refreshedCursor = queryCdsCursor(objId);
-                    // A refresh swaps the new cursor into the cached list and grid of
-                    // mCurrentObjId, read when the message is handled, on the UI thread.
+                    // A refresh swaps the new cursor into the cached list and grid of the object
+                    // id carried by the message, looked up and swapped on the UI thread.
                     // changeCursor closes the cursor it replaces, and the same new cursor goes to
-                    // both adapters, so they keep sharing one cursor.
-                    if (refreshedCursor != null && mListViewMap != null) {
-                        ListView listView = mListViewMap.get(mCurrentObjId);
-                        if (listView != null) {
-                            final SimpleCursorAdapter adapter =
-                                (SimpleCursorAdapter) listView.getAdapter();
-                            mCallback.runOnUiThread(new Runnable() {
-                                public void run() {
-                                    adapter.changeCursor(refreshedCursor);
+                    // both adapters, so they keep sharing one cursor. A cursor no view takes is
+                    // closed.
+                    if (refreshedCursor != null) {
+                        mCallback.runOnUiThread(new Runnable() {
+                            public void run() {
+                                boolean used = false;
+                                if (mListViewMap != null) {
+                                    ListView listView = mListViewMap.get(refreshedObjId);
+                                    if (listView != null) {
+                                        ((SimpleCursorAdapter) listView.getAdapter())
+                                                .changeCursor(refreshedCursor);
+                                        used = true;
+                                    }
                                 }
-                            });
-                        }
-                    }
-                    if (refreshedCursor != null && mGridViewMap != null) {
-                        GridView gridView = mGridViewMap.get(mCurrentObjId);
-                        if (gridView != null) {
-                            final SimpleCursorAdapter adapter =
-                                (SimpleCursorAdapter) gridView.getAdapter();
-                            mCallback.runOnUiThread(new Runnable() {
-                                public void run() {
-                                    adapter.changeCursor(refreshedCursor);
+                                if (mGridViewMap != null) {
+                                    GridView gridView = mGridViewMap.get(refreshedObjId);
+                                    if (gridView != null) {
+                                        ((SimpleCursorAdapter) gridView.getAdapter())
+                                                .changeCursor(refreshedCursor);
+                                        used = true;
+                                    }
                                 }
-                            });
-                        }
+                                if (!used) {
+                                    refreshedCursor.close();
+                                }
+                            }
+                        });
                     }
                     break;
                 default:
