@@ -155,7 +155,10 @@ IViewStateCallback {
                         mCallback.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mButtonSelectAll.setEnabled(true);
+                                // A disabled list means a download task is reading the selection.
+                                if (mListView == null || mListView.isEnabled()) {
+                                    mButtonSelectAll.setEnabled(true);
+                                }
                             }
                         });
                     }
