@@ -1111,8 +1111,8 @@ public final class DtcpCursorView implements IView, AdapterView.OnItemClickListe
 
     /**
      * Returns false when the selected storage is unavailable: mode 1 checks internal storage and
-     * mode 2 checks the external card. Any other mode counts as available. Only the external-card
-     * case shows error dialog 16 here.
+     * mode 2 checks the external card. Any other mode counts as available. No dialog is shown
+     * here; the caller shows error dialog 16.
      */
     private boolean isCurrentStorageAvailble() {
         if (StorageProperty.getCurrentStorageMode() == 1) {
@@ -1121,7 +1121,6 @@ public final class DtcpCursorView implements IView, AdapterView.OnItemClickListe
             }
         } else if (StorageProperty.getCurrentStorageMode() == 2) {
             if (!mStorageProperty.isExternalCardAvailable()) {
-                mCallback.showErrorDialog(16);
                 return false;
             }
         }
@@ -1843,6 +1842,8 @@ public final class DtcpCursorView implements IView, AdapterView.OnItemClickListe
                                     // changeCursor closes the adapter's previous cursor, so no
                                     // other code may still hold the old one.
                                     adapter.changeCursor(refreshedCursor);
+                                } else {
+                                    refreshedCursor.close();
                                 }
                             }
                         });
@@ -1871,7 +1872,13 @@ public final class DtcpCursorView implements IView, AdapterView.OnItemClickListe
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == MSG_DOWNLOAD_HANDLER_START_DOWNLOAD) {
-                startDtcpSingleDownloadAction((Cursor) msg.obj);
+                Cursor startCursor = (Cursor) msg.obj;
+                Dialog previousDlg = mCurrentDlg;
+                startDtcpSingleDownloadAction(startCursor);
+                // A newly shown note dialog keeps the cursor for its later download.
+                if (mCurrentDlg == previousDlg && startCursor != null) {
+                    startCursor.close();
+                }
             } else if (msg.what == MSG_DOWNLOAD_HANDLER_IN_DOWNLOAD) {
                 Cursor cursor = (Cursor) msg.obj;
                 Bundle data = msg.getData();
@@ -2024,7 +2031,13 @@ public final class DtcpCursorView implements IView, AdapterView.OnItemClickListe
                         mCallback.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mContextWrapper.startActivity(i);
+                                try {
+                                    mContextWrapper.startActivity(i);
+                                } catch (ActivityNotFoundException exp) {
+                                    Log.e(TAG, "ActivityNotFoundException when invokeViewAction"
+                                            + exp.getMessage());
+                                    mCallback.showErrorDialog(12);
+                                }
                             }
                         });
                         succeeded = true;
@@ -2096,7 +2109,7 @@ public final class DtcpCursorView implements IView, AdapterView.OnItemClickListe
         if (ds != null) {
             locator = ds.getLocator();
         }
-        if (resMap != null) {
+        if (resMap != null && locator != null) {
             Set<Entry<String, String>> iter = resMap.entrySet();
             for (Entry<String, String> resAndPinfo : iter) {
                 if (resAndPinfo.getValue().contains(locator)) {
