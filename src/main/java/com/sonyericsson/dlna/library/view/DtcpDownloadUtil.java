@@ -59,9 +59,15 @@ public class DtcpDownloadUtil {
 
     /**
      * True from a connection callback until a disconnect or unbind. It stops a second bind while
-     * connected and skips unbind when not connected.
+     * connected.
      */
     private static boolean mIsConnected = false;
+
+    /**
+     * True from a bind request until unbind, whether or not the service is connected. Unbind is
+     * skipped when not bound.
+     */
+    private static boolean mIsBound = false;
 
     /**
      * Guards mIsConnected and mDtcpServiceInterface together, so the bind, unbind and callback
@@ -114,6 +120,7 @@ public class DtcpDownloadUtil {
                 // The boolean from bindService is ignored, so result only records that the request
                 // was made.
                 appContext.bindService(intent, mServiceConn, Context.BIND_AUTO_CREATE);
+                mIsBound = true;
                 result = true;
             }
         }
@@ -122,18 +129,19 @@ public class DtcpDownloadUtil {
     }
 
     /**
-     * Does anything only while connected and given a context; the connected flag and the interface
-     * are cleared even if unbinding throws.
+     * Does anything only while bound and given a context; the flags and the interface are cleared
+     * even if unbinding throws.
      */
     public static void unBindOdekakeDownloadService(final Context appContext) {
         if(DEBUG) Log.d(TAG, "unBindOdekakeDownloadService/in");
         synchronized(mLock){
-            if(mIsConnected && appContext != null && mServiceConn != null){
+            if(mIsBound && appContext != null && mServiceConn != null){
                 try {
                     appContext.unbindService(mServiceConn);
                 } catch (IllegalArgumentException e) {
                     Log.e(TAG, "unBindOdekakeDownloadService error" + e.toString());
                 }
+                mIsBound = false;
                 mIsConnected = false;
                 mDtcpServiceInterface = null;
             }
@@ -283,10 +291,10 @@ public class DtcpDownloadUtil {
             // Runs before the service check, so the save happens even when no download is started.
             LibraryUtil.saveBDRInfo(contextWrapper);
             if (mDtcpServiceInterface != null) {
-                // Set before startDownload, so the id is returned even when that call throws
+                // Set only after startDownload returns, so 0 is returned when that call throws
                 // RemoteException, which is only logged.
-                toastStrings = R.string.bdr_move_strings_start_download_toast_txt;
                 mDtcpServiceInterface.startDownload(dlParams);
+                toastStrings = R.string.bdr_move_strings_start_download_toast_txt;
             }
         } catch (RemoteException re) {
             Log.e(TAG, "download failed");
