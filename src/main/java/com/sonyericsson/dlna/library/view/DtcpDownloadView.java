@@ -242,10 +242,10 @@ public class DtcpDownloadView implements IView, AdapterView.OnItemClickListener,
      * pending single-select work is dropped, and each worker looper is quit before a bounded join.
      */
     public void onDestroy() {
+        Cursor cursor = getCursor();
         reset();
         mThumbRequester.onDestroy();
 
-        Cursor cursor = getCursor();
         if (cursor != null && !cursor.isClosed()) {
             cursor.close();
         }
@@ -797,6 +797,7 @@ public class DtcpDownloadView implements IView, AdapterView.OnItemClickListener,
             if (!mUndownloadableItemList.contains(Integer.valueOf(mCurrentSelectAllIndex))) {
                 mUndownloadableItemList.add(Integer.valueOf(mCurrentSelectAllIndex));
             }
+            sendStartMarkAllMessage(++mCurrentSelectAllIndex);
         } else {
             mUndownloadableItemList.remove(Integer.valueOf(mCurrentSelectAllIndex));
 
@@ -1081,7 +1082,7 @@ public class DtcpDownloadView implements IView, AdapterView.OnItemClickListener,
         } else if (mSelectedItemList.size() == 0) {
             mTotalSelectedSize = 0;
         } else {
-            mTotalSelectedSize -= fileSize;
+            mTotalSelectedSize -= StorageProperty.getEnlargedSize(fileSize);
         }
         notifyDataSetChanged();
 
