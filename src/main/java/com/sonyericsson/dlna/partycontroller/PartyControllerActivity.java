@@ -47,10 +47,12 @@ public class PartyControllerActivity extends Activity implements View.OnClickLis
 		View v = findViewById(R.id.fragment_container);
 		// A click on the container goes to onClick, which closes the activity.
 		v.setOnClickListener(this);
+		if (savedInstanceState == null) {
 		Fragment pf = new PartyFragment();
 	    FragmentTransaction transaction = getFragmentManager().beginTransaction();
 	    // The tag FTAG is what dispatchKeyEvent later uses to find this fragment.
 	    transaction.add(R.id.fragment_container, pf, FTAG).commit();
+		}
 	    if (DEBUG || FUNCTION){
 	    	Log.v(TAG, "onCreate/out");
 	    }
