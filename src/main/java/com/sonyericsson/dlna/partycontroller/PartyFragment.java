@@ -557,9 +557,15 @@ public class PartyFragment extends Fragment implements ServiceConnection, View.O
 
         Bitmap thumb = null;
 
-        if (mImageMap != null && mImageMap.containsKey(thumbData)) {
-            thumb = mImageMap.get(thumbData);
-        } else {
+        boolean cached = false;
+        Map<String, Bitmap> imageMap = mImageMap;
+        if (imageMap != null) {
+            synchronized (imageMap) {
+                cached = imageMap.containsKey(thumbData);
+                thumb = imageMap.get(thumbData);
+            }
+        }
+        if (!cached) {
             getThumb(thumbData);
         }
 
@@ -719,6 +725,10 @@ public class PartyFragment extends Fragment implements ServiceConnection, View.O
             } else if (keyAction == KeyEvent.ACTION_UP
                     && (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
                 Log.v(TAG, "handleKeyEvent/ACTION_UP");
+                if (mItemList == null) {
+                    mMasterVolumeIncrement = 0;
+                    return true;
+                }
                 int newMasterVolume = mItemList.get(0).getVolume() + mMasterVolumeIncrement;
                 if (newMasterVolume < 0) {
                     newMasterVolume = 0;
@@ -821,8 +831,10 @@ public class PartyFragment extends Fragment implements ServiceConnection, View.O
                 showPartyButtons(mIsPartyReady);
 
                 // Listeners follow the singer; idle devices are appended only in a ready party.
-                for (IPartyController.DmrInfo info : partyInfo.getListenerList()) {
-                    itemList.add(info);
+                if (partyInfo.getListenerList() != null) {
+                    for (IPartyController.DmrInfo info : partyInfo.getListenerList()) {
+                        itemList.add(info);
+                    }
                 }
 
                 if (mIsPartyReady) {
@@ -1344,11 +1356,12 @@ public class PartyFragment extends Fragment implements ServiceConnection, View.O
                                         // The activity may finish or onDestroy may drop the cache
                                         // during the download, so the bitmap is recycled instead
                                         // of cached.
-                                        if (theActivity.isFinishing() || mImageMap == null) {
+                                        Map<String, Bitmap> imageMap = mImageMap;
+                                        if (theActivity.isFinishing() || imageMap == null) {
                                             b.recycle();
                                         } else {
-                                            synchronized (mImageMap) {
-                                                mImageMap.put(thumbData, b);
+                                            synchronized (imageMap) {
+                                                imageMap.put(thumbData, b);
                                             }
                                             // Posts a redraw so getView picks up the new icon from
                                             // the cache.
