@@ -192,7 +192,7 @@ public class PartyManagerService extends Service implements IPartyController, Se
      * Pending checks of requested role or volume changes. The operation handler appends to it, and
      * updateWatchList on the monitor thread scans it and prunes entries each refresh.
      */
-    private List<WatchItem> mWatchList = new ArrayList<WatchItem>();
+    private List<WatchItem> mWatchList = new CopyOnWriteArrayList<WatchItem>();
 
     /**
      * Number of bound clients. onBind and onRebind add one and onUnbind subtracts one; at zero
@@ -687,14 +687,13 @@ public class PartyManagerService extends Service implements IPartyController, Se
         // row with the same UDN is treated as a new device.
         Arrays.fill(isAlive, false);
 
-        int idx_udn = mCursor.getColumnIndex(UpnpServiceCp.UDN);
+        int idx_udn = (mCursor != null) ? mCursor.getColumnIndex(UpnpServiceCp.UDN) : -1;
         List<DmrEntity> newDmrList = new ArrayList<DmrEntity>();
 
-        mCursor.moveToFirst();
-        do {
+        for (boolean hasRow = mCursor != null && mCursor.moveToFirst(); hasRow; hasRow = mCursor.moveToNext()) {
             String udn = mCursor.getString(idx_udn);
             if (udn == null || udn.length() <= 0) {
-                // In a do-while, continue jumps to the condition, so moveToNext still runs and
+                // In this loop, continue jumps to the update, so moveToNext still runs and
                 // rows without a UDN are skipped, not looped on.
                 continue;
             }
@@ -715,7 +714,7 @@ public class PartyManagerService extends Service implements IPartyController, Se
                     Log.i(TAG, "add new DMR: " + newDmr.mFriendlyName);
                 }
             }
-        } while (mCursor.moveToNext());
+        }
 
         //Check dead DMRs
         List<DmrEntity> deleteList = new ArrayList<DmrEntity>();
@@ -902,7 +901,7 @@ public class PartyManagerService extends Service implements IPartyController, Se
     //Update DMR info to idle list
     private void updateToIdleList(DmrEntity dmr) {
         if (null == mIdleDeviceList) {
-            mIdleDeviceList = new ArrayList<DmrEntity>();
+            mIdleDeviceList = new CopyOnWriteArrayList<DmrEntity>();
         }
 
         // Each entity is added once; later passes leave it in place.
