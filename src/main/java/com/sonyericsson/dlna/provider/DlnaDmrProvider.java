@@ -83,6 +83,10 @@ public class DlnaDmrProvider extends ContentProvider {
             Log.v(TAG, "dlna dmr query finished.");
         }
 
+        if (cursor == null) {
+            return null;
+        }
+
         // Notify the control point that the DMR search has finished
         Bundle args = new Bundle();
         // After the query, sends the RESPOND_IOCTL_CONTROL_POINT key with code 16386 to the result
