@@ -121,6 +121,11 @@ public class UpnpServiceManager implements WifiP2pState.WifiP2pStatusListener {
     private boolean mBindingService = false;
 
     /**
+     * True from the bind call until the next unbind, whether or not the service has connected.
+     */
+    private boolean mBindRequested = false;
+
+    /**
      * Passed as the first argument of every refresh call made on the service.
      */
     private static final int REFRESH_TIME_SEC = 2;
@@ -384,6 +389,7 @@ public class UpnpServiceManager implements WifiP2pState.WifiP2pStatusListener {
                     if (!mIsUpnpServiceCpConnected) {
                         UpnpServiceCpUtil2.bindToService(mContextWrapper, mServiceConnection,
                                 bundle);
+                        mBindRequested = true;
                     }
                 }
             }
@@ -400,11 +406,12 @@ public class UpnpServiceManager implements WifiP2pState.WifiP2pStatusListener {
         if (DEBUG) {
             Log.d(TAG, "unbindAndStopUpnpServiceCp" + mIsUpnpServiceCpConnected);
         }
-        // Does nothing unless the service is connected. Once unbound, both lists are
-        // force-notified and the observer is removed.
-        if (mIsUpnpServiceCpConnected) {
+        // Does nothing unless the service is connected or a bind was requested. Once unbound,
+        // both lists are force-notified and the observer is removed.
+        if (mIsUpnpServiceCpConnected || mBindRequested) {
             UpnpServiceCpUtil2.unbindAndStopService(mContextWrapper, false);
             mIsUpnpServiceCpConnected = false;
+            mBindRequested = false;
             notifyDMSStateChange(true);
             notifyDmrStateChange(true);
             unregisterUpnpServiceCpContentObserver();
@@ -511,7 +518,9 @@ public class UpnpServiceManager implements WifiP2pState.WifiP2pStatusListener {
 
                     // Must run before the flag is cleared, because removeNetwork decides between
                     // unbinding and reconfiguring from the old flag values.
-                    removeNetwork();
+                    if (mIsAccessPointConnected) {
+                        removeNetwork();
+                    }
                     mIsAccessPointConnected = false;
                 } else {
                     mAccessPointNewlyConnected = true;
@@ -672,7 +681,9 @@ public class UpnpServiceManager implements WifiP2pState.WifiP2pStatusListener {
                 mWifiDirectNewlyConnected = false;
                 // Runs before the flag is cleared, so removeNetwork still sees whether the access
                 // point link remains.
-                removeNetwork();
+                if (mIsWifiDirectConnnected) {
+                    removeNetwork();
+                }
                 mIsWifiDirectConnnected = false;
                 break;
             default:
