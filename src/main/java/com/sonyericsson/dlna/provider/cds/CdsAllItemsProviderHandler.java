@@ -102,7 +102,7 @@ public class CdsAllItemsProviderHandler extends AbstractProviderHandler {
     }
 
     private String bindArgs(String selection, String[] selectionArgs) {
-        String strSelection = null;
+        String strSelection = selection;
 
         if (selection != null && selectionArgs != null && selectionArgs.length > 0) {
             String[] args = new String[selectionArgs.length];
