@@ -26,6 +26,9 @@ public class CdsArtistCursor extends AbstractMatrixCursorWrapper {
         if (cursor.moveToFirst()) {
             do {
                 String artist = cursor.getString(cursor.getColumnIndex(DlnaCdsStore.ARTIST));
+                if (artist == null) {
+                    continue;
+                }
 
                 if (artistsMap.containsKey(artist)) {
                     Integer count = artistsMap.get(artist);
