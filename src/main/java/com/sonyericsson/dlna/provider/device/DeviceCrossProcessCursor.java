@@ -52,7 +52,11 @@ public class DeviceCrossProcessCursor extends AbstractCrossProcessCursor {
                 win.putNull(pos, winColIdx);
             } else {
                 String value = mCursor.getString(cursorColIdx);
-                win.putString(value, pos, winColIdx);
+                if (value == null) {
+                    win.putNull(pos, winColIdx);
+                } else {
+                    win.putString(value, pos, winColIdx);
+                }
             }
         }
     }
