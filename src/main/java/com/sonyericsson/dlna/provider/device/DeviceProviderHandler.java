@@ -56,6 +56,9 @@ public class DeviceProviderHandler extends AbstractProviderHandler {
                     null);
 
             if (FUNCTION ||DEBUG) Log.v(TAG, "dlna query finished.");
+            if (cursor == null) {
+                break;
+            }
 
             // Sends a control value to the underlying cursor before it is wrapped, so the wrapper
             // only ever sees a cursor that has already had this request.
