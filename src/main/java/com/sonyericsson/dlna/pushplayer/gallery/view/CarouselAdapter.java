@@ -77,6 +77,7 @@ public class CarouselAdapter implements CarouselView.PositionListener {
         mCarouselView.setAdapter(mThumbnailAdapter);
         mCarouselView.prepare();
         mIsPrepared = true;
+        mCarouselView.setHighlight(initPos);
 
         return true;
     }
