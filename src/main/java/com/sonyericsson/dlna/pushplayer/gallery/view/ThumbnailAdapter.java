@@ -141,7 +141,7 @@ public class ThumbnailAdapter extends BaseAdapter
      */
     @Override
     public boolean isContentsExistence(int position) {
-        if ((!mIsReleased) && (position >= 0 && position <= mBundleList.size())) {
+        if ((!mIsReleased) && (position >= 0 && position < mBundleList.size())) {
             return true;
         }
         return false;
