@@ -23,6 +23,7 @@ import android.util.Log;
 import com.sonyericsson.dlna.common.BitmapSampleSizeCalculater;
 import com.sonyericsson.dlna.pushplayer.media.util.DataSourceUtil;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -278,10 +279,10 @@ public final class ThumbnailDecoder {
                 // cannot put while this runs.
                 synchronized (mThumbnailHashMap) {
                     int currentSize = mThumbnailHashMap.size();
-                    for (int index = 0; index < currentSize; index++) {
+                    for (Integer key : new ArrayList<Integer>(mThumbnailHashMap.keySet())) {
                         // remove() recycles the bitmap. clear() below drops any remaining entries
                         // without recycling them.
-                        mThumbnailHashMap.remove(index);
+                        mThumbnailHashMap.remove(key);
                     }
                     mThumbnailHashMap.clear();
                 }
