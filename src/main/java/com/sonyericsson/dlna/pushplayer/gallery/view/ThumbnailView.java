@@ -205,6 +205,7 @@ public class ThumbnailView extends RelativeLayout {
 
     @Override
     protected void onFocusChanged(final boolean gainFocus, final int direction, final Rect previouslyFocusedRect) {
+        super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
         // フォーカス状態を選択状態として反映する.
         super.setSelected(gainFocus);
     }
