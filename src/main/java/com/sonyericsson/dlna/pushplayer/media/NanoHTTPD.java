@@ -212,7 +212,7 @@ public final class NanoHTTPD {
      * tmpScaledImageFile9, and the eleventh call reuses the first name. The counter is static and
      * shared by every instance and session thread.
      */
-    public static int getPrefixNumberOfTmpFile(){
+    public static synchronized int getPrefixNumberOfTmpFile(){
         if(  sTmpfileNamePrefixCount >= MAX_TMP_FILE_PREFIX_NUM ) {
             sTmpfileNamePrefixCount = 0;
         }
@@ -845,8 +845,11 @@ public final class NanoHTTPD {
             if( isImageScale ){
                 filePath = file.getPath();
                 imageTrnsOs = mContext.openFileOutput(TmpTranscodedFileName, Context.MODE_PRIVATE);
-                ImageResizer.createJpegImage_WriteData2Os_v1( filePath , maxWidth, maxHeight,imageTrnsOs);
-                imageTrnsOs.close();
+                try{
+                    ImageResizer.createJpegImage_WriteData2Os_v1( filePath , maxWidth, maxHeight,imageTrnsOs);
+                }finally{
+                    imageTrnsOs.close();
+                }
 
                 // openFileOutput writes under getFilesDir(), so this path names the file just
                 // written.
@@ -1254,7 +1257,7 @@ public final class NanoHTTPD {
 
                           if( !isTransferEncoding ){
                               // Usual data transfer. Content-Length size actually is written out.
-                              write_size = r.mOutSize;
+                              write_size = (r != null) ? r.mOutSize : Long.MAX_VALUE;
                           }
 
                           // Worked example for a Content-Length of 5000: reads of 2048, 2048 and
