@@ -213,8 +213,10 @@ abstract class PlayerBase implements DlnaMediaPlayer {
         if (getState() == 0) {
             MediaExceptionUtil.throwMediaException(20002);
         }
-        if (!mPlayerListeners.contains(lis)) {
-            mPlayerListeners.add(lis);
+        synchronized (mPlayerListeners) {
+            if (!mPlayerListeners.contains(lis)) {
+                mPlayerListeners.add(lis);
+            }
         }
     }
 
@@ -225,8 +227,10 @@ abstract class PlayerBase implements DlnaMediaPlayer {
         if (getState() == 0) {
             MediaExceptionUtil.throwMediaException(20002);
         }
-        if (mPlayerListeners.contains(lis)) {
-            mPlayerListeners.remove(lis);
+        synchronized (mPlayerListeners) {
+            if (mPlayerListeners.contains(lis)) {
+                mPlayerListeners.remove(lis);
+            }
         }
     }
 
@@ -256,13 +260,16 @@ abstract class PlayerBase implements DlnaMediaPlayer {
 
     /**
      * Events are queued to the dispatcher thread, so listeners are never called on the caller's
-     * thread. With the dispatcher removed, the event is dropped.
+     * thread. With the dispatcher removed, the event is dropped, but "closed" still releases the
+     * player.
      */
     protected final void fireEvent(String event, Object eventData) {
         if (mEventDispatcherHandler != null) {
             Message msg = mEventDispatcherHandler.obtainMessage();
             msg.obj = new EventInfo(event, eventData);
             mEventDispatcherHandler.sendMessage(msg);
+        } else if (event == "closed") {
+            release();
         }
     }
 
@@ -305,7 +312,10 @@ abstract class PlayerBase implements DlnaMediaPlayer {
                 String event = info.getEvent();
                 Object data = info.getData();
                 // Listeners are called in the order they were added, all on the dispatcher thread.
-                Iterator<PlayerListener> it = mPlayerListeners.iterator();
+                Iterator<PlayerListener> it;
+                synchronized (mPlayerListeners) {
+                    it = new ArrayList<PlayerListener>(mPlayerListeners).iterator();
+                }
                 while (it.hasNext()) {
                     PlayerListener lis = it.next();
                     lis.playerUpdate(mThisPlayer, event, data);
