@@ -168,13 +168,13 @@ public class DataSourceUtil {
         if(fileExt != null) {
             switch (mediaType) {
             case AUDIO:
-                mimeType = AUDIO_FILEEXT_MIMETYPE_MAP.get(fileExt.toLowerCase(Locale.getDefault()));
+                mimeType = AUDIO_FILEEXT_MIMETYPE_MAP.get(fileExt.toLowerCase(Locale.ROOT));
                 break;
             case VIDEO:
-                mimeType = VIDEO_FILEEXT_MIMETYPE_MAP.get(fileExt.toLowerCase(Locale.getDefault()));
+                mimeType = VIDEO_FILEEXT_MIMETYPE_MAP.get(fileExt.toLowerCase(Locale.ROOT));
                 break;
             case IMAGE:
-                mimeType = IMAGE_FILEEXT_MIMETYPE_MAP.get(fileExt.toLowerCase(Locale.getDefault()));
+                mimeType = IMAGE_FILEEXT_MIMETYPE_MAP.get(fileExt.toLowerCase(Locale.ROOT));
                 break;
             }
         }        
