@@ -286,8 +286,8 @@ public class DlnaResUtil {
                 mimeType = DataSourceUtil.getMimeTypeFromUrl(locator);
             }
 
-            //use MIME = "image/jpeg" unless the mime type is empty.
-            if(mimeType == null || mimeType.length() > 0){
+            //use MIME = "image/jpeg" if the mime type is still unknown.
+            if(mimeType == null || mimeType.length() <= 0){
                 mimeType = "image/jpeg";
             }
 
@@ -837,10 +837,14 @@ public class DlnaResUtil {
         if(mediaFormatProfile != null) {
             String id = getMediaFormatProfileId(mediaFormatProfile);
             if(id != null) {
-                // The lookup key is upper-cased with the default locale, while the map keys are
-                // matched exactly. An id with no entry, or a protocol info without a PN, returns
-                // null.
-                ret = PROTOCOL_MIMETYPE_MAP.get(id.toUpperCase(Locale.getDefault()));
+                // The id is matched against the map keys ignoring case. An id with no entry, or a
+                // protocol info without a PN, returns null.
+                for(Map.Entry<String, String> entry : PROTOCOL_MIMETYPE_MAP.entrySet()) {
+                    if(entry.getKey().equalsIgnoreCase(id)) {
+                        ret = entry.getValue();
+                        break;
+                    }
+                }
             }
         }
         return ret;
