@@ -60,6 +60,8 @@ public class UpnpCdsUtil {
                     "urn:schemas-upnp-org:metadata-1-0/upnp/");
             serializer.attribute(EMPTY_DATA, "xmlns:av",
                     "urn:schemas-sony-com:av");
+            serializer.attribute(EMPTY_DATA, "xmlns:dlna",
+                    "urn:schemas-dlna-org:metadata-1-0/");
 
             serializer.startTag(EMPTY_DATA, "item");
             // The item id comes from "_id". parentID and restricted are always written as "0".
@@ -335,7 +337,13 @@ public class UpnpCdsUtil {
         for (int i = 0; i < len; i++) {
             char c = s.charAt(i);
             int more;
-            if (c <= 0x007f) {
+            if (Character.isHighSurrogate(c) && i + 1 < len
+                    && Character.isLowSurrogate(s.charAt(i + 1))) {
+                more = 4;
+            } else if (Character.isLowSurrogate(c) && i > 0
+                    && Character.isHighSurrogate(s.charAt(i - 1))) {
+                more = 0;
+            } else if (c <= 0x007f) {
                 more = 1;
             } else if (c <= 0x07FF) {
                 more = 2;
