@@ -165,6 +165,7 @@ public class DlnaPlayerImpl extends DlnaPlayer implements PlayerListener {
         String rendererUdn = data.getString("com.sonyericsson.dlna.pushplayer.extra.SETUP_DATA_RENDERER_UDN");
         if (rendererUdn == null) {
             Log.e(TAG, SUB_TAG + "Not found Renderer UDN");
+            mIsPreparing = false;
             mListener.errorNotice(90002, 1, -1);
             return;
         }
@@ -173,6 +174,7 @@ public class DlnaPlayerImpl extends DlnaPlayer implements PlayerListener {
         String type = data.getString("com.sonyericsson.dlna.pushplayer.extra.SETUP_DATA_ACTION");
         if (type == null) {
             Log.e(TAG, SUB_TAG + "Invalid Action");
+            mIsPreparing = false;
             mListener.errorNotice(90002, 1, -1);
             return;
         }
@@ -203,6 +205,7 @@ public class DlnaPlayerImpl extends DlnaPlayer implements PlayerListener {
         // check then sees whatever the contents manager already holds.
         if (mMediaContentsManager.getContentsSize() == 0) {
             Log.w(TAG, SUB_TAG + "empty playlist");
+            mIsPreparing = false;
             mListener.errorNotice(790904, 2, -1);
             return;
         }
@@ -215,6 +218,7 @@ public class DlnaPlayerImpl extends DlnaPlayer implements PlayerListener {
                 // A null player is not retried. It is reported once as 90003.
                 if (mPlayer == null) {
                     Log.e(TAG, SUB_TAG + "Player creation failed");
+                    mIsPreparing = false;
                     mListener.errorNotice(90003, 1, -1);
                     return;
                 }
@@ -233,6 +237,7 @@ public class DlnaPlayerImpl extends DlnaPlayer implements PlayerListener {
                     try {
                         Thread.sleep(PLAYER_CREATION_RETRY_INTERVAL);
                     } catch (InterruptedException ex) {
+                        mIsPreparing = false;
                         mListener.errorNotice(90003, 1, -1);
                         return;
                     }
@@ -240,21 +245,25 @@ public class DlnaPlayerImpl extends DlnaPlayer implements PlayerListener {
                     Log.e(TAG, SUB_TAG + "Illegal state error");
                     // Unlike the other branches, the raw code 20002 is reported without the 700000
                     // offset.
+                    mIsPreparing = false;
                     mListener.errorNotice(err, 1, -1);
                     return;
                 } else {
                     err += 700000;
                     int level = e.getErrorLevel();
+                    mIsPreparing = false;
                     mListener.errorNotice(err, DlnaPlayerImpl.convertErrorLevel(level), -1);
                     return;
                 }
             } catch (Exception e) {
+                mIsPreparing = false;
                 mListener.errorNotice(90003, 1, -1);
                 return;
             }
         }
 
         // All retries failed: report 'service disconnection'.
+        mIsPreparing = false;
         mListener.errorNotice(20004, 1, -1);
         return;
     }
@@ -353,6 +362,7 @@ public class DlnaPlayerImpl extends DlnaPlayer implements PlayerListener {
                 mListener.errorNotice(790906, 2, -1);
                 return result;
             }
+            err += 700000;
             int level = e.getErrorLevel();
             int listNo = mService.getCurrentContentsNo();
             mListener.errorNotice(err, DlnaPlayerImpl.convertErrorLevel(level), listNo);
