@@ -269,11 +269,17 @@ public class MediaContentsManager {
     }
 
     /**
-     * Interrupts without joining, so the worker may still finish its current URI after this
-     * returns.
+     * Interrupts and joins, so the worker has finished its current URI before the list is
+     * cleared.
      */
     public void terminate() {
         this.cancel();
+        if (mThread != null) {
+            try {
+                mThread.join();
+            } catch (InterruptedException ignored) {
+            }
+        }
 
         mListSize = 0;
         if (mContentsList != null) {
@@ -592,6 +598,9 @@ public class MediaContentsManager {
 
         List<String> temp = uri.getPathSegments();
         ArrayList<String> list = new ArrayList<String>(temp);
+        if (list.size() < 2) {
+            return 0;
+        }
         String mediaTypeName = list.get(1);
         if (mediaTypeName.compareTo("images") == 0) {
             type = 3;
