@@ -20,6 +20,10 @@ import com.sonyericsson.dlna.pushplayer.service.state.StateIdle;
 import com.sonyericsson.dlna.pushplayer.util.PlayerBaseService;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Media Service.
@@ -48,6 +52,10 @@ public class MediaService extends PlayerBaseService implements Servant, MediaCon
 	private static final String TAG = "SemcDlnaPlayer";
 
 	private ActiveObject mActiveObject = new NullActiveObject();
+
+	// Requests run one at a time in arrival order; the thread ends when no request is left.
+	private final ExecutorService mRequestExecutor = new ThreadPoolExecutor(0, 1, 1L,
+			TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
 	private DlnaPlayer mDlnaPlayer;
 	private MediaContentsManager mMediaContentsManager;
@@ -479,7 +487,6 @@ public class MediaService extends PlayerBaseService implements Servant, MediaCon
 			}
 		};
 
-		Thread th = new Thread(r);
-		th.start();
+		mRequestExecutor.execute(r);
 	}
 }
