@@ -61,6 +61,8 @@ class ActivationQueue {
             } catch (InterruptedException ignored) {
             }
         }
-        return queue.remove();
+        final MethodRequest<?> request = queue.remove();
+        notifyAll();
+        return request;
     }
 }
