@@ -13,7 +13,7 @@ public class SchedulerThread extends Thread {
     /**
      * Set only by the scheduler thread after its loop ends; invoke then drops new requests.
      */
-    private boolean mStopped = false;
+    private volatile boolean mStopped = false;
 
     /**
      * constructor
