@@ -156,8 +156,11 @@ public class DiskCache {
         try {
             File cacheFile = new File(cacheFilePath);
             stream = new BufferedOutputStream(new FileOutputStream(cacheFile), BUFFER_SIZE);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
-            return true;
+            if (bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream)) {
+                stream.close();
+                stream = null;
+                return true;
+            }
         } catch (IOException e) {
             Log.e(TAG, SUB_TAG + e.getMessage());
         } catch (Exception e) {
@@ -172,6 +175,7 @@ public class DiskCache {
             }
         }
         
+        new File(cacheFilePath).delete();
         return false;
     }
 
