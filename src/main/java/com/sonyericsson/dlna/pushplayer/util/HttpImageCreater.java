@@ -47,13 +47,15 @@ public class HttpImageCreater {
      */
     public static void addImageCreateTask(String udn, String uri, ImageListener imageStream) {
 
-        if (mTaskList.size() > MAX_DECODE_COUNT) {
-            Log.w(TAG, SUB_TAG + "addImageCreateTask() could not start. because over max thread.");
-            return;
-        } else {
-            ImageDownloadTask imageCreater = new ImageDownloadTask(udn, uri, imageStream);
-            mTaskList.add(imageCreater);
-            imageCreater.start();
+        synchronized (mTaskList) {
+            if (mTaskList.size() > MAX_DECODE_COUNT) {
+                Log.w(TAG, SUB_TAG + "addImageCreateTask() could not start. because over max thread.");
+                return;
+            } else {
+                ImageDownloadTask imageCreater = new ImageDownloadTask(udn, uri, imageStream);
+                mTaskList.add(imageCreater);
+                imageCreater.start();
+            }
         }
     }
 
@@ -132,16 +134,31 @@ public class HttpImageCreater {
 
                     if (null != is) {
                         BitmapFactory.Options sampleSizeOpt = new BitmapFactory.Options();
-                        sampleSizeOpt.inJustDecodeBounds = false;
-                        sampleSizeOpt.outWidth = DEFAULT_THUMNAIL_WIDTH;
-                        sampleSizeOpt.outHeight = DEFAULT_THUMNAIL_HEIGHT;
-                        // No inSampleSize is set, so the full image is decoded at 2 bytes per
-                        // pixel; for example, 1024x768 takes 1,572,864 bytes.
-                        sampleSizeOpt.inPreferredConfig = Bitmap.Config.RGB_565;
+                        sampleSizeOpt.inJustDecodeBounds = true;
                         synchronized (LOCK) {
-                            bitmap = BitmapFactory.decodeStream(is, null, sampleSizeOpt);
+                            BitmapFactory.decodeStream(is, null, sampleSizeOpt);
+                        }
+                        is.close();
+                        is = null;
+                        is = new ImageDownloadUtil(filePath).getInputStream();
+                        int sampleSize = 1;
+                        while (sampleSizeOpt.outWidth / (sampleSize * 2) >= DEFAULT_THUMNAIL_WIDTH
+                                && sampleSizeOpt.outHeight / (sampleSize * 2) >= DEFAULT_THUMNAIL_HEIGHT) {
+                            sampleSize *= 2;
+                        }
+                        sampleSizeOpt.inJustDecodeBounds = false;
+                        sampleSizeOpt.inSampleSize = sampleSize;
+                        // The image is decoded at 2 bytes per pixel, downsampled toward the
+                        // thumbnail size.
+                        sampleSizeOpt.inPreferredConfig = Bitmap.Config.RGB_565;
+                        if (null != is) {
+                            synchronized (LOCK) {
+                                bitmap = BitmapFactory.decodeStream(is, null, sampleSizeOpt);
+                            }
                         }
                     }
+                } catch (OutOfMemoryError e) {
+                    Log.e(TAG, SUB_TAG + "OutOfMemoryError is thrown.");
                 } catch (IOException e) {
                     Log.e(TAG, SUB_TAG + "IOException is thrown.");
                 } catch (InstantiationException e) {
