@@ -33,6 +33,7 @@ class PersistencyPreferences {
         // A null source gives the same defaults as the no-argument constructor.
         if (prefs != null) {
             mMode = prefs.mMode;
+            mRendererUdn = prefs.mRendererUdn;
             mUri = prefs.mUri;
             // Copies the list reference, not the list. Changing its contents through either object
             // affects both.
