@@ -314,12 +314,12 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            // On shutdown the player release is requested first, then release and cleanUp run in
-            // that order, all on the thread that delivers the broadcast.
+            // On shutdown the player is stopped and released first, then release and cleanUp run
+            // in that order, all on the thread that delivers the broadcast.
             if (Intent.ACTION_SHUTDOWN.equals(action)) {
                 Log.d(TAG, "PlaybackBroadcastReceiver onReceive ACTION_SHUTDOWN in");
 
-                requestReleasePlayer();
+                releasePlayer(true);
 
                 release();
                 cleanUp();
@@ -740,6 +740,11 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
             }catch (IllegalArgumentException e) {
             }catch (IllegalAccessException e) {
             }catch (InvocationTargetException e) {
+            }
+            try {
+                Method releaseMethod = mDrmManagerClient.getClass().getMethod("release", (Class<?>[]) null);
+                releaseMethod.invoke(mDrmManagerClient, (Object[]) null);
+            } catch (Exception e) {
             }
         }
         mDrmManagerClient = null;
@@ -1793,11 +1798,12 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                         new String[]{id}, null);
 
                 if (cursor != null) {
-                    metadataMap = new HashMap<String, String>();
                     // The cursor is moved to its first row before the remote video metadata is
                     // read from it.
-                    cursor.moveToFirst();
-                    ContentQueryUtil.getRemoteVideoMetadata(cursor, metadataMap);
+                    if (cursor.moveToFirst()) {
+                        metadataMap = new HashMap<String, String>();
+                        ContentQueryUtil.getRemoteVideoMetadata(cursor, metadataMap);
+                    }
                     cursor.close();
                 }
             } else {
@@ -2250,6 +2256,10 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
             mMinVolume = stateVar.get("allowd_range_min");
             mMaxVolume = stateVar.get("allowd_range_max");
             mStepVolume = stateVar.get("allowd_range_step");
+        } else {
+            mMinVolume = -1;
+            mMaxVolume = -1;
+            mStepVolume = -1;
         }
         if (mMinVolume >= 0 && mMaxVolume > 0 && mStepVolume > 0 && mMaxVolume != mMinVolume) {
             mCanControlVolume = true;
