@@ -54,9 +54,9 @@ public class PushServiceUtil implements PlaybackStatusIntents {
         // Float arithmetic avoids early truncation; for example value 33 with max 30, min 0 and
         // step 2 gives 30 * 33 / 100 / 2 = 4.95.
         float round = (float)(maxVolume - minVolume) * tmp / 100.0f / (float)step;
-        // Multiplies back by step and rounds to nearest: continuing the example, 2 * 4.95 = 9.9
-        // rounds to 10, and adding min 0 gives 10.
-        final int convertedValue = Math.round(step * round) + minVolume;
+        // Rounds to the nearest step and multiplies back by step: continuing the example, 4.95
+        // rounds to 5, 2 * 5 = 10, and adding min 0 gives 10.
+        final int convertedValue = step * Math.round(round) + minVolume;
 
         return convertedValue;
     }
