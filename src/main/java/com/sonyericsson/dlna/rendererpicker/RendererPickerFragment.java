@@ -452,7 +452,6 @@ public class RendererPickerFragment extends Fragment implements OnThumbRequest, 
     private class WifiBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            PrefUtil.saveSsid(mContextWrapper, NetworkUtil.getAllSsids(mNetworkStubFactory.getWifiManagerEx(mContextWrapper)));
 
             if (DEBUG) {
                 Log.v(TAG, "onReceive/in. accessPointConnected : "
@@ -518,6 +517,8 @@ public class RendererPickerFragment extends Fragment implements OnThumbRequest, 
                     }
                 }
             }
+
+            PrefUtil.saveSsid(mContextWrapper, NetworkUtil.getAllSsids(mNetworkStubFactory.getWifiManagerEx(mContextWrapper)));
 
             if (DEBUG) {
                 Log.v(TAG, "onReceive/out. accessPointConnected : "
@@ -623,7 +624,6 @@ public class RendererPickerFragment extends Fragment implements OnThumbRequest, 
     private WifiP2pStatusListener mWifiP2pStatusListener = new WifiP2pStatusListener() {
         @Override
         public void onStatusChange(WifiP2pStatus status) {
-            PrefUtil.saveSsid(mContextWrapper, NetworkUtil.getAllSsids(mNetworkStubFactory.getWifiManagerEx(mContextWrapper)));
 
             if (status == WifiP2pStatus.CONNECTED) {
                 mWifiDirectNewlyConnected = true;
@@ -646,6 +646,7 @@ public class RendererPickerFragment extends Fragment implements OnThumbRequest, 
                 mWifiDirectNewlyConnected = false;
                 mIsWifiDirectConnnected = false;
             }
+            PrefUtil.saveSsid(mContextWrapper, NetworkUtil.getAllSsids(mNetworkStubFactory.getWifiManagerEx(mContextWrapper)));
         }
     };
 
@@ -816,6 +817,7 @@ public class RendererPickerFragment extends Fragment implements OnThumbRequest, 
                 synchronized (this) {
                     if (!mIsUpnpServiceCpConnected) {
                         UpnpServiceCpUtil2.bindToService(mContextWrapper, this, mExtras);
+                        mIsUpnpServiceCpConnected = true;
                     }
                 }
             } else {
@@ -911,7 +913,8 @@ public class RendererPickerFragment extends Fragment implements OnThumbRequest, 
             mListView = (ListView) rendererlistView.findViewById(R.id.list);
             mListView.setOnItemClickListener(this);
 
-            mAdapter = new ItemListAdapter(mContextWrapper, null, this, mNetworkStubFactory);
+            mAdapter = new ItemListAdapter(mContextWrapper,
+                    (mAdapter != null) ? mAdapter.getRendererCursor() : null, this, mNetworkStubFactory);
             mListView.setAdapter(mAdapter);
             mListView.setSelectionFromTop(0, 0);
         }
@@ -927,7 +930,8 @@ public class RendererPickerFragment extends Fragment implements OnThumbRequest, 
                 String networkInterfaceName = NetworkUtil
                         .getConnectedInterfaces(connectManagerEx, networkInterfaceEx);
 
-                if (networkInterfaceName != null && networkInterfaceName.length() > 0) {
+                if (networkInterfaceName != null && networkInterfaceName.length() > 0
+                        && mUpnpServiceCp != null) {
                     mUpnpServiceCp.setNwInterface(
                             networkInterfaceName);
                 }
@@ -1353,9 +1357,14 @@ public class RendererPickerFragment extends Fragment implements OnThumbRequest, 
         }
         Bitmap thumb = null;
 
-        if (mImageMap != null && mImageMap.containsKey(thumbData)) {
-            thumb = mImageMap.get(thumbData);
-        } else {
+        if (mImageMap != null) {
+            synchronized (mImageMap) {
+                if (mImageMap.containsKey(thumbData)) {
+                    thumb = mImageMap.get(thumbData);
+                }
+            }
+        }
+        if (thumb == null) {
             getThumb(thumbData);
         }
 
@@ -1486,6 +1495,7 @@ public class RendererPickerFragment extends Fragment implements OnThumbRequest, 
                         if (oldCursor != null) {
                             oldCursor.unregisterContentObserver(mContentObserver);
                             oldCursor.unregisterDataSetObserver(mDataSetObserver);
+                            getActivity().stopManagingCursor(oldCursor);
                             oldCursor.close();
                         }
 
@@ -1554,7 +1564,7 @@ public class RendererPickerFragment extends Fragment implements OnThumbRequest, 
         }
 
         if (rendererCursor != null && !rendererCursor.isClosed() && rendererCursor.moveToFirst()) {
-            List<RendererInfo> newRendererList = new ArrayList<RendererInfo>();
+            final List<RendererInfo> newRendererList = new ArrayList<RendererInfo>();
 
             do {
                 RendererInfo rendererInfo = createRendererInfo(rendererCursor);
@@ -1564,22 +1574,30 @@ public class RendererPickerFragment extends Fragment implements OnThumbRequest, 
                 }
             } while (rendererCursor.moveToNext());
 
-            if (mCurrentRendererList != null) {
-                mCurrentRendererList.clear();
-            }
-            mCurrentRendererList = newRendererList;
-            runOnUiThread(mProgressUpdateTask);
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    if (mCurrentRendererList != null) {
+                        mCurrentRendererList.clear();
+                    }
+                    mCurrentRendererList = newRendererList;
+                    mProgressUpdateTask.run();
+                }
+            });
 
             if (DEBUG) {
                 Log.d(TAG, "createRendererList/out new rendererlist:"
                         + newRendererList.size());
             }
         } else {
-            if (mCurrentRendererList != null) {
-                mCurrentRendererList.clear();
-                mCurrentRendererList = null;
-                runOnUiThread(mProgressUpdateTask);
-            }
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    if (mCurrentRendererList != null) {
+                        mCurrentRendererList.clear();
+                        mCurrentRendererList = null;
+                        mProgressUpdateTask.run();
+                    }
+                }
+            });
         }
     }
 
