@@ -78,12 +78,11 @@ public class ClientInfoHolder implements Parcelable, Comparable<ClientInfoHolder
     public void writeToParcel(Parcel dest, int flags) {
         // Field order must match readFromParcel. Pending is written inverted: 0 means true, 1
         // means false.
-        if (mClientInfo != null) {
-            mClientInfo.writeToParcel(dest, flags);
-            dest.writeLong(mLastNotifiedDate);
-            dest.writeInt(mIsPending ? 0 : 1);
-            dest.writeLong(mLastPermissionChangedDate);
-        }
+        ClientInfo clientInfo = mClientInfo != null ? mClientInfo : new ClientInfo();
+        clientInfo.writeToParcel(dest, flags);
+        dest.writeLong(mLastNotifiedDate);
+        dest.writeInt(mIsPending ? 0 : 1);
+        dest.writeLong(mLastPermissionChangedDate);
     }
 
     public void readFromParcel(Parcel in) {
