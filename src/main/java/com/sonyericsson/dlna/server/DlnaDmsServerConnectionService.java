@@ -1026,7 +1026,11 @@ public class DlnaDmsServerConnectionService extends Service implements
                             "/" + files[i]);
                     int originalSize = -1;
                     if (is != null) {
-                        originalSize = is.available();
+                        try {
+                            originalSize = is.available();
+                        } finally {
+                            is.close();
+                        }
                     }
                     /*
                      * If file is not existing or wrong size, copy new file
@@ -1098,17 +1102,23 @@ public class DlnaDmsServerConnectionService extends Service implements
     private void copyFile(AssetManager as, String from, String to) throws IOException {
 
         InputStream is = as.open(from);
-        FileOutputStream os = openFileOutput(to, Context.MODE_WORLD_READABLE);
+        try {
+            FileOutputStream os = openFileOutput(to, Context.MODE_WORLD_READABLE);
+            try {
+                byte[] buf = new byte[DEFAULT_BUFFER_SIZE];
 
-        byte[] buf = new byte[DEFAULT_BUFFER_SIZE];
-
-        for (;;) {
-            int n = is.read(buf);
-            if (n == -1)
-                break;
-            os.write(buf, 0, n);
+                for (;;) {
+                    int n = is.read(buf);
+                    if (n == -1)
+                        break;
+                    os.write(buf, 0, n);
+                }
+            } finally {
+                os.close();
+            }
+        } finally {
+            is.close();
         }
-        os.close();
     }
 
     private void unbindFromDmsService() {
