@@ -153,7 +153,7 @@ public class DlnaNfcHandoverProxyService extends Service implements ServiceConne
         internalStartDmsService();
     }
     
-    private void internalStartDmsService() {
+    private synchronized void internalStartDmsService() {
         if (FUNCTION) {
             Log.v(TAG, "startDmsService/in " + mServerService);
         }
@@ -241,7 +241,7 @@ public class DlnaNfcHandoverProxyService extends Service implements ServiceConne
     private void cleanUp() {
         /* Disconnect from the server service */
         synchronized(this) {
-            if (mIsServerServiceConnected && mServerService != null) {
+            if (mInitiated) {
                 DmsUtil.unbindServerService(mContextWrapper, this);
                 mIsServerServiceConnected = false;
             }
@@ -290,11 +290,11 @@ public class DlnaNfcHandoverProxyService extends Service implements ServiceConne
         synchronized(this) {
             mServerService = IDlnaDmsServerConnectionService.Stub.asInterface(service);
             mIsServerServiceConnected = true;
-        }
-        /* Start the DMS if it was requested before the connection was made */
-        if (mServerService != null && mStartDmsWhenServerConnected) {
-            internalStartDmsService();
-            mStartDmsWhenServerConnected = false;
+            /* Start the DMS if it was requested before the connection was made */
+            if (mServerService != null && mStartDmsWhenServerConnected) {
+                internalStartDmsService();
+                mStartDmsWhenServerConnected = false;
+            }
         }
     }
 
@@ -305,6 +305,7 @@ public class DlnaNfcHandoverProxyService extends Service implements ServiceConne
         }
         synchronized(this) {
             mIsServerServiceConnected = false;
+            mServerService = null;
         }
     }
 
