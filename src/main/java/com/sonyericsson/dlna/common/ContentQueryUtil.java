@@ -858,17 +858,17 @@ public class ContentQueryUtil {
     }
 
     public static String getThumbnailImageUri(Map<String, String> resMap, String mimeType) {
-        // Tests each entry's value for mimeType and returns the key of the first match, or null
-        // for a null map or no match; with a LinkedHashMap that means insertion order, with a
-        // HashMap the order is unspecified.
+        // Tests each entry's key (protocolInfo, as getResMap builds the map) for mimeType and
+        // returns the value (res URI) of the first match, or null for a null map or no match;
+        // with a LinkedHashMap that means insertion order, with a HashMap the order is unspecified.
         String thumbnailUri = null;
         if (resMap != null) {
             Iterator<Entry<String, String>> ite = resMap.entrySet().iterator();
             while (ite.hasNext()) {
                 Entry<String, String> entry = ite.next();
-                String pinfo = (String) entry.getValue();
+                String pinfo = (String) entry.getKey();
                 if ((pinfo != null) && pinfo.contains(mimeType)) {
-                    thumbnailUri = (String) entry.getKey();
+                    thumbnailUri = (String) entry.getValue();
                     break;
                 }
             }
