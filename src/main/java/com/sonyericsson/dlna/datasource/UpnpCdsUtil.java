@@ -146,7 +146,7 @@ public class UpnpCdsUtil {
 
                     xmlser.startTag("", "upnp:albumArtURI");
                     xmlser.attribute("", "dlna:profileID", res[1]);
-                    xmlser.attribute("", "xmlns:dlna", "urn:schemas-dlnaorg:metadata-1-0/");
+                    xmlser.attribute("", "xmlns:dlna", "urn:schemas-dlna-org:metadata-1-0/");
                     xmlser.text(res[0]);
                     xmlser.endTag("", "upnp:albumArtURI");
                 }
@@ -225,11 +225,10 @@ public class UpnpCdsUtil {
         String retValue = null;
         if ((property != null) && (property.length() > 0)) {
             if ((value != null) && (value.length() > 0)) {
-                // The trigger counts chars but truncation counts UTF-8 bytes. For example, 300
-                // ASCII chars are cut to 256, while 200 chars of 'é' are kept even though they
-                // take 400 bytes.
+                // Both the trigger and truncation count UTF-8 bytes. For example, 300 ASCII chars
+                // are cut to 256, and 200 chars of 'é' (400 bytes) are cut to 128.
                 if (isProperty256Limitation(property)
-                        && (value.length() > MAXIMUM_PROPERTY_256_LENGTH)) {
+                        && (truncateUTF8(value, MAXIMUM_PROPERTY_256_LENGTH).length() < value.length())) {
                     value = truncateUTF8(value, MAXIMUM_PROPERTY_256_LENGTH);
                     Log.d(TAG, "DLNA [7.3.17.3], [7.3.17.4] truncate this property: "
                             + property + " : " + value);
@@ -400,9 +399,15 @@ public class UpnpCdsUtil {
         for (int i = 0; i < len; ++i) {
             char c = str.charAt(i);
 
-            // Widths follow UTF-8 by code unit: 1 byte up to 0x7F, 2 up to 0x7FF, 3 beyond. Each
-            // half of a surrogate pair therefore counts as 3 bytes.
-            if (c >= 0x0000 && c <= 0x007F) {
+            // Widths follow UTF-8 by code unit: 1 byte up to 0x7F, 2 up to 0x7FF, 3 beyond. A
+            // surrogate pair counts as 4 bytes on its high half, so it is never cut apart.
+            if (Character.isHighSurrogate(c) && i + 1 < len
+                    && Character.isLowSurrogate(str.charAt(i + 1))) {
+                charLen = 4;
+            } else if (Character.isLowSurrogate(c) && i > 0
+                    && Character.isHighSurrogate(str.charAt(i - 1))) {
+                charLen = 0;
+            } else if (c >= 0x0000 && c <= 0x007F) {
                 charLen = 1;
             } else if (c >= 0x0080 && c <= 0x07FF) {
                 charLen = 2;
