@@ -3527,9 +3527,15 @@ public class HueyMediaHandler
         for (int idx = 0; idx < inputLength; idx++) {
             char tmp = inputString.charAt(idx);
             int maxInc = 0;
-            // A char is one UTF-16 unit, so only the first three ranges can match. Each half of a
-            // surrogate pair therefore counts as 3 bytes, and a pair is estimated at 6.
-            if (tmp >= 0x0000 && tmp <= 0x007F) {
+            // A char is one UTF-16 unit, so only the first three ranges can match. A surrogate
+            // pair counts as 4 bytes on its high half, so it is never cut apart.
+            if (Character.isHighSurrogate(tmp) && idx + 1 < inputLength
+                    && Character.isLowSurrogate(inputString.charAt(idx + 1))) {
+                maxInc = 4;
+            } else if (Character.isLowSurrogate(tmp) && idx > 0
+                    && Character.isHighSurrogate(inputString.charAt(idx - 1))) {
+                maxInc = 0;
+            } else if (tmp >= 0x0000 && tmp <= 0x007F) {
                 maxInc = 1;
             } else if (tmp >= 0x0080 && tmp <= 0x07FF) {
                 maxInc = 2;
