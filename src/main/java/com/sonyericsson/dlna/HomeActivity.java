@@ -253,11 +253,9 @@ public class HomeActivity extends Activity implements
     private void unbindAndStopUpnpServiceCp() {
         // unbind service in a synchronized way
         synchronized(this) {
-            if (mIsUpnpServiceCpConnected) {
-                UpnpServiceCpUtil2.unbindAndStopService(mContextWrapper,
-                        false /* won't keep service running */);
-                mIsUpnpServiceCpConnected = false;
-            }
+            UpnpServiceCpUtil2.unbindAndStopService(mContextWrapper,
+                    false /* won't keep service running */);
+            mIsUpnpServiceCpConnected = false;
         }
     }
 

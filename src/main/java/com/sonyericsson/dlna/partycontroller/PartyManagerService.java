@@ -316,13 +316,11 @@ public class PartyManagerService extends Service implements IPartyController, Se
     @Override
     public void onDestroy() {
         Log.v(TAG, "onDestroy/in");
-        // The flag is cleared under the lock before unbinding, so the identical check in cleanUp
-        // finds it false and the unbind runs once.
+        // Unbinds whether or not the service has connected yet; the same block in cleanUp then
+        // does nothing, since the binding is no longer tracked.
         synchronized (this) {
-            if (mIsUpnpServiceCpConnected) {
-                mIsUpnpServiceCpConnected = false;
-                UpnpServiceCpUtil2.unbindAndStopService(mContextWrapper, false);
-            }
+            mIsUpnpServiceCpConnected = false;
+            UpnpServiceCpUtil2.unbindAndStopService(mContextWrapper, false);
         }
 
         if (mCursor != null) {
@@ -1397,10 +1395,8 @@ public class PartyManagerService extends Service implements IPartyController, Se
         // wait up to 500 ms each, then clear shared state and the preference. Handlers are set to
         // null so later requests, which all check for null, do nothing.
         synchronized (this) {
-            if (mIsUpnpServiceCpConnected) {
-                mIsUpnpServiceCpConnected = false;
-                UpnpServiceCpUtil2.unbindAndStopService(mContextWrapper, false);
-            }
+            mIsUpnpServiceCpConnected = false;
+            UpnpServiceCpUtil2.unbindAndStopService(mContextWrapper, false);
         }
 
         //Handler thread clear

@@ -689,26 +689,27 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
         super.onDestroy();
         Log.v("SemcDlna: PushServiceImpl: ", "onDestory/in");
 
-        // Clearing the flag inside the lock before unbinding means a second pass through this
-        // block does nothing.
+        // Unbinds whether or not the service has connected yet; a second pass through this
+        // block does nothing, since the binding is no longer tracked.
         synchronized (this) {
-            if (mIsUpnpServiceCpConnected) {
-                mIsUpnpServiceCpConnected = false;
-                UpnpServiceCpUtil2.unbindAndStopService(mContextWrapper, false);
-            }
+            mIsUpnpServiceCpConnected = false;
+            UpnpServiceCpUtil2.unbindAndStopService(mContextWrapper, false);
         }
 
         // Disables streaming, then clears the flag and binder before unbinding; with the flag
         // cleared, the later stopServer call only resets mIsServerEnabled and returns false.
+        // initService always binds, so the unbind runs whether or not the service connected.
         synchronized (this) {
             if (mIsServerServiceConnected && mServerService != null) {
-                mIsServerServiceConnected = false;
                 try {
                     // A RemoteException is ignored so that the unbind below still happens.
                     mServerService.setStreamingServerEnabled(false);
                 } catch (RemoteException e) {
                     // Ignore
                 }
+            }
+            if (mInitiated) {
+                mIsServerServiceConnected = false;
                 mServerService = null;
                 DmsUtil.unbindServerService(mContextWrapper, this);
             }
