@@ -286,15 +286,15 @@ public class DataSourceUtil {
             switch (mediaType) {
                 case (int) AUDIO:
                     mimeType = AUDIO_FILEEXT_MIMETYPE_MAP.get(
-                            newFileExt.toLowerCase(Locale.getDefault()));
+                            newFileExt.toLowerCase(Locale.ROOT));
                     break;
                 case (int) VIDEO:
                     mimeType = VIDEO_FILEEXT_MIMETYPE_MAP.get(
-                            newFileExt.toLowerCase(Locale.getDefault()));
+                            newFileExt.toLowerCase(Locale.ROOT));
                     break;
                 case (int) IMAGE:
                     mimeType = IMAGE_FILEEXT_MIMETYPE_MAP.get(
-                            newFileExt.toLowerCase(Locale.getDefault()));
+                            newFileExt.toLowerCase(Locale.ROOT));
                     break;
                 default:
                     break;
