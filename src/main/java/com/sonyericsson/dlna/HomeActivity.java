@@ -294,7 +294,8 @@ public class HomeActivity extends Activity implements
                 try {
                     String networkInterfaceName = NetworkUtil.getConnectedInterfaces(
                             connectManagerEx, networkInterfaceEx);
-                    if (networkInterfaceName != null && networkInterfaceName.length() > 0) {
+                    if (networkInterfaceName != null && networkInterfaceName.length() > 0
+                            && mUpnpServiceCp != null) {
                         mUpnpServiceCp.setNwInterface(networkInterfaceName);
                     }
                     PrefUtil.saveSsid(mContextWrapper, NetworkUtil.getAllSsids(wifiManagerEx));
@@ -327,7 +328,8 @@ public class HomeActivity extends Activity implements
                     try {
                         String networkInterfaceName = NetworkUtil.getConnectedInterfaces(
                                 connectManagerEx, networkInterfaceEx);
-                        if (networkInterfaceName != null && networkInterfaceName.length() > 0) {
+                        if (networkInterfaceName != null && networkInterfaceName.length() > 0
+                                && mUpnpServiceCp != null) {
                             mUpnpServiceCp.setNwInterface(networkInterfaceName);
                         }
                         PrefUtil.saveSsid(mContextWrapper,
@@ -373,6 +375,7 @@ public class HomeActivity extends Activity implements
                     if (oldCursor != null) {
                         oldCursor.unregisterContentObserver(mContentObserver);
                         oldCursor.unregisterDataSetObserver(mDataSetObserver);
+                        stopManagingCursor(oldCursor);
                         oldCursor.close();
                     }
                     serverCursor.registerContentObserver(mContentObserver);
