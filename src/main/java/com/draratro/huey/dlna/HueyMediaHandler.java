@@ -2900,6 +2900,7 @@ public class HueyMediaHandler
         String mimeTypeValue;
 
         int i = 0;
+        try {
         if (cursor.moveToFirst()) {
             do {
                 allSong[i] = new HueyMusicObject();
@@ -2943,7 +2944,9 @@ public class HueyMediaHandler
             } while (cursor.moveToNext());
         }
 
-        cursor.close();
+        } finally {
+            cursor.close();
+        }
 
         result = new HueyMusicBrowseResult();
 
@@ -3139,6 +3142,7 @@ public class HueyMediaHandler
         String mimeTypeValue;
 
         int i = 0;
+        try {
         if (cursor.moveToFirst()) {
             do {
                 allSong[i] = new HueyMusicObject();
@@ -3177,7 +3181,9 @@ public class HueyMediaHandler
             } while (cursor.moveToNext());
         }
 
-        cursor.close();
+        } finally {
+            cursor.close();
+        }
 
         result = new HueyMusicBrowseResult();
 
@@ -3258,6 +3264,7 @@ public class HueyMediaHandler
         File thumbFile;
         int mediaId;
         int i = 0;
+        try {
         if (cursor.moveToFirst()) {
             do {
                 allImages[i] = new HueyPhotoObject();
@@ -3308,7 +3315,9 @@ public class HueyMediaHandler
             } while (cursor.moveToNext());
         }
 
-        cursor.close();
+        } finally {
+            cursor.close();
+        }
 
         HueyPhotoBrowseResult result;
         result = new HueyPhotoBrowseResult();

@@ -115,6 +115,7 @@ class HueyMusicHandler extends HueyAbstractHandler {
 		int i = 0;
 		HueyMusicObject[] musics = new HueyMusicObject[count];
 
+		try {
 		if (c.moveToFirst()) {
 			do {
 				musics[i] = new HueyMusicObject();
@@ -158,7 +159,9 @@ class HueyMusicHandler extends HueyAbstractHandler {
 			} while (c.moveToNext());
 		}
 
-		c.close();
+		} finally {
+			c.close();
+		}
 		return musics;
 	}
 
