@@ -84,6 +84,8 @@ final class HueyLocalDevice {
     synchronized int finish() {
         mInitialized = false;
         mStatus = STATUS_STOPPED;
+        // A finished device reports its status anew once initialized again.
+        mReportedStatus = 0;
         return 0;
     }
 
