@@ -65,6 +65,15 @@ public class DlnaCdsBrowseTest {
         return l;
     }
 
+    /** A selection as a person types it, with a doubled space, filters the folder's rows. */
+    @Test
+    public void aSelectionWithADoubledSpaceFiltersTheRows() {
+        Cursor photos = mResolver.query(DlnaCdsStore.getObjectUri(SERVER, "3"), null,
+                DlnaCdsStore.TITLE + "  = 'Sunset'", null, null);
+        assertEquals(Arrays.asList("Sunset"), column(photos, DlnaCdsStore.TITLE));
+        photos.close();
+    }
+
     @Test
     public void browsesRootFolderAndItemMetadata() throws Exception {
         Cursor root = mResolver.query(DlnaCdsStore.getObjectUri(SERVER, "0"), null, null, null, null);

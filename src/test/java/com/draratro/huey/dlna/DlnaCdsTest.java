@@ -28,6 +28,14 @@ public class DlnaCdsTest {
                 cds.getType(DlnaCdsStore.getObjectUri(udn, "a/metadata")));
     }
 
+    /** A server's object ids may hold any text: the id read back from the URI is the one given. */
+    @Test
+    public void anIdWithPlusOrPercentComesBackFromItsUri() {
+        String udn = "uuid:00000000-0000-1010-8000-0123456789ab";
+        assertEquals("a+b c", DlnaCdsStore.getIdFromUri(DlnaCdsStore.getObjectUri(udn, "a+b c")));
+        assertEquals("50%", DlnaCdsStore.getIdFromUri(DlnaCdsStore.getSearchUri(udn, "50%")));
+    }
+
     /** As the music listing asks for an artist's tracks: the ? takes the value, quotes and all. */
     @Test
     public void searchBindsTheValuesAndReadsTheHits() {
