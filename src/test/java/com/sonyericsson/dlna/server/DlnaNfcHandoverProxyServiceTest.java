@@ -45,6 +45,10 @@ public class DlnaNfcHandoverProxyServiceTest {
             v.put(MediaStore.Images.Media.DATE_TAKEN, photo[1]);
             mApp.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
         }
+        // and one that has no date taken, which sorts first
+        ContentValues undated = new ContentValues();
+        undated.put(MediaStore.Images.Media._ID, 11);
+        mApp.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, undated);
         mServices = AppServices.install(mApp);
     }
 
@@ -75,6 +79,8 @@ public class DlnaNfcHandoverProxyServiceTest {
         String photo = proxy.getObjectId(Uri.parse("content://media/external/images/media/5"));
         assertEquals("AllPhotos/5:2", photo);
         assertEquals("AllPhotos", proxy.getFolderId(photo));
+        assertEquals("AllPhotos/11:0",
+                proxy.getObjectId(Uri.parse("content://media/external/images/media/11")));
         proxy.stopDmsShare();
     }
 }
