@@ -169,9 +169,14 @@ public class DtcpPullPriorityComparator implements PriorityComparator, Serializa
             if (!isMimeTypePullable && mimeType.contains("application/x-dtcp1")) {
                 String pnValue = LibraryUtil.getPnValue(pinfo);
                 if (pnValue != null) {
-                    // Null when the PN is not in sPullableMimeTypeMap, because this lookup is
-                    // case-sensitive even though isSupported matched case-insensitively.
-                    mimeType = sPullableMimeTypeMap.get(pnValue);
+                    // Null when the PN is not in sPullableMimeTypeMap. The PN is matched ignoring
+                    // case, as isSupported matches it.
+                    mimeType = null;
+                    for (Map.Entry<String, String> entry : sPullableMimeTypeMap.entrySet()) {
+                        if (entry.getKey().equalsIgnoreCase(pnValue)) {
+                            mimeType = entry.getValue();
+                        }
+                    }
                     return mimeType;
                 }
             }
