@@ -1068,10 +1068,11 @@ public class HomeActivity extends Activity implements
                                     b = ImageUtil.getBitmap(mHttpStubFactory,
                                             thumbData, options, 100, 10000);
                                     if (b != null) {
+                                        Map<String, Bitmap> imageMap = mImageMap;
                                         if (!isFinishing()
-                                                && mImageMap != null) {
-                                            synchronized(mImageMap) {
-                                                mImageMap.put(thumbData, b);
+                                                && imageMap != null) {
+                                            synchronized(imageMap) {
+                                                imageMap.put(thumbData, b);
                                             }
                                             notifyDataSetChanged();
                                         } else {

@@ -423,10 +423,11 @@ public class RendererPickerFragment extends Fragment implements OnThumbRequest, 
                                 // Get Image
                                 Bitmap b = ImageUtil.getBitmap(mHttpStubFactory, thumbData, options);
                                 if (b != null) {
+                                    Map<String, Bitmap> imageMap = mImageMap;
                                     if (getActivity() != null && !getActivity().isFinishing()
-                                            && mImageMap != null) {
-                                        synchronized (mImageMap) {
-                                            mImageMap.put(thumbData, b);
+                                            && imageMap != null) {
+                                        synchronized (imageMap) {
+                                            imageMap.put(thumbData, b);
                                         }
                                         notifyDataSetChanged();
                                     } else {
