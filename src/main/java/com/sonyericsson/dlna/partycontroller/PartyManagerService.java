@@ -649,7 +649,6 @@ public class PartyManagerService extends Service implements IPartyController, Se
             // goes through createDmrEntity, and rows without the party service yield null and are
             // skipped.
             Cursor cursor = mCursor;
-            cursor.moveToFirst();
 
             if (null != mPartyDmrList) {
                 mPartyDmrList.clear();
@@ -659,12 +658,12 @@ public class PartyManagerService extends Service implements IPartyController, Se
             // list are not disturbed by later changes; the old list is cleared first.
             mPartyDmrList = new CopyOnWriteArrayList<DmrEntity>();
 
-            do {
+            for (boolean hasRow = cursor.moveToFirst(); hasRow; hasRow = cursor.moveToNext()) {
                 DmrEntity dmr = createDmrEntity(cursor);
                 if (null != dmr) {
                     mPartyDmrList.add(dmr);
                 }
-            } while (cursor.moveToNext());
+            }
 
             if (DEBUG) {
                 Log.d(TAG, "createPartyDmrList/ mPartyDmrList size:" + mPartyDmrList.size());
