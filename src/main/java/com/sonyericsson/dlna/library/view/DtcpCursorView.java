@@ -1032,17 +1032,18 @@ public final class DtcpCursorView implements IView, AdapterView.OnItemClickListe
         if (cursor != null) {
             int copyTime = LibraryUtil.getCopyTime(cursor);
             if (copyTime > 1) {
-                mCallback.runOnUiThread(new Runnable() {
+                if (DtcpDownloadUtil.startDtcpSingelDownload(mContextWrapper, cursor, mServerFn,
+                        mServerUdn)) {
+                    mCallback.runOnUiThread(new Runnable() {
 
-                    @Override
-                    public void run() {
-                        Toast toast = Toast.makeText(mContextWrapper,
-                                R.string.bdr_move_strings_start_download_toast_txt, Toast.LENGTH_LONG);
-                        toast.show();
-                    }
-                });
-                DtcpDownloadUtil.startDtcpSingelDownload(mContextWrapper, cursor, mServerFn,
-                        mServerUdn);
+                        @Override
+                        public void run() {
+                            Toast toast = Toast.makeText(mContextWrapper,
+                                    R.string.bdr_move_strings_start_download_toast_txt, Toast.LENGTH_LONG);
+                            toast.show();
+                        }
+                    });
+                }
             } else if (copyTime == 1) {
                 String serverName;
                 if (mServerFn != null && mServerFn.length() > 0) {
@@ -1063,29 +1064,30 @@ public final class DtcpCursorView implements IView, AdapterView.OnItemClickListe
     }
 
     /**
-     * Shows a note dialog. Its Runnable, run by DialogUtil, posts a toast to the UI thread and
-     * starts the DTCP single download for cursor with this server's name and UDN. The cursor is
-     * captured, so it must stay open until that Runnable runs.
+     * Shows a note dialog. Its Runnable, run by DialogUtil, starts the DTCP single download for
+     * cursor with this server's name and UDN and, once it is queued, posts a toast to the UI
+     * thread. The cursor is captured, so it must stay open until that Runnable runs.
      */
     private void showWarningDialog(String warningMessage, final Cursor cursor) {
         mCurrentDlg = DialogUtil.setupAlertDialog(mContextWrapper,
                 R.string.bdr_popup_title_note_txt, warningMessage, new Runnable() {
                     @Override
                     public void run() {
-                        mCallback.runOnUiThread(new Runnable() {
+                        if (DtcpDownloadUtil.startDtcpSingelDownload(mContextWrapper, cursor,
+                                mServerFn, mServerUdn)) {
+                            mCallback.runOnUiThread(new Runnable() {
 
-                            @Override
-                            public void run() {
-                                Toast toast = Toast
-                                        .makeText(mContextWrapper,
-                                                R.string.bdr_move_strings_start_download_toast_txt,
-                                                Toast.LENGTH_LONG);
-                                toast.show();
-                            }
+                                @Override
+                                public void run() {
+                                    Toast toast = Toast
+                                            .makeText(mContextWrapper,
+                                                    R.string.bdr_move_strings_start_download_toast_txt,
+                                                    Toast.LENGTH_LONG);
+                                    toast.show();
+                                }
 
-                        });
-                        DtcpDownloadUtil.startDtcpSingelDownload(mContextWrapper, cursor,
-                                mServerFn, mServerUdn);
+                            });
+                        }
                     }
                 }, true, true);
         mCurrentDlg.show();

@@ -326,11 +326,11 @@ public class DtcpDownloadUtil {
 
     /**
      * Builds and queues a download for the item at the cursor's current row using only cursor
-     * data. Unlike startRecoplaDownload it returns nothing, always writes to the preferred storage
+     * data. Returns whether the download was queued. Unlike startRecoplaDownload it always writes to the preferred storage
      * root plus ODEKAKE, and dereferences the cursor directly, so c must be non-null and
      * positioned on a row.
      */
-    public static void startDtcpSingelDownload(
+    public static boolean startDtcpSingelDownload(
             ContextWrapper contextWrapper, Cursor c, String deviceName, String deviceUdn) {
 
         if(DEBUG) Log.d(TAG, "startDtcpSingelDownload/in" + " deviceUdn= "
@@ -339,7 +339,7 @@ public class DtcpDownloadUtil {
         // field is used again for the remote call below.
         if (mDtcpServiceInterface == null) {
             if(DEBUG) Log.d(TAG, "startDtcpSingelDownload/out");
-            return ;
+            return false;
         }
         List<DtcpIpDownloadParameter> dlParams = new ArrayList<DtcpIpDownloadParameter>();
         DlnaDataSourceImpl dataSource = new DlnaDataSourceImpl(
@@ -374,7 +374,7 @@ public class DtcpDownloadUtil {
             String dialogTitle = contextWrapper.getString(
                     R.string.bdr_move_dialog_protected_error_txt);
             DialogUtil.setupAlertDialog(contextWrapper, 0, dialogTitle, null, true, false);
-            return;
+            return false;
         }
         param.dirPath = dataStoragePath + File.separator + ODEKAKE;
         param.udn = deviceUdn;
@@ -433,7 +433,9 @@ public class DtcpDownloadUtil {
             mDtcpServiceInterface.startDownload(dlParams);
         } catch (RemoteException re) {
             Log.e(TAG, "download failed");
+            return false;
         }
         if(DEBUG) Log.d(TAG, "startDtcpSingelDownload/out");
+        return true;
     }
 }
