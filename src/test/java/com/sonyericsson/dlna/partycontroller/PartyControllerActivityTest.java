@@ -139,6 +139,16 @@ public class PartyControllerActivityTest {
         assertTrue(((CheckBox) list.getChildAt(1).findViewById(R.id.party_device_checkbox)).isChecked());
     }
 
+    /** The user rotates the phone: the recreated screen holds one party fragment, not two. */
+    @Test
+    public void recreate_keepsOnePartyFragment() {
+        startActivity();
+        mActivity.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, mActivity.get().getFragmentManager().getFragments().size());
+    }
+
     private PartyControllerActivity startActivity() {
         if (mActivity != null) {
             mActivity.pause().stop().destroy();
