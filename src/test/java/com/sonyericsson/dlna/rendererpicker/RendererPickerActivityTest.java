@@ -166,6 +166,21 @@ public class RendererPickerActivityTest {
                 .startsWith("http://127.0.0.1:"));
     }
 
+    /** The user leaves the picker and comes back to it, then picks the first renderer. */
+    @Test
+    public void pickRenderer_afterLeavingAndReturning_returnsThePickedOne() throws Exception {
+        AppServices.setWifi(mApp, true);
+        RendererPickerActivity picker = startPicker(new Intent());
+        waitForRows(picker, 2);
+        mPicker.pause().resume();
+
+        shadowOf(waitForRows(picker, 2)).performItemClick(0);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(SPEAKERS, shadowOf(picker).getResultIntent()
+                .getStringExtra("com.sonyericsson.dlna.intent.extra.DEVICE_UDN"));
+    }
+
     @Test
     public void disconnect_returnsOkWithoutRenderer_andTapOutsideCancels() throws Exception {
         AppServices.setWifi(mApp, true);
