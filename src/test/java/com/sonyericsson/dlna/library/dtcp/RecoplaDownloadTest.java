@@ -1,6 +1,7 @@
 package com.sonyericsson.dlna.library.dtcp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,6 +42,7 @@ public class RecoplaDownloadTest {
     private Application mApp;
     private ServiceController<DtcpDownloadConnectionService> mService;
     private String mContentUri;
+    private ActivityController<RecoplaDownloadActivity> mActivity;
 
     @Before
     public void setUp() {
@@ -75,7 +78,7 @@ public class RecoplaDownloadTest {
         waitFor("activity started", () -> shadowOf(mApp).peekNextStartedActivity() != null);
         Intent started = shadowOf(mApp).getNextStartedActivity();
         assertEquals(RecoplaDownloadActivity.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildActivity(RecoplaDownloadActivity.class, started).setup();
+        mActivity = Robolectric.buildActivity(RecoplaDownloadActivity.class, started).setup();
         waitFor("dialog shown", () -> ShadowDialog.getLatestDialog() != before
                 && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
@@ -121,5 +124,15 @@ public class RecoplaDownloadTest {
         try (Cursor c = queued()) {
             assertEquals(1, c.getCount());
         }
+    }
+
+    /** The user leaves the download screen while its note is showing. */
+    @Test
+    public void leavingTheScreenTakesItsNoteAway() throws Exception {
+        TestNetwork.setWifiSecurity(mApp, true);
+        Dialog note = request();
+        mActivity.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("note still showing", note.isShowing());
     }
 }
