@@ -218,8 +218,8 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
             // initService registers this observer before it calls prepareHandlerThread, so a
             // change that arrives between those two steps finds the handler null and is dropped.
             if (mDmcEventHandler != null) {
-                mDmcEventHandler.removeMessages(11);
-                mDmcEventHandler.sendEmptyMessage(11);
+                mDmcEventHandler.removeMessages(DmcEventHandler.MSG_EVENT_CHECK_RENDERER);
+                mDmcEventHandler.sendEmptyMessage(DmcEventHandler.MSG_EVENT_CHECK_RENDERER);
             }
         }
     }
@@ -772,18 +772,18 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
         // Queued DMC events are dropped before the looper quits; nulling the handler turns later
         // requestReleasePlayer calls into no-ops.
         if (mDmcEventHandler != null) {
-            mDmcEventHandler.removeMessages(2);
-            mDmcEventHandler.removeMessages(0);
-            mDmcEventHandler.removeMessages(1);
-            mDmcEventHandler.removeMessages(3);
-            mDmcEventHandler.removeMessages(4);
-            mDmcEventHandler.removeMessages(5);
-            mDmcEventHandler.removeMessages(6);
-            mDmcEventHandler.removeMessages(7);
-            mDmcEventHandler.removeMessages(8);
-            mDmcEventHandler.removeMessages(9);
-            mDmcEventHandler.removeMessages(10);
-            mDmcEventHandler.removeMessages(12);
+            mDmcEventHandler.removeMessages(DmcEventHandler.MSG_DELAY_EVENT_RELEASE);
+            mDmcEventHandler.removeMessages(DmcEventHandler.MSG_DELAY_EVENT_PREPARE);
+            mDmcEventHandler.removeMessages(DmcEventHandler.MSG_DELAY_EVENT_PREPARE_TIMER);
+            mDmcEventHandler.removeMessages(DmcEventHandler.MSG_DELAY_EVENT_SINCE_LAST_PREPARE);
+            mDmcEventHandler.removeMessages(DmcEventHandler.MSG_DELAY_EVENT_WAIT_FOR_TRANSPORT_STATE_PLAYING);
+            mDmcEventHandler.removeMessages(DmcEventHandler.MSG_DELAY_EVENT_WAIT_FOR_TRANSPORT_STATE_PAUSED_PLAYBACK);
+            mDmcEventHandler.removeMessages(DmcEventHandler.MSG_DELAY_EVENT_WAIT_FOR_TRANSPORT_STATE_STOPPED);
+            mDmcEventHandler.removeMessages(DmcEventHandler.MSG_DELAY_EVENT_WAIT_FOR_STARTING_SERVER);
+            mDmcEventHandler.removeMessages(DmcEventHandler.MSG_DELAY_EVENT_TIMEOUT_WAIT_FOR_PLAYING);
+            mDmcEventHandler.removeMessages(DmcEventHandler.MSG_EVENT_RELEASE_PLAYER);
+            mDmcEventHandler.removeMessages(DmcEventHandler.MSG_DELAY_EVENT_NOTIFY_STARTING);
+            mDmcEventHandler.removeMessages(DmcEventHandler.MSG_EVENT_STOP_PLAYER);
             mDmcEventHandler = null;
         }
 
@@ -804,14 +804,14 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
         // Same drain-quit-join order for the operation thread; its handler is nulled only after
         // the thread has been joined.
         if (mOperationHandler != null) {
-            mOperationHandler.removeMessages(0);
-            mOperationHandler.removeMessages(1);
-            mOperationHandler.removeMessages(2);
-            mOperationHandler.removeMessages(3);
-            mOperationHandler.removeMessages(4);
-            mOperationHandler.removeMessages(5);
-            mOperationHandler.removeMessages(6);
-            mOperationHandler.removeMessages(7);
+            mOperationHandler.removeMessages(OperationHandler.MSG_OPERATION_PLAY);
+            mOperationHandler.removeMessages(OperationHandler.MSG_OPERATION_PAUSE);
+            mOperationHandler.removeMessages(OperationHandler.MSG_OPERATION_SET_PLAYBACK_POSITION);
+            mOperationHandler.removeMessages(OperationHandler.MSG_OPERATION_PREVIOUS);
+            mOperationHandler.removeMessages(OperationHandler.MSG_OPERATION_NEXT);
+            mOperationHandler.removeMessages(OperationHandler.MSG_OPERATION_SET_PLAYLIST_POSITION);
+            mOperationHandler.removeMessages(OperationHandler.MSG_OPERATION_SET_VOLUME);
+            mOperationHandler.removeMessages(OperationHandler.MSG_OPERATION_RELEASE);
         }
 
         if (mOperationHandlerThread != null) {
@@ -829,7 +829,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
 
         // Only message 100 is ever queued for removal on the open handler.
         if (mOpenHandler != null) {
-            mOpenHandler.removeMessages(100);
+            mOpenHandler.removeMessages(MSG_OPEN_HANDLER_OPEN_TRACKS);
         }
 
         if (mOpenHandlerThread != null) {
@@ -846,9 +846,9 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
         mOpenHandler = null;
 
         if (mPlayerHandler != null) {
-            mPlayerHandler.removeMessages(0);
-            mPlayerHandler.removeMessages(1);
-            mPlayerHandler.removeMessages(2);
+            mPlayerHandler.removeMessages(MSG_PLAYER_HANDLER_EVENT_OPEN_TRACKS);
+            mPlayerHandler.removeMessages(MSG_PLAYER_HANDLER_EVENT_OPEN_PLAYLIST_URI);
+            mPlayerHandler.removeMessages(MSG_PLAYER_HANDLER_EVENT_OPEN_URI_LIST);
         }
 
         if (mPlayerHandlerThread != null) {
@@ -866,7 +866,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
 
         // After this handler is nulled, startPollingTransportState does nothing.
         if (mPollingHandler != null) {
-            mPollingHandler.removeMessages(10);
+            mPollingHandler.removeMessages(PollingHandler.MSG_CHECK_TRANSPORT_STATE);
         }
 
         if (mPollingHandlerThread != null) {
@@ -883,7 +883,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
         mPollingHandler = null;
 
         if (mServiceHandler != null) {
-            mServiceHandler.removeMessages(1);
+            mServiceHandler.removeMessages(ServiceHandler.MSG_DELAY_STOP_SERVICE);
             mServiceHandler = null;
         }
         // Receivers are unregistered only when registration was recorded, since unregistering one
@@ -1023,8 +1023,8 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
         // pending; it does nothing once cleanUp has nulled the handler.
         Log.v("SemcDlna: PushServiceImpl: ", "requestReleasePlayer/in");
         if (mDmcEventHandler == null) return;
-        mDmcEventHandler.removeMessages(9);
-        mDmcEventHandler.sendEmptyMessage(9);
+        mDmcEventHandler.removeMessages(DmcEventHandler.MSG_EVENT_RELEASE_PLAYER);
+        mDmcEventHandler.sendEmptyMessage(DmcEventHandler.MSG_EVENT_RELEASE_PLAYER);
     }
 
     /**
@@ -1147,8 +1147,8 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
         Log.v("SemcDlna: PushServiceImpl: ", "startPollingTransportState/in");
 
         if (mPollingHandler != null) {
-            mPollingHandler.removeMessages(10);
-            mPollingHandler.sendEmptyMessage(10);
+            mPollingHandler.removeMessages(PollingHandler.MSG_CHECK_TRANSPORT_STATE);
+            mPollingHandler.sendEmptyMessage(PollingHandler.MSG_CHECK_TRANSPORT_STATE);
         }
     }
 
@@ -1323,8 +1323,8 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                         mLatestOpenId, prefs, startPlaying, openDefaultIfFailure);
                 // Drops any open request still waiting in the queue, so rapid repeated calls leave
                 // only the newest one to run.
-                mOpenHandler.removeMessages(100);
-                Message msg = mOpenHandler.obtainMessage(100, info);
+                mOpenHandler.removeMessages(MSG_OPEN_HANDLER_OPEN_TRACKS);
+                Message msg = mOpenHandler.obtainMessage(MSG_OPEN_HANDLER_OPEN_TRACKS, info);
                 msg.sendToTarget();
             }
         }
@@ -1505,8 +1505,8 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                     // The playqueue cursor and the clamped position travel as an Object array in
                     // message 1; the cursor is not closed here because the handler receives it.
                     if (playlist && (mPlayerHandler != null) && (c != null)) {
-                        mPlayerHandler.removeMessages(1);
-                        Message msg = mPlayerHandler.obtainMessage(1);
+                        mPlayerHandler.removeMessages(MSG_PLAYER_HANDLER_EVENT_OPEN_PLAYLIST_URI);
+                        Message msg = mPlayerHandler.obtainMessage(MSG_PLAYER_HANDLER_EVENT_OPEN_PLAYLIST_URI);
                         Object[] objs = new Object[2];
                         objs[0] = c;
                         objs[1] = prefs.getPlaylistPosition();
@@ -1894,8 +1894,8 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
             // The list message is posted even when the first item did not resolve, so the handler
             // still receives the full list.
             if (mPlayerHandler != null) {
-                mPlayerHandler.removeMessages(2);
-                Message msg = mPlayerHandler.obtainMessage(2);
+                mPlayerHandler.removeMessages(MSG_PLAYER_HANDLER_EVENT_OPEN_URI_LIST);
+                Message msg = mPlayerHandler.obtainMessage(MSG_PLAYER_HANDLER_EVENT_OPEN_URI_LIST);
                 Object[] objs = new Object[3];
                 // Uri list
                 objs[0] = prefs.getUriList();
@@ -1923,8 +1923,8 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
     private void sendOpenMessage(OpenInfo openInfo) {
         Log.v("SemcDlna: PushServiceImpl: ", "sendOpenMessage/in");
         if (!mReleased && (mPlayerHandler != null)) {
-            mPlayerHandler.removeMessages(0);
-            Message enginemsg = mPlayerHandler.obtainMessage(0, openInfo);
+            mPlayerHandler.removeMessages(MSG_PLAYER_HANDLER_EVENT_OPEN_TRACKS);
+            Message enginemsg = mPlayerHandler.obtainMessage(MSG_PLAYER_HANDLER_EVENT_OPEN_TRACKS, openInfo);
             mOpening = true;
             enginemsg.sendToTarget();
         }
@@ -2203,8 +2203,8 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
         Log.v("SemcDlna: PushServiceImpl: " , "setVolume/in : "+volume);
 
         if (canControlVolume() && mOperationHandler != null) {
-            mOperationHandler.removeMessages(6);
-            Message msg = mOperationHandler.obtainMessage(6, Integer.valueOf(volume));
+            mOperationHandler.removeMessages(OperationHandler.MSG_OPERATION_SET_VOLUME);
+            Message msg = mOperationHandler.obtainMessage(OperationHandler.MSG_OPERATION_SET_VOLUME, Integer.valueOf(volume));
             msg.sendToTarget();
         }
     }
@@ -2304,9 +2304,9 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                     mFirstDataSource = mCurrDataSource;
                     // Drops any pending rebuild, so only the latest queue update is processed.
                     // mInitializedFirstContent is true only when a message was actually posted.
-                    mPlayerHandler.removeMessages(1);
+                    mPlayerHandler.removeMessages(MSG_PLAYER_HANDLER_EVENT_OPEN_PLAYLIST_URI);
                     Message msg = mPlayerHandler
-                            .obtainMessage(1);
+                            .obtainMessage(MSG_PLAYER_HANDLER_EVENT_OPEN_PLAYLIST_URI);
                     Object[] objs = { c, Integer.valueOf(currentPosition) };
                     msg.obj = objs;
                     mInitializedFirstContent = true;
@@ -2421,8 +2421,8 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
         if (mClientCount <= 1) {
             if (mOperationHandler != null) {
                 mReleased = true;
-                mOperationHandler.removeMessages(7);
-                mOperationHandler.sendEmptyMessage(7);
+                mOperationHandler.removeMessages(OperationHandler.MSG_OPERATION_RELEASE);
+                mOperationHandler.sendEmptyMessage(OperationHandler.MSG_OPERATION_RELEASE);
             }
         }
     }
@@ -2497,8 +2497,8 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
         Log.v("SemcDlna: PushServiceImpl: ", "pause/in");
 
         if (mOperationHandler != null) {
-            mOperationHandler.removeMessages(1);
-            mOperationHandler.sendEmptyMessage(1);
+            mOperationHandler.removeMessages(OperationHandler.MSG_OPERATION_PAUSE);
+            mOperationHandler.sendEmptyMessage(OperationHandler.MSG_OPERATION_PAUSE);
         }
     }
 
@@ -2530,7 +2530,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                 mStartPlayingOnPrepared = false;
 
                 if (mDmcEventHandler != null) {
-                    mDmcEventHandler.sleep(5);
+                    mDmcEventHandler.sleep(DmcEventHandler.MSG_DELAY_EVENT_WAIT_FOR_TRANSPORT_STATE_PAUSED_PLAYBACK);
                 }
             }
         } else {
@@ -2573,8 +2573,8 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
         // Any pending what 0 is removed before posting, so rapid presses leave one message. With
         // no handler the request is dropped, but the flags set above remain.
         if (mOperationHandler != null) {
-            mOperationHandler.removeMessages(0);
-            mOperationHandler.sendEmptyMessage(0);
+            mOperationHandler.removeMessages(OperationHandler.MSG_OPERATION_PLAY);
+            mOperationHandler.sendEmptyMessage(OperationHandler.MSG_OPERATION_PLAY);
         }
     }
 
@@ -2640,11 +2640,11 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                 setDlnaDmcPlayerState(DlnaDmcPlayerState.STARTING);
 
                 if (mDmcEventHandler != null) {
-                    mDmcEventHandler.removeMessages(8);
+                    mDmcEventHandler.removeMessages(DmcEventHandler.MSG_DELAY_EVENT_TIMEOUT_WAIT_FOR_PLAYING);
                     // Arms what 8 with a 120000 ms (two-minute) delay, removing any earlier one so
                     // only one is pending, then calls sleep(4) on the event handler.
-                    mDmcEventHandler.sendEmptyMessageDelayed(8, 120000L);
-                    mDmcEventHandler.sleep(4);
+                    mDmcEventHandler.sendEmptyMessageDelayed(DmcEventHandler.MSG_DELAY_EVENT_TIMEOUT_WAIT_FOR_PLAYING, 120000L);
+                    mDmcEventHandler.sleep(DmcEventHandler.MSG_DELAY_EVENT_WAIT_FOR_TRANSPORT_STATE_PLAYING);
                 }
 
             }
@@ -2671,8 +2671,8 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
         // Posts what 3 after dropping any pending one, so repeated presses collapse into one
         // message.
         if (mOperationHandler != null) {
-            mOperationHandler.removeMessages(3);
-            mOperationHandler.sendEmptyMessage(3);
+            mOperationHandler.removeMessages(OperationHandler.MSG_OPERATION_PREVIOUS);
+            mOperationHandler.sendEmptyMessage(OperationHandler.MSG_OPERATION_PREVIOUS);
         }
     }
 
@@ -2826,12 +2826,12 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                                 if (mDmcEventHandler != null) {
                                     mNextPlayback = true;
                                     mDmcEventHandler
-                                            .removeMessages(8);
+                                            .removeMessages(DmcEventHandler.MSG_DELAY_EVENT_TIMEOUT_WAIT_FOR_PLAYING);
                                     mDmcEventHandler
                                             .sendEmptyMessageDelayed(
-                                                    8,
+                                                    DmcEventHandler.MSG_DELAY_EVENT_TIMEOUT_WAIT_FOR_PLAYING,
                                                     120000L);
-                                    mDmcEventHandler.sleep(4);
+                                    mDmcEventHandler.sleep(DmcEventHandler.MSG_DELAY_EVENT_WAIT_FOR_TRANSPORT_STATE_PLAYING);
                                 }
 
                             } else if (state == 3) {
@@ -2908,8 +2908,8 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
         // Posts what 4 after dropping any pending one, so quick repeated presses collapse into one
         // message.
         if (mOperationHandler != null) {
-            mOperationHandler.removeMessages(4);
-            mOperationHandler.sendEmptyMessage(4);
+            mOperationHandler.removeMessages(OperationHandler.MSG_OPERATION_NEXT);
+            mOperationHandler.sendEmptyMessage(OperationHandler.MSG_OPERATION_NEXT);
         }
     }
 
@@ -3020,12 +3020,12 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                             if (mDmcEventHandler != null) {
                                 mNextPlayback = true;
                                 mDmcEventHandler
-                                        .removeMessages(8);
+                                        .removeMessages(DmcEventHandler.MSG_DELAY_EVENT_TIMEOUT_WAIT_FOR_PLAYING);
                                 mDmcEventHandler
                                         .sendEmptyMessageDelayed(
-                                                8,
+                                                DmcEventHandler.MSG_DELAY_EVENT_TIMEOUT_WAIT_FOR_PLAYING,
                                                 120000L);
-                                mDmcEventHandler.sleep(4);
+                                mDmcEventHandler.sleep(DmcEventHandler.MSG_DELAY_EVENT_WAIT_FOR_TRANSPORT_STATE_PLAYING);
                             }
 
                         } else if (state == 3) {
@@ -3100,9 +3100,9 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
         // The position travels as an Integer in msg.obj under what 2; a newer seek replaces a
         // pending one, so only the latest request is queued.
         if (mOperationHandler != null) {
-            mOperationHandler.removeMessages(2);
+            mOperationHandler.removeMessages(OperationHandler.MSG_OPERATION_SET_PLAYBACK_POSITION);
             Message msg = mOperationHandler.obtainMessage(
-                    2, Integer.valueOf(position));
+                    OperationHandler.MSG_OPERATION_SET_PLAYBACK_POSITION, Integer.valueOf(position));
             msg.sendToTarget();
         }
     }
@@ -3225,9 +3225,9 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
         // Index and start are boxed into an Object[] in msg.obj under what 5; a pending selection
         // is replaced by the newer one.
         if (mOperationHandler != null) {
-            mOperationHandler.removeMessages(5);
+            mOperationHandler.removeMessages(OperationHandler.MSG_OPERATION_SET_PLAYLIST_POSITION);
             Message msg = mOperationHandler
-                    .obtainMessage(5);
+                    .obtainMessage(OperationHandler.MSG_OPERATION_SET_PLAYLIST_POSITION);
             Object objs[] = {
                     index, start
             };
@@ -3349,12 +3349,12 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                         if (mDmcEventHandler != null) {
                             mNextPlayback = true;
                             mDmcEventHandler
-                                    .removeMessages(8);
+                                    .removeMessages(DmcEventHandler.MSG_DELAY_EVENT_TIMEOUT_WAIT_FOR_PLAYING);
                             mDmcEventHandler
                                     .sendEmptyMessageDelayed(
-                                            8,
+                                            DmcEventHandler.MSG_DELAY_EVENT_TIMEOUT_WAIT_FOR_PLAYING,
                                             120000L);
-                            mDmcEventHandler.sleep(4);
+                            mDmcEventHandler.sleep(DmcEventHandler.MSG_DELAY_EVENT_WAIT_FOR_TRANSPORT_STATE_PLAYING);
                         }
 
                     } else {
@@ -4575,8 +4575,8 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                     mScanDmrCounter++;
                     Log.d("SemcDlna: PushServiceImpl: ", mScanDmrCounter + " times sanning");
                     if (null != mOpenHandler) {
-                        mOpenHandler.removeMessages(100);
-                        Message msg = mOpenHandler.obtainMessage(100, info);
+                        mOpenHandler.removeMessages(MSG_OPEN_HANDLER_OPEN_TRACKS);
+                        Message msg = mOpenHandler.obtainMessage(MSG_OPEN_HANDLER_OPEN_TRACKS, info);
                         mOpenHandler.sendMessageDelayed(msg, INTERVAL_SCAN_RENDERER);
                     }
                     result = FLAG_WAIT_UPDATE_DB_NEED_LOOP;
@@ -4609,7 +4609,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
             // the open forward or ends it, often through handleError(140).
             if (msg == null) {
                 Log.e("SemcDlna: PushServiceImpl: ", "OpenHandler#handleMessage msg is null");
-            } else if (msg.what == 100) {
+            } else if (msg.what == MSG_OPEN_HANDLER_OPEN_TRACKS) {
                 Log.v("SemcDlna: PushServiceImpl: ", "OpenHandler#handleMessage(MSG_OPEN_HANDLER_OPEN_TRACKS)/in");
                 OpenHandlerInfo info = (OpenHandlerInfo)msg.obj;
                 if (info != null) {
@@ -4797,7 +4797,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                 Log.v("SemcDlna: PushServiceImpl: ", "PlayerHandler#handleMessage msg : " + msg.what);
                 switch (msg.what) {
 
-                    case 0: {
+                    case MSG_PLAYER_HANDLER_EVENT_OPEN_TRACKS: {
                         OpenInfo openInfo = (OpenInfo) msg.obj;
                         if (openInfo != null) {
                             PersistencyPreferences prefs = openInfo.getPersistencyPreferences();
@@ -4823,7 +4823,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                         break;
                     }
 
-                    case 1: {
+                    case MSG_PLAYER_HANDLER_EVENT_OPEN_PLAYLIST_URI: {
                         Object[] objs = (Object[]) msg.obj;
                         if(objs == null) {
                             Log.e("SemcDlna: PushServiceImpl: ", "PlayerHandler#handleMessage(MSG_PLAYER_HANDLER_EVENT_OPEN_PLAYLIST_URI) objs is null");
@@ -4875,7 +4875,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
 
                     // objs holds the URI list, the start position and the open ID. A fill for an
                     // open ID that is not mLatestOpenId is skipped before the list is touched.
-                    case 2: {
+                    case MSG_PLAYER_HANDLER_EVENT_OPEN_URI_LIST: {
                         Object[] objs = (Object[]) msg.obj;
 
                         if(objs == null) {
@@ -5113,10 +5113,10 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                             // only when both the player and the event handler exist.
                             mIsServerEnabled = true;
                             if (mDlnaDmcPlayer != null && mDmcEventHandler != null
-                                    && mDmcEventHandler.hasMessages(7)) {
-                                mDmcEventHandler.removeMessages(7);
+                                    && mDmcEventHandler.hasMessages(DmcEventHandler.MSG_DELAY_EVENT_WAIT_FOR_STARTING_SERVER)) {
+                                mDmcEventHandler.removeMessages(DmcEventHandler.MSG_DELAY_EVENT_WAIT_FOR_STARTING_SERVER);
                                 final Message msg = mDmcEventHandler
-                                        .obtainMessage(7);
+                                        .obtainMessage(DmcEventHandler.MSG_DELAY_EVENT_WAIT_FOR_STARTING_SERVER);
                                 msg.obj = 0;
                                 msg.sendToTarget();
                             }
@@ -5244,8 +5244,8 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                         // removed first so only one is pending.
                         if (mLastTransportState == 3
                                 && mDmcEventHandler != null) {
-                            mDmcEventHandler.removeMessages(4);
-                            mDmcEventHandler.sendEmptyMessage(4);
+                            mDmcEventHandler.removeMessages(DmcEventHandler.MSG_DELAY_EVENT_WAIT_FOR_TRANSPORT_STATE_PLAYING);
+                            mDmcEventHandler.sendEmptyMessage(DmcEventHandler.MSG_DELAY_EVENT_WAIT_FOR_TRANSPORT_STATE_PLAYING);
                         }
                         break;
                     case 3:
@@ -5253,8 +5253,8 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                         // removed first.
                         if (mLastTransportState == 1
                                 && mDmcEventHandler != null) {
-                            mDmcEventHandler.removeMessages(5);
-                            mDmcEventHandler.sendEmptyMessage(5);
+                            mDmcEventHandler.removeMessages(DmcEventHandler.MSG_DELAY_EVENT_WAIT_FOR_TRANSPORT_STATE_PAUSED_PLAYBACK);
+                            mDmcEventHandler.sendEmptyMessage(DmcEventHandler.MSG_DELAY_EVENT_WAIT_FOR_TRANSPORT_STATE_PAUSED_PLAYBACK);
                         }
                         break;
                     default:
@@ -5309,12 +5309,19 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
         }
         if (errorCode != 120 && errorCode != 130) {
             if (mDmcEventHandler != null) {
-                for (int what : new int[] {0, 1, 4, 5, 6, 7, 8, 10}) {
+                for (int what : new int[] {DmcEventHandler.MSG_DELAY_EVENT_PREPARE,
+                        DmcEventHandler.MSG_DELAY_EVENT_PREPARE_TIMER,
+                        DmcEventHandler.MSG_DELAY_EVENT_WAIT_FOR_TRANSPORT_STATE_PLAYING,
+                        DmcEventHandler.MSG_DELAY_EVENT_WAIT_FOR_TRANSPORT_STATE_PAUSED_PLAYBACK,
+                        DmcEventHandler.MSG_DELAY_EVENT_WAIT_FOR_TRANSPORT_STATE_STOPPED,
+                        DmcEventHandler.MSG_DELAY_EVENT_WAIT_FOR_STARTING_SERVER,
+                        DmcEventHandler.MSG_DELAY_EVENT_TIMEOUT_WAIT_FOR_PLAYING,
+                        DmcEventHandler.MSG_DELAY_EVENT_NOTIFY_STARTING}) {
                     mDmcEventHandler.removeMessages(what);
                 }
             }
             if (mPollingHandler != null) {
-                mPollingHandler.removeMessages(10);
+                mPollingHandler.removeMessages(PollingHandler.MSG_CHECK_TRANSPORT_STATE);
             }
             mSkippingTrack = false;
             mStartPlayingOnPrepared = false;
@@ -5368,15 +5375,22 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
         if (mDmcEventHandler == null) {
             return;
         }
-        for (int what : new int[] {0, 2, 4, 5, 6, 7, 8, 10}) {
+        for (int what : new int[] {DmcEventHandler.MSG_DELAY_EVENT_PREPARE,
+                DmcEventHandler.MSG_DELAY_EVENT_RELEASE,
+                DmcEventHandler.MSG_DELAY_EVENT_WAIT_FOR_TRANSPORT_STATE_PLAYING,
+                DmcEventHandler.MSG_DELAY_EVENT_WAIT_FOR_TRANSPORT_STATE_PAUSED_PLAYBACK,
+                DmcEventHandler.MSG_DELAY_EVENT_WAIT_FOR_TRANSPORT_STATE_STOPPED,
+                DmcEventHandler.MSG_DELAY_EVENT_WAIT_FOR_STARTING_SERVER,
+                DmcEventHandler.MSG_DELAY_EVENT_TIMEOUT_WAIT_FOR_PLAYING,
+                DmcEventHandler.MSG_DELAY_EVENT_NOTIFY_STARTING}) {
             mDmcEventHandler.removeMessages(what);
         }
         DataSource2 ds = getPreparingDataSource();
         if (mThreeBoxPush || ds == null || !DataSourceUtil.isLocalUrl(ds.getLocator())
                 || getServerState() == 10) {
-            mDmcEventHandler.sendEmptyMessage(0);
+            mDmcEventHandler.sendEmptyMessage(DmcEventHandler.MSG_DELAY_EVENT_PREPARE);
         } else {
-            mDmcEventHandler.obtainMessage(7, Integer.valueOf(0)).sendToTarget();
+            mDmcEventHandler.obtainMessage(DmcEventHandler.MSG_DELAY_EVENT_WAIT_FOR_STARTING_SERVER, Integer.valueOf(0)).sendToTarget();
         }
     }
 
@@ -5387,10 +5401,18 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
     private void releasePlayer(boolean stopRenderer) {
         Log.v("SemcDlna: PushServiceImpl: ", "releasePlayer/in stop: " + stopRenderer);
         if (mPollingHandler != null) {
-            mPollingHandler.removeMessages(10);
+            mPollingHandler.removeMessages(PollingHandler.MSG_CHECK_TRANSPORT_STATE);
         }
         if (mDmcEventHandler != null) {
-            for (int what : new int[] {0, 1, 2, 4, 5, 6, 7, 8, 10}) {
+            for (int what : new int[] {DmcEventHandler.MSG_DELAY_EVENT_PREPARE,
+                        DmcEventHandler.MSG_DELAY_EVENT_PREPARE_TIMER,
+                        DmcEventHandler.MSG_DELAY_EVENT_RELEASE,
+                        DmcEventHandler.MSG_DELAY_EVENT_WAIT_FOR_TRANSPORT_STATE_PLAYING,
+                        DmcEventHandler.MSG_DELAY_EVENT_WAIT_FOR_TRANSPORT_STATE_PAUSED_PLAYBACK,
+                        DmcEventHandler.MSG_DELAY_EVENT_WAIT_FOR_TRANSPORT_STATE_STOPPED,
+                        DmcEventHandler.MSG_DELAY_EVENT_WAIT_FOR_STARTING_SERVER,
+                        DmcEventHandler.MSG_DELAY_EVENT_TIMEOUT_WAIT_FOR_PLAYING,
+                        DmcEventHandler.MSG_DELAY_EVENT_NOTIFY_STARTING}) {
                 mDmcEventHandler.removeMessages(what);
             }
         }
@@ -5414,13 +5436,13 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
      */
     private void triggerReleaseTimer() {
         if (mDmcEventHandler != null) {
-            mDmcEventHandler.sleep(2);
+            mDmcEventHandler.sleep(DmcEventHandler.MSG_DELAY_EVENT_RELEASE);
         }
     }
 
     private void resetReleaseTimer() {
         if (mDmcEventHandler != null) {
-            mDmcEventHandler.removeMessages(2);
+            mDmcEventHandler.removeMessages(DmcEventHandler.MSG_DELAY_EVENT_RELEASE);
         }
     }
 
