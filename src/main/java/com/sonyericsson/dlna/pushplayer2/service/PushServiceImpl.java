@@ -288,7 +288,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
             // Only the low-storage action reaches handleError; the error code is passed through
             // unchanged.
             if (Intent.ACTION_DEVICE_STORAGE_LOW.equals(action)) {
-                handleError(90);
+                handleError(ERROR_CODE_LOW_MEMORY);
             }
         }
     }
@@ -302,7 +302,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                     || Intent.ACTION_MEDIA_UNMOUNTED.equals(action)
                     || Intent.ACTION_MEDIA_EJECT.equals(action)
                     || Intent.ACTION_MEDIA_REMOVED.equals(action)) {
-                handleError(100);
+                handleError(ERROR_CODE_SDCARD_UNAVAILABLE);
             }
         }
     }
@@ -441,13 +441,13 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                 // interface.
                 if (wifiDirectInterfaceName == null || wifiDirectInterfaceName.length() == 0) {
                     if (!NetworkUtil.isAccessPointConnected(mNetworkStubFactory.getConnectivityManagerEx(mContextWrapper))) {
-                        handleError(80);
+                        handleError(ERROR_CODE_WIFI_DISCONNECTED);
                     }
                 }
             } else if (status == WifiP2pState.WifiP2pStatus.DISCONNECTED) {
                     // Only an error when no access point is connected either.
                     if (!NetworkUtil.isAccessPointConnected(mNetworkStubFactory.getConnectivityManagerEx(mContextWrapper))) {
-                        handleError(80);
+                        handleError(ERROR_CODE_WIFI_DISCONNECTED);
                     }
             }
         }
@@ -1173,11 +1173,11 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
         // A null or empty URI, or a missing renderer bundle, is reported through handleError and
         // nothing is queued.
         if (uri == null || uri.toString() == null || uri.toString().length() <= 0) {
-            handleError(160);
+            handleError(ERROR_CODE_NO_CONTENTS);
             return;
         }
         if (rendererInfo == null) {
-            handleError(140);
+            handleError(ERROR_CODE_RENDERER_NOT_FOUND);
             return;
         }
 
@@ -1221,7 +1221,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
             sendOpenCommand(prefs, autoStart, false);
         } else {
             Log.e("SemcDlna: PushServiceImpl: ", "rendererUdn is invalid.");
-            handleError(140);
+            handleError(ERROR_CODE_RENDERER_NOT_FOUND);
         }
     }
 
@@ -1244,11 +1244,11 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
 
         // A null or empty list is reported through the same handleError code as an empty URI.
         if (uriList == null || uriList.size() == 0) {
-            handleError(160);
+            handleError(ERROR_CODE_NO_CONTENTS);
             return;
         }
         if (rendererInfo == null) {
-            handleError(140);
+            handleError(ERROR_CODE_RENDERER_NOT_FOUND);
             return;
         }
 
@@ -1271,7 +1271,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
             sendOpenCommand(prefs, autoStart, false);
         } else {
             Log.e("SemcDlna: PushServiceImpl: ", "rendererUdn is invalid.");
-            handleError(140);
+            handleError(ERROR_CODE_RENDERER_NOT_FOUND);
         }
     }
 
@@ -1307,7 +1307,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
         Log.v("SemcDlna: PushServiceImpl: ", "sendOpenCommand/in");
         // Without external media no handler is touched and only the error is reported.
         if (!FileUtil.isExternalMediaEnabled()) {
-            handleError(100);
+            handleError(ERROR_CODE_SDCARD_UNAVAILABLE);
         } else {
             // mOpenHandler may still be null after this call, in which case the request is
             // silently dropped.
@@ -1420,14 +1420,14 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                         sendOpenMessage(openInfo);
                     } else {
                         // couldn't find content in MediaStore.
-                        handleError(160);
+                        handleError(ERROR_CODE_NO_CONTENTS);
                     }
                     // Closing and nulling here keeps the later close check from closing the cursor
                     // a second time.
                     c.close();
                     c = null;
                 } else {
-                    handleError(200);
+                    handleError(ERROR_CODE_UNSUPPORTED_FUNCTION);
                 }
 
                 if (c != null) {
@@ -1528,7 +1528,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                         c = null;
                     }
 
-                    handleError(200);
+                    handleError(ERROR_CODE_UNSUPPORTED_FUNCTION);
                 }
 
                 if (c != null) {
@@ -1961,7 +1961,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
             createMediaPlayer();
         }
         if (mDlnaDmcPlayer == null) {
-            handleError(190);
+            handleError(ERROR_CODE_RENDERER_ACCESS_DENIED);
             return;
         }
 
@@ -2521,7 +2521,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                 mDlnaDmcPlayer.pause();
                 processed = true;
             } catch (IllegalStateException e) {
-                handleError(130);
+                handleError(ERROR_CODE_OPETATION_FAILURE);
                 processed = false;
             }
 
@@ -2534,7 +2534,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                 }
             }
         } else {
-            handleError(130);
+            handleError(ERROR_CODE_OPETATION_FAILURE);
             processed = false;
         }
 
@@ -2601,7 +2601,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
             mPlayActivePressed = false;
             mStartPlayingOnPrepared = false;
 
-            handleError(130);
+            handleError(ERROR_CODE_OPETATION_FAILURE);
 
             return;
         }
@@ -2633,7 +2633,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
 
                 succeeded = true;
             } catch (IllegalStateException e) {
-                handleError(130);
+                handleError(ERROR_CODE_OPETATION_FAILURE);
             }
             if (succeeded) {
                 // STARTING records that start() was issued; nothing here sets STARTED.
@@ -3147,7 +3147,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                 // sets it.
                 mSeekFailed = false;
                 if (isSeekError) {
-                    handleError(120);
+                    handleError(ERROR_CODE_SEEK_OPETATION_UNAVAILABLE);
                     mSeekFailed = true;
                 } else {
                     if (mDlnaDmcPlayer != null) {
@@ -3160,7 +3160,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                         } catch (IllegalStateException e) {
                             Log.e("SemcDlna: PushServiceImpl: ", e.toString());
 
-                            handleError(120);
+                            handleError(ERROR_CODE_SEEK_OPETATION_UNAVAILABLE);
                             mSeekFailed = true;
                             // A thrown seek also marks seeking as unsupported, which makes later
                             // internalPrevious calls restart the track through setPlaylistPosition
@@ -3169,12 +3169,12 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                         } catch (IOException e) {
                             Log.e("SemcDlna: PushServiceImpl: ", e.toString());
 
-                            handleError(120);
+                            handleError(ERROR_CODE_SEEK_OPETATION_UNAVAILABLE);
                             mSeekFailed = true;
                             mSeekUnsupported = true;
                         }
                     } else {
-                        handleError(120);
+                        handleError(ERROR_CODE_SEEK_OPETATION_UNAVAILABLE);
                         mSeekFailed = true;
                     }
 
@@ -3637,21 +3637,21 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
       // same code.
       switch (errorWhat) {
         // Code 10, and 50/150/180 below, send code 0 with no title or message.
-        case 10:
+        case ERROR_CODE_UNKNOWN:
           archIntent.putExtra("com.sonyericsson.mediaproxy.playerservice.playercallbacks.EXTRA_ERROR_CODE", 0);
           break;
 
-        case 50:
-        case 150:
-        case 180:
+        case ERROR_CODE_UNSUPPORTED_FORMAT:
+        case ERROR_CODE_PLAYBACK_ERROR:
+        case ERROR_CODE_TIME_OUT:
           archIntent.putExtra("com.sonyericsson.mediaproxy.playerservice.playercallbacks.EXTRA_ERROR_CODE", 0);
           break;
 
-        case 70:
-        case 90:
-        case 100:
-        case 160:
-        case 200:
+        case ERROR_CODE_SERVER_DISCONNECTED:
+        case ERROR_CODE_LOW_MEMORY:
+        case ERROR_CODE_SDCARD_UNAVAILABLE:
+        case ERROR_CODE_NO_CONTENTS:
+        case ERROR_CODE_UNSUPPORTED_FUNCTION:
           archIntent.putExtra("com.sonyericsson.mediaproxy.playerservice.playercallbacks.EXTRA_ERROR_CODE", 1);
           archIntent.putExtra("com.sonyericsson.mediaproxy.playerservice.playercallbacks.EXTRA_ERROR_TITLE",
               getString(PushServiceUtil.getErrorTitleId(errorWhat)));
@@ -3659,10 +3659,10 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
               getString(PushServiceUtil.getErrorMessageId(errorWhat)));
           break;
 
-        case 80:
-        case 110:
-        case 140:
-        case 190:
+        case ERROR_CODE_WIFI_DISCONNECTED:
+        case ERROR_CODE_RENDERER_DISCONNECTED:
+        case ERROR_CODE_RENDERER_NOT_FOUND:
+        case ERROR_CODE_RENDERER_ACCESS_DENIED:
           archIntent.putExtra("com.sonyericsson.mediaproxy.playerservice.playercallbacks.EXTRA_ERROR_CODE", 1);
           archIntent.putExtra("com.sonyericsson.mediaproxy.playerservice.playercallbacks.EXTRA_ERROR_TITLE",
               getString(PushServiceUtil.getErrorTitleId(errorWhat)));
@@ -3671,14 +3671,14 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
           break;
 
         // These codes leave the method before sendBroadcast, so no intent is sent for them.
-        case 120:
-        case 130:
+        case ERROR_CODE_SEEK_OPETATION_UNAVAILABLE:
+        case ERROR_CODE_OPETATION_FAILURE:
           // No error state is sent for these codes
           return;
 
         // Looks up the media server's friendly name by mServerUdn. The message string is then
         // formatted with the renderer name first and the server name second.
-        case 210: {
+        case ERROR_CODE_DEVICES_NOT_CONNECTED: {
             String serverName = ContentQueryUtil.getFriendlyNameByUdn(mContextWrapper.getContentResolver(),
                 mServerUdn, UpnpServiceCp.MEDIA_SERVER);
             Log.d("SemcDlna: PushServiceImpl: ", "notifyError, serverName: " + serverName);
@@ -3691,7 +3691,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
         }
         // Same lookup as code 210, but the server name is passed as both the second and the third
         // format argument.
-        case 220: {
+        case ERROR_CODE_DMR_NOT_GRANTING: {
           String serverNameBA = ContentQueryUtil.getFriendlyNameByUdn(mContextWrapper.getContentResolver(),
               mServerUdn, UpnpServiceCp.MEDIA_SERVER);
           Log.d("SemcDlna: PushServiceImpl: ", "notifyError, serverName: " + serverNameBA);
@@ -3777,7 +3777,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
   private void notifyNewPlayerError() {
     Log.v("SemcDlna: PushServiceImpl: ", "notifyNewPlayerError/in ");
 
-    int errorWhat = 170;
+    int errorWhat = ERROR_CODE_CREATE_NEW_PLAYER;
     final Intent archIntent =
         new Intent("com.sonyericsson.mediaproxy.playerservice.playercallbacks.ACTION_PLAYER_STATE");
 
@@ -3955,7 +3955,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                   tmpMsg.obj = count + 1;
                   sendMessageDelayed(tmpMsg, TIMER_DELAY_FOR_STARTING_SERVER);
               } else {
-                  handleError(70);
+                  handleError(ERROR_CODE_SERVER_DISCONNECTED);
               }
               return;
           }
@@ -3970,7 +3970,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                       mDmcEventHandler
                               .removeMessages(MSG_DELAY_EVENT_WAIT_FOR_TRANSPORT_STATE_PLAYING);
                   }
-                  handleError(180);
+                  handleError(ERROR_CODE_TIME_OUT);
               }
               return;
           }
@@ -3986,7 +3986,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
               // PREPARING when it fires.
               case (MSG_DELAY_EVENT_PREPARE_TIMER):
                   if (mDlnaDmcPlayerState == DlnaDmcPlayerState.PREPARING) {
-                      handleError(10);
+                      handleError(ERROR_CODE_UNKNOWN);
                   }
                   break;
 
@@ -4054,7 +4054,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                               switch (error) {
                                   case 501:
                                       removeMessages(MSG_DELAY_EVENT_WAIT_FOR_TRANSPORT_STATE_PLAYING);
-                                      handleError(150);
+                                      handleError(ERROR_CODE_PLAYBACK_ERROR);
                                       return;
                                   default: // do nothing.
                               }
@@ -4079,11 +4079,11 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                                   return;
                               }
                               if (mThreeBoxPush) {
-                                    handleError(220);
+                                    handleError(ERROR_CODE_DMR_NOT_GRANTING);
                                     return;
                               }
 
-                              handleError(150);
+                              handleError(ERROR_CODE_PLAYBACK_ERROR);
                               return;
                           }
                       }
@@ -4178,7 +4178,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                               triggerReleaseTimer();
                           }
                       } catch (Exception e) {
-                          handleError(10);
+                          handleError(ERROR_CODE_UNKNOWN);
                       }
                   } else {
                       sleep(MSG_DELAY_EVENT_WAIT_FOR_TRANSPORT_STATE_STOPPED);
@@ -4217,11 +4217,11 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                   if (mPersistencyPreferences != null) {
                       String rendererUdn = mPersistencyPreferences.getRendererUdn();
                       if (rendererUdn == null || rendererUdn.length() <= 0) {
-                          handleError(140);
+                          handleError(ERROR_CODE_RENDERER_NOT_FOUND);
                       } else {
                          if (!ContentQueryUtil.isRendererConnected(
                                  mContextWrapper.getContentResolver(), rendererUdn)) {
-                             handleError(110);
+                             handleError(ERROR_CODE_RENDERER_DISCONNECTED);
                          }
                       }
                   }
@@ -4254,17 +4254,17 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
           // The URI and DRM checks run before any data source is chosen; an
           // IllegalArgumentException from the DRM check is treated like a bad URI (150).
           if (!checkUri()) {
-              handleError(150);
+              handleError(ERROR_CODE_PLAYBACK_ERROR);
               return ret;
           }
 
           try {
               if (checkDrm()) {
-                  handleError(50);
+                  handleError(ERROR_CODE_UNSUPPORTED_FORMAT);
                   return ret;
               }
           } catch (IllegalArgumentException e) {
-              handleError(150);
+              handleError(ERROR_CODE_PLAYBACK_ERROR);
               return ret;
           }
 
@@ -4346,22 +4346,22 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                           // Error 50 is reported only when the data source in use is the current
                           // one; a list entry rejected with these codes just returns false.
                           if (ds == mCurrDataSource) {
-                              handleError(50);
+                              handleError(ERROR_CODE_UNSUPPORTED_FORMAT);
                           }
                           break;
                       }
 
                       default: {
-                          handleError(150);
+                          handleError(ERROR_CODE_PLAYBACK_ERROR);
                           break;
                       }
                   }
               } catch (IllegalArgumentException e) {
                   // The exception text decides between error 50 and error 150.
                   if (ERROR_HUEY_PREFERRED_RES_NOT_FOUND.equals(e.getMessage())) {
-                      handleError(50);
+                      handleError(ERROR_CODE_UNSUPPORTED_FORMAT);
                   } else {
-                      handleError(150);
+                      handleError(ERROR_CODE_PLAYBACK_ERROR);
                   }
               }
 
@@ -4382,7 +4382,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
               }
 
           } else {
-              handleError(150);
+              handleError(ERROR_CODE_PLAYBACK_ERROR);
           }
           return ret;
       }
@@ -4586,7 +4586,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                     mScanDmrCounter = 0;
                     Log.d("SemcDlna: PushServiceImpl: ", "max scanning time:" + (INTERVAL_SCAN_RENDERER * MAX_COUNT_SCAN_RENDERER));
                     Log.d("SemcDlna: PushServiceImpl: ", "last time to scanning DMR:" + new Date());
-                    handleError(140);
+                    handleError(ERROR_CODE_RENDERER_NOT_FOUND);
                     mNeedUpdateDatabase = false;
                     result = FLAG_WAIT_UPDATE_DB_TIMEOUT;
                 }
@@ -4681,7 +4681,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                                         // The error fires only after the counter reaches the
                                         // limit, so the first lookup plus ten retries are tried
                                         // before giving up.
-                                        handleError(140);
+                                        handleError(ERROR_CODE_RENDERER_NOT_FOUND);
                                         return;
                                     }
                                 } else {
@@ -4705,7 +4705,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                         // empty IP ends the open with no retry.
                         String ipAddress = mRendererInfo.getIp();
                         if (ipAddress == null || ipAddress.length() == 0) {
-                            handleError(140);
+                            handleError(ERROR_CODE_RENDERER_NOT_FOUND);
                             return;
                         }
 
@@ -4763,7 +4763,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                     } else { // No available device, error
                         // Also reached when the stored preferences are null, since the UDN then
                         // stays null.
-                        handleError(140);
+                        handleError(ERROR_CODE_RENDERER_NOT_FOUND);
                     }
                 }
 
@@ -5125,7 +5125,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                             // A running server that stops reports error 70 unless the stop happens
                             // while mStartingServer is set.
                             if (mIsServerEnabled && !mStartingServer) {
-                                handleError(70);
+                                handleError(ERROR_CODE_SERVER_DISCONNECTED);
                             }
                             mIsServerEnabled = false;
                             break;
@@ -5133,7 +5133,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                             // Turning off reports error 70 whenever the server had been enabled,
                             // whatever mStartingServer says.
                             if (mIsServerEnabled) {
-                                handleError(70);
+                                handleError(ERROR_CODE_SERVER_DISCONNECTED);
                             }
                             mIsServerEnabled = false;
                             break;
@@ -5189,7 +5189,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                         || !NetworkUtil.isAccessPointConnected(connectManagerEx)) {
                     // A Wifi Direct connection keeps the session alive
                     if (!NetworkUtil.isWifiDirectConnected()) {
-                        handleError(80);
+                        handleError(ERROR_CODE_WIFI_DISCONNECTED);
                     }
                 }
             }
@@ -5307,7 +5307,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
         if (playlistPosition < 0 && mPersistencyPreferences != null) {
             playlistPosition = mPersistencyPreferences.getPlaylistPosition();
         }
-        if (errorCode != 120 && errorCode != 130) {
+        if (errorCode != ERROR_CODE_SEEK_OPETATION_UNAVAILABLE && errorCode != ERROR_CODE_OPETATION_FAILURE) {
             if (mDmcEventHandler != null) {
                 for (int what : new int[] {DmcEventHandler.MSG_DELAY_EVENT_PREPARE,
                         DmcEventHandler.MSG_DELAY_EVENT_PREPARE_TIMER,
@@ -5535,12 +5535,12 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
         }
         ContentResolver cr = mContextWrapper.getContentResolver();
         if (!ContentQueryUtil.isRendererConnected(cr, rendererUdn)) {
-            handleError(110);
+            handleError(ERROR_CODE_RENDERER_DISCONNECTED);
             return false;
         }
         if (mThreeBoxPush && mServerUdn != null && !DataSourceUtil.isLocalUrl(locator)
                 && !ContentQueryUtil.isServerConnected(cr, mServerUdn)) {
-            handleError(210);
+            handleError(ERROR_CODE_DEVICES_NOT_CONNECTED);
             return false;
         }
         return true;
@@ -5607,6 +5607,6 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
     @Override
     public void onError(DlnaDmcPlayer player, int what, int extra) {
         Log.e("SemcDlna: PushServiceImpl: ", "onError: " + what + ", " + extra);
-        handleError(150);
+        handleError(ERROR_CODE_PLAYBACK_ERROR);
     }
 }
