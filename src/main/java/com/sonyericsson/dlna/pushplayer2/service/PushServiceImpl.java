@@ -1074,7 +1074,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                     }
                     DmsUtil.setStartDmsForPush(true);
                     // 10: server already started
-                    if (getServerState() != 10) {
+                    if (getServerState() != DlnaDmsServerConnectionService.SERVER_STATE_RUNNING) {
                         mServerService.start();
 
                         // Set only when the Huey server was stopped, so finishService stays idle
@@ -3944,7 +3944,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
               // Server state 10 ends the wait and posts the prepare step immediately. If the first
               // message carries 0, counts 0 to 6 repost every 700 ms, and the check at count 7
               // reports error 70, giving eight checks in about 4.9 s.
-              if (getServerState() == 10) {
+              if (getServerState() == DlnaDmsServerConnectionService.SERVER_STATE_RUNNING) {
                   removeMessages(MSG_DELAY_EVENT_WAIT_FOR_STARTING_SERVER);
                   sendEmptyMessage(MSG_DELAY_EVENT_PREPARE);
               } else if (mDmcEventHandler != null && count < 7) {
@@ -5081,25 +5081,25 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                     final int serverState = intent.getIntExtra("STATE", -1);
                     String state = null;
                     switch (serverState) {
-                        case 10:
+                        case DlnaDmsServerConnectionService.SERVER_STATE_RUNNING:
                             state = "SERVER_STATE_RUNNING";
                             break;
-                        case 0:
+                        case DlnaDmsServerConnectionService.SERVER_STATE_STOPPED:
                             state = "SERVER_STATE_STOPPED";
                             break;
-                        case 1:
+                        case DlnaDmsServerConnectionService.SERVER_STATE_STOPPED_NETWORK_NOT_CONNECTED:
                             state = "SERVER_STATE_STOPPED_NETWORK_NOT_CONNECTED";
                             break;
-                        case 2:
+                        case DlnaDmsServerConnectionService.SERVER_STATE_STOPPED_SDCARD_NOT_MOUNTED:
                             state = "SERVER_STATE_STOPPED_SDCARD_NOT_MOUNTED";
                             break;
-                        case 5:
+                        case DlnaDmsServerConnectionService.SERVER_STATE_TURNING_ON:
                             state = "SERVER_STATE_TURNING_ON";
                             break;
-                        case 20:
+                        case DlnaDmsServerConnectionService.SERVER_STATE_TURNING_OFF:
                             state = "SERVER_STATE_TURNING_OFF";
                             break;
-                        case -1:
+                        case DlnaDmsServerConnectionService.SERVER_STATE_UNKNOWN:
                             state = "SERVER_STATE_UNKNOWN";
                             break;
                         default:
@@ -5107,7 +5107,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                     }
                     Log.i("SemcDlna: PushServiceImpl: ", "Server state : " + state);
                     switch (serverState) {
-                        case 10:
+                        case DlnaDmsServerConnectionService.SERVER_STATE_RUNNING:
                             // If message 7 is already queued, it is removed and replaced by one
                             // sent at once with obj 0, so the waiting work runs now. This happens
                             // only when both the player and the event handler exist.
@@ -5121,7 +5121,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                                 msg.sendToTarget();
                             }
                             break;
-                        case 0:
+                        case DlnaDmsServerConnectionService.SERVER_STATE_STOPPED:
                             // A running server that stops reports error 70 unless the stop happens
                             // while mStartingServer is set.
                             if (mIsServerEnabled && !mStartingServer) {
@@ -5129,7 +5129,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                             }
                             mIsServerEnabled = false;
                             break;
-                        case 20:
+                        case DlnaDmsServerConnectionService.SERVER_STATE_TURNING_OFF:
                             // Turning off reports error 70 whenever the server had been enabled,
                             // whatever mStartingServer says.
                             if (mIsServerEnabled) {
@@ -5387,7 +5387,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
         }
         DataSource2 ds = getPreparingDataSource();
         if (mThreeBoxPush || ds == null || !DataSourceUtil.isLocalUrl(ds.getLocator())
-                || getServerState() == 10) {
+                || getServerState() == DlnaDmsServerConnectionService.SERVER_STATE_RUNNING) {
             mDmcEventHandler.sendEmptyMessage(DmcEventHandler.MSG_DELAY_EVENT_PREPARE);
         } else {
             mDmcEventHandler.obtainMessage(DmcEventHandler.MSG_DELAY_EVENT_WAIT_FOR_STARTING_SERVER, Integer.valueOf(0)).sendToTarget();
