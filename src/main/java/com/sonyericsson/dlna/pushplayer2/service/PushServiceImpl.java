@@ -55,6 +55,7 @@ import android.os.Parcelable;
 import android.os.RemoteException;
 import android.provider.MediaStore;
 import com.draratro.huey.dlna.StateVar;
+import com.draratro.huey.dlna.TransportInfo;
 import com.sonyericsson.dlna.DlnaApi;
 import com.sonyericsson.dlna.PlayqueueStore;
 import com.sonyericsson.dlna.common.ContentQueryUtil;
@@ -2804,7 +2805,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
 
                 // nextDataSource is only tried when getTransportState() is 1; any other transport
                 // state goes through reset and prepare.
-                if (getTransportState() != 1) {
+                if (getTransportState() != TransportInfo.TRANSPORT_STATE_PLAYING) {
                     useNextDataSource = false;
                 }
 
@@ -3002,7 +3003,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                     mPlayingState = true;
                 }
 
-                if (getTransportState() != 1) {
+                if (getTransportState() != TransportInfo.TRANSPORT_STATE_PLAYING) {
                     useNextDataSource = false;
                 }
 
@@ -3325,7 +3326,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
 
                 // Chaining needs transport state 1 and start=true; a selection without start
                 // always re-prepares.
-                if (transportState != 1) {
+                if (transportState != TransportInfo.TRANSPORT_STATE_PLAYING) {
                     useNextDataSource = false;
                 } else {
                     if (!start) {
@@ -3964,8 +3965,8 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
           // reports 180; states 0 and 1 leave the poll running.
           if (msg.what == MSG_DELAY_EVENT_TIMEOUT_WAIT_FOR_PLAYING) {
               int currentTransportState = getTransportState();
-              if (currentTransportState != 0
-                      && currentTransportState != 1) {
+              if (currentTransportState != TransportInfo.TRANSPORT_STATE_STOPPED
+                      && currentTransportState != TransportInfo.TRANSPORT_STATE_PLAYING) {
                   if (mDmcEventHandler != null) {
                       mDmcEventHandler
                               .removeMessages(MSG_DELAY_EVENT_WAIT_FOR_TRANSPORT_STATE_PLAYING);
@@ -4064,7 +4065,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                       Log.d("SemcDlna: PushServiceImpl: ", "Waiting for playing[1] - TransportState: "
                               + currentTransportState);
 
-                      if (currentTransportState == 0) {
+                      if (currentTransportState == TransportInfo.TRANSPORT_STATE_STOPPED) {
                           mStoppedCount += 1;
                           // The sixth state-0 poll ends the wait. The timeout message is cancelled
                           // first, so it cannot report a second error.
@@ -4088,21 +4089,21 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                           }
                       }
 
-                      if (currentTransportState == 2) {
+                      if (currentTransportState == TransportInfo.TRANSPORT_STATE_TRANSITIONING) {
                           mNextPlayback = false;
                       }
                       // With mNextPlayback set, polls 1 to 3 that see state 1 keep waiting. The
                       // fourth clears the flag, and the check below accepts playing on that same
                       // poll.
                       if (mNextPlayback
-                              && currentTransportState == 1) {
+                              && currentTransportState == TransportInfo.TRANSPORT_STATE_PLAYING) {
                           mPlayingCount += 1;
                           if (mPlayingCount > 3) {
                               mNextPlayback = false;
                           }
                       }
                       if (!mNextPlayback
-                              && currentTransportState == 1) {
+                              && currentTransportState == TransportInfo.TRANSPORT_STATE_PLAYING) {
                           mLastTransportState = -1;
                           mStoppedCount = 0;
                           mPlayingCount = 0;
@@ -4140,7 +4141,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                   // Nothing is done if the state is already PAUSED, which also ends the poll.
                   if (mDlnaDmcPlayerState != DlnaDmcPlayerState.PAUSED)
                   {
-                      if (currentTransportState == 3) {
+                      if (currentTransportState == TransportInfo.TRANSPORT_STATE_PAUSED_PLAYBACK) {
                           // Records the position at the moment state 3 is first seen, then arms
                           // the release timer, since a paused player may later be released.
                           mCurrentTimeForPause = getPlaybackPosition();
@@ -4161,7 +4162,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
 
                   // State 0 with a player present triggers a synchronous prepare; until then the
                   // poll repeats every 300 ms.
-                  if (currentTransportState == 0
+                  if (currentTransportState == TransportInfo.TRANSPORT_STATE_STOPPED
                           && mDlnaDmcPlayer != null) {
 
                       // INITIALIZED is set before prepare, and PREPARED only after it returns; any
@@ -5219,7 +5220,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                 final int transportState = getTransportState();
 
                 switch (transportState) {
-                    case 1:
+                    case TransportInfo.TRANSPORT_STATE_PLAYING:
                         final int oldTime = mCurrentTimeForPlaying;
                         mCurrentTimeForPlaying = getPlaybackPosition();
                         boolean isChanged = false;
@@ -5242,16 +5243,16 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                         }
                         // Moving from state 3 to state 1 posts message 4; any older copy is
                         // removed first so only one is pending.
-                        if (mLastTransportState == 3
+                        if (mLastTransportState == TransportInfo.TRANSPORT_STATE_PAUSED_PLAYBACK
                                 && mDmcEventHandler != null) {
                             mDmcEventHandler.removeMessages(DmcEventHandler.MSG_DELAY_EVENT_WAIT_FOR_TRANSPORT_STATE_PLAYING);
                             mDmcEventHandler.sendEmptyMessage(DmcEventHandler.MSG_DELAY_EVENT_WAIT_FOR_TRANSPORT_STATE_PLAYING);
                         }
                         break;
-                    case 3:
+                    case TransportInfo.TRANSPORT_STATE_PAUSED_PLAYBACK:
                         // Moving from state 1 to state 3 posts message 5, with any older copy
                         // removed first.
-                        if (mLastTransportState == 1
+                        if (mLastTransportState == TransportInfo.TRANSPORT_STATE_PLAYING
                                 && mDmcEventHandler != null) {
                             mDmcEventHandler.removeMessages(DmcEventHandler.MSG_DELAY_EVENT_WAIT_FOR_TRANSPORT_STATE_PAUSED_PLAYBACK);
                             mDmcEventHandler.sendEmptyMessage(DmcEventHandler.MSG_DELAY_EVENT_WAIT_FOR_TRANSPORT_STATE_PAUSED_PLAYBACK);
@@ -5262,7 +5263,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                 }
 
                 // State 2 does not replace the last remembered state
-                if (transportState != 2) {
+                if (transportState != TransportInfo.TRANSPORT_STATE_TRANSITIONING) {
                     // Because state 2 is never stored, the sequence 1, 2, 3 still counts as a move
                     // from 1 to 3 and posts message 5.
                     mLastTransportState = transportState;
@@ -5451,7 +5452,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
      * when there is no player).
      */
     private int getTransportState() {
-        int state = 6;
+        int state = TransportInfo.TRANSPORT_STATE_NO_MEDIA_PRESENT;
         DlnaDmcPlayerEx player = mDlnaDmcPlayer;
         if (player != null) {
             TransportInfoEx info = player.getTransportInfo();
