@@ -1211,7 +1211,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
             Log.d("SemcDlna: PushServiceImpl: ", "  Renderer name: " + mRendererName);
             Log.d("SemcDlna: PushServiceImpl: ", "  rendererUdn: " + rendererUdn);
             PersistencyPreferences prefs = new PersistencyPreferences();
-            prefs.setMode(30);
+            prefs.setMode(OPEN_MODE_URI);
             prefs.setRendererUdn(rendererUdn);
             prefs.setUri(uri);
             prefs.setPlaylistPosition(playlistPosition);
@@ -1263,7 +1263,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
             Log.d("SemcDlna: PushServiceImpl: ", "  Renderer name: " + mRendererName);
             Log.d("SemcDlna: PushServiceImpl: ", "  Renderer UDN: " + rendererUdn);
             PersistencyPreferences prefs = new PersistencyPreferences();
-            prefs.setMode(40);
+            prefs.setMode(OPEN_MODE_URI_ARRAY_LIST);
             prefs.setRendererUdn(rendererUdn);
             prefs.setUriList(uriList);
             prefs.setPlaylistPosition(playlistPosition);
@@ -1966,7 +1966,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
             return;
         }
 
-        if (options.getMode() == 1) {
+        if (options.getMode() == OpenInfo.DS_MODE) {
             mPlayActivePressed = true;
             DataSourceList dataSourceList = options.getDataSourceList();
             // Same lock as playQueueUpdated, so swapping lists never interleaves with a queue
@@ -4742,14 +4742,14 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                         // started.
                         switch (mode) {
 
-                            case 30:
+                            case OPEN_MODE_URI:
                                 openUri(mContext,
                                         info.getOpenId(),
                                         info.getPersistencyPreferences(),
                                         info.isStartPlaying(),
                                         info.isOpenDefaultIfFailure());
                                 break;
-                            case 40:
+                            case OPEN_MODE_URI_ARRAY_LIST:
                                 openUriArrayList(mContext,
                                                  info.getOpenId(),
                                                  info.getPersistencyPreferences(),
