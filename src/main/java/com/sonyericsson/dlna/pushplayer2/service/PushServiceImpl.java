@@ -2644,7 +2644,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                     mDmcEventHandler.removeMessages(DmcEventHandler.MSG_DELAY_EVENT_TIMEOUT_WAIT_FOR_PLAYING);
                     // Arms what 8 with a 120000 ms (two-minute) delay, removing any earlier one so
                     // only one is pending, then calls sleep(4) on the event handler.
-                    mDmcEventHandler.sendEmptyMessageDelayed(DmcEventHandler.MSG_DELAY_EVENT_TIMEOUT_WAIT_FOR_PLAYING, 120000L);
+                    mDmcEventHandler.sendEmptyMessageDelayed(DmcEventHandler.MSG_DELAY_EVENT_TIMEOUT_WAIT_FOR_PLAYING, DmcEventHandler.DELAY_EVENT_WAIT_FOR_TRANSPORT_STATE_PLAYING_TIMEOUT);
                     mDmcEventHandler.sleep(DmcEventHandler.MSG_DELAY_EVENT_WAIT_FOR_TRANSPORT_STATE_PLAYING);
                 }
 
@@ -2689,7 +2689,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
          * Rule1: skip to previous track if track time < 5 seconds else start
          * current track from the beginning.
          */
-        if (getPlaybackPosition() > 5000 && mCurrentTrackTimeToSet != 0) {
+        if (getPlaybackPosition() > SEEK_TO_BEGINNING_LIMIT && mCurrentTrackTimeToSet != 0) {
             if (!mSeekUnsupported) {
                 // This flag lets internalSetPlaybackPosition replay the track through
                 // setPlaylistPosition if the seek below fails.
@@ -2831,7 +2831,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                                     mDmcEventHandler
                                             .sendEmptyMessageDelayed(
                                                     DmcEventHandler.MSG_DELAY_EVENT_TIMEOUT_WAIT_FOR_PLAYING,
-                                                    120000L);
+                                                    DmcEventHandler.DELAY_EVENT_WAIT_FOR_TRANSPORT_STATE_PLAYING_TIMEOUT);
                                     mDmcEventHandler.sleep(DmcEventHandler.MSG_DELAY_EVENT_WAIT_FOR_TRANSPORT_STATE_PLAYING);
                                 }
 
@@ -3025,7 +3025,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                                 mDmcEventHandler
                                         .sendEmptyMessageDelayed(
                                                 DmcEventHandler.MSG_DELAY_EVENT_TIMEOUT_WAIT_FOR_PLAYING,
-                                                120000L);
+                                                DmcEventHandler.DELAY_EVENT_WAIT_FOR_TRANSPORT_STATE_PLAYING_TIMEOUT);
                                 mDmcEventHandler.sleep(DmcEventHandler.MSG_DELAY_EVENT_WAIT_FOR_TRANSPORT_STATE_PLAYING);
                             }
 
@@ -3354,7 +3354,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
                             mDmcEventHandler
                                     .sendEmptyMessageDelayed(
                                             DmcEventHandler.MSG_DELAY_EVENT_TIMEOUT_WAIT_FOR_PLAYING,
-                                            120000L);
+                                            DmcEventHandler.DELAY_EVENT_WAIT_FOR_TRANSPORT_STATE_PLAYING_TIMEOUT);
                             mDmcEventHandler.sleep(DmcEventHandler.MSG_DELAY_EVENT_WAIT_FOR_TRANSPORT_STATE_PLAYING);
                         }
 
