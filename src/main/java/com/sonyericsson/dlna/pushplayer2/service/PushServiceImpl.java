@@ -1715,9 +1715,9 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
      */
     private DataSource2 openImageSingleUri(Uri uri) {
         Log.v("SemcDlna: PushServiceImpl: ", "openImageSingleUri(private)/in");
-        LocalDataSourceImpl impL = null;
+        LocalDataSourceImpl dataSource = null;
         if (uri == null) {
-            return impL;
+            return dataSource;
         }
         Map<String, String> metadataMap = null;
         String uriString = uri.toString();
@@ -1757,9 +1757,9 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
 
         Log.d("SemcDlna: PushServiceImpl: ", "metadata : " + metadataMap);
         if (metadataMap != null) {
-            impL = new LocalDataSourceImpl(metadataMap, mRendererType, mRendererInfo);
+            dataSource = new LocalDataSourceImpl(metadataMap, mRendererType, mRendererInfo);
         }
-        return impL;
+        return dataSource;
     }
 
     /**
