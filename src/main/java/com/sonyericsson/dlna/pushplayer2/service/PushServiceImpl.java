@@ -1720,9 +1720,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
             return dataSource;
         }
         Map<String, String> metadataMap = null;
-        String uriString = uri.toString();
-        Uri uri2 = Uri.parse(uriString);
-        final String authority = uri2.getAuthority();
+        final String authority = Uri.parse(uri.toString()).getAuthority();
         // CDS provider items go through the retrying cursor lookup; any other authority is treated
         // as a MediaStore id in the last path segment.
         if ("com.velnenor.dlna.provider.cds".equals(authority)) {
@@ -2404,8 +2402,7 @@ public class PushServiceImpl extends Service implements DlnaDmcPlayer.OnCompleti
 
     public String getPlayerIdByPid(int callingPid) {
         Log.v("SemcDlna: PushServiceImpl: ", "getPlayerIdByPid/in : " + callingPid);
-        String id = mPlayerMap.get(callingPid);
-        return id;
+        return mPlayerMap.get(callingPid);
     }
 
     public String getPlayerId() {
