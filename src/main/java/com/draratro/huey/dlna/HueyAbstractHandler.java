@@ -220,32 +220,32 @@ abstract public class HueyAbstractHandler {
         int bytes = 0;
         int len = utf8.length();
         for (int i = 0; i < len; ++i) {
-            char c1 = utf8.charAt(i);
+            char ch = utf8.charAt(i);
 
-            int c2;
-            if (Character.isHighSurrogate(c1) && (i + 1) < len && Character.isLowSurrogate(utf8.charAt(i + 1))) {
-                c2 = 4;
-            } else if (c1 >= 0x0000 && c1 <= 0x007F) {
-                c2 = 1;
-            } else if (c1 >= 0x0080 && c1 <= 0x07FF) {
-                c2 = 2;
-            } else if (c1 >= 0x0800 && c1 <= 0xFFFF) {
-                c2 = 3;
-            } else if (c1 >= 0x00010000 && c1 <= 0x001FFFFF) {
-                c2 = 4;
-            } else if (c1 >= 0x00200000 && c1 <= 0x03FFFFFF) {
-                c2 = 5;
+            int charByteCount;
+            if (Character.isHighSurrogate(ch) && (i + 1) < len && Character.isLowSurrogate(utf8.charAt(i + 1))) {
+                charByteCount = 4;
+            } else if (ch >= 0x0000 && ch <= 0x007F) {
+                charByteCount = 1;
+            } else if (ch >= 0x0080 && ch <= 0x07FF) {
+                charByteCount = 2;
+            } else if (ch >= 0x0800 && ch <= 0xFFFF) {
+                charByteCount = 3;
+            } else if (ch >= 0x00010000 && ch <= 0x001FFFFF) {
+                charByteCount = 4;
+            } else if (ch >= 0x00200000 && ch <= 0x03FFFFFF) {
+                charByteCount = 5;
             } else {
-                c2 = 6;
+                charByteCount = 6;
             }
 
-            if ((bytes + c2) > max) {
+            if ((bytes + charByteCount) > max) {
                 utf8 = utf8.substring(0, i);
                 break;
             }
 
-            bytes += c2;
-            if (c2 == 4) {
+            bytes += charByteCount;
+            if (charByteCount == 4) {
                 ++i;
             }
         }
