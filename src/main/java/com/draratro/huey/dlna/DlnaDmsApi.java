@@ -278,8 +278,8 @@ final class DlnaDmsApi {
      * @return DA_SUCCESS            : Successful
      * @return DA_ERROR              : Error
      */
-    public int setXAvServerInfo(String a0, String a1, String a2, String a3, String a4) {
-        return mDlnaDms.dlnadmsSetXAvServerInfo(a0, a1, a2, a3, a4);
+    public int setXAvServerInfo(String av, String hn, String cn, String mn, String mv) {
+        return mDlnaDms.dlnadmsSetXAvServerInfo(av, hn, cn, mn, mv);
     }
 
     /**

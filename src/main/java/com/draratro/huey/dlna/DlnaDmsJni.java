@@ -21,8 +21,8 @@ class DlnaDmsJni {
     public native int dlnadmsInitialize(String rootDir, String format);
     public native int dlnadmsRemoveClient(ClientInfo value);
     public native int dlnadmsUpdateClient(ClientInfo value);
-    public native int dlnadmsSetXAvServerInfo(String a0, String a1, String a2,
-        String a3, String a4);
+    public native int dlnadmsSetXAvServerInfo(String av, String hn, String cn,
+        String mn, String mv);
     public native int dlnadmsUpdateDmsStatus(Object context, Object callback);
     public native int dlnadmsAccessCheckSync(Object context, Object callback);
     public native int dlnadmsAddDmsCallback(Object callback);
@@ -33,6 +33,6 @@ class DlnaDmsJni {
     public native int dlnadmsRemoveDmsContentHandlerCallback();
     public native int dlnadmsSetCDSObject(Object cdsInfo);
     public native int dlnadmsSetFN(String value);
-    public native int dlnadmsSetFixedContainerName(String a0, String a1);
+    public native int dlnadmsSetFixedContainerName(String type, String name);
     public native String dlnadmsGetFN();
 }
