@@ -336,31 +336,31 @@ final class DlnaDmrApi {
     /**
      * (21) Updates the change of DMR status to registered clients.
      *
-     * @param playerInfo the context
+     * @param context the context
      * @param callback the callback
      * @return result code from the native layer, or <i>-1</i> if callback is null
      */
-    public int updateStatus( Object playerInfo, Object callback)  {
-        // Only the callback is required; playerInfo may be null and is forwarded as is.
+    public int updateStatus( Object context, Object callback)  {
+        // Only the callback is required; context may be null and is forwarded as is.
         if( callback == null) {
             return -1;
         }
-        return sDlnaDmr.dlnadmrUpdateStatus( playerInfo, callback);        
+        return sDlnaDmr.dlnadmrUpdateStatus( context, callback);        
     }
     
     /**
      *  (22) Performs a synchronous access check.
      *
-     * @param newAccess the context
-     * @param playerInfo the callback
+     * @param context the context
+     * @param callback the callback
      * @return result code from the native layer, or <i>-1</i> if either argument is null
      */
-    public int accessCheckSync( Object newAccess, Object playerInfo) {
+    public int accessCheckSync( Object context, Object callback) {
         // Both arguments must be non-null, unlike updateStatus, which requires only the callback.
-        if( newAccess == null || playerInfo == null) {
+        if( context == null || callback == null) {
             return -1;
         }
-        return sDlnaDmr.dlnadmrAccessCheckSync( newAccess, playerInfo);
+        return sDlnaDmr.dlnadmrAccessCheckSync( context, callback);
     }
     
     //-------------------------------------------------------

@@ -45,5 +45,5 @@ class DlnaDmrJni {
     public native int dlnadmrStart();
     public native int dlnadmrStop();
     public native int dlnadmrUpdateClient(              ClientInfo clientInfo);
-    public native int dlnadmrUpdateStatus(              Object obj1, Object obj2);
+    public native int dlnadmrUpdateStatus(              Object context, Object callback);
 }
