@@ -189,9 +189,9 @@ class DmsCursor extends AbstractCursor {
 	public int getColumnIndex(String columnName) {
 		// The name is first translated through the provider's alias map, then matched ignoring
 		// case. An unknown name gives -1.
-		final String thesaurus = DmsProvider.COLUMNAME_MAP.get(columnName);
-		if (thesaurus != null) {
-			columnName = thesaurus;
+		final String mappedName = DmsProvider.COLUMNAME_MAP.get(columnName);
+		if (mappedName != null) {
+			columnName = mappedName;
 		}
 
 		for (int i = 0; i < myColumns.length; ++i) {
@@ -206,9 +206,9 @@ class DmsCursor extends AbstractCursor {
 	@Override
 	public int getColumnIndexOrThrow(String columnName)
 			throws IllegalArgumentException {
-		final String thesaurus = DmsProvider.COLUMNAME_MAP.get(columnName);
-		if (thesaurus != null) {
-			columnName = thesaurus;
+		final String mappedName = DmsProvider.COLUMNAME_MAP.get(columnName);
+		if (mappedName != null) {
+			columnName = mappedName;
 		}
 
 		int columnIndex = getColumnIndex(columnName);
