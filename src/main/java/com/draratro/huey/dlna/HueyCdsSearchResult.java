@@ -26,13 +26,13 @@ public class HueyCdsSearchResult {
      */
     public HueyCdsSearchResult(
             int total,
-            HueyVideoObject[] vobjarry,
-            HueyMusicObject[] mobjarry,
-            HueyPhotoObject[] pobjarry) {
+            HueyVideoObject[] videoObjects,
+            HueyMusicObject[] musicObjects,
+            HueyPhotoObject[] photoObjects) {
         mTotalMatches = total;
-        mVideoObjects = vobjarry;
-        mMusicObjects = mobjarry;
-        mPhotoObjects = pobjarry;
+        mVideoObjects = videoObjects;
+        mMusicObjects = musicObjects;
+        mPhotoObjects = photoObjects;
 
         mNumVideos = (mVideoObjects == null) ? 0 : mVideoObjects.length;
         mNumMusics = (mMusicObjects == null) ? 0 : mMusicObjects.length;
@@ -54,8 +54,8 @@ public class HueyCdsSearchResult {
     /**
      * Each setter recomputes its count, so the count stays in step with the array it replaces.
      */
-    public void setHueyVideoObjects(HueyVideoObject[] vobjarry) {
-        mVideoObjects = vobjarry;
+    public void setHueyVideoObjects(HueyVideoObject[] videoObjects) {
+        mVideoObjects = videoObjects;
         mNumVideos = (mVideoObjects == null) ? 0 : mVideoObjects.length;
     }
 
@@ -63,8 +63,8 @@ public class HueyCdsSearchResult {
         return mMusicObjects;
     }
 
-    public void setHueyMusicObjects(HueyMusicObject[] mobjarry) {
-        mMusicObjects = mobjarry;
+    public void setHueyMusicObjects(HueyMusicObject[] musicObjects) {
+        mMusicObjects = musicObjects;
         mNumMusics = (mMusicObjects == null) ? 0 : mMusicObjects.length;
     }
 
@@ -72,8 +72,8 @@ public class HueyCdsSearchResult {
         return mPhotoObjects;
     }
 
-    public void setHueyPhotoObjects(HueyPhotoObject[] pobjarry) {
-        mPhotoObjects = pobjarry;
+    public void setHueyPhotoObjects(HueyPhotoObject[] photoObjects) {
+        mPhotoObjects = photoObjects;
         mNumPhotos = (mPhotoObjects == null) ? 0 : mPhotoObjects.length;
     }
 }
