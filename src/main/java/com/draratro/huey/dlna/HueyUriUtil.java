@@ -175,17 +175,17 @@ public class HueyUriUtil {
             if (decodedUri != null) {
                 String[] splited = decodedUri.split(SPLIT_STR1);
                 if (splited != null && splited.length == 2) {
-                    String str1 = splited[1];
+                    String query = splited[1];
 
-                    if (str1 != null) {
-                        int startIndex = str1.indexOf(PROTOCOLINFO_HEADER);
+                    if (query != null) {
+                        int startIndex = query.indexOf(PROTOCOLINFO_HEADER);
                         // If the marker is absent, startIndex is -1 and indexOf searches from 0,
                         // so endIndex can still be valid. The startIndex >= 0 test below rejects
                         // that case.
-                        int endIndex = str1.indexOf(SPLIT_CHAR, startIndex);
+                        int endIndex = query.indexOf(SPLIT_CHAR, startIndex);
                         if (startIndex >= 0 && endIndex >= 0
                                 && endIndex >= startIndex) {
-                            ret = str1.substring(startIndex, endIndex);
+                            ret = query.substring(startIndex, endIndex);
                         }
                     }
                 }
