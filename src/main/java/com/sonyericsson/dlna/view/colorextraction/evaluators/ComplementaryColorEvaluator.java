@@ -15,7 +15,7 @@ public class ComplementaryColorEvaluator implements Evaluator {
     /**
      * The color to base the complement on.
      */
-    private ColorInfo mCC;
+    private ColorInfo mBaseColor;
 
     /**
      * Constucts an evaluation based on the input color.
@@ -23,7 +23,7 @@ public class ComplementaryColorEvaluator implements Evaluator {
      * @param color The color of which the compliment will be searched for.
      */
     public ComplementaryColorEvaluator(ColorInfo color) {
-        mCC = color;
+        mBaseColor = color;
     }
 
     /**
@@ -39,8 +39,8 @@ public class ComplementaryColorEvaluator implements Evaluator {
         float h = 180;
         // A gray (saturation 0) has no meaningful hue, so if either color is gray the distance
         // stays at the maximum, 180.
-        if (toTest.s != 0 && mCC.s != 0) {
-            h = Math.abs(toTest.h - mCC.h); // Depending on which is
+        if (toTest.s != 0 && mBaseColor.s != 0) {
+            h = Math.abs(toTest.h - mBaseColor.h); // Depending on which is
             // bigger, subtract it from
             // the other.
             if (h > 180) {
