@@ -308,10 +308,10 @@ class DmsCursor extends AbstractCursor {
 				}
 				switch (columnIndex) {
 				case IDX_DEVICE_STATE:
-					value = (int) dm.getDeviceState();
+					value = dm.getDeviceState();
 					break;
 				case IDX_DEVICE_ERROR_CODE:
-					value = (int) dm.getDeviceErrorCode();
+					value = dm.getDeviceErrorCode();
 					break;
 				}
 			}

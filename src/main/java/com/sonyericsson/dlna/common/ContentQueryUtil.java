@@ -866,9 +866,9 @@ public class ContentQueryUtil {
             Iterator<Entry<String, String>> ite = resMap.entrySet().iterator();
             while (ite.hasNext()) {
                 Entry<String, String> entry = ite.next();
-                String pinfo = (String) entry.getKey();
+                String pinfo = entry.getKey();
                 if ((pinfo != null) && pinfo.contains(mimeType)) {
-                    thumbnailUri = (String) entry.getValue();
+                    thumbnailUri = entry.getValue();
                     break;
                 }
             }
@@ -994,7 +994,7 @@ public class ContentQueryUtil {
             Iterator<Entry<String, String>> ite = metadataMap.entrySet().iterator();
             while (ite.hasNext()) {
                 Entry<String, String> entry = ite.next();
-                Log.v(TAG, "k = [" + (String) entry.getKey() + "], v = [" + (String) entry.getValue() + "]");
+                Log.v(TAG, "k = [" + entry.getKey() + "], v = [" + entry.getValue() + "]");
             }
         }
         return metadataMap;

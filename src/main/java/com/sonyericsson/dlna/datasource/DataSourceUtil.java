@@ -284,15 +284,15 @@ public class DataSourceUtil {
             }
             // Unknown media types fall to default and return null.
             switch (mediaType) {
-                case (int) AUDIO:
+                case AUDIO:
                     mimeType = AUDIO_FILEEXT_MIMETYPE_MAP.get(
                             newFileExt.toLowerCase(Locale.ROOT));
                     break;
-                case (int) VIDEO:
+                case VIDEO:
                     mimeType = VIDEO_FILEEXT_MIMETYPE_MAP.get(
                             newFileExt.toLowerCase(Locale.ROOT));
                     break;
-                case (int) IMAGE:
+                case IMAGE:
                     mimeType = IMAGE_FILEEXT_MIMETYPE_MAP.get(
                             newFileExt.toLowerCase(Locale.ROOT));
                     break;

@@ -233,7 +233,7 @@ public class RendererPickerFragment extends Fragment implements OnThumbRequest, 
                 int totalNumberOfItems = tmpList.size();
                 mItemList = new int[totalNumberOfItems];
                 for (int i = 0; i < totalNumberOfItems; i++) {
-                    mItemList[i] = (Integer) tmpList.get(i);
+                    mItemList[i] = tmpList.get(i);
                 }
                 if (DEBUG) {
                     Log.v(TAG, "createItemList/out : " + totalNumberOfItems);
