@@ -235,8 +235,7 @@ public class IrccipService extends Service {
     private final IIrccipService.Stub mBinder = new IIrccipService.Stub() {
         @Override
         public int GetPluginInfo() throws RemoteException {
-            int ret = sIrccipApi.getPluginInfo();
-            return ret;
+            return sIrccipApi.getPluginInfo();
         }
 
         @Override

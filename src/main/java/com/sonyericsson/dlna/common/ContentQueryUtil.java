@@ -162,90 +162,79 @@ public class ContentQueryUtil {
             };
         // The returned cursor can be null and belongs to the caller, who must close it; the same
         // holds for every cursor-returning query below.
-        final Cursor c = cr.query(uri, projection, null, null, null);
-        return c;
+        return cr.query(uri, projection, null, null, null);
     }
 
     public static Cursor getAudioCursorById(ContentResolverWrapper cr, long id) {
         // Appending the id to the table URI selects a single row by path, so no selection clause
         // or arguments are needed.
-        final Cursor c = cr.query(Uri.withAppendedPath(Audio.Media.EXTERNAL_CONTENT_URI, String.valueOf(id)),
+        return cr.query(Uri.withAppendedPath(Audio.Media.EXTERNAL_CONTENT_URI, String.valueOf(id)),
                 AUDIO_PROJECTION_W_METADATA, null, null, null);
-        return c;
     }
 
     public static Cursor getAudioCursorByPlayqueueUri(ContentResolverWrapper cr, Uri uri) {
         // The projection requires the given URI to expose _id and track_uri columns; no selection
         // is applied, so every row the URI yields is returned.
-        final Cursor c = cr.query(uri, AUDIO_PROJECTION_W_METADATA_FOR_PLAYQUEUE, null, null, null);
-        return c;
+        return cr.query(uri, AUDIO_PROJECTION_W_METADATA_FOR_PLAYQUEUE, null, null, null);
     }
 
     public static Cursor getAudioCursorByData(ContentResolverWrapper cr, String data) {
         // The path is matched exactly through a bound argument, so quotes in a file name need no
         // escaping; if several rows share the path all come back, and the metadata callers read
         // only the first.
-        final Cursor c = cr.query(
+        return cr.query(
                 Audio.Media.EXTERNAL_CONTENT_URI, AUDIO_PROJECTION_W_METADATA,
                 Audio.Media.DATA + "=?", new String[] {data}, null);
-        return c;
     }
 
     public static Cursor getAudioAlbumsCursorById(ContentResolverWrapper cr, long album_id) {
         // The album id read from an audio row is appended to the albums URI, giving at most that
         // one album row with its art path.
-        final Cursor c = cr.query(Uri.withAppendedPath(Audio.Albums.EXTERNAL_CONTENT_URI, String.valueOf(album_id)),
+        return cr.query(Uri.withAppendedPath(Audio.Albums.EXTERNAL_CONTENT_URI, String.valueOf(album_id)),
                 AUDIO_ALBUMS_PROJECTION, null, null, null);
-        return c;
     }
 
     public static Cursor getImageCursorById(ContentResolverWrapper cr, long id) {
         // Same id-by-path pattern as the audio lookup, returning the image projection including
         // ORIENTATION.
-        final Cursor c = cr.query(Uri.withAppendedPath(Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id)),
+        return cr.query(Uri.withAppendedPath(Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id)),
                 IMAGE_PROJECTION_W_METADATA, null, null, null);
-        return c;
     }
 
     public static Cursor getImageCursorByData(ContentResolverWrapper cr, String data) {
         // Exact DATA match as in getAudioCursorByData; getImageMetadata with a path reads only the
         // first row of the result.
-        final Cursor c = cr.query(
+        return cr.query(
                 Images.Media.EXTERNAL_CONTENT_URI, IMAGE_PROJECTION_W_METADATA,
                 Images.Media.DATA + "=?", new String[] {data}, null);
-        return c;
     }
 
     public static Cursor getImageThumbnailsCursorById(ContentResolverWrapper cr, long id) {
         // Thumbnail rows are keyed by IMAGE_ID rather than their own row id, so the image id goes
         // into a selection argument as decimal text; callers read only the first thumbnail row
         // returned.
-        final Cursor c = cr.query(Images.Thumbnails.EXTERNAL_CONTENT_URI, IMAGE_THUMBNAILS_PROJECTION,
+        return cr.query(Images.Thumbnails.EXTERNAL_CONTENT_URI, IMAGE_THUMBNAILS_PROJECTION,
                 Images.Thumbnails.IMAGE_ID + "=?", new String[] {Long.toString(id)}, null);
-        return c;
     }
 
     public static Cursor getVideoCursorById(ContentResolverWrapper cr, long id) {
         // Same id-by-path pattern, using the video projection with DURATION and SIZE.
-        final Cursor c = cr.query(Uri.withAppendedPath(Video.Media.EXTERNAL_CONTENT_URI, String.valueOf(id)),
+        return cr.query(Uri.withAppendedPath(Video.Media.EXTERNAL_CONTENT_URI, String.valueOf(id)),
                 VIDEO_PROJECTION_W_METADATA, null, null, null);
-        return c;
     }
 
     public static Cursor getVideoCursorByData(ContentResolverWrapper cr, String data) {
         // Exact DATA match; getVideoMetadata with a path reads only the first row and then uses
         // its _ID for the thumbnail.
-        final Cursor c = cr.query(
+        return cr.query(
                 Video.Media.EXTERNAL_CONTENT_URI, VIDEO_PROJECTION_W_METADATA,
                 Video.Media.DATA + "=?", new String[] {data}, null);
-        return c;
     }
 
     public static Cursor getVideoThumbnailsCursorById(ContentResolverWrapper cr, long id) {
         // Same selection pattern as the image thumbnail query, keyed by VIDEO_ID.
-        final Cursor c = cr.query(Video.Thumbnails.EXTERNAL_CONTENT_URI, VIDEO_THUMBNAILS_PROJECTION,
+        return cr.query(Video.Thumbnails.EXTERNAL_CONTENT_URI, VIDEO_THUMBNAILS_PROJECTION,
                 Video.Thumbnails.VIDEO_ID + "=?", new String[] {Long.toString(id)}, null);
-        return c;
     }
 
     // /////// AUDIO/VIDEO/IMAGE ProjectionInfo "END" /////////
@@ -278,8 +267,7 @@ public class ContentQueryUtil {
             builder.appendQueryParameter(DlnaCdsStore.OPTION_SYSTEM_UPDATE_ID, "false");
             uri = builder.build();
         }
-        final Cursor c = cr.query(uri, DLNA_CDS_OBJECT_PROJECTION, null, null, null);
-        return c;
+        return cr.query(uri, DLNA_CDS_OBJECT_PROJECTION, null, null, null);
     }
 
     // Containers and video items only
@@ -293,9 +281,7 @@ public class ContentQueryUtil {
                         + DlnaCdsStore.CLASS + " like '" + DlnaCdsStore.OBJECT_ITEM_VIDEO_ITEM + "%'";
         // Unlike the metadata query this one names the object projection, so only RES, ALBUM_ART,
         // DURATION, ARTIST, ALBUM and DATE are requested.
-        final Cursor c = cr.query(uri, DLNA_CDS_OBJECT_PROJECTION, where, null, null);
-
-        return c;
+        return cr.query(uri, DLNA_CDS_OBJECT_PROJECTION, where, null, null);
     }
 
     public static int getDlnaCdsObjectTotalMatches(Cursor c) {

@@ -801,13 +801,11 @@ public class DlnaResUtil {
 
     private static String convertMimeTypeToPn(String mimeType) {
         // Exact-match lookup; returns null for mime types not listed in MIMETYPE_PN_MAP.
-        String pn = MIMETYPE_PN_MAP.get(mimeType);
-        return pn;
+        return MIMETYPE_PN_MAP.get(mimeType);
     }
 
     private static String convertMimeTypeToPnThumbnail(String mimeType) {
-        String pn = MIMETYPE_PN_THUMBNAIL_MAP.get(mimeType);
-        return pn;
+        return MIMETYPE_PN_THUMBNAIL_MAP.get(mimeType);
     }
 
     private static String getTransportProtocol(String protocolInfo) {

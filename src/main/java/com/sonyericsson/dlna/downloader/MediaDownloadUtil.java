@@ -62,8 +62,7 @@ public class MediaDownloadUtil {
 
         // BIND_AUTO_CREATE creates the service if it is not running; the result is false when the
         // bind could not be made.
-        boolean ret = context.bindService(serviceIntent, callback, Context.BIND_AUTO_CREATE);
-        return ret;
+        return context.bindService(serviceIntent, callback, Context.BIND_AUTO_CREATE);
     }
 
     /**

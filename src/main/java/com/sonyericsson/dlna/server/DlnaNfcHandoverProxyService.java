@@ -143,8 +143,7 @@ public class DlnaNfcHandoverProxyService extends Service implements ServiceConne
             Log.d(TAG, "getDmsUdn/in mac address: " + macAddress);
         }
         // get newly generated UDN for this mac address
-        String udn = DlnaDmsServiceUtil.generateUdn(macAddress);
-        return udn;
+        return DlnaDmsServiceUtil.generateUdn(macAddress);
     }
     private void startDmsShare() throws RemoteException {
         if (FUNCTION) {

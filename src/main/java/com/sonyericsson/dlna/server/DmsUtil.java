@@ -46,8 +46,7 @@ public class DmsUtil {
      * Returns null when the intent carries no "networkInfo" extra.
      */
     public NetworkInfo getNetworkInfo(Intent intent) {
-        NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
-        return networkInfo;
+        return (NetworkInfo) intent.getParcelableExtra("networkInfo");
     }
 
     /**
@@ -55,8 +54,7 @@ public class DmsUtil {
      */
     public static boolean getCheckBox(Context ctx) {
         SharedPreferences prefs = ctx.getSharedPreferences(PreferenceDef.PREF_DEFAULT, 0);
-        boolean retValue = prefs.getBoolean(PreferenceDef.PREF_ENABLED_VALUE, false);
-        return retValue;
+        return prefs.getBoolean(PreferenceDef.PREF_ENABLED_VALUE, false);
     }
 
     /**
@@ -66,8 +64,7 @@ public class DmsUtil {
     public static String getFriendlyName(Context ctx) {
         String modelName = "";
         if (ctx == null) {
-            String defaultName = Build.MODEL;
-            return defaultName;
+            return Build.MODEL;
         }
         SharedPreferences prefs = ctx.getSharedPreferences(PreferenceDef.PREF_DEFAULT, 0);
         if (prefs != null) {
@@ -85,8 +82,7 @@ public class DmsUtil {
      */
     public static int getStoredClientCount(Context ctx) {
         SharedPreferences prefs = ctx.getSharedPreferences(PreferenceDef.PREF_DEFAULT, 0);
-        int clientCount = prefs.getInt(PreferenceDef.PREF_CLIENT_COUNT, 0);
-        return clientCount;
+        return prefs.getInt(PreferenceDef.PREF_CLIENT_COUNT, 0);
     }
 
     public static void setStoredClientCount(Context ctx, int count) {
@@ -106,8 +102,7 @@ public class DmsUtil {
     public static ClientInfoHolder getStoredClientInfo(Context ctx, int index) {
         SharedPreferences prefs = ctx.getSharedPreferences(PreferenceDef.PREF_CLIENTPREFERENCE, 0);
         String tmpClientInfo = prefs.getString(PreferenceDef.KEY_CLIENT_PREF_PREFIX + index, null);
-        ClientInfoHolder resultInfo = ClientInfoHolder.stringToClientInfo(tmpClientInfo);
-        return resultInfo;
+        return ClientInfoHolder.stringToClientInfo(tmpClientInfo);
     }
 
     /**

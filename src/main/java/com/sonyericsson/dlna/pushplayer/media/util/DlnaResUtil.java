@@ -460,8 +460,7 @@ public class DlnaResUtil {
             }
         }
         // urlencoder makes whitespace to '+' so that replace to %20
-        String result = pathBuffer.toString().replaceAll("\\+", "%20");
-        return result;
+        return pathBuffer.toString().replaceAll("\\+", "%20");
     }
 
     /**
@@ -519,8 +518,7 @@ public class DlnaResUtil {
     private static String convertMimeTypeToPn(String mimeType) {
         // This lookup is case-sensitive, unlike the mime comparisons elsewhere in this class.
         // "IMAGE/JPEG" gives null.
-        String pn = MIMETYPE_PN_MAP.get(mimeType);
-        return pn;
+        return MIMETYPE_PN_MAP.get(mimeType);
     }
 
     /**
@@ -529,8 +527,7 @@ public class DlnaResUtil {
      * @return converted PN string. null for unknown mime type.
      */
     private static String convertMimeTypeToPnThumbnail(String mimeType) {
-        String pn = MIMETYPE_PN_THUMBNAIL_MAP.get(mimeType);
-        return pn;
+        return MIMETYPE_PN_THUMBNAIL_MAP.get(mimeType);
     }
 
     /**
