@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** The media server screen: its switch runs the phone's server (issue: DMS and its clients). */
+/** The media server screen: its switch runs the phone's server. */
 @RunWith(RobolectricTestRunner.class)
 public class DMSMainActivityTest {
     private static final String TV_MAC = "00:11:a0:00:01:02";
