@@ -18,7 +18,7 @@ class DlnaDmrJni {
      * dlandmrNotifyErrorOccurred, breaks that binding, as does changing a signature or moving this
      * class to another package. The break only shows as UnsatisfiedLinkError at the first call.
      */
-    public native int dlnadmrAccessCheckSync(           Object access, Object playerInfo);
+    public native int dlnadmrAccessCheckSync(           Object context, Object callback);
     public native int dlnadmrAddCallback(               Object obj);
     public native int dlnadmrAddClient(                 ClientInfo clientInfo);
     public native int dlnadmrFinalize();
