@@ -16,7 +16,6 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Parcelable;
@@ -69,7 +68,6 @@ public class MediaDownloaderDetailActivity extends Activity implements DialogInt
     private boolean mIsDownloadServiceConnected = false;
     private boolean mIsDownloadServiceBound = false;
     private Handler mHandler;
-    private HandlerThread mHandlerThread;
     private long mJobId = -1;
     private long mProgressMax = -1;
     private String mJobSizeInM = null;
@@ -236,9 +234,6 @@ public class MediaDownloaderDetailActivity extends Activity implements DialogInt
         }
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-
-        mHandlerThread = new HandlerThread("BroadcastReceiverMessageHandler");
-        mHandlerThread.start();
 
         mHandler = new Handler(getMainLooper()) {
 
@@ -501,16 +496,6 @@ public class MediaDownloaderDetailActivity extends Activity implements DialogInt
             mHandler.removeMessages(MESSAGE_UPDATE_VIEW);
             mHandler.removeMessages(MESSAGE_FINISH_DIALOG);
             mHandler = null;
-        }
-
-        if (mHandlerThread != null) {
-            mHandlerThread.getLooper().quit();
-            try {
-                mHandlerThread.join(500);
-            } catch (InterruptedException e) {
-                // do nothing for this exception
-            }
-            mHandlerThread = null;
         }
 
         if (mIsRegistered) {
