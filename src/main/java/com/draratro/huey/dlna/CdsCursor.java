@@ -1883,39 +1883,7 @@ class CdsCursor extends AbstractWindowedCursor {
     }
 
     private static String truncateUTF8(String src, int nMaxByte) {
-        int nByte = 0;
-        int nLength = src.length();
-        for (int nIndex = 0; nIndex < nLength; nIndex++) {
-            int nCharLen = 1;
-            char nCharVal = src.charAt(nIndex);
-            if (Character.isHighSurrogate(nCharVal) && nIndex + 1 < nLength
-                    && Character.isLowSurrogate(src.charAt(nIndex + 1))) {
-                if (nByte + 4 > nMaxByte)
-                    return src.substring(0, nIndex);
-                nByte += 4;
-                nIndex++;
-                continue;
-            }
-            if (0x00 <= nCharVal && nCharVal <= 0x7F) {
-                nCharLen = 1;
-            } else if (0x80 <= nCharVal && nCharVal <= 0x7FF) {
-                nCharLen = 2;
-            } else if (0x800 <= nCharVal && nCharVal <= 0xFFFF) {
-                nCharLen = 3;
-            } else if (0x10000 <= nCharVal && nCharVal <= 0x1FFFFF) {
-                nCharLen = 4;
-            } else if (0x200000 <= nCharVal && nCharVal <= 0x3FFFFFF) {
-                nCharLen = 5;
-            } else {
-                nCharLen = 6;
-            }
-            if (nByte + nCharLen > nMaxByte) {
-                return src.substring(0, nIndex);
-            } else {
-                nByte = nByte + nCharLen;
-            }
-        }
-        return src;
+        return HueyAbstractHandler.truncateUTF8(src, nMaxByte);
     }
 
     private Bundle metadataUri(String[] external) {

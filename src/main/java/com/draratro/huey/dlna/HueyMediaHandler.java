@@ -3530,43 +3530,7 @@ public class HueyMediaHandler
      */
     private static String truncateUTF8(String inputString, int maxBytes)
     {
-        int byteCount = 0;
-        int inputLength = inputString.length();
-
-        for (int idx = 0; idx < inputLength; idx++) {
-            char tmp = inputString.charAt(idx);
-            int maxInc = 0;
-            // A char is one UTF-16 unit, so only the first three ranges can match. A surrogate
-            // pair counts as 4 bytes on its high half, so it is never cut apart.
-            if (Character.isHighSurrogate(tmp) && idx + 1 < inputLength
-                    && Character.isLowSurrogate(inputString.charAt(idx + 1))) {
-                maxInc = 4;
-            } else if (Character.isLowSurrogate(tmp) && idx > 0
-                    && Character.isHighSurrogate(inputString.charAt(idx - 1))) {
-                maxInc = 0;
-            } else if (tmp >= 0x0000 && tmp <= 0x007F) {
-                maxInc = 1;
-            } else if (tmp >= 0x0080 && tmp <= 0x07FF) {
-                maxInc = 2;
-            } else if (tmp >= 0x0800 && tmp <= 0xFFFF) {
-                maxInc = 3;
-            } else if (tmp >= 0x10000 && tmp <= 0x1FFFFF) {
-                maxInc = 4;
-            } else if (tmp >= 0x200000 && tmp <= 0x3FFFFFF) {
-                maxInc = 5;
-            } else {
-                maxInc = 6;
-            }
-            // The cut falls just before the first char that would cross the limit. When everything
-            // fits, the original string is returned unchanged.
-            if (byteCount + maxInc > maxBytes) {
-                inputString = inputString.substring(0, idx);
-                break;
-            } else {
-                byteCount += maxInc;
-            }
-        }
-        return inputString;
+        return HueyAbstractHandler.truncateUTF8(inputString, maxBytes);
     }
 
     /**
