@@ -286,8 +286,8 @@ public class DlnaResUtil {
                 mimeType = DataSourceUtil.getMimeTypeFromUrl(locator);
             }
 
-            //use MIME = "image/jpeg" if the mime type is still unknown.
-            if(mimeType == null || mimeType.length() <= 0){
+            //use MIME = "image/jpeg" unless the mime type is empty.
+            if(mimeType == null || mimeType.length() > 0){
                 mimeType = "image/jpeg";
             }
 
