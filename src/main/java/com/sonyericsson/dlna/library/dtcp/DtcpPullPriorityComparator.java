@@ -175,6 +175,7 @@ public class DtcpPullPriorityComparator implements PriorityComparator, Serializa
                     for (Map.Entry<String, String> entry : sPullableMimeTypeMap.entrySet()) {
                         if (entry.getKey().equalsIgnoreCase(pnValue)) {
                             mimeType = entry.getValue();
+                            break;
                         }
                     }
                     return mimeType;

@@ -326,9 +326,9 @@ public class DtcpDownloadUtil {
 
     /**
      * Builds and queues a download for the item at the cursor's current row using only cursor
-     * data. Returns whether the download was queued. Unlike startRecoplaDownload it always writes to the preferred storage
-     * root plus ODEKAKE, and dereferences the cursor directly, so c must be non-null and
-     * positioned on a row.
+     * data. Returns whether the download was queued. Unlike startRecoplaDownload it always writes
+     * to the preferred storage root plus ODEKAKE, and dereferences the cursor directly, so c must
+     * be non-null and positioned on a row.
      */
     public static boolean startDtcpSingelDownload(
             ContextWrapper contextWrapper, Cursor c, String deviceName, String deviceUdn) {
