@@ -126,7 +126,8 @@ public class MediaService extends PlayerBaseService implements Servant, MediaCon
 
 		mReciver = new ControlReceiver();
 		mStorageReceiver = new StorageReceiver();
-		registerReceiver(mReciver, mFilter);
+		registerReceiver(mReciver, mFilter,
+				"com.sonyericsson.dlna.permission.PUSHPLAYER_CONTROL", null);
 		registerReceiver(mStorageReceiver, mStorageFilter);
 
 		mNotifier = createMediaServiceNotifier(this.getApplicationContext());

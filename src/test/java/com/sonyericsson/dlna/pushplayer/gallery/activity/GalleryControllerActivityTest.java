@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -153,6 +154,15 @@ public class GalleryControllerActivityTest {
                 ((TextView) activity.findViewById(R.id.renderer_text)).getText().toString());
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.renderer_layout).getVisibility());
+
+        // another app broadcasts the player's pause: the TV plays on
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(mApp.getPackageManager()).installPackage(other);
+        mApp.createPackageContext(other.packageName, 0)
+                .sendBroadcast(new Intent("com.sonyericsson.dlna.pushplayer.action.PAUSE"));
+        assertFalse(waitFor(() -> transitions(3, 0) > 0, 6));
+        assertEquals(1, HueyNetwork.transportState(TV));
 
         // the TV leaves the network: it stops answering, which the player reports as a timeout
         HueyNetwork.leave(TV);
