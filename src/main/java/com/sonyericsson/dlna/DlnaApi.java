@@ -62,9 +62,8 @@ public final class DlnaApi {
      *         {@link android.content.Context#bindService} method.
      */
     public static final Intent getService() {
-        // The Intent carries only an action, with no component or package, so the service it
-        // reaches is decided by intent resolution when it is bound.
-        return new Intent().setAction(ACTION_BIND_PUSH_SERVICE);
+        // The Intent names this app's package, so only its push service can take the binding.
+        return new Intent().setAction(ACTION_BIND_PUSH_SERVICE).setPackage("com.sonyericsson.dlna");
     }
 
 }

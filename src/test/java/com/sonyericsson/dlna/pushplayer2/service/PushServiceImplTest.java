@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -163,6 +165,18 @@ public class PushServiceImplTest {
                     + SERVER + "/tracks/11{&}" + itemIds[n]);
             mApp.getContentResolver().insert(PlayqueueStore.Playqueue.getContentUri(), v);
         }
+    }
+
+    /** Another app declares the push service's action too: a client's bind intent finds this app's service alone. */
+    @Test
+    public void theBindIntentReachesThisAppsServiceOnly() throws Exception {
+        ComponentName other = new ComponentName("com.example.other", "com.example.other.PushService");
+        shadowOf(mApp.getPackageManager()).addServiceIfNotPresent(other);
+        shadowOf(mApp.getPackageManager()).addIntentFilterForService(other,
+                new IntentFilter(DlnaApi.getService().getAction()));
+        List<ResolveInfo> services = mApp.getPackageManager().queryIntentServices(DlnaApi.getService(), 0);
+        assertEquals(1, services.size());
+        assertEquals(PushServiceImpl.class.getName(), services.get(0).serviceInfo.name);
     }
 
     @Test
