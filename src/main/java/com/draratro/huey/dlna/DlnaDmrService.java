@@ -620,7 +620,13 @@ public class DlnaDmrService extends Service {
 		    		Log.w( TAG, "DlnaDmrService is already running" );
 			} else {
 				if (null != intent) {
-					saveExtras(intent);
+					try {
+						saveExtras(intent);
+					} catch (IllegalArgumentException e) {
+						// a start with an invalid extra is refused; it must not end the process
+						Log.e(TAG, e.getMessage());
+						return;
+					}
 				}
 				sPluginApkPath = mPrefs.getString(EXTRA_PLUGIN_APK_PATH, null);
 				sPluginClassName = mPrefs.getString(EXTRA_PLUGIN_CLASS_NAME, null);

@@ -468,7 +468,13 @@ public class IrccipService extends Service {
                 return;
             }
             if (null != intent) {
-                saveExtras(intent);
+                try {
+                    saveExtras(intent);
+                } catch (IllegalArgumentException e) {
+                    // a start with an invalid extra is refused; it must not end the process
+                    Log.e(TAG, e.getMessage());
+                    return;
+                }
             }
             sPluginApkPath = mPrefs.getString(EXTRA_PLUGIN_APK_PATH, null);
             sPluginClassName = mPrefs.getString(EXTRA_PLUGIN_CLASS_NAME, null);

@@ -3,6 +3,7 @@ package com.draratro.huey.dlna;
 import com.sonyericsson.dlna.AppServices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -60,6 +61,15 @@ public class DlnaDmrServiceTest {
         ServiceController<DlnaDmrService> service = start(app);
         assertEquals("RUNNING", lastStatus(app));
         service.destroy();
+    }
+
+    /** A start with extras but no plugin path is refused, and the process goes on. */
+    @Test
+    public void aStartWithoutThePluginPathIsRefused() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent start = new Intent(app, DlnaDmrService.class).putExtra(DlnaDmrService.EXTRA_AUTO_START, true);
+        Robolectric.buildService(DlnaDmrService.class, start).create().startCommand(0, 1).destroy();
+        assertNull(lastStatus(app));
     }
 
     /** A control point's action on the renderer, answered while the main looper runs. */

@@ -3,6 +3,7 @@ package com.draratro.huey.dlna;
 import com.sonyericsson.dlna.AppServices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -50,5 +51,14 @@ public class IrccipServiceTest {
         }
         assertEquals("RUNNING", lastStatus(app));
         service.destroy();
+    }
+
+    /** A start with extras but no plugin path is refused, and the process goes on. */
+    @Test
+    public void aStartWithoutThePluginPathIsRefused() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent start = new Intent(app, IrccipService.class).putExtra(IrccipService.EXTRA_AUTO_START, true);
+        Robolectric.buildService(IrccipService.class, start).create().startCommand(0, 1).destroy();
+        assertNull(lastStatus(app));
     }
 }
