@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.sonyericsson.dlna.AppServices;
 import com.sonyericsson.dlna.R;
@@ -144,6 +145,19 @@ public class MediaDownloadServiceImplTest {
     static DownloadJobInfo job(String title, String url) {
         return new DownloadJobInfo(0, "uuid:test", "Test Server", 2, title, "audio/mpeg", url, 0,
                 "Streaming");
+    }
+
+    /** A folder job with no files in it travels in a parcel without taking what follows it. */
+    @Test
+    public void anEmptyFolderJobKeepsTheParcelInStep() {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(new DownloadJobInfo(DownloadJobInfo.MULTIPLE_MODE, "uuid:test", "Test Server", 2), 0);
+        parcel.writeString("next");
+        parcel.setDataPosition(0);
+        DownloadJobInfo read = parcel.readParcelable(DownloadJobInfo.class.getClassLoader());
+        assertEquals(0, read.getSubJobSize());
+        assertEquals("next", parcel.readString());
+        parcel.recycle();
     }
 
     @Test

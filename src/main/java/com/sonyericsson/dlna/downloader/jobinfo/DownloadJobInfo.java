@@ -397,10 +397,10 @@ public class DownloadJobInfo implements Parcelable {
         if (getMode() == DownloadJobInfo.MULTIPLE_MODE) {
             writeMultiDownloadInfo(out, flag);
             if (mSubJobList != null) {
+                // The count goes before the sub jobs, also when it is 0, since the parcel
+                // constructor always reads it back.
+                out.writeInt(mSubJobList.size());
                 if (mSubJobList.size() > 0) {
-                    // The count goes before the sub jobs so that the parcel constructor knows how
-                    // many sub jobs to read back.
-                    out.writeInt(mSubJobList.size());
                     for (int index = 0; index < mSubJobList.size(); index++) {
                         DownloadJobInfo subinfo = mSubJobList.get(index);
                         writeDownloadInfo(out, flag, subinfo);
