@@ -831,9 +831,10 @@ class DmsCursor extends AbstractCursor {
 	}
 
 	/**
-	 * Asks for a search by UDN, then polls the server list until the device appears, the timeout
-	 * passes, or the thread is interrupted. The result is an empty bundle in every case. With no
-	 * selection, only the server list is refreshed and checked.
+	 * Asks for a search by UDN, then polls the server list (and the renderer list on a renderer
+	 * selection) until the device appears, the timeout passes, or the thread is interrupted. The
+	 * result is an empty bundle in every case. With no selection, only the server list is
+	 * refreshed and checked.
 	 */
 	private final Bundle searchDeviceWithSpecificUDN(String udn) {
 		if (udn == null) {
@@ -1157,6 +1158,13 @@ class DmsCursor extends AbstractCursor {
 			// Matches when the requested UDN contains a known server's UDN, not only on equality.
 			if (deviceUdn.contains(s_dmsList[i].getUdn())) {
 				return true;
+			}
+		}
+		if (SELECTION_DMR == mSelection) {
+			for (int i = 0; i < s_nDmrNum; ++i) {
+				if (deviceUdn.contains(s_dmrList[i].getUdn())) {
+					return true;
+				}
 			}
 		}
 		return false;

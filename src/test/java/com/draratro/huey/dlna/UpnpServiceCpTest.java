@@ -13,6 +13,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -119,6 +121,31 @@ public class UpnpServiceCpTest {
         c = query();
         assertEquals(4, c.getCount());
         c.close();
+    }
+
+    /** A UDN search on a renderer cursor ends as soon as the renderer is listed, not at the timeout. */
+    @Test
+    public void udnSearchOnRenderersFindsAListedRenderer() throws Exception {
+        Cursor c = query();
+        Bundle b = new Bundle();
+        b.putInt(UpnpServiceCp.RESPOND_IOCTL_CONTROL_POINT, 16386);
+        c.respond(b);
+        c.close();
+        Cursor renderers = RuntimeEnvironment.getApplication().getContentResolver().query(UpnpServiceCp.CONTENT_URI,
+                null, UpnpServiceCp.DEVICE_TYPE + " like '%:" + UpnpServiceCp.MEDIA_RENDERER + ":%'", null, null);
+        assertEquals(2, renderers.getCount());
+
+        // the search polls until the device is listed (the timeout runs on the looper's clock)
+        Bundle search = new Bundle();
+        search.putString(UpnpServiceCp.RESPOND_MSEARCH_UDN, TV);
+        FutureTask<Bundle> respond = new FutureTask<>(() -> renderers.respond(search));
+        new Thread(respond).start();
+        try {
+            respond.get(2, TimeUnit.SECONDS);
+        } finally {
+            respond.cancel(true);
+            renderers.close();
+        }
     }
 
     /** Started as UpnpServiceCpUtil does (UNMASK_OFFLINE_DEVICE), a device that left stays, offline. */
