@@ -10,6 +10,7 @@ import com.sonyericsson.dlna.common.stub.HttpResponseEx;
 import com.sonyericsson.dlna.common.stub.HttpStubFactory;
 import com.sonyericsson.dlna.pushplayer.media.config.DlnaMediaConfig;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -24,6 +25,8 @@ public class ImageDownloadUtil {
     private HttpEntityEx mHttpEntity = null;
 
     private HttpResponseEx mHttpResponse = null;
+
+    private HttpClientEx mHttpClient = null;
     /**
      * Constructor, takes URL or online location to download
      * 
@@ -55,8 +58,8 @@ public class ImageDownloadUtil {
         try {
             HttpParamsEx httpParams = mStubFactory.createHttpParamsEx();
             HttpGetEx httpGet = mStubFactory.createHttpGetEx(urlString);
-            HttpClientEx httpClient = mStubFactory.createHttpClientEx(httpParams.getHttpParams());
-            mHttpResponse = httpClient.execute(httpGet);
+            mHttpClient = mStubFactory.createHttpClientEx(httpParams.getHttpParams());
+            mHttpResponse = mHttpClient.execute(httpGet);
             // the try block can cause the following exceptions :
             // IllegalArgumentException if the uri is invalid.
             // IOException
@@ -68,6 +71,9 @@ public class ImageDownloadUtil {
         }
 
         if (mHttpResponse==null || mHttpEntity == null) {
+            if (mHttpClient != null) {
+                mHttpClient.close();
+            }
             throw new IOException();
         }
 
@@ -126,8 +132,21 @@ public class ImageDownloadUtil {
         InputStream is;
         Log.v(TAG, "getInputStream() enter");
         // Any exception from getContent, checked or unchecked, is turned into an IOException.
+        // Closing the stream also closes the client's connections.
         try {
             is = mHttpEntity.getContent();
+            if (is != null) {
+                is = new FilterInputStream(is) {
+                    @Override
+                    public void close() throws IOException {
+                        try {
+                            super.close();
+                        } finally {
+                            mHttpClient.close();
+                        }
+                    }
+                };
+            }
         } catch (Exception e) {
             Log.e(TAG, "Error - Could not get InputStream");
             throw new IOException();
