@@ -1238,7 +1238,7 @@ public class HomeActivity extends Activity implements
                 try {
                     MagicPacket.sendMagicPacket(params[0]);
                 } catch (Exception e) {
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, e.toString());
                 }
             }
             return null;
