@@ -13,8 +13,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 /** Fetching an image as the push player's thumbnails do. */
@@ -25,7 +24,7 @@ public class ImageDownloadUtilTest {
     @Test
     public void closingTheImageStreamClosesTheConnection() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            Future<Integer> afterResponse = Executors.newSingleThreadExecutor().submit(() -> {
+            FutureTask<Integer> afterResponse = new FutureTask<>(() -> {
                 try (Socket s = server.accept()) {
                     BufferedReader in = new BufferedReader(
                             new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
@@ -38,6 +37,7 @@ public class ImageDownloadUtilTest {
                     return s.getInputStream().read();
                 }
             });
+            new Thread(afterResponse).start();
             String url = "http://" + server.getInetAddress().getHostAddress() + ":" + server.getLocalPort()
                     + "/thumbnail.png";
             InputStream image = new ImageDownloadUtil(url).getInputStream();
